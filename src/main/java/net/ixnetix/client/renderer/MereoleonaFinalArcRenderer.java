@@ -1,0 +1,12 @@
+package net.ixnetix.client.renderer;
+
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+
+/**
+ * Adds nothing of its own. It draws exactly like MereoleonaRenderer, with both glow layers.
+ */
+public class MereoleonaFinalArcRenderer extends MereoleonaRenderer {
+	public MereoleonaFinalArcRenderer(EntityRendererProvider.Context context) {
+		super(context);
+	}
+}

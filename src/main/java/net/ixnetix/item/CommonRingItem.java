@@ -1,0 +1,10 @@
+package net.ixnetix.item;
+
+import net.minecraft.world.item.Item;
+
+/**
+ * One per stack; no rarity is set, so the default item rarity applies.
+ */
+public class CommonRingItem extends Item {
+    public CommonRingItem() { super(new Properties().stacksTo(1)); }
+}

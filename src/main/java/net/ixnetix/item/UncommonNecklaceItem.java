@@ -1,0 +1,13 @@
+package net.ixnetix.item;
+
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Rarity;
+
+/**
+ * Carries no behaviour beyond a stack size of one and UNCOMMON rarity.
+ */
+public class UncommonNecklaceItem extends Item {
+	public UncommonNecklaceItem() {
+		super(new Item.Properties().stacksTo(1).rarity(Rarity.UNCOMMON));
+	}
+}
