@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+    public static class Key {
+    }
+    public enum Type {
+        CHESTPLATE, HELMET;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
+package net.minecraft.world.item;
+
+public enum ItemDisplayContext {
+    FIRST_PERSON_LEFT_HAND, FIRST_PERSON_RIGHT_HAND, FIXED, GROUND, GUI, NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND;
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
+package net.neoforged.neoforge.client.event;
+
+public class ViewportEvent {
+    public static class ComputeCameraAngles {
+    }
+    public static class ComputeFogColor {
+    }
+    public static class ComputeFov {
+    }
+    public static class RenderFog {
+    }
+}
