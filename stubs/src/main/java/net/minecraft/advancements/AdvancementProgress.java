@@ -1,5 +1,52 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.advancements;
 
-public class AdvancementProgress {
+import java.time.Instant;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Which criteria of one advancement a player has done, and when. */
+public class AdvancementProgress implements Comparable<AdvancementProgress> {
+    private final Map<String, Instant> criteria = new LinkedHashMap<>();
+    private AdvancementRequirements requirements = AdvancementRequirements.EMPTY;
+
+    public void update(AdvancementRequirements requirements) {
+        this.requirements = requirements;
+        for (String name : requirements.names()) criteria.putIfAbsent(name, null);
+        criteria.keySet().retainAll(requirements.names());
+    }
+
+    public boolean isDone() { return requirements.test(name -> criteria.get(name) != null); }
+    public boolean hasProgress() { return criteria.values().stream().anyMatch(java.util.Objects::nonNull); }
+
+    public boolean grantProgress(String criterion) {
+        if (!criteria.containsKey(criterion) || criteria.get(criterion) != null) return false;
+        criteria.put(criterion, Instant.now());
+        return true;
+    }
+
+    public boolean revokeProgress(String criterion) {
+        if (criteria.get(criterion) == null) return false;
+        criteria.put(criterion, null);
+        return true;
+    }
+
+    public Instant getCriterion(String criterion) { return criteria.get(criterion); }
+
+    public float getPercent() {
+        if (criteria.isEmpty()) return 0.0F;
+        return (float) requirements.count(name -> criteria.get(name) != null) / (float) requirements.size();
+    }
+
+    public Iterable<String> getRemainingCriteria() { return criteria.entrySet().stream().filter(e -> e.getValue() == null).map(Map.Entry::getKey).toList(); }
+    public Iterable<String> getCompletedCriteria() { return criteria.entrySet().stream().filter(e -> e.getValue() != null).map(Map.Entry::getKey).toList(); }
+
+    public Instant getFirstProgressDate() { return criteria.values().stream().filter(java.util.Objects::nonNull).min(Instant::compareTo).orElse(null); }
+
+    @Override public int compareTo(AdvancementProgress other) {
+        Instant a = getFirstProgressDate(), b = other.getFirstProgressDate();
+        if (a == null && b != null) return 1;
+        if (a != null && b == null) return -1;
+        return a == null ? 0 : a.compareTo(b);
+    }
 }

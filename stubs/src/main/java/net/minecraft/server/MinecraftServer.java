@@ -1,5 +1,200 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.server;
 
-public class MinecraftServer {
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.level.storage.WorldData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+/**
+ * The server as plain state: its levels, player list, tick count, commands, resources and a queue of work that
+ * runs at the next tick. The console builds one and drives tickServer.
+ */
+public class MinecraftServer implements Executor {
+    /** The dimensions the mod's data pack declares next to the host's three. */
+    private static final List<String> MOD_DIMENSIONS = List.of("ixnetix:gravito_hideout", "ixnetix:debug_dungeon", "ixnetix:devil_trial");
+
+    private final Path worldDir;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
+    private final RegistryAccess.Frozen registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+    private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA);
+    private final PrimaryLevelData worldData;
+    private final PlayerList playerList;
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
+    private final StructureTemplateManager structureManager;
+    private Thread serverThread = Thread.currentThread();
+    private Commands commands;
+    private RecipeManager recipeManager;
+    private ServerScoreboard scoreboard;
+    private int tickCount;
+    private boolean running = true;
+
+    static {
+        Bootstrap.bootStrap();
+    }
+
+    /** A server whose world folder is a fresh temporary directory. */
+    public MinecraftServer() { this(createTempWorld()); }
+
+    /** A server with the overworld, the nether, the end and the mod's dimensions, each posted in LevelEvent.Load. */
+    public MinecraftServer(Path worldDir) {
+        this.worldDir = worldDir;
+        this.worldData = new PrimaryLevelData("world", new WorldOptions(0L, true, false), () -> overworld().getWorldBorder());
+        this.structureManager = new StructureTemplateManager(resourceManager, BuiltInRegistries.BLOCK.asLookup());
+        this.playerList = new PlayerList(this);
+        createLevel(Level.OVERWORLD);
+        createLevel(Level.NETHER);
+        createLevel(Level.END);
+        for (String id : MOD_DIMENSIONS) createLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(id)));
+    }
+
+    private static Path createTempWorld() {
+        try {
+            return Files.createTempDirectory("world");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Adds a level for the dimension (if it has none yet) and posts LevelEvent.Load for it. */
+    public ServerLevel createLevel(ResourceKey<Level> dimension) {
+        ServerLevel existing = levels.get(dimension);
+        if (existing != null) return existing;
+        ServerLevel level = new ServerLevel(this, dimension);
+        levels.put(dimension, level);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        return level;
+    }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
+    public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
+    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+
+    public PlayerList getPlayerList() { return playerList; }
+    public int getPlayerCount() { return playerList.getPlayerCount(); }
+    public GameProfileCache getProfileCache() { return profileCache; }
+    public WorldData getWorldData() { return worldData; }
+    public GameRules getGameRules() { return worldData.getGameRules(); }
+    public RegistryAccess.Frozen registryAccess() { return registryAccess; }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    public StructureTemplateManager getStructureManager() { return structureManager; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
+    public int getTickCount() { return tickCount; }
+    public boolean isPvpAllowed() { return true; }
+    public boolean isDedicatedServer() { return false; }
+    public boolean isSingleplayer() { return true; }
+    public boolean isRunning() { return running; }
+    public void halt(boolean wait) { running = false; }
+    public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
+
+    public Commands getCommands() {
+        if (commands == null) commands = new Commands();
+        return commands;
+    }
+
+    public RecipeManager getRecipeManager() {
+        if (recipeManager == null) recipeManager = new RecipeManager(registryAccess);
+        return recipeManager;
+    }
+
+    public ServerScoreboard getScoreboard() {
+        if (scoreboard == null) scoreboard = new ServerScoreboard(this);
+        return scoreboard;
+    }
+
+    /** The permission level of a profile: operators have 4, everyone else 0. */
+    public int getProfilePermissions(com.mojang.authlib.GameProfile profile) { return playerList.getOpLevel(profile); }
+
+    /** The world's owner is the operator the console joined. */
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) { return playerList.isOp(profile); }
+
+    // ---- work on the server thread
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    /** Queues the work; it runs at the start of the next tick. */
+    @Override
+    public void execute(Runnable task) { pending.add(task); }
+
+    public void tell(TickTask task) { pending.add(task); }
+
+    public CompletableFuture<Void> submit(Runnable task) { return CompletableFuture.runAsync(task, this); }
+
+    public <V> CompletableFuture<V> submit(Supplier<V> task) { return CompletableFuture.supplyAsync(task, this); }
+
+    /** Runs everything queued so far; work queued meanwhile waits for the next tick. */
+    public void runAllTasks() {
+        for (int n = pending.size(); n > 0; n--) {
+            Runnable task = pending.poll();
+            if (task == null) break;
+            task.run();
+        }
+    }
+
+    /**
+     * One server tick: ServerTickEvent.Pre, the queued work, every level's tick (LevelTickEvent.Pre, entities with
+     * their tick events, block entity tickers, removal of removed entities, LevelTickEvent.Post), then
+     * ServerTickEvent.Post.
+     */
+    public void tickServer(BooleanSupplier haveTime) {
+        serverThread = Thread.currentThread();
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, this));
+        runAllTasks();
+        for (ServerLevel level : getAllLevels()) level.tick(haveTime);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));
+    }
+
+    /** Writes every level's saved data. */
+    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        for (ServerLevel level : getAllLevels()) level.save();
+        return true;
+    }
+
+    /** Shuts down: every player leaves, the saved data is written and each level posts LevelEvent.Unload. */
+    public void stopServer() {
+        for (var player : new ArrayList<>(playerList.getPlayers())) playerList.remove(player);
+        saveEverything(true, true, true);
+        for (ServerLevel level : getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        running = false;
+    }
 }

@@ -1,5 +1,14 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.tags;
 
-public class EnchantmentTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.enchantment.Enchantment;
+
+public final class EnchantmentTags {
+    public static final TagKey<Enchantment> IN_ENCHANTING_TABLE = create("in_enchanting_table");
+
+    private EnchantmentTags() {}
+
+    private static TagKey<Enchantment> create(String name) { return TagKey.create(Registries.ENCHANTMENT, ResourceLocation.withDefaultNamespace(name)); }
 }

@@ -1,5 +1,14 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package com.mojang.blaze3d.vertex;
 
-public class ByteBufferBuilder {
+public class ByteBufferBuilder implements AutoCloseable {
+    private final int capacity;
+
+    public ByteBufferBuilder(int capacity) {
+        this.capacity = capacity;
+    }
+
+    @Override
+    public void close() {
+    }
 }

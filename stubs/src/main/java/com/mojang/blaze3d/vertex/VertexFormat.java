@@ -2,7 +2,18 @@
 package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
+    private final String name;
+
+    VertexFormat(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
     public enum Mode {
-        ;
+        LINES, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS;
     }
 }

@@ -1,5 +1,120 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+
+/**
+ * The level as the client sees it. Client and server share the process, so it shows the server's
+ * level of the same dimension (its time, blocks and entities) beside what the client adds itself
+ * (its own player, blocks it sets); its particles go to the client's particle engine.
+ */
+public class ClientLevel extends Level {
+    private final Level shown;
+
+    /** A client level showing the given level (the in-process server's), or only its own state if null. */
+    public ClientLevel(ResourceKey<Level> dimension, Level shown) {
+        super(dimension, true);
+        this.shown = shown;
+    }
+
+    public Level shownLevel() { return shown; }
+
+    @Override
+    public long getGameTime() { return shown != null ? shown.getGameTime() : super.getGameTime(); }
+
+    @Override
+    public long getDayTime() { return shown != null ? shown.getDayTime() : super.getDayTime(); }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState own = super.getBlockState(pos);
+        return shown == null || !own.isAir() ? own : shown.getBlockState(pos);
+    }
+
+    @Override
+    public Entity getEntity(int id) {
+        Entity own = super.getEntity(id);
+        return own != null || shown == null ? own : shown.getEntity(id);
+    }
+
+    @Override
+    public Entity getEntity(UUID uuid) {
+        Entity own = super.getEntity(uuid);
+        return own != null || shown == null ? own : shown.getEntity(uuid);
+    }
+
+    @Override
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
+        List<Entity> out = super.getEntities(except, box, predicate);
+        if (shown != null) out.addAll(shown.getEntities(except, box, predicate));
+        return out;
+    }
+
+    /** Every entity the client sees. */
+    public Iterable<Entity> entitiesForRendering() {
+        List<Entity> out = new ArrayList<>(entityList());
+        if (shown != null) out.addAll(shown.entityList());
+        return out;
+    }
+
+    /** The client's own players. */
+    @Override
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Player player : super.players()) if (player instanceof AbstractClientPlayer clientPlayer) players.add(clientPlayer);
+        return players;
+    }
+
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double xd, double yd, double zd) {
+        Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, xd, yd, zd);
+    }
+
+    @Override
+    public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double xd, double yd, double zd) {
+        addParticle(particle, x, y, z, xd, yd, zd);
+    }
+
+    @Override
+    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double xd, double yd, double zd) {
+        addParticle(particle, x, y, z, xd, yd, zd);
+    }
+
+    @Override
+    public void addAlwaysVisibleParticle(ParticleOptions particle, boolean force, double x, double y, double z, double xd, double yd, double zd) {
+        addParticle(particle, x, y, z, xd, yd, zd);
+    }
+
+    /** Ticks the client's own entities (the server ticks the ones it shows), riders after their vehicle. */
+    public void tickEntities() {
+        for (Entity entity : entityList()) if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
+        removeRemovedEntities();
+    }
+
+    public void tickNonPassenger(Entity entity) {
+        tickEntity(entity);
+        for (Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
+    }
+
+    public void tickPassenger(Entity vehicle, Entity passenger) {
+        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
+            passenger.stopRiding();
+            return;
+        }
+        passenger.rideTick();
+        for (Entity rider : passenger.getPassengers()) tickPassenger(passenger, rider);
+    }
 }

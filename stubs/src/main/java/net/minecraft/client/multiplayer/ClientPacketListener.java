@@ -1,5 +1,75 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.client.multiplayer;
 
-public class ClientPacketListener {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.PacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * The client's connection. The server shares the process, so the player list is the server's, and a
+ * packet sent goes straight to the server's handler of the local player.
+ */
+public class ClientPacketListener implements ClientGamePacketListener {
+    private final Minecraft minecraft;
+    private final ClientLevel level;
+    private final Map<UUID, PlayerInfo> playerInfo = new HashMap<>();
+    private final RandomSource random = RandomSource.create();
+
+    public ClientPacketListener(Minecraft minecraft, ClientLevel level) {
+        this.minecraft = minecraft;
+        this.level = level;
+    }
+
+    public ClientLevel getLevel() { return level; }
+
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        List<PlayerInfo> out = new ArrayList<>();
+        if (server != null) for (ServerPlayer player : server.getPlayerList().getPlayers()) out.add(getPlayerInfo(player.getUUID()));
+        return out;
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer player = server == null ? null : server.getPlayerList().getPlayer(id);
+        if (player == null) {
+            playerInfo.remove(id);
+            return null;
+        }
+        return playerInfo.computeIfAbsent(id, key -> new PlayerInfo(player.getGameProfile(), false));
+    }
+
+    /** Hands the packet to the server's handler of the local player. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void send(Packet<?> packet) {
+        ServerPlayer player = minecraft.player == null ? null : minecraft.player.serverPlayer();
+        if (player != null && player.connection instanceof PacketListener listener) ((Packet) packet).handle(listener);
+    }
+
+    /** Spawns the particles of a level particles packet, spread as the packet says. */
+    public void handleParticleEvent(ClientboundLevelParticlesPacket packet) {
+        double speed = packet.getMaxSpeed();
+        if (packet.getCount() == 0) {
+            level.addParticle(packet.getParticle(), packet.isOverrideLimiter(), packet.getX(), packet.getY(), packet.getZ(), speed * packet.getXDist(), speed * packet.getYDist(), speed * packet.getZDist());
+            return;
+        }
+        for (int i = 0; i < packet.getCount(); i++) {
+            double x = packet.getX() + random.nextGaussian() * packet.getXDist();
+            double y = packet.getY() + random.nextGaussian() * packet.getYDist();
+            double z = packet.getZ() + random.nextGaussian() * packet.getZDist();
+            level.addParticle(packet.getParticle(), packet.isOverrideLimiter(), x, y, z, random.nextGaussian() * speed, random.nextGaussian() * speed, random.nextGaussian() * speed);
+        }
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.renderer.texture.TextureAtlas;
+
 public class Sheets {
+    public static RenderType cutoutBlockSheet() {
+        return RenderType.entityCutout(TextureAtlas.LOCATION_BLOCKS);
+    }
 }

@@ -1,5 +1,133 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
+import java.util.Set;
+import java.util.function.Consumer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+/** A player on the server: its connection, server and level, game mode, menus; system and client messages are printed. */
+public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl connection;
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    private ClientInformation clientInformation;
+    private int containerCounter;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
+        super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
+        this.server = server;
+        this.clientInformation = clientInformation;
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    public void setServerLevel(ServerLevel level) { setLevel(level); }
+    public ClientInformation clientInformation() { return clientInformation; }
+    public boolean hasDisconnected() { return disconnected; }
+    public void disconnect() { disconnected = true; }
+    public PlayerAdvancements getAdvancements() { return server.getPlayerList().getPlayerAdvancements(this); }
+    public ServerStatsCounter getStats() { return server.getPlayerList().getPlayerStats(this); }
+
+    @Override
+    public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+
+    @Override
+    public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+
+    public int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
+    public boolean hasPermissions(int level) { return getPermissionLevel() >= level; }
+
+    @Override
+    public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+
+    public void sendSystemMessage(Component message, boolean overlay) { System.out.println((overlay ? "[action bar] " : "") + message.getString()); }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+
+    /** Moves the player, to another level when asked; a change of level posts the dimension change event. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = serverLevel();
+        if (level != from) {
+            if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) return false;
+            stopRiding();
+            from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+            unsetRemoved();
+            setServerLevel(level);
+            moveTo(x, y, z, yRot, xRot);
+            level.addDuringTeleport(this);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
+        } else {
+            moveTo(x, y, z, yRot, xRot);
+        }
+        setYHeadRot(yRot);
+        return true;
+    }
+
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
+        return teleportTo(level, x, y, z, yRot, xRot);
+    }
+
+    // ----- menus
+
+    public int nextContainerCounter() {
+        containerCounter = containerCounter % 100 + 1;
+        return containerCounter;
+    }
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null); }
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        int id = nextContainerCounter();
+        AbstractContainerMenu menu = provider.createMenu(id, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        return OptionalInt.of(id);
+    }
+
+    @Override
+    public void closeContainer() { doCloseContainer(); }
+
+    public void doCloseContainer() {
+        if (containerMenu != inventoryMenu) {
+            containerMenu.removed(this);
+            containerMenu = inventoryMenu;
+        }
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!level().isClientSide() && !containerMenu.stillValid(this)) closeContainer();
+        containerMenu.broadcastChanges();
+    }
+
+    /** Copies what a new player after respawn keeps from the old one. */
+
+    @Override
+    public boolean canHarmPlayer(Player other) { return server.isPvpAllowed() && super.canHarmPlayer(other); }
 }

@@ -2,5 +2,27 @@
 package net.minecraft.world.entity;
 
 public enum EquipmentSlotGroup {
-    MAINHAND;
+    ANY("any"), MAINHAND("mainhand"), OFFHAND("offhand"), HAND("hand"), FEET("feet"), LEGS("legs"), CHEST("chest"), HEAD("head"), ARMOR("armor"), BODY("body");
+
+    private final String key;
+
+    EquipmentSlotGroup(String key) { this.key = key; }
+
+    public String getSerializedName() { return key; }
+
+    public boolean test(EquipmentSlot slot) {
+        return switch (this) {
+            case ANY -> true;
+            case MAINHAND -> slot == EquipmentSlot.MAINHAND;
+            case OFFHAND -> slot == EquipmentSlot.OFFHAND;
+            case HAND -> slot.getType() == EquipmentSlot.Type.HAND;
+            case FEET -> slot == EquipmentSlot.FEET;
+            case LEGS -> slot == EquipmentSlot.LEGS;
+            case CHEST -> slot == EquipmentSlot.CHEST;
+            case HEAD -> slot == EquipmentSlot.HEAD;
+            case ARMOR -> slot.isArmor();
+            case BODY -> slot == EquipmentSlot.BODY;
+        };
+    }
+
 }

@@ -1,5 +1,28 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.entity;
 
-public class LightningBolt {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.level.Level;
+
+public class LightningBolt extends Entity {
+    private int life = 2;
+    private boolean visualOnly;
+
+    public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
+        super(type, level);
+        this.noCulling = true;
+    }
+
+    public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (--life < 0 && !level().isClientSide()) discard();
+    }
+
+    @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {}
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {}
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.entity;
 
-public class SpawnPlacementTypes {
+public interface SpawnPlacementTypes {
+    SpawnPlacementType NO_RESTRICTIONS = (level, pos, type) -> true;
+    SpawnPlacementType IN_WATER = (level, pos, type) -> true;
+    SpawnPlacementType IN_LAVA = (level, pos, type) -> true;
+    SpawnPlacementType ON_GROUND = (level, pos, type) -> true;
 }

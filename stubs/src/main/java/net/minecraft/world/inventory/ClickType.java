@@ -2,5 +2,5 @@
 package net.minecraft.world.inventory;
 
 public enum ClickType {
-    QUICK_CRAFT, QUICK_MOVE, SWAP;
+    PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL;
 }

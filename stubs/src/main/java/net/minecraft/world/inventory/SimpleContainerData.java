@@ -1,5 +1,25 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.inventory;
 
-public class SimpleContainerData {
+public class SimpleContainerData implements ContainerData {
+    private final int[] ints;
+
+    public SimpleContainerData(int size) {
+        this.ints = new int[size];
+    }
+
+    @Override
+    public int get(int index) {
+        return ints[index];
+    }
+
+    @Override
+    public void set(int index, int value) {
+        ints[index] = value;
+    }
+
+    @Override
+    public int getCount() {
+        return ints.length;
+    }
 }

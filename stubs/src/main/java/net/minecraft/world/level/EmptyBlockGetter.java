@@ -1,5 +1,17 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level;
 
-public class EmptyBlockGetter {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A getter with nothing in it: every position is air. */
+public enum EmptyBlockGetter implements BlockGetter {
+    INSTANCE;
+
+    @Override public BlockEntity getBlockEntity(BlockPos pos) { return null; }
+    @Override public BlockState getBlockState(BlockPos pos) { return Blocks.AIR.defaultBlockState(); }
+    @Override public int getHeight() { return 0; }
+    @Override public int getMinBuildHeight() { return 0; }
 }

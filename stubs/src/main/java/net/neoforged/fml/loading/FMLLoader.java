@@ -2,4 +2,5 @@
 package net.neoforged.fml.loading;
 
 public class FMLLoader {
+    public static boolean isProduction() { return FMLEnvironment.production; }
 }

@@ -1,5 +1,45 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRenderer<T> {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class EntityRenderer<T extends Entity> {
+    protected final EntityRenderDispatcher entityRenderDispatcher;
+    protected float shadowRadius;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
+    }
+
+    public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
+        return frustum == null || frustum.isVisible(entity.getBoundingBox().inflate(0.5));
+    }
+
+    public Vec3 getRenderOffset(T entity, float partialTick) {
+        return Vec3.ZERO;
+    }
+
+    public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
+            int packedLight) {
+        if (entity.hasCustomName() && entity.isCustomNameVisible()) {
+            renderNameTag(entity, entity.getDisplayName(), poseStack, buffers, packedLight, partialTick);
+        }
+    }
+
+    public abstract ResourceLocation getTextureLocation(T entity);
+
+    protected void renderNameTag(T entity, Component displayName, PoseStack poseStack, MultiBufferSource buffers,
+            int packedLight, float partialTick) {
+    }
+
+    protected int getBlockLightLevel(T entity, BlockPos pos) {
+        return entity.isOnFire() ? 15 : 0;
+    }
 }

@@ -1,5 +1,36 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundMovePlayerPacket {
+import net.minecraft.network.protocol.Packet;
+
+public class ServerboundMovePlayerPacket implements Packet<ServerGamePacketListener> {
+    protected final double x;
+    protected final double y;
+    protected final double z;
+    protected final float yRot;
+    protected final float xRot;
+    protected final boolean onGround;
+    protected final boolean hasPos;
+    protected final boolean hasRot;
+
+    public ServerboundMovePlayerPacket(double x, double y, double z, float yRot, float xRot, boolean onGround, boolean hasPos, boolean hasRot) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yRot = yRot;
+        this.xRot = xRot;
+        this.onGround = onGround;
+        this.hasPos = hasPos;
+        this.hasRot = hasRot;
+    }
+
+    public double getX(double fallback) { return hasPos ? x : fallback; }
+    public double getY(double fallback) { return hasPos ? y : fallback; }
+    public double getZ(double fallback) { return hasPos ? z : fallback; }
+    public float getYRot(float fallback) { return hasRot ? yRot : fallback; }
+    public float getXRot(float fallback) { return hasRot ? xRot : fallback; }
+    public boolean isOnGround() { return onGround; }
+    public boolean hasPosition() { return hasPos; }
+    public boolean hasRotation() { return hasRot; }
+    @Override public void handle(ServerGamePacketListener listener) { listener.handleMovePlayer(this); }
 }

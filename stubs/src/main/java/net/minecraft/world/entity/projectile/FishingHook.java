@@ -1,5 +1,17 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.entity.projectile;
 
-public class FishingHook {
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class FishingHook extends Projectile {
+    public FishingHook(EntityType<? extends FishingHook> type, Level level) {
+        super(type, level);
+    }
+
+    public Player getPlayerOwner() { return getOwner() instanceof Player player ? player : null; }
+
+    @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
 }

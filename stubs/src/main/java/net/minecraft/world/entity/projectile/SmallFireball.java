@@ -1,5 +1,12 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.entity.projectile;
 
-public class SmallFireball {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class SmallFireball extends AbstractHurtingProjectile {
+    public SmallFireball(EntityType<? extends SmallFireball> type, Level level) {
+        super(type, level);
+    }
+
 }

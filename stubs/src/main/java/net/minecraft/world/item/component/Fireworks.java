@@ -1,5 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.item.component;
 
-public class Fireworks {
+import java.util.List;
+
+public record Fireworks(int flightDuration, List<FireworkExplosion> explosions) {
 }

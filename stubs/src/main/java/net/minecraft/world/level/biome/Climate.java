@@ -2,6 +2,9 @@
 package net.minecraft.world.level.biome;
 
 public class Climate {
+    /** Climate noise; the stand-in has no terrain noise, so a sampler carries nothing. */
     public interface Sampler {
     }
+
+    public static Sampler empty() { return new Sampler() { }; }
 }

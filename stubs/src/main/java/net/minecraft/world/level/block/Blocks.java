@@ -1,5 +1,162 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.material.PushReaction;
+
+/** The host's blocks that the mod names, each registered under its id with the tags the mod asks about. */
 public class Blocks {
+    public static final Block AIR = register("air", new AirBlock(BlockBehaviour.Properties.of().noCollission().noLootTable().air().replaceable()));
+    public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block GRANITE = register("granite", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block DIORITE = register("diorite", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block ANDESITE = register("andesite", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block POLISHED_ANDESITE = register("polished_andesite", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block SMOOTH_STONE = register("smooth_stone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block STONE_BRICKS = register("stone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block MOSSY_STONE_BRICKS = register("mossy_stone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block CHISELED_STONE_BRICKS = register("chiseled_stone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block BRICKS = register("bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block PRISMARINE_BRICKS = register("prismarine_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block DARK_PRISMARINE = register("dark_prismarine", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block SMOOTH_SANDSTONE = register("smooth_sandstone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block SMOOTH_QUARTZ = register("smooth_quartz", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block CHISELED_QUARTZ_BLOCK = register("chiseled_quartz_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block COBBLESTONE = register("cobblestone", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block TUFF = register("tuff", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.TUFF).requiresCorrectToolForDrops()));
+    public static final Block POLISHED_TUFF = register("polished_tuff", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.POLISHED_TUFF).requiresCorrectToolForDrops()));
+    public static final Block TUFF_BRICKS = register("tuff_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.TUFF_BRICKS).requiresCorrectToolForDrops()));
+    public static final Block CHISELED_TUFF_BRICKS = register("chiseled_tuff_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.TUFF_BRICKS).requiresCorrectToolForDrops()));
+    public static final Block DEEPSLATE = register("deepslate", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(3.0F, 6.0F).sound(SoundType.DEEPSLATE).requiresCorrectToolForDrops()));
+    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6.0F).sound(SoundType.DEEPSLATE).requiresCorrectToolForDrops()));
+    public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6.0F).sound(SoundType.POLISHED_DEEPSLATE).requiresCorrectToolForDrops()));
+    public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6.0F).sound(SoundType.DEEPSLATE_BRICKS).requiresCorrectToolForDrops()));
+    public static final Block CRACKED_DEEPSLATE_BRICKS = register("cracked_deepslate_bricks", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6.0F).sound(SoundType.DEEPSLATE_BRICKS).requiresCorrectToolForDrops()));
+    public static final Block DEEPSLATE_TILES = register("deepslate_tiles", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6.0F).sound(SoundType.DEEPSLATE_TILES).requiresCorrectToolForDrops()));
+    public static final Block CALCITE = register("calcite", new Block(BlockBehaviour.Properties.of().strength(0.75F, 0.75F).sound(SoundType.CALCITE).requiresCorrectToolForDrops()));
+    public static final Block DRIPSTONE_BLOCK = register("dripstone_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 1.0F).sound(SoundType.DRIPSTONE_BLOCK).requiresCorrectToolForDrops()));
+    public static final Block BASALT = register("basalt", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(1.25F, 4.2F).sound(SoundType.BASALT).requiresCorrectToolForDrops()));
+    public static final Block POLISHED_BASALT = register("polished_basalt", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(1.25F, 4.2F).sound(SoundType.BASALT).requiresCorrectToolForDrops()));
+    public static final Block SMOOTH_BASALT = register("smooth_basalt", new Block(BlockBehaviour.Properties.of().strength(1.25F, 4.2F).sound(SoundType.BASALT).requiresCorrectToolForDrops()));
+    public static final Block BLACKSTONE = register("blackstone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block POLISHED_BLACKSTONE = register("polished_blackstone", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block POLISHED_BLACKSTONE_BRICKS = register("polished_blackstone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block NETHERRACK = register("netherrack", new Block(BlockBehaviour.Properties.of().strength(0.4F, 0.4F).sound(SoundType.NETHERRACK).requiresCorrectToolForDrops()));
+    public static final Block NETHER_BRICKS = register("nether_bricks", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F).sound(SoundType.NETHER_BRICKS).requiresCorrectToolForDrops()));
+    public static final Block RED_NETHER_BRICKS = register("red_nether_bricks", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F).sound(SoundType.NETHER_BRICKS).requiresCorrectToolForDrops()));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(BlockBehaviour.Properties.of().strength(0.5F, 0.5F).requiresCorrectToolForDrops().lightLevel(s -> 3)));
+    public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.of().strength(50.0F, 1200.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
+    public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(BlockBehaviour.Properties.of().strength(50.0F, 1200.0F).requiresCorrectToolForDrops().lightLevel(s -> 10)));
+    public static final Block BONE_BLOCK = register("bone_block", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.BONE_BLOCK).requiresCorrectToolForDrops()));
+    public static final Block AMETHYST_BLOCK = register("amethyst_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 1.5F).sound(SoundType.AMETHYST).requiresCorrectToolForDrops()));
+    public static final Block IRON_BLOCK = register("iron_block", new Block(BlockBehaviour.Properties.of().strength(5.0F, 6.0F).sound(SoundType.METAL).requiresCorrectToolForDrops()));
+    public static final Block GOLD_BLOCK = register("gold_block", new Block(BlockBehaviour.Properties.of().strength(3.0F, 6.0F).sound(SoundType.METAL).requiresCorrectToolForDrops()));
+    public static final Block CHIPPED_ANVIL = register("chipped_anvil", new Block(BlockBehaviour.Properties.of().strength(5.0F, 1200.0F).sound(SoundType.ANVIL).requiresCorrectToolForDrops().noOcclusion()));
+    public static final Block CHAIN = register("chain", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(5.0F, 6.0F).sound(SoundType.CHAIN).requiresCorrectToolForDrops().noOcclusion()));
+    public static final Block CAULDRON = register("cauldron", new Block(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).requiresCorrectToolForDrops().noOcclusion()));
+    public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of().strength(0.5F, 0.5F).sound(SoundType.GRAVEL)));
+    public static final Block COARSE_DIRT = register("coarse_dirt", new Block(BlockBehaviour.Properties.of().strength(0.5F, 0.5F).sound(SoundType.GRAVEL)));
+    public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(BlockBehaviour.Properties.of().strength(0.5F, 0.5F).sound(SoundType.ROOTED_DIRT)));
+    public static final Block PODZOL = register("podzol", new Block(BlockBehaviour.Properties.of().strength(0.5F, 0.5F).sound(SoundType.GRASS)));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(BlockBehaviour.Properties.of().strength(0.6F, 0.6F).sound(SoundType.GRASS)));
+    public static final Block DIRT_PATH = register("dirt_path", new Block(BlockBehaviour.Properties.of().strength(0.65F, 0.65F).sound(SoundType.GRASS)));
+    public static final Block MUD = register("mud", new Block(BlockBehaviour.Properties.of().strength(0.5F, 0.5F).sound(SoundType.MUD)));
+    public static final Block MOSS_BLOCK = register("moss_block", new Block(BlockBehaviour.Properties.of().strength(0.1F, 0.1F).sound(SoundType.MOSS)));
+    public static final Block CLAY = register("clay", new Block(BlockBehaviour.Properties.of().strength(0.6F, 0.6F).sound(SoundType.GRAVEL)));
+    public static final Block SAND = register("sand", new Block(BlockBehaviour.Properties.of().strength(0.5F, 0.5F).sound(SoundType.SAND)));
+    public static final Block RED_SAND = register("red_sand", new Block(BlockBehaviour.Properties.of().strength(0.5F, 0.5F).sound(SoundType.SAND)));
+    public static final Block GRAVEL = register("gravel", new Block(BlockBehaviour.Properties.of().strength(0.6F, 0.6F).sound(SoundType.GRAVEL)));
+    public static final Block SNOW_BLOCK = register("snow_block", new Block(BlockBehaviour.Properties.of().strength(0.2F, 0.2F).sound(SoundType.SNOW).requiresCorrectToolForDrops()));
+    public static final Block SNOW = register("snow", new Block(BlockBehaviour.Properties.of().strength(0.1F, 0.1F).sound(SoundType.SNOW).replaceable().requiresCorrectToolForDrops()));
+    public static final Block POWDER_SNOW = register("powder_snow", new Block(BlockBehaviour.Properties.of().strength(0.25F, 0.25F).sound(SoundType.POWDER_SNOW).noCollission()));
+    public static final Block ICE = register("ice", new Block(BlockBehaviour.Properties.of().strength(0.5F, 0.5F).friction(0.98F).sound(SoundType.GLASS).noOcclusion().randomTicks()));
+    public static final Block PACKED_ICE = register("packed_ice", new Block(BlockBehaviour.Properties.of().strength(0.5F, 0.5F).friction(0.98F).sound(SoundType.GLASS)));
+    public static final Block BLUE_ICE = register("blue_ice", new Block(BlockBehaviour.Properties.of().strength(2.8F, 2.8F).friction(0.989F).sound(SoundType.GLASS)));
+    public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block SPRUCE_LOG = register("spruce_log", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block BIRCH_LOG = register("birch_log", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block DARK_OAK_LOG = register("dark_oak_log", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block DARK_OAK_WOOD = register("dark_oak_wood", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block STRIPPED_DARK_OAK_LOG = register("stripped_dark_oak_log", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block STRIPPED_SPRUCE_WOOD = register("stripped_spruce_wood", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block STRIPPED_BIRCH_WOOD = register("stripped_birch_wood", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block STRIPPED_WARPED_HYPHAE = register("stripped_warped_hyphae", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.STEM).ignitedByLava()));
+    public static final Block SPRUCE_PLANKS = register("spruce_planks", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block DARK_OAK_PLANKS = register("dark_oak_planks", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block CHERRY_PLANKS = register("cherry_planks", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).sound(SoundType.CHERRY_WOOD).ignitedByLava()));
+    public static final Block DARK_OAK_SLAB = register("dark_oak_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block DARK_OAK_FENCE = register("dark_oak_fence", new FenceBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block BIRCH_DOOR = register("birch_door", new DoorBlock(BlockBehaviour.Properties.of().strength(3.0F, 3.0F).noOcclusion().ignitedByLava()));
+    public static final Block IRON_DOOR = register("iron_door", new DoorBlock(BlockBehaviour.Properties.of().strength(5.0F, 5.0F).requiresCorrectToolForDrops().noOcclusion()));
+    public static final Block DARK_OAK_LEAVES = register("dark_oak_leaves", new LeavesBlock(BlockBehaviour.Properties.of().strength(0.2F, 0.2F).randomTicks().sound(SoundType.GRASS).noOcclusion().ignitedByLava()));
+    public static final Block BOOKSHELF = register("bookshelf", new Block(BlockBehaviour.Properties.of().strength(1.5F, 1.5F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(BlockBehaviour.Properties.of().strength(2.5F, 2.5F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block LECTERN = register("lectern", new Block(BlockBehaviour.Properties.of().strength(2.5F, 2.5F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F, 2.5F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block BARREL = register("barrel", new BarrelBlock(BlockBehaviour.Properties.of().strength(2.5F, 2.5F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final Block HAY_BLOCK = register("hay_block", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(0.5F, 0.5F).sound(SoundType.GRASS)));
+    public static final Block LADDER = register("ladder", new LadderBlock(BlockBehaviour.Properties.of().forceSolidOn().strength(0.4F, 0.4F).sound(SoundType.LADDER).noOcclusion()));
+    public static final Block VINE = register("vine", new VineBlock(BlockBehaviour.Properties.of().replaceable().noCollission().randomTicks().strength(0.2F, 0.2F).sound(SoundType.VINE).ignitedByLava()));
+    public static final Block GLOW_LICHEN = register("glow_lichen", new Block(BlockBehaviour.Properties.of().replaceable().noCollission().strength(0.2F, 0.2F).sound(SoundType.GLOW_LICHEN).lightLevel(s -> 7)));
+    public static final Block LANTERN = register("lantern", new LanternBlock(BlockBehaviour.Properties.of().forceSolidOn().requiresCorrectToolForDrops().strength(3.5F, 3.5F).sound(SoundType.LANTERN).lightLevel(s -> 15).noOcclusion()));
+    public static final Block SOUL_LANTERN = register("soul_lantern", new LanternBlock(BlockBehaviour.Properties.of().forceSolidOn().requiresCorrectToolForDrops().strength(3.5F, 3.5F).sound(SoundType.LANTERN).lightLevel(s -> 10).noOcclusion()));
+    public static final Block SEA_LANTERN = register("sea_lantern", new Block(BlockBehaviour.Properties.of().strength(0.3F, 0.3F).sound(SoundType.GLASS).lightLevel(s -> 15)));
+    public static final Block OCHRE_FROGLIGHT = register("ochre_froglight", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(0.3F, 0.3F).lightLevel(s -> 15).sound(SoundType.FROGLIGHT)));
+    public static final Block PEARLESCENT_FROGLIGHT = register("pearlescent_froglight", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(0.3F, 0.3F).lightLevel(s -> 15).sound(SoundType.FROGLIGHT)));
+    public static final Block TINTED_GLASS = register("tinted_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F, 0.3F).sound(SoundType.GLASS).noOcclusion()));
+    public static final Block LIGHT_BLUE_STAINED_GLASS = register("light_blue_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F, 0.3F).sound(SoundType.GLASS).noOcclusion()));
+    public static final Block LIGHT = register("light", new Block(BlockBehaviour.Properties.of().replaceable().strength(-1.0F, 3600000.8F).noLootTable().noOcclusion().noCollission().lightLevel(s -> 15)));
+    public static final Block CAMPFIRE = register("campfire", new CampfireBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.WOOD).lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 15 : 0).noOcclusion().ignitedByLava()));
+    public static final Block SOUL_CAMPFIRE = register("soul_campfire", new CampfireBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).sound(SoundType.WOOD).lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 10 : 0).noOcclusion().ignitedByLava()));
+    public static final Block FIRE = register("fire", new FireBlock(BlockBehaviour.Properties.of().replaceable().noCollission().instabreak().lightLevel(s -> 15).sound(SoundType.WOOL).pushReaction(PushReaction.DESTROY)));
+    public static final Block SOUL_FIRE = register("soul_fire", new Block(BlockBehaviour.Properties.of().replaceable().noCollission().instabreak().lightLevel(s -> 10).sound(SoundType.WOOL).pushReaction(PushReaction.DESTROY)));
+    public static final Block RED_WOOL = register("red_wool", new Block(BlockBehaviour.Properties.of().strength(0.8F, 0.8F).sound(SoundType.WOOL).ignitedByLava()));
+    public static final Block RED_CARPET = register("red_carpet", new Block(BlockBehaviour.Properties.of().strength(0.1F, 0.1F).sound(SoundType.WOOL).ignitedByLava()));
+    public static final Block YELLOW_CARPET = register("yellow_carpet", new Block(BlockBehaviour.Properties.of().strength(0.1F, 0.1F).sound(SoundType.WOOL).ignitedByLava()));
+    public static final Block SHORT_GRASS = register("short_grass", new BushBlock(BlockBehaviour.Properties.of().replaceable().noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block FERN = register("fern", new BushBlock(BlockBehaviour.Properties.of().replaceable().noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block TALL_GRASS = register("tall_grass", new DoublePlantBlock(BlockBehaviour.Properties.of().replaceable().noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block LARGE_FERN = register("large_fern", new DoublePlantBlock(BlockBehaviour.Properties.of().replaceable().noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block WITHER_ROSE = register("wither_rose", new BushBlock(BlockBehaviour.Properties.of().noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new BushBlock(BlockBehaviour.Properties.of().randomTicks().noCollission().sound(SoundType.SWEET_BERRY_BUSH).pushReaction(PushReaction.DESTROY)));
+    public static final Block CACTUS = register("cactus", new Block(BlockBehaviour.Properties.of().randomTicks().strength(0.4F, 0.4F).sound(SoundType.WOOL).pushReaction(PushReaction.DESTROY)));
+    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, BlockBehaviour.Properties.of().replaceable().noCollission().strength(100.0F, 100.0F).pushReaction(PushReaction.DESTROY).noLootTable().liquid()));
+    public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, BlockBehaviour.Properties.of().replaceable().noCollission().randomTicks().strength(100.0F, 100.0F).lightLevel(s -> 15).pushReaction(PushReaction.DESTROY).noLootTable().liquid()));
+    public static final Block DARK_OAK_STAIRS = register("dark_oak_stairs", new StairBlock(DARK_OAK_PLANKS.defaultBlockState(), BlockBehaviour.Properties.ofFullCopy(DARK_OAK_PLANKS)));
+    public static final Block SPRUCE_STAIRS = register("spruce_stairs", new StairBlock(SPRUCE_PLANKS.defaultBlockState(), BlockBehaviour.Properties.ofFullCopy(SPRUCE_PLANKS)));
+    public static final Block STONE_BRICK_STAIRS = register("stone_brick_stairs", new StairBlock(STONE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.ofFullCopy(STONE_BRICKS)));
+    public static final Block TUFF_SLAB = register("tuff_slab", new SlabBlock(BlockBehaviour.Properties.ofFullCopy(TUFF)));
+    public static final Block SMOOTH_SANDSTONE_SLAB = register("smooth_sandstone_slab", new SlabBlock(BlockBehaviour.Properties.ofFullCopy(SMOOTH_SANDSTONE)));
+
+    static {
+        tag(BlockTags.BASE_STONE_OVERWORLD, STONE, GRANITE, DIORITE, ANDESITE, TUFF, DEEPSLATE);
+        tag(BlockTags.MINEABLE_WITH_PICKAXE, STONE, GRANITE, DIORITE, ANDESITE, POLISHED_ANDESITE, SMOOTH_STONE, STONE_BRICKS, MOSSY_STONE_BRICKS, CRACKED_STONE_BRICKS, CHISELED_STONE_BRICKS, BRICKS, PRISMARINE_BRICKS, DARK_PRISMARINE, SMOOTH_SANDSTONE, SMOOTH_QUARTZ, CHISELED_QUARTZ_BLOCK, COBBLESTONE, MOSSY_COBBLESTONE, TUFF, POLISHED_TUFF, TUFF_BRICKS, CHISELED_TUFF_BRICKS, DEEPSLATE, COBBLED_DEEPSLATE, POLISHED_DEEPSLATE, DEEPSLATE_BRICKS, CRACKED_DEEPSLATE_BRICKS, DEEPSLATE_TILES, CALCITE, DRIPSTONE_BLOCK, BASALT, POLISHED_BASALT, SMOOTH_BASALT, BLACKSTONE, POLISHED_BLACKSTONE, POLISHED_BLACKSTONE_BRICKS, NETHERRACK, NETHER_BRICKS, RED_NETHER_BRICKS, MAGMA_BLOCK, OBSIDIAN, CRYING_OBSIDIAN, BONE_BLOCK, AMETHYST_BLOCK, IRON_BLOCK, GOLD_BLOCK, CHIPPED_ANVIL, CHAIN, CAULDRON);
+        tag(BlockTags.ANIMALS_SPAWNABLE_ON, GRASS_BLOCK);
+        tag(BlockTags.LOGS, OAK_LOG, SPRUCE_LOG, BIRCH_LOG, DARK_OAK_LOG, DARK_OAK_WOOD, STRIPPED_DARK_OAK_LOG, STRIPPED_SPRUCE_WOOD, STRIPPED_BIRCH_WOOD);
+        tag(BlockTags.PLANKS, SPRUCE_PLANKS, DARK_OAK_PLANKS, CHERRY_PLANKS);
+        tag(BlockTags.WOODEN_SLABS, DARK_OAK_SLAB);
+        tag(BlockTags.WOODEN_FENCES, DARK_OAK_FENCE);
+        tag(BlockTags.WOODEN_DOORS, BIRCH_DOOR);
+        tag(BlockTags.LEAVES, DARK_OAK_LEAVES);
+        tag(BlockTags.CLIMBABLE, LADDER, VINE);
+        tag(BlockTags.FIRE, FIRE, SOUL_FIRE);
+        tag(BlockTags.FLOWERS, WITHER_ROSE);
+        tag(BlockTags.WOODEN_STAIRS, DARK_OAK_STAIRS, SPRUCE_STAIRS);
+    }
+
+    private static Block register(String name, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
+    }
+
+    private static void tag(TagKey<Block> tag, Block... blocks) {
+        for (Block block : blocks) BuiltInRegistries.BLOCK.addToTag(tag, block);
+    }
 }

@@ -2,5 +2,5 @@
 package net.minecraft.world.level.material;
 
 public enum FogType {
-    NONE;
+    LAVA, WATER, POWDER_SNOW, NONE;
 }

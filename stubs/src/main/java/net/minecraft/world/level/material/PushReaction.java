@@ -2,5 +2,5 @@
 package net.minecraft.world.level.material;
 
 public enum PushReaction {
-    BLOCK;
+    NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY;
 }

@@ -1,5 +1,34 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.neoforged.neoforge.event.level;
 
-public class BlockDropsEvent {
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted when a broken block is about to drop its items; the list may be changed. */
+public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
+    private final BlockEntity blockEntity;
+    private final List<ItemEntity> drops;
+    private final Entity breaker;
+    private final ItemStack tool;
+
+    public BlockDropsEvent(ServerLevel level, BlockPos pos, BlockState state, BlockEntity blockEntity, List<ItemEntity> drops, Entity breaker, ItemStack tool) {
+        super(level, pos, state);
+        this.blockEntity = blockEntity;
+        this.drops = drops;
+        this.breaker = breaker;
+        this.tool = tool;
+    }
+
+    @Override public ServerLevel getLevel() { return (ServerLevel) super.getLevel(); }
+    public List<ItemEntity> getDrops() { return drops; }
+    public BlockEntity getBlockEntity() { return blockEntity; }
+    public Entity getBreaker() { return breaker; }
+    public ItemStack getTool() { return tool; }
 }

@@ -1,9 +1,17 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.neoforged.neoforge.event.tick;
 
-public class PlayerTickEvent {
-    public static class Post {
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public abstract class PlayerTickEvent extends PlayerEvent {
+    protected PlayerTickEvent(Player player) { super(player); }
+
+    public static class Pre extends PlayerTickEvent {
+        public Pre(Player player) { super(player); }
     }
-    public static class Pre {
+
+    public static class Post extends PlayerTickEvent {
+        public Post(Player player) { super(player); }
     }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level.chunk.status;
 
-public class WorldGenContext {
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+public record WorldGenContext(ServerLevel level, ChunkGenerator generator) {
 }

@@ -1,5 +1,15 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level.block.state.properties;
 
-public class BooleanProperty {
+import java.util.List;
+
+public class BooleanProperty extends Property<Boolean> {
+    private static final List<Boolean> VALUES = List.of(true, false);
+
+    protected BooleanProperty(String name) { super(name, Boolean.class); }
+
+    public static BooleanProperty create(String name) { return new BooleanProperty(name); }
+
+    @Override public List<Boolean> getPossibleValues() { return VALUES; }
+    @Override public String getName(Boolean value) { return value.toString(); }
 }

@@ -1,6 +1,19 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level.block.state.properties;
 
-public enum ChestType {
-    RIGHT;
+import net.minecraft.util.StringRepresentable;
+
+public enum ChestType implements StringRepresentable {
+    SINGLE("single"),
+    LEFT("left"),
+    RIGHT("right");
+
+    private final String name;
+
+    ChestType(String name) { this.name = name; }
+
+    public String getSerializedName() { return name; }
+
+    @Override
+    public String toString() { return name; }
 }

@@ -1,5 +1,30 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level.block.state.properties;
 
-public class Property {
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+
+/** A named block or fluid state property with a fixed list of values. */
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> clazz;
+
+    protected Property(String name, Class<T> clazz) {
+        this.name = name;
+        this.clazz = clazz;
+    }
+
+    public String getName() { return name; }
+    public Class<T> getValueClass() { return clazz; }
+    public abstract List<T> getPossibleValues();
+    public abstract String getName(T value);
+
+    public Optional<T> getValue(String text) {
+        for (T value : getPossibleValues()) if (getName(value).equals(text)) return Optional.of(value);
+        return Optional.empty();
+    }
+
+    @Override
+    public String toString() { return name; }
 }

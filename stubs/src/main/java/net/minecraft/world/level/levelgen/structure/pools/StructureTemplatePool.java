@@ -3,6 +3,6 @@ package net.minecraft.world.level.levelgen.structure.pools;
 
 public class StructureTemplatePool {
     public enum Projection {
-        ;
+        TERRAIN_MATCHING, RIGID;
     }
 }

@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
+package net.minecraft.client;
+
+public class User {
+    private final String name;
+
+    public User(String name) { this.name = name; }
+    public String getName() { return name; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
+package net.minecraft.core;
+
+public interface Position {
+    double x();
+    double y();
+    double z();
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
+package net.minecraft.core.component;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/** Item data by kind: what an item or a stack holds. */
+public interface DataComponentMap {
+    DataComponentMap EMPTY = new Simple(Map.of());
+
+    <T> T get(DataComponentType<? extends T> type);
+    Set<DataComponentType<?>> keySet();
+
+    default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        T value = get(type);
+        return value != null ? value : fallback;
+    }
+
+    default boolean has(DataComponentType<?> type) { return get(type) != null; }
+    default int size() { return keySet().size(); }
+    default boolean isEmpty() { return size() == 0; }
+
+    static Builder builder() { return new Builder(); }
+
+    class Builder {
+        private final Map<DataComponentType<?>, Object> map = new LinkedHashMap<>();
+
+        public <T> Builder set(DataComponentType<T> type, T value) {
+            if (value != null) map.put(type, value);
+            else map.remove(type);
+            return this;
+        }
+
+        public Builder addAll(DataComponentMap other) {
+            for (DataComponentType<?> type : other.keySet()) map.put(type, other.get(type));
+            return this;
+        }
+
+        public DataComponentMap build() { return new Simple(new LinkedHashMap<>(map)); }
+    }
+
+    record Simple(Map<DataComponentType<?>, Object> map) implements DataComponentMap {
+        @SuppressWarnings("unchecked")
+        @Override public <T> T get(DataComponentType<? extends T> type) { return (T) map.get(type); }
+        @Override public Set<DataComponentType<?>> keySet() { return Collections.unmodifiableSet(map.keySet()); }
+        @Override public String toString() { return map.toString(); }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
+package net.minecraft.network.chat;
+
+/** What one node of a component says, before its siblings. */
+public interface ComponentContents {
+    String text();
+}

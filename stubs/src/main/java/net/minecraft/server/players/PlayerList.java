@@ -1,0 +1,100 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+/** The players on the server and who is an operator. */
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    private final Map<UUID, Integer> ops = new HashMap<>();
+    private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
+    private final Map<UUID, ServerStatsCounter> stats = new HashMap<>();
+    private int viewDistance = 10;
+
+    public PlayerList(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+
+    /**
+     * Joins a player: gives it a connection, enters it in the list and the profile cache, adds it to its level
+     * (the one it was made in) and posts PlayerLoggedInEvent.
+     */
+    public void placeNewPlayer(ServerPlayer player) {
+        player.connection = new ServerGamePacketListenerImpl(server, player);
+        players.add(player);
+        playersByUUID.put(player.getUUID(), player);
+        server.getProfileCache().add(player.getGameProfile());
+        player.serverLevel().addNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Takes a player off the server: PlayerLoggedOutEvent, then out of its level and the list. */
+    public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
+        playersByUUID.remove(player.getUUID());
+    }
+
+    /** A player's advancement progress, kept by UUID so it outlives a respawned player object. */
+    public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        PlayerAdvancements progress = advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements(player));
+        progress.setPlayer(player);
+        return progress;
+    }
+
+    public ServerStatsCounter getPlayerStats(ServerPlayer player) {
+        return stats.computeIfAbsent(player.getUUID(), id -> new ServerStatsCounter());
+    }
+
+    public List<ServerPlayer> getPlayers() { return players; }
+    public int getPlayerCount() { return players.size(); }
+    public ServerPlayer getPlayer(UUID id) { return playersByUUID.get(id); }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
+        return null;
+    }
+
+    public String[] getPlayerNamesArray() {
+        String[] names = new String[players.size()];
+        for (int i = 0; i < names.length; i++) names[i] = players.get(i).getGameProfile().getName();
+        return names;
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        for (ServerPlayer player : players) player.sendSystemMessage(message, overlay);
+    }
+
+    /** Makes the profile an operator at permission level 4. */
+    public void op(GameProfile profile) { ops.put(profile.getId(), 4); }
+    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
+    public boolean isOp(GameProfile profile) { return ops.containsKey(profile.getId()); }
+    public int getOpLevel(GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
+
+    /** Permission changes reach the client in-process; nothing is sent. */
+    public void sendPlayerPermissionLevel(ServerPlayer player) {
+    }
+
+    public int getViewDistance() { return viewDistance; }
+    public void setViewDistance(int distance) { this.viewDistance = distance; }
+
+    /** Player data stays in memory here, so there is nothing to write. */
+    public void saveAll() {
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+/** Goals by priority; a tick stops goals that may not go on, starts goals that may run on free flags, and ticks the running ones. */
+public class GoalSelector {
+    private static final WrappedGoal NO_GOAL = new WrappedGoal(Integer.MAX_VALUE, new Goal() {
+        @Override public boolean canUse() { return false; }
+    }) {
+        @Override public boolean isRunning() { return false; }
+    };
+
+    private final Map<Goal.Flag, WrappedGoal> lockedFlags = new EnumMap<>(Goal.Flag.class);
+    private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
+    private final EnumSet<Goal.Flag> disabledFlags = EnumSet.noneOf(Goal.Flag.class);
+
+    public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
+
+    public void removeAllGoals(Predicate<Goal> filter) {
+        for (WrappedGoal wrapped : List.copyOf(availableGoals)) {
+            if (filter.test(wrapped.getGoal())) {
+                if (wrapped.isRunning()) wrapped.stop();
+                availableGoals.remove(wrapped);
+            }
+        }
+    }
+
+    private static boolean goalContainsAnyFlags(WrappedGoal goal, EnumSet<Goal.Flag> flags) {
+        for (Goal.Flag flag : goal.getFlags()) if (flags.contains(flag)) return true;
+        return false;
+    }
+
+    private static boolean goalCanBeReplacedForAllFlags(WrappedGoal goal, Map<Goal.Flag, WrappedGoal> locked) {
+        for (Goal.Flag flag : goal.getFlags()) if (!locked.getOrDefault(flag, NO_GOAL).canBeReplacedBy(goal)) return false;
+        return true;
+    }
+
+    private List<WrappedGoal> sorted() {
+        List<WrappedGoal> list = new ArrayList<>(availableGoals);
+        list.sort((a, b) -> Integer.compare(a.getPriority(), b.getPriority()));
+        return list;
+    }
+
+    public void tick() {
+        for (WrappedGoal wrapped : List.copyOf(availableGoals)) {
+            if (wrapped.isRunning() && (goalContainsAnyFlags(wrapped, disabledFlags) || !wrapped.canContinueToUse())) wrapped.stop();
+        }
+        lockedFlags.entrySet().removeIf(e -> !e.getValue().isRunning());
+        for (WrappedGoal wrapped : sorted()) {
+            if (!wrapped.isRunning() && availableGoals.contains(wrapped) && !goalContainsAnyFlags(wrapped, disabledFlags)
+                    && goalCanBeReplacedForAllFlags(wrapped, lockedFlags) && wrapped.canUse()) {
+                for (Goal.Flag flag : wrapped.getFlags()) {
+                    lockedFlags.getOrDefault(flag, NO_GOAL).stop();
+                    lockedFlags.put(flag, wrapped);
+                }
+                wrapped.start();
+            }
+        }
+        tickRunningGoals(true);
+    }
+
+    public void tickRunningGoals(boolean tickAll) {
+        for (WrappedGoal wrapped : List.copyOf(availableGoals)) {
+            if (wrapped.isRunning() && (tickAll || wrapped.requiresUpdateEveryTick())) wrapped.tick();
+        }
+    }
+
+    public void disableControlFlag(Goal.Flag flag) { disabledFlags.add(flag); }
+    public void enableControlFlag(Goal.Flag flag) { disabledFlags.remove(flag); }
+
+}
