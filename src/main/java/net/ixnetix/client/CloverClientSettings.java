@@ -67,6 +67,7 @@ public final class CloverClientSettings {
     private static boolean loaded;
     private static boolean showGrimoireOpeningAnimation = false;
     private static boolean showTrackedQuests = true;
+    private static boolean replayTransformationAnimations = false;
 
     public static boolean showTrackedQuests() {
         load();
@@ -76,6 +77,17 @@ public final class CloverClientSettings {
     public static void setShowTrackedQuests(boolean value) {
         load();
         showTrackedQuests = value;
+        save();
+    }
+
+    public static boolean replayTransformationAnimations() {
+        load();
+        return replayTransformationAnimations;
+    }
+
+    public static void setReplayTransformationAnimations(boolean value) {
+        load();
+        replayTransformationAnimations = value;
         save();
     }
 
@@ -331,6 +343,23 @@ public final class CloverClientSettings {
         return validSpell(magicType, spell) && HIDDEN_SPELLS.contains(spellHiddenKey(magicType, spell));
     }
 
+    /**
+     * Every spell in the cycle order, hidden and locked ones included; order indices run from 0 to
+     * this count.
+     */
+    public static int listedSpellCount(int magicType) {
+        load();
+        return spellOrder(magicType).length;
+    }
+
+    /**
+     * A copy of the cycle order, so the caller may keep or change it.
+     */
+    public static int[] listedSpellOrder(int magicType) {
+        load();
+        return spellOrder(magicType).clone();
+    }
+
     public static int visibleSpellCount(int magicType) {
         load();
         int[] order = spellOrder(magicType);
@@ -503,6 +532,7 @@ public final class CloverClientSettings {
                 "false"
             ));
             showTrackedQuests = Boolean.parseBoolean(properties.getProperty("showTrackedQuests", "true"));
+            replayTransformationAnimations = Boolean.parseBoolean(properties.getProperty("replayTransformationAnimations", "false"));
             // A bad number in any of the three percent keys stops this block and resets only the
             // grimoire scale to 100. Percents already parsed keep their values.
             try {
@@ -573,6 +603,7 @@ public final class CloverClientSettings {
         Properties properties = new Properties();
         properties.setProperty(SHOW_GRIMOIRE_OPENING_KEY, Boolean.toString(showGrimoireOpeningAnimation));
         properties.setProperty("showTrackedQuests", Boolean.toString(showTrackedQuests));
+        properties.setProperty("replayTransformationAnimations", Boolean.toString(replayTransformationAnimations));
         properties.setProperty("grimoireGuiScalePercent", Integer.toString(grimoireGuiScalePercent));
         properties.setProperty("skillMenuScalePercent", Integer.toString(skillMenuScalePercent));
         properties.setProperty("spellMenuScalePercent", Integer.toString(spellMenuScalePercent));

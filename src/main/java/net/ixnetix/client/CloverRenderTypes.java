@@ -48,6 +48,7 @@ public final class CloverRenderTypes {
    private static ShaderInstance equinoxLightningShader;
    private static ShaderInstance equinoxUnderlayerShader;
    private static ShaderInstance devilUnionOrbitShader;
+   private static ShaderInstance valtosRoundShader;
    /**
     * Read through the package-visible accessor resourceBarShader() instead of a render type in
     * this class.
@@ -79,6 +80,7 @@ public final class CloverRenderTypes {
    private static final RenderStateShard.ShaderStateShard EQUINOX_LIGHTNING_SHADER = new RenderStateShard.ShaderStateShard(CloverRenderTypes::equinoxLightningShader);
    private static final RenderStateShard.ShaderStateShard EQUINOX_UNDERLAYER_SHADER = new RenderStateShard.ShaderStateShard(CloverRenderTypes::equinoxUnderlayerShader);
    private static final RenderStateShard.ShaderStateShard DEVIL_UNION_ORBIT_SHADER = new RenderStateShard.ShaderStateShard(CloverRenderTypes::devilUnionOrbitShader);
+   private static final RenderStateShard.ShaderStateShard VALTOS_ROUND_SHADER = new RenderStateShard.ShaderStateShard(CloverRenderTypes::valtosRoundShader);
    /**
     * Additive blending: result = src * srcAlpha + dst. For example, a source of 0.5 at alpha 0.5
     * over a destination of 0.4 gives 0.25 + 0.4 = 0.65. It can only brighten, so black or
@@ -636,6 +638,90 @@ public final class CloverRenderTypes {
          .createCompositeState(RenderType.OutlineProperty.IS_OUTLINE)
    ));
 
+   /**
+    * Memoized per texture like KI_SENSE_GLOW, with the same full-bright entity state, but it
+    * depth-tests, so the glow laid over a body is hidden by whatever stands in front of it.
+    */
+   private static final Function<ResourceLocation, RenderType> BODY_GLOW = Util.memoize(texture -> RenderType.create(
+      "ixnetix_body_glow",
+      DefaultVertexFormat.NEW_ENTITY,
+      VertexFormat.Mode.QUADS,
+      1536,
+      false,
+      true,
+      RenderType.CompositeState.builder()
+         .setShaderState(RenderStateShard.RENDERTYPE_ENTITY_TRANSLUCENT_EMISSIVE_SHADER)
+         .setTextureState(new RenderStateShard.TextureStateShard(texture, false, false))
+         .setTransparencyState(RenderStateShard.TRANSLUCENT_TRANSPARENCY)
+         .setDepthTestState(RenderStateShard.LEQUAL_DEPTH_TEST)
+         .setCullState(RenderStateShard.NO_CULL)
+         .setLightmapState(RenderStateShard.LIGHTMAP)
+         .setOverlayState(RenderStateShard.OVERLAY)
+         .setWriteMaskState(RenderStateShard.COLOR_WRITE)
+         .setOutputState(RenderStateShard.TRANSLUCENT_TARGET)
+         .createCompositeState(false)
+   ));
+   /**
+    * Untextured tubes and wisps of magic bullets. Plain alpha blending, so dark ink shots stay
+    * visible.
+    */
+   private static final RenderType MAGIC_BULLET = RenderType.create(
+      "ixnetix_magic_bullet",
+      DefaultVertexFormat.POSITION_COLOR,
+      VertexFormat.Mode.QUADS,
+      65536,
+      false,
+      true,
+      RenderType.CompositeState.builder()
+         .setShaderState(BLACK_MOON_DOME_SHADER)
+         .setTransparencyState(RenderStateShard.TRANSLUCENT_TRANSPARENCY)
+         .setDepthTestState(RenderStateShard.LEQUAL_DEPTH_TEST)
+         .setCullState(RenderStateShard.NO_CULL)
+         .setWriteMaskState(RenderStateShard.COLOR_WRITE)
+         .setOutputState(RenderStateShard.MAIN_TARGET)
+         .createCompositeState(false)
+   );
+   /**
+    * Untextured bolts and chains drawn in the world. Additive like the equinox lightning, and
+    * depth-tested, so terrain in front hides it.
+    */
+   private static final RenderType WORLD_LIGHTNING = RenderType.create(
+      "ixnetix_world_lightning",
+      DefaultVertexFormat.POSITION_COLOR,
+      VertexFormat.Mode.QUADS,
+      65536,
+      false,
+      true,
+      RenderType.CompositeState.builder()
+         .setShaderState(BLACK_MOON_DOME_SHADER)
+         .setTransparencyState(EQUINOX_LIGHTNING_TRANSPARENCY)
+         .setDepthTestState(RenderStateShard.LEQUAL_DEPTH_TEST)
+         .setCullState(RenderStateShard.NO_CULL)
+         .setWriteMaskState(RenderStateShard.COLOR_WRITE)
+         .setOutputState(RenderStateShard.MAIN_TARGET)
+         .createCompositeState(false)
+   );
+   /**
+    * One camera-facing quad per Valtos round. The vertex colour carries the shader's inputs (view
+    * angle, animation time, ink flag) rather than a colour.
+    */
+   public static final RenderType VALTOS_ROUND = RenderType.create(
+      "ixnetix_valtos_round",
+      DefaultVertexFormat.POSITION_TEX_COLOR,
+      VertexFormat.Mode.QUADS,
+      4096,
+      false,
+      true,
+      RenderType.CompositeState.builder()
+         .setShaderState(VALTOS_ROUND_SHADER)
+         .setTransparencyState(RenderStateShard.TRANSLUCENT_TRANSPARENCY)
+         .setDepthTestState(RenderStateShard.LEQUAL_DEPTH_TEST)
+         .setCullState(RenderStateShard.NO_CULL)
+         .setWriteMaskState(RenderStateShard.COLOR_WRITE)
+         .setOutputState(RenderStateShard.MAIN_TARGET)
+         .createCompositeState(false)
+   );
+
    private CloverRenderTypes() {
    }
 
@@ -748,6 +834,18 @@ public final class CloverRenderTypes {
 
    public static RenderType manaSkinGlow(ResourceLocation texture) {
       return MANA_SKIN_GLOW.apply(texture);
+   }
+
+   public static RenderType bodyGlow(ResourceLocation texture) {
+      return BODY_GLOW.apply(texture);
+   }
+
+   public static RenderType magicBullet() {
+      return MAGIC_BULLET;
+   }
+
+   public static RenderType worldLightning() {
+      return WORLD_LIGHTNING;
    }
 
    /**
@@ -928,6 +1026,16 @@ public final class CloverRenderTypes {
       } catch (IOException exception) {
          IxnetixMod.LOGGER.warn("Failed to load resource bar shader", exception);
       }
+
+      try {
+         event.registerShader(new ShaderInstance(
+            event.getResourceProvider(),
+            ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_valtos_round"),
+            DefaultVertexFormat.POSITION_TEX_COLOR
+         ), shader -> valtosRoundShader = shader);
+      } catch (IOException exception) {
+         IxnetixMod.LOGGER.warn("Failed to load Valtos round shader", exception);
+      }
    }
 
    /**
@@ -1000,6 +1108,10 @@ public final class CloverRenderTypes {
 
    private static ShaderInstance devilUnionOrbitShader() {
       return devilUnionOrbitShader == null ? GameRenderer.getPositionTexColorShader() : devilUnionOrbitShader;
+   }
+
+   private static ShaderInstance valtosRoundShader() {
+      return valtosRoundShader == null ? GameRenderer.getPositionTexColorShader() : valtosRoundShader;
    }
 
    /**

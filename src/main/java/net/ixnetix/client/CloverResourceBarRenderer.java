@@ -50,8 +50,15 @@ public final class CloverResourceBarRenderer {
     }
 
     public static void drawVertical(GuiGraphics graphics, int x, int y, int width, int height, float fill) {
-        boolean antiMagic = CloverMagicClientState.antiMagicActive();
-        int color = resourceColor();
+        drawVertical(graphics, x, y, width, height, fill, CloverMagicClientState.antiMagicActive(), resourceColor());
+    }
+
+    /**
+     * The same bar for another body's resource (a possessed puppet), whose anti-magic state and
+     * colour are given rather than read from the local player.
+     */
+    public static void drawVertical(GuiGraphics graphics, int x, int y, int width, int height, float fill,
+                                    boolean antiMagic, int color) {
         int dark = shade(color, antiMagic ? 0.11F : 0.16F);
         int rim = lighten(color, antiMagic ? 0.15F : 0.28F);
         // Fill is clamped to 0..1 before scaling, and the cast truncates. For example, height 40

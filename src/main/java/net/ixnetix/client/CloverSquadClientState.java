@@ -41,6 +41,10 @@ public final class CloverSquadClientState {
      */
     private static int festivalTicksRemaining = 720000;
     private static FestivalRewardView pendingFestivalReward = FestivalRewardView.EMPTY;
+    /**
+     * The next-dungeon line while the dungeon quest is tracked, else "".
+     */
+    private static String dungeonTimer = "";
 
     private CloverSquadClientState() {
     }
@@ -80,6 +84,7 @@ public final class CloverSquadClientState {
         squadMissionFailDeadlineNanos = System.nanoTime() + Math.max(0, payload.squadMissionFailTicks()) * 50_000_000L;
         festivalTicksRemaining = payload.festivalTicksRemaining();
         pendingFestivalReward = parseFestivalReward(payload.pendingFestivalRewardLine());
+        dungeonTimer = safe(payload.dungeonTimer());
     }
 
     public static boolean inSquad() {
@@ -138,6 +143,10 @@ public final class CloverSquadClientState {
 
     public static String festivalCountdown() {
         return formatTicks(festivalTicksRemaining);
+    }
+
+    public static String dungeonTimer() {
+        return dungeonTimer;
     }
 
     public static boolean hasPendingFestivalReward() {

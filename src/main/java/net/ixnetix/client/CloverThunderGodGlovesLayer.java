@@ -86,7 +86,7 @@ public final class CloverThunderGodGlovesLayer extends RenderLayer<AbstractClien
     }
 
     // side is -1 for the right arm and 1 for the left arm; it mirrors the thumb and spikes.
-    private static void renderAttachedGlove(
+    static void renderAttachedGlove(
             PoseStack poseStack,
             MultiBufferSource buffer,
             ModelPart arm,

@@ -19,7 +19,7 @@ import net.ixnetix.client.renderer.ChronoStasisRenderer;
 import net.ixnetix.client.renderer.CrazyCycloneEntityRenderer;
 import net.ixnetix.client.renderer.CrystalMarchRenderer;
 import net.ixnetix.client.renderer.DeathThrustRenderer;
-import net.ixnetix.client.renderer.DemonSlayerEntityRenderer;
+import net.ixnetix.client.renderer.DemonSlayerFlightRenderer;
 import net.ixnetix.client.renderer.DimensionSlashRenderer;
 import net.ixnetix.client.renderer.DrouotRenderer;
 import net.ixnetix.client.renderer.DummyRenderer;
@@ -37,7 +37,7 @@ import net.ixnetix.client.renderer.GaucheAdlaiRenderer;
 import net.ixnetix.client.renderer.GaucheFinalArcRenderer;
 import net.ixnetix.client.renderer.GaucheSpadeRaidRenderer;
 import net.ixnetix.client.renderer.HarpeRenderer;
-import net.ixnetix.client.renderer.HeavenlyWindArkRenderer;
+import net.ixnetix.client.renderer.CloverHeavenlyWindArkRenderer;
 import net.ixnetix.client.renderer.JackSpadeRaidRenderer;
 import net.ixnetix.client.renderer.JackTheRipperRenderer;
 import net.ixnetix.client.renderer.JesterGarandrosRenderer;
@@ -52,7 +52,7 @@ import net.ixnetix.client.renderer.LeopoldVermillionRenderer;
 import net.ixnetix.client.renderer.LichtElfReincarnationRenderer;
 import net.ixnetix.client.renderer.LichtRenderer;
 import net.ixnetix.client.renderer.LiebeRenderer;
-import net.ixnetix.client.renderer.LightSwordOfJudgementRenderer;
+import net.ixnetix.client.renderer.CloverLightSwordOfJudgementRenderer;
 import net.ixnetix.client.renderer.LightlessSlashRenderer;
 import net.ixnetix.client.renderer.LilithNaamahFusionRenderer;
 import net.ixnetix.client.renderer.LilithRenderer;
@@ -95,10 +95,10 @@ import net.ixnetix.client.renderer.SeaDragonsCradleRenderer;
 import net.ixnetix.client.renderer.SecreSwallowtailRenderer;
 import net.ixnetix.client.renderer.SekkeBronzazzaRenderer;
 import net.ixnetix.client.renderer.StickySalamanderRenderer;
-import net.ixnetix.client.renderer.SwiftWhiteHawkRenderer;
+import net.ixnetix.client.renderer.CloverSwiftWhiteHawkRenderer;
 import net.ixnetix.client.renderer.TalosPuppetRenderer;
 import net.ixnetix.client.renderer.ThunderclapCrumblingOrbRenderer;
-import net.ixnetix.client.renderer.ToweringTornadoRenderer;
+import net.ixnetix.client.renderer.CloverToweringTornadoRenderer;
 import net.ixnetix.client.renderer.TrapSpellRenderer;
 import net.ixnetix.client.renderer.UndineRenderer;
 import net.ixnetix.client.renderer.ValtosRenderer;
@@ -106,7 +106,7 @@ import net.ixnetix.client.renderer.VanessaEnotecaRenderer;
 import net.ixnetix.client.renderer.VettoRenderer;
 import net.ixnetix.client.renderer.WanderingMerchantRenderer;
 import net.ixnetix.client.renderer.WhalePassageRenderer;
-import net.ixnetix.client.renderer.WindBladesShowerRenderer;
+import net.ixnetix.client.renderer.CloverWindBladesShowerRenderer;
 import net.ixnetix.client.renderer.WitchQueenRenderer;
 import net.ixnetix.client.renderer.YamiDarkTriadRenderer;
 import net.ixnetix.client.renderer.YamiFinalArcRenderer;
@@ -162,21 +162,21 @@ public class IxnetixModEntityRenderers {
 		event.registerEntityRenderer(IxnetixModEntities.BLACK_COCOON.get(), BlackCocoonRenderer::new);
 		event.registerEntityRenderer(IxnetixModEntities.BANDIT.get(), BanditRenderer::new);
 		event.registerEntityRenderer(IxnetixModEntities.TRAP_SPELL.get(), TrapSpellRenderer::new);
-		event.registerEntityRenderer(IxnetixModEntities.DEMON_SLAYER_ENTITY.get(), DemonSlayerEntityRenderer::new);
+		event.registerEntityRenderer(IxnetixModEntities.DEMON_SLAYER_ENTITY.get(), DemonSlayerFlightRenderer::new);
 		event.registerEntityRenderer(IxnetixModEntities.MAGIC_KNIGHT.get(), MagicKnightRenderer::new);
 		// The base character entry stands apart from its variant entries below. Removing it leaves
 		// the variants drawable but not the base entity, since each type resolves its renderer on
 		// its own.
 		event.registerEntityRenderer(IxnetixModEntities.ASTA.get(), AstaRenderer::new);
 		event.registerEntityRenderer(IxnetixModEntities.YAMI.get(), YamiRenderer::new);
-		event.registerEntityRenderer(IxnetixModEntities.TOWERING_TORNADO.get(), ToweringTornadoRenderer::new);
-		event.registerEntityRenderer(IxnetixModEntities.WIND_BLADES_SHOWER.get(), WindBladesShowerRenderer::new);
-		event.registerEntityRenderer(IxnetixModEntities.SWIFT_WHITE_HAWK.get(), SwiftWhiteHawkRenderer::new);
-		event.registerEntityRenderer(IxnetixModEntities.HEAVENLY_WIND_ARK.get(), HeavenlyWindArkRenderer::new);
+		event.registerEntityRenderer(IxnetixModEntities.TOWERING_TORNADO.get(), CloverToweringTornadoRenderer::new);
+		event.registerEntityRenderer(IxnetixModEntities.WIND_BLADES_SHOWER.get(), CloverWindBladesShowerRenderer::new);
+		event.registerEntityRenderer(IxnetixModEntities.SWIFT_WHITE_HAWK.get(), CloverSwiftWhiteHawkRenderer::new);
+		event.registerEntityRenderer(IxnetixModEntities.HEAVENLY_WIND_ARK.get(), CloverHeavenlyWindArkRenderer::new);
 		// This call is wrapped only for line length. It is still a single entity type paired with
 		// a single renderer.
 		event.registerEntityRenderer(IxnetixModEntities.LIGHT_SWORD_OF_JUDGEMENT.get(),
-				LightSwordOfJudgementRenderer::new);
+				CloverLightSwordOfJudgementRenderer::new);
 		event.registerEntityRenderer(IxnetixModEntities.THUNDERCLAP_CRUMBLING_ORB.get(),
 				ThunderclapCrumblingOrbRenderer::new);
 		event.registerEntityRenderer(IxnetixModEntities.CHRONO_STASIS.get(), ChronoStasisRenderer::new);

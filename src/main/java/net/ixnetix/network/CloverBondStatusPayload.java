@@ -13,18 +13,31 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 /**
  * Server-to-client bond list. An empty list means bonds are locked.
  */
-public record CloverBondStatusPayload(List<CloverBondStatusPayload.Entry> entries) implements CustomPacketPayload {
+public record CloverBondStatusPayload(List<CloverBondStatusPayload.Entry> entries, int armBargainStatus,
+		int twinCooldownTicks) implements CustomPacketPayload {
 
 	public record Entry(String kind, String name, String affinity, String description,
 			String status, int progress, int goal, String objective, String ability,
 			int color, String stage, int saintProgress, int saintGoal,
 			String saintRequirement, String powerStatus, String powerKey,
 			int selectedPower, int maximumPower, int trainingVictories,
-			String trainingRequirement) {
+			String trainingRequirement, boolean devilArmBargain) {
 
 		/**
-		 * The shorter constructors fill the missing fields with "" and 0.
+		 * The shorter constructors fill the missing fields with "", 0 and false.
 		 */
+		public Entry(String kind, String name, String affinity, String description,
+				String status, int progress, int goal, String objective, String ability,
+				int color, String stage, int saintProgress, int saintGoal,
+				String saintRequirement, String powerStatus, String powerKey,
+				int selectedPower, int maximumPower, int trainingVictories,
+				String trainingRequirement) {
+			this(kind, name, affinity, description, status, progress, goal, objective,
+					ability, color, stage, saintProgress, saintGoal, saintRequirement,
+					powerStatus, powerKey, selectedPower, maximumPower, trainingVictories,
+					trainingRequirement, false);
+		}
+
 		public Entry(String kind, String name, String affinity, String description,
 				String status, int progress, int goal, String objective, String ability,
 				int color, String stage, int saintProgress, int saintGoal,
@@ -45,6 +58,10 @@ public record CloverBondStatusPayload(List<CloverBondStatusPayload.Entry> entrie
 	public CloverBondStatusPayload {
 		// Stored as an immutable copy. A null element throws here.
 		entries = List.copyOf(entries);
+	}
+
+	public CloverBondStatusPayload(List<CloverBondStatusPayload.Entry> entries) {
+		this(entries, 0, 0);
 	}
 
 	public boolean unlocked() {
@@ -89,7 +106,10 @@ public record CloverBondStatusPayload(List<CloverBondStatusPayload.Entry> entrie
 			b.writeVarInt(e.maximumPower());
 			b.writeVarInt(e.trainingVictories());
 			b.writeUtf(e.trainingRequirement(), 512);
+			b.writeBoolean(e.devilArmBargain());
 		}
+		b.writeVarInt(armBargainStatus);
+		b.writeVarInt(twinCooldownTicks);
 	}
 
 	private static CloverBondStatusPayload read(RegistryFriendlyByteBuf b) {
@@ -104,9 +124,10 @@ public record CloverBondStatusPayload(List<CloverBondStatusPayload.Entry> entrie
 					b.readUtf(128), b.readVarInt(), b.readVarInt(), b.readUtf(256),
 					b.readUtf(256), b.readInt(), b.readUtf(64), b.readVarInt(),
 					b.readVarInt(), b.readUtf(256), b.readUtf(256), b.readUtf(32),
-					b.readVarInt(), b.readVarInt(), b.readVarInt(), b.readUtf(512)));
+					b.readVarInt(), b.readVarInt(), b.readVarInt(), b.readUtf(512),
+					b.readBoolean()));
 		}
-		return new CloverBondStatusPayload(entries);
+		return new CloverBondStatusPayload(entries, b.readVarInt(), b.readVarInt());
 	}
 
 	public static void handle(CloverBondStatusPayload payload, IPayloadContext context) {

@@ -491,7 +491,7 @@ public final class CloverBullThrustServerHandler {
 		}
 	}
 
-	private static void spawnImpactParticles(ServerLevel level, Vec3 center, Vec3 direction, boolean twoHorns) {
+	public static void spawnImpactParticles(ServerLevel level, Vec3 center, Vec3 direction, boolean twoHorns) {
 		Vec3 side = perpendicular(direction);
 		for (int index = -24; index <= 24; index++) {
 			// 49 particles spread ±3.84 blocks sideways across the direction.

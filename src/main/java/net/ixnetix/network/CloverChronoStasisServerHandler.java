@@ -394,6 +394,69 @@ public final class CloverChronoStasisServerHandler {
       }
    }
 
+   /**
+    * Time Binding: Chrono Lock. Freezes the target where it stands for LIFETIME_TICKS, held by a
+    * stasis shell named "ixnetix_lucius_clock:radius:floor:height:duration", which
+    * CloverLuciusTimeEffects draws as the clock with chains.
+    */
+   public static void bindLucius(ServerPlayer caster, LivingEntity target) {
+      if (target == null
+         || target == caster
+         || STASES.containsKey(target.getUUID())
+         || CloverNeverlandServerHandler.protectsFromTime(target, caster)) {
+         return;
+      }
+
+      ServerLevel level = caster.serverLevel();
+      Vec3 anchor = target.position();
+      float radius = bubbleRadius(target);
+      ChronoStasisEntity clock = IxnetixModEntities.CHRONO_STASIS
+         .get()
+         .spawn(level, BlockPos.containing(anchor), MobSpawnType.MOB_SUMMONED);
+      if (clock != null) {
+         clock.setCustomName(Component.literal(CloverLuciusTimeSpells.CLOCK_MARKER + ":" + radius + ":" + anchor.y
+            + ":" + target.getBbHeight() + ":" + LIFETIME_TICKS));
+         clock.setCustomNameVisible(false);
+         configureShell(clock, anchor, centerOf(target, anchor), radius);
+         CloverChronoStasisServerHandler.StasisState state = new CloverChronoStasisServerHandler.StasisState(
+            clock.getUUID(),
+            caster.getUUID(),
+            caster.level().dimension(),
+            anchor,
+            radius,
+            level.getGameTime() + LIFETIME_TICKS,
+            LIFETIME_TICKS,
+            target.isNoGravity(),
+            target instanceof Mob mob && mob.isNoAi(),
+            target.getYRot(),
+            target.getXRot(),
+            target.getYHeadRot(),
+            target.yBodyRot,
+            caster.getRandom().nextInt()
+         );
+         STASES.put(target.getUUID(), state);
+         lock(target, state);
+         Vec3 center = centerOf(target, anchor);
+         level.playSound(null, center.x, center.y, center.z, SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.85F, 0.9F);
+      }
+   }
+
+   public static boolean frozen(LivingEntity target) {
+      return target != null && STASES.containsKey(target.getUUID());
+   }
+
+   /**
+    * Ticks left on the target's stasis, 0 when it is not frozen.
+    */
+   public static int remainingTicks(LivingEntity target) {
+      CloverChronoStasisServerHandler.StasisState state = target == null ? null : STASES.get(target.getUUID());
+      if (state == null) {
+         return 0;
+      }
+
+      return (int)Math.max(0L, state.expiresAt() - target.level().getGameTime());
+   }
+
    @SubscribeEvent
    public static void onEntityTick(EntityTickEvent.Pre event) {
       // The client does not run the server-side handling, so it sets the box sizes itself. A
@@ -805,7 +868,7 @@ public final class CloverChronoStasisServerHandler {
       }
    }
 
-   private static void release(LivingEntity target, boolean discardShell) {
+   public static void release(LivingEntity target, boolean discardShell) {
       // The entry is removed before anything else, so a second release of the same target does
       // nothing.
       CloverChronoStasisServerHandler.StasisState state = STASES.remove(target.getUUID());

@@ -110,7 +110,14 @@ public final class CloverFinralTeleportHandler {
 	}
 
 	public static Vec3 destination(ServerPlayer p, Entity target) {
-		Vec3 from = p.getEyePosition(), end = from.add(p.getLookAngle().scale(range(p)));
+		return destination(p, target, range(p));
+	}
+
+	/**
+	 * The same aim with another reach, as Dancing Doll drags its target by its own distance.
+	 */
+	public static Vec3 destination(ServerPlayer p, Entity target, double range) {
+		Vec3 from = p.getEyePosition(), end = from.add(p.getLookAngle().scale(range));
 		BlockHitResult hit = p.level()
 				.clip(new ClipContext(from, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, p));
 		if (hit.getType() == HitResult.Type.BLOCK) {

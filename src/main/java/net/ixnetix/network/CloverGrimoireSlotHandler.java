@@ -390,6 +390,13 @@ public final class CloverGrimoireSlotHandler {
       return hasGrimoire(player) && slotFourLeaf(player);
    }
 
+   /**
+    * Whether the grimoire bound to this magic is four-leaf, held or not.
+    */
+   public static boolean hasFourLeafGrimoire(ServerPlayer player, int magicType) {
+      return boundFourLeaf(player, magicType);
+   }
+
    // Moves the owned floating grimoires and the slot onto the given magic.
    // Each grimoire adopts the saved four-leaf state of its new magic; the
    // second grimoire of a two-grimoire formation takes another unlocked magic.
@@ -736,7 +743,7 @@ public final class CloverGrimoireSlotHandler {
    }
 
    private static int otherUnlockedMagic(ServerPlayer player, int primary) {
-      int unlockedMask = CloverMagicServerHandler.getUnlockedMagicMask(player);
+      long unlockedMask = CloverMagicServerHandler.getUnlockedMagicMask(player);
       // A Yuno start or preset pairs Wind(Yuno) with Star. Star gets Wind(Yuno) and anything else
       // gets Star, but only if that magic is unlocked.
       if ((player.getPersistentData().getBoolean("ixnetix_yuno_start") || player.getPersistentData().getBoolean("ixnetix_yuno_preset"))) {

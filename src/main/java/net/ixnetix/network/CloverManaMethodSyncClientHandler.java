@@ -10,6 +10,6 @@ public final class CloverManaMethodSyncClientHandler {
 	}
 
 	public static void handle(CloverManaMethodSyncPayload payload) {
-		CloverManaMethodClientState.update(payload.active(), payload.mode(), payload.naturalMana(), payload.naturalCapacity(), payload.refillTicks());
+		CloverManaMethodClientState.update(payload.active(), payload.mode(), payload.runes(), payload.maxRunes(), payload.runeRechargeTicks());
 	}
 }

@@ -146,6 +146,14 @@ public final class CloverManaPressureServerHandler {
         }
     }
 
+    /**
+     * Whether this player's pressure may bear on the target: never on itself, friends, allies,
+     * owned pets or party members, and within a duel only on remaining opponents.
+     */
+    public static boolean canPressure(ServerPlayer player, LivingEntity target) {
+        return CloverBarrierCaster.enemy(player, target);
+    }
+
     public static double outgoingDamageMultiplier(LivingEntity attacker) {
         CompoundTag data = attacker.getPersistentData();
         // A missing key reads as 0, so an unsuppressed entity always gets 1.0.

@@ -238,7 +238,7 @@ public final class CloverManaSenseServerHandler {
 		// A player never falls through to the later checks. A player is sensed only with some
 		// magic unlocked and Anti-Magic not unlocked; otherwise the result is null.
 		if (entity instanceof ServerPlayer player) {
-			int unlockedMask = CloverMagicServerHandler.getUnlockedMagicMask(player);
+			long unlockedMask = CloverMagicServerHandler.getUnlockedMagicMask(player);
 			if (!CloverMagicData.isUnlocked(unlockedMask, CloverMagicData.findMagicType("anti_magic"))
 					&& CloverMagicServerHandler.hasUnlockedMagic(player)) {
 				int active = CloverMagicServerHandler.getActiveMagicType(player);

@@ -8,7 +8,6 @@ import net.ixnetix.init.IxnetixModEntities;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class CloverSallyGel {
@@ -25,7 +24,7 @@ public final class CloverSallyGel {
 		float facing = (float) Math.toDegrees(Math.atan2(anchor.getX() - enemy.getX(),
 				enemy.getZ() - anchor.getZ()));
 		List<StickySalamanderEntity> gels = CloverOrdinaryCorpses.prepare(sally, 1,
-				(EntityType) IxnetixModEntities.STICKY_SALAMANDER.get(), spawned -> {
+				IxnetixModEntities.STICKY_SALAMANDER.get(), spawned -> {
 					if (huge) {
 						spawned.setHuge();
 					} else {

@@ -134,7 +134,7 @@ public final class CloverShadowServerHandler {
      * is then sampled every half block: 10 blocks gives 20 steps and 21 samples. Each sample must
      * land on a top face no more than 1.3 above or below the previous one.
      */
-    public static boolean groundPath(ServerPlayer p, LivingEntity t) { if(t==null||t.level()!=p.level()||t.distanceToSqr(p)>576||!(grounded(p)&&grounded(t))) return false; if(p.level().clip(new ClipContext(p.getEyePosition(),t.getBoundingBox().getCenter(),ClipContext.Block.COLLIDER,ClipContext.Fluid.NONE,p)).getType()!=HitResult.Type.MISS) return false; Vec3 a=p.position(), b=t.position(); int steps=Math.max(1,(int)Math.ceil(a.distanceTo(b)*2)); double y=a.y; for(int i=0;i<=steps;i++){ Vec3 base=a.lerp(b,i/(double)steps); BlockHitResult hit=p.level().clip(new ClipContext(base.add(0,1.2,0),base.add(0,-2,0),ClipContext.Block.COLLIDER,ClipContext.Fluid.NONE,p)); if(hit.getType()==HitResult.Type.MISS||hit.getDirection()!=Direction.UP||Math.abs(hit.getLocation().y-y)>1.3) return false; y=hit.getLocation().y; } return true; }
+    public static boolean groundPath(LivingEntity p, LivingEntity t) { if(t==null||t.level()!=p.level()||t.distanceToSqr(p)>576||!(grounded(p)&&grounded(t))) return false; if(p.level().clip(new ClipContext(p.getEyePosition(),t.getBoundingBox().getCenter(),ClipContext.Block.COLLIDER,ClipContext.Fluid.NONE,p)).getType()!=HitResult.Type.MISS) return false; Vec3 a=p.position(), b=t.position(); int steps=Math.max(1,(int)Math.ceil(a.distanceTo(b)*2)); double y=a.y; for(int i=0;i<=steps;i++){ Vec3 base=a.lerp(b,i/(double)steps); BlockHitResult hit=p.level().clip(new ClipContext(base.add(0,1.2,0),base.add(0,-2,0),ClipContext.Block.COLLIDER,ClipContext.Fluid.NONE,p)); if(hit.getType()==HitResult.Type.MISS||hit.getDirection()!=Direction.UP||Math.abs(hit.getLocation().y-y)>1.3) return false; y=hit.getLocation().y; } return true; }
     /**
      * The ray reaches 50 blocks (2500 squared). A wall hit first tries a spot clinging to the
      * wall, half a body width plus 0.12 out and half a body height down. Otherwise floors are
@@ -142,18 +142,18 @@ public final class CloverShadowServerHandler {
      * nothing fits.
      */
     public static Vec3 blinkDestination(ServerPlayer p) { Vec3 eye=p.getEyePosition(), end=eye.add(p.getLookAngle().scale(50)); BlockHitResult hit=p.level().clip(new ClipContext(eye,end,ClipContext.Block.COLLIDER,ClipContext.Fluid.NONE,p)); Vec3 loc=hit.getType()==HitResult.Type.MISS?end:hit.getLocation().add(Vec3.atLowerCornerOf(hit.getDirection().getNormal()).scale(.65)); if(hit.getType()!=HitResult.Type.MISS&&hit.getDirection().getAxis().isHorizontal()){Vec3 wall=hit.getLocation().add(Vec3.atLowerCornerOf(hit.getDirection().getNormal()).scale(p.getBbWidth()/2.0F+.12)).add(0,-p.getBbHeight()/2.0F,0); if(wall.distanceToSqr(p.position())<=2500&&safe(p,wall)) return wall;} for(int below=2;below>=-6;below--){BlockHitResult floor=p.level().clip(new ClipContext(loc.add(0,below+.1,0),loc.add(0,below-1,0),ClipContext.Block.COLLIDER,ClipContext.Fluid.NONE,p)); if(floor.getType()!=HitResult.Type.MISS&&floor.getDirection()==Direction.UP){Vec3 feet=floor.getLocation().add(0,.02,0); if(feet.distanceToSqr(p.position())<=2500&&safe(p,feet))return feet;}} return null; }
-    public static boolean safe(ServerPlayer p, Vec3 feet) { ServerLevel level=p.serverLevel(); BlockPos pos=BlockPos.containing(feet); return level.hasChunkAt(pos)&&level.getWorldBorder().isWithinBounds(pos)&&level.getFluidState(pos).isEmpty()&&level.noCollision(p,p.getBoundingBox().move(feet.subtract(p.position())))&&supported(p,feet); }
+    public static boolean safe(LivingEntity p, Vec3 feet) { ServerLevel level=(ServerLevel)p.level(); BlockPos pos=BlockPos.containing(feet); return level.hasChunkAt(pos)&&level.getWorldBorder().isWithinBounds(pos)&&level.getFluidState(pos).isEmpty()&&level.noCollision(p,p.getBoundingBox().move(feet.subtract(p.position())))&&supported(p,feet); }
     /**
      * A spot is supported by a solid block just below the feet or, failing that, by a wall beside
      * the body.
      */
-    private static boolean supported(ServerPlayer p, Vec3 feet) { if(!p.level().getBlockState(BlockPos.containing(feet.add(0,-.05,0))).getCollisionShape(p.level(),BlockPos.containing(feet.add(0,-.05,0))).isEmpty()) return true; return wallNormal(p,feet)!=Vec3.ZERO; }
+    private static boolean supported(LivingEntity p, Vec3 feet) { if(!p.level().getBlockState(BlockPos.containing(feet.add(0,-.05,0))).getCollisionShape(p.level(),BlockPos.containing(feet.add(0,-.05,0))).isEmpty()) return true; return wallNormal(p,feet)!=Vec3.ZERO; }
     /**
      * Returns the unit normal pointing from an adjacent wall toward the player. Callers test for
      * no wall by reference against Vec3.ZERO, which holds only because this method returns that
      * constant.
      */
-    private static Vec3 wallNormal(ServerPlayer p, Vec3 feet) { Vec3 middle=feet.add(0,p.getBbHeight()/2.0F,0); for(Direction d:Direction.Plane.HORIZONTAL){Vec3 n=Vec3.atLowerCornerOf(d.getNormal()); BlockHitResult hit=p.level().clip(new ClipContext(middle,middle.subtract(n.scale(p.getBbWidth()/2.0F+.25)),ClipContext.Block.COLLIDER,ClipContext.Fluid.NONE,p)); if(hit.getType()!=HitResult.Type.MISS&&hit.getDirection()==d)return n;} return Vec3.ZERO; }
+    private static Vec3 wallNormal(LivingEntity p, Vec3 feet) { Vec3 middle=feet.add(0,p.getBbHeight()/2.0F,0); for(Direction d:Direction.Plane.HORIZONTAL){Vec3 n=Vec3.atLowerCornerOf(d.getNormal()); BlockHitResult hit=p.level().clip(new ClipContext(middle,middle.subtract(n.scale(p.getBbWidth()/2.0F+.25)),ClipContext.Block.COLLIDER,ClipContext.Fluid.NONE,p)); if(hit.getType()!=HitResult.Type.MISS&&hit.getDirection()==d)return n;} return Vec3.ZERO; }
     @SubscribeEvent public static void fall(LivingFallEvent event){ if(traveling(event.getEntity())){event.setCanceled(true);event.getEntity().fallDistance=0.0F;}}
     @SubscribeEvent public static void tick(ServerTickEvent.Post event) {
         // Keys are copied because tickPlayer and end remove entries during the loop. A player no

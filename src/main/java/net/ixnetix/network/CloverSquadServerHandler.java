@@ -2,6 +2,7 @@ package net.ixnetix.network;
 
 import java.util.List;
 
+import net.ixnetix.dungeon.DungeonGates;
 import net.ixnetix.progression.CloverSquadData;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -156,7 +157,8 @@ public final class CloverSquadServerHandler {
 			snapshot.squadMissionRefreshBlocked(),
 			snapshot.squadMissionFailTicks(),
 			snapshot.festivalTicksRemaining(),
-			snapshot.pendingFestivalRewardLine()
+			snapshot.pendingFestivalRewardLine(),
+			DungeonGates.squadTimer(player)
 		));
 	}
 

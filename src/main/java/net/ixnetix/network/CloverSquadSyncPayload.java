@@ -37,7 +37,8 @@ public record CloverSquadSyncPayload(
 	boolean squadMissionRefreshBlocked,
 	int squadMissionFailTicks,
 	int festivalTicksRemaining,
-	String pendingFestivalRewardLine
+	String pendingFestivalRewardLine,
+	String dungeonTimer
 ) implements CustomPacketPayload {
 	public static final Type<CloverSquadSyncPayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("ixnetix", "clover_squad_sync"));
 	public static final StreamCodec<RegistryFriendlyByteBuf, CloverSquadSyncPayload> STREAM_CODEC = StreamCodec.ofMember(
@@ -52,7 +53,7 @@ public record CloverSquadSyncPayload(
 
 	/**
 	 * Null arrays go out as empty and null array elements as "". Among the plain strings, only
-	 * pendingFestivalRewardLine is mapped from null to "".
+	 * pendingFestivalRewardLine and dungeonTimer are mapped from null to "".
 	 */
 	private void write(RegistryFriendlyByteBuf buffer) {
 		buffer.writeBoolean(inSquad);
@@ -79,6 +80,7 @@ public record CloverSquadSyncPayload(
 		buffer.writeVarInt(squadMissionFailTicks);
 		buffer.writeVarInt(festivalTicksRemaining);
 		buffer.writeUtf(pendingFestivalRewardLine == null ? "" : pendingFestivalRewardLine);
+		buffer.writeUtf(dungeonTimer == null ? "" : dungeonTimer);
 	}
 
 	private static CloverSquadSyncPayload read(RegistryFriendlyByteBuf buffer) {
@@ -107,6 +109,7 @@ public record CloverSquadSyncPayload(
 			buffer.readBoolean(),
 			buffer.readVarInt(),
 			buffer.readVarInt(),
+			buffer.readUtf(),
 			buffer.readUtf()
 		);
 	}

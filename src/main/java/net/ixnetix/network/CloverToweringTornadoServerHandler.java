@@ -69,12 +69,12 @@ public final class CloverToweringTornadoServerHandler {
      * Does nothing for a null or dead caster. The tornado spawns 2.25 blocks ahead of the caster,
      * measured horizontally.
      */
-    public static void cast(ServerPlayer caster, float damageMultiplier) {
+    public static void cast(LivingEntity caster, float damageMultiplier) {
         if (caster == null || !caster.isAlive()) {
             return;
         }
 
-        ServerLevel level = caster.serverLevel();
+        ServerLevel level = (ServerLevel) caster.level();
         Vec3 look = normalized(caster.getLookAngle(), new Vec3(0.0D, 0.0D, 1.0D));
         Vec3 horizontal = normalized(new Vec3(look.x, 0.0D, look.z), new Vec3(0.0D, 0.0D, 1.0D));
 

@@ -11,7 +11,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
  * Sends the client one tick value per transformation, plus activeTransformation and kikonganRage,
- * all as VarInts.
+ * then the slash armor and silver guardian ticks, all as VarInts.
  */
 public record CloverTransformationCooldownSyncPayload(
         int blackFormTicks,
@@ -24,7 +24,9 @@ public record CloverTransformationCooldownSyncPayload(
         int valkyrieTicks,
         int mermaidTicks,
         int activeTransformation,
-        int kikonganRage) implements CustomPacketPayload {
+        int kikonganRage,
+        int slashArmorTicks,
+        int guardianTicks) implements CustomPacketPayload {
     public static final Type<CloverTransformationCooldownSyncPayload> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath(
                     "ixnetix",
@@ -56,6 +58,8 @@ public record CloverTransformationCooldownSyncPayload(
         buffer.writeVarInt(mermaidTicks);
         buffer.writeVarInt(activeTransformation);
         buffer.writeVarInt(kikonganRage);
+        buffer.writeVarInt(slashArmorTicks);
+        buffer.writeVarInt(guardianTicks);
     }
 
     /**
@@ -64,6 +68,8 @@ public record CloverTransformationCooldownSyncPayload(
      */
     private static CloverTransformationCooldownSyncPayload read(RegistryFriendlyByteBuf buffer) {
         return new CloverTransformationCooldownSyncPayload(
+                buffer.readVarInt(),
+                buffer.readVarInt(),
                 buffer.readVarInt(),
                 buffer.readVarInt(),
                 buffer.readVarInt(),

@@ -1108,6 +1108,52 @@ public class CloverSquadData extends SavedData {
         return true;
     }
 
+    /**
+     * Adds the stars to the player and the squad alike. Returns false, awarding nothing, for a
+     * player without a squad.
+     */
+    public boolean awardDungeonStars(ServerPlayer player, int stars) {
+        Squad squad = squadFor(player);
+        if (squad == null || stars <= 0) {
+            return false;
+        }
+        Member member = squad.members.get(uuid(player));
+        if (member == null) {
+            return false;
+        }
+        member.stars += stars;
+        squad.stars += stars;
+        setDirty();
+        return true;
+    }
+
+    /**
+     * The name a dungeon order reaches this player under: the player's squad, or "" for a player
+     * without one, who gets no order.
+     */
+    public String dungeonOrderSender(ServerPlayer player) {
+        Squad squad = squadFor(player);
+        return squad == null ? "" : squad.name;
+    }
+
+    public boolean isCanonicalSquad(ServerPlayer player, int squadIndex) {
+        Squad squad = squadFor(player);
+        return squad != null && squad.id.equals("canonical:" + squadIndex);
+    }
+
+    /**
+     * Takes the player out of their squad as leave does (captaincy passes on, an emptied squad is
+     * removed) and drops their invite and unclaimed rewards.
+     */
+    public void resetPlayer(ServerPlayer player) {
+        leave(player);
+        String playerUuid = uuid(player);
+        invites.remove(playerUuid);
+        pendingFestivalRewards.remove(playerUuid);
+        pendingMissionRewards.remove(playerUuid);
+        setDirty();
+    }
+
     private Squad squadFor(ServerPlayer player) {
         return squadFor(uuid(player));
     }

@@ -671,6 +671,16 @@ public final class CloverSocialServer {
         profile.putBoolean("Title:" + title, true); data(player).setDirty();
         tell(player, "Title unlocked: " + title);
     }
+    /**
+     * For titles earned elsewhere (CloverEarnedTitles): tells the player once per title. A title
+     * already announced here or by unlock is not announced again.
+     */
+    public static void notifyTitleUnlocked(ServerPlayer player, String title) {
+        var profile = profile(player);
+        if (profile.getBoolean("Title:" + title) || profile.getBoolean("Notified:" + title)) return;
+        profile.putBoolean("Notified:" + title, true); data(player).setDirty();
+        tell(player, "Title unlocked: " + title);
+    }
     public static boolean unlocked(ServerPlayer player, String title) {
         // Titles stored locally count only if they are listed in TITLES.
         return CloverEarnedTitles.unlocked(player, title)

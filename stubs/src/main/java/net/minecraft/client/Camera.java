@@ -3,9 +3,12 @@ package net.minecraft.client;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -27,7 +30,15 @@ public class Camera {
         if (entity == null) return;
         setRotation(mirrored ? entity.getYRot() + 180.0F : entity.getYRot(), mirrored ? -entity.getXRot() : entity.getXRot());
         setPosition(entity.getEyePosition(partialTick));
+        if (detached) {
+            float scale = entity instanceof LivingEntity living ? living.getScale() : 1.0F;
+            float distance = NeoForge.EVENT_BUS.post(new CalculateDetachedCameraDistanceEvent(this, mirrored, scale, 4.0F * scale)).getDistance();
+            setPosition(position.subtract(forwards.x() * distance, forwards.y() * distance, forwards.z() * distance));
+        }
     }
+
+    /** Turns the view to those angles (ViewportEvent.ComputeCameraAngles' result). */
+    public void setAnglesInternal(float yRot, float xRot) { setRotation(yRot, xRot); }
 
     protected void setPosition(Vec3 position) { this.position = position; }
 

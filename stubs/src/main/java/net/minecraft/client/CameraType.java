@@ -10,4 +10,5 @@ public enum CameraType {
     CameraType(boolean firstPerson, boolean mirrored) { this.firstPerson = firstPerson; this.mirrored = mirrored; }
     public boolean isFirstPerson() { return firstPerson; }
     public boolean isMirrored() { return mirrored; }
+    public CameraType cycle() { return values()[(ordinal() + 1) % values().length]; }
 }

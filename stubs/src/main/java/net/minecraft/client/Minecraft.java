@@ -7,6 +7,7 @@ import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -26,7 +27,24 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import net.minecraft.client.player.KeyboardInput;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.world.phys.HitResult;
 
 /** The client: one per process, bound by the console to its client player and level. */
@@ -48,12 +66,16 @@ public class Minecraft {
     public final LevelRenderer levelRenderer = new LevelRenderer(this);
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final Gui gui = new Gui();
     private final Window window = new Window(854, 480);
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
     private final TextureManager textureManager = new TextureManager();
     private final ModelManager modelManager = new ModelManager();
     private final User user = new User("Player");
     private ClientPacketListener connection;
+    /** The creative search index: each shown stack's tooltip text. */
+    private final Map<ItemStack, String> creativeSearchText = new IdentityHashMap<>();
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
     private RenderTarget mainRenderTarget;
     private RenderBuffers renderBuffers;
@@ -80,19 +102,144 @@ public class Minecraft {
         this.cameraEntity = player;
         this.connection = player == null ? null : player.connection;
         this.gameMode = player == null ? null : new MultiPlayerGameMode(this);
+        if (player != null && !(player.input instanceof KeyboardInput)) player.input = new KeyboardInput(options);
         particleEngine.setLevel(level);
+        if (player != null) populateSearchTrees();
+    }
+
+    /** Rebuilds the creative search text of every item the creative tabs show, from each item's tooltip. */
+    private void populateSearchTrees() {
+        creativeSearchText.clear();
+        Item.TooltipContext context = Item.TooltipContext.of(level);
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+            for (ItemStack stack : tab.getDisplayItems()) {
+                StringBuilder text = new StringBuilder();
+                for (Component line : stack.getTooltipLines(context, player, TooltipFlag.NORMAL)) text.append(line.getString()).append('\n');
+                creativeSearchText.put(stack, text.toString());
+            }
+        }
     }
 
     public ClientPacketListener getConnection() { return connection; }
 
-    /** The client's own part of a client tick: the open screen, the client level's own entities, the particles. */
+    /**
+     * The client's own part of a client tick: what the server sent its player, the open screen, or else the
+     * crosshair's target and the key bindings; then the client level's own entities and the particles.
+     */
     public void tick() {
+        if (player != null) player.syncFromServer();
         if (screen != null) screen.tick();
+        if (screen == null && player != null && gameMode != null) {
+            gameRenderer.pick(1.0F);
+            handleKeybinds();
+        }
         if (level != null) level.tickEntities();
         particleEngine.tick();
     }
 
+    /** The gameplay key bindings: drop, use (and letting go of the item in use), attack, the held attack breaking a block. */
+    private void handleKeybinds() {
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
+        while (options.keyDrop.consumeClick()) {
+            if (!player.isSpectator() && player.drop(Screen.hasControlDown())) player.swing(InteractionHand.MAIN_HAND);
+        }
+        boolean using = player.isUsingItem() || player.serverPlayer() != null && player.serverPlayer().isUsingItem();
+        if (using) {
+            if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
+            while (options.keyUse.consumeClick()) {}
+            while (options.keyAttack.consumeClick()) {}
+        } else {
+            while (options.keyAttack.consumeClick()) startAttack();
+            while (options.keyUse.consumeClick()) startUseItem();
+        }
+        continueAttack(screen == null && !using && options.keyAttack.isDown());
+    }
+
+    /** A left click: InputEvent.InteractionKeyMappingTriggered (may cancel it), then an attack, a block hit, or PlayerInteractEvent.LeftClickEmpty. */
+    private boolean startAttack() {
+        if (hitResult == null) return false;
+        InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, options.keyAttack, InteractionHand.MAIN_HAND));
+        if (event.isCanceled()) {
+            if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+            return false;
+        }
+        boolean destroyed = false;
+        switch (hitResult.getType()) {
+            case ENTITY -> gameMode.attack(player, ((EntityHitResult) hitResult).getEntity());
+            case BLOCK -> {
+                BlockHitResult blockHit = (BlockHitResult) hitResult;
+                if (!level.getBlockState(blockHit.getBlockPos()).isAir()) {
+                    gameMode.startDestroyBlock(blockHit.getBlockPos(), blockHit.getDirection());
+                    destroyed = level.getBlockState(blockHit.getBlockPos()).isAir();
+                } else {
+                    NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(player));
+                }
+            }
+            case MISS -> {
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(player));
+                player.resetAttackStrengthTicker();
+            }
+        }
+        if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+        return destroyed;
+    }
+
+    /** The attack key held on a block goes on breaking it; let go, the breaking stops. */
+    private void continueAttack(boolean down) {
+        if (!down) {
+            gameMode.stopDestroyBlock();
+            return;
+        }
+        if (hitResult instanceof BlockHitResult blockHit && hitResult.getType() == HitResult.Type.BLOCK && gameMode.isDestroying()
+                && !level.getBlockState(blockHit.getBlockPos()).isAir()) {
+            gameMode.continueDestroyBlock(blockHit.getBlockPos(), blockHit.getDirection());
+        }
+    }
+
+    /**
+     * A right click, for each hand in turn until one acts: InputEvent.InteractionKeyMappingTriggered (may cancel
+     * it), then use at the entity or block aimed at, then use of the item.
+     */
+    private void startUseItem() {
+        if (hitResult == null) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, options.keyUse, hand));
+            if (event.isCanceled()) {
+                if (event.shouldSwingHand()) player.swing(hand);
+                return;
+            }
+            ItemStack stack = player.getItemInHand(hand);
+            if (hitResult instanceof EntityHitResult entityHit && hitResult.getType() == HitResult.Type.ENTITY) {
+                InteractionResult result = gameMode.interactAt(player, entityHit.getEntity(), entityHit, hand);
+                if (!result.consumesAction()) result = gameMode.interact(player, entityHit.getEntity(), hand);
+                if (result.consumesAction()) {
+                    if (result == InteractionResult.SUCCESS && event.shouldSwingHand()) player.swing(hand);
+                    return;
+                }
+            } else if (hitResult instanceof BlockHitResult blockHit && hitResult.getType() == HitResult.Type.BLOCK) {
+                InteractionResult result = gameMode.useItemOn(player, hand, blockHit);
+                if (result.consumesAction()) {
+                    if (result == InteractionResult.SUCCESS && event.shouldSwingHand()) player.swing(hand);
+                    return;
+                }
+            }
+            if (!stack.isEmpty()) {
+                InteractionResult result = gameMode.useItem(player, hand);
+                if (result.consumesAction()) {
+                    if (result == InteractionResult.SUCCESS && event.shouldSwingHand()) player.swing(hand);
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Shows the screen (null closes it): ScreenEvent.Opening may cancel it or put another screen in its place. */
     public void setScreen(Screen next) {
+        if (next != null) {
+            ScreenEvent.Opening event = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(screen, next));
+            if (event.isCanceled()) return;
+            next = event.getNewScreen();
+        }
         Screen old = screen;
         if (old != null && old != next) old.removed();
         screen = next;
@@ -114,7 +261,7 @@ public class Minecraft {
     /** Paused while a pausing screen is open, as in single player. */
     public boolean isPaused() { return screen != null && screen.isPauseScreen(); }
     public boolean hasSingleplayerServer() { return true; }
-    public boolean useShaderTransparency() { return false; }
+    public static boolean useShaderTransparency() { return false; }
     public boolean shouldEntityAppearGlowing(Entity entity) { return entity.isCurrentlyGlowing(); }
 
     public Entity getCameraEntity() { return cameraEntity; }

@@ -15,12 +15,15 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", GLFW.GLFW_KEY_LEFT_CONTROL, "key.categories.movement");
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, "key.categories.gameplay");
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT, "key.categories.gameplay");
+    public final KeyMapping keyDrop = new KeyMapping("key.drop", GLFW.GLFW_KEY_Q, "key.categories.inventory");
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", GLFW.GLFW_KEY_F5, "key.categories.misc");
     public boolean hideGui;
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<HumanoidArm> mainHand = new OptionInstance<>(HumanoidArm.RIGHT);
     private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
     private final OptionInstance<Integer> menuBackgroundBlurriness = new OptionInstance<>(5);
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 
     public CameraType getCameraType() { return cameraType; }
     public void setCameraType(CameraType type) { cameraType = type; }
@@ -28,4 +31,5 @@ public class Options {
     public OptionInstance<Integer> guiScale() { return guiScale; }
     public OptionInstance<Integer> menuBackgroundBlurriness() { return menuBackgroundBlurriness; }
     public int getEffectiveRenderDistance() { return renderDistance.get(); }
+    public OptionInstance<Integer> fov() { return fov; }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.server;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.gameevent.GameEvent;
@@ -20,5 +22,7 @@ public final class Bootstrap {
         Blocks.AIR.defaultBlockState();
         BlockEntityType.CHEST.getValidBlocks();
         GameEvent.BLOCK_OPEN.value();
+        // Every built-in registry loads the classes that hold its vanilla entries (Items, MobEffects, ...).
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) registry.size();
     }
 }

@@ -6,6 +6,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
@@ -71,7 +72,10 @@ public class GuiGraphics {
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {}
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {}
 
-    public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {}
+    /** An item's tooltip: its lines are made (with ItemTooltipEvent), not drawn. */
+    public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
+        renderComponentTooltip(font, Screen.getTooltipFromItem(minecraft, stack), mouseX, mouseY);
+    }
     public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {}
     public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) {}
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {}

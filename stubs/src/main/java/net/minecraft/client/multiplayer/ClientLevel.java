@@ -13,6 +13,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -67,6 +68,13 @@ public class ClientLevel extends Level {
     public Iterable<Entity> entitiesForRendering() {
         List<Entity> out = new ArrayList<>(entityList());
         if (shown != null) out.addAll(shown.entityList());
+        return out;
+    }
+
+    /** Every block entity the client sees. */
+    public List<BlockEntity> blockEntitiesForRendering() {
+        List<BlockEntity> out = new ArrayList<>(blockEntityList());
+        if (shown != null) out.addAll(shown.blockEntityList());
         return out;
     }
 

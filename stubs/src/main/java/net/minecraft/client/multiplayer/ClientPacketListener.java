@@ -8,6 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -15,6 +19,8 @@ import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
@@ -56,6 +62,22 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void send(Packet<?> packet) {
         ServerPlayer player = minecraft.player == null ? null : minecraft.player.serverPlayer();
         if (player != null && player.connection instanceof PacketListener listener) ((Packet) packet).handle(listener);
+    }
+
+    /** The server opened a menu for the local player: the client's copy of it (from the extra data) and its screen, if the type has one. */
+    public <T extends AbstractContainerMenu> void handleOpenScreen(MenuType<T> type, int containerId, Component title, RegistryFriendlyByteBuf extraData) {
+        MenuScreens.ScreenConstructor<T, ?> constructor = MenuScreens.getConstructor(type);
+        if (constructor == null || minecraft.player == null) return;
+        T menu = extraData == null ? type.create(containerId, minecraft.player.getInventory()) : type.create(containerId, minecraft.player.getInventory(), extraData);
+        Screen screen = constructor.create(menu, minecraft.player.getInventory(), title);
+        minecraft.player.containerMenu = menu;
+        minecraft.setScreen(screen);
+    }
+
+    /** Sends a chat line: the server's handler of the local player takes it. */
+    public void sendChat(String message) {
+        ServerPlayer player = minecraft.player == null ? null : minecraft.player.serverPlayer();
+        if (player != null && player.connection != null) player.connection.handleChat(message);
     }
 
     /** Spawns the particles of a level particles packet, spread as the packet says. */

@@ -8,6 +8,10 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.StatsCounter;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /** The client's own player: its movement input, and the container it closes on the server as well. */
@@ -53,11 +57,51 @@ public class LocalPlayer extends AbstractClientPlayer {
         minecraft.setScreen(null);
     }
 
+    /** Movement: the input is read (MovementInputUpdateEvent may change it) and steers the player. */
     @Override
     public void aiStep() {
         input.tick(isShiftKeyDown(), 0.3F);
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        xxa = input.leftImpulse;
+        zza = input.forwardImpulse;
+        setJumping(input.jumping);
+        setShiftKeyDown(input.shiftKeyDown);
         if (autoJumpTime > 0) autoJumpTime--;
         super.aiStep();
+    }
+
+    /**
+     * What the server sends its own player's client: the inventory's contents and the health. The selected hotbar
+     * slot goes the other way, as the client picks it.
+     */
+    public void syncFromServer() {
+        ServerPlayer player = serverPlayer();
+        if (player == null) return;
+        Inventory own = getInventory();
+        Inventory server = player.getInventory();
+        for (int i = 0; i < own.getContainerSize(); i++) {
+            if (!ItemStack.matches(own.getItem(i), server.getItem(i))) own.setItem(i, server.getItem(i).copy());
+        }
+        server.selected = own.selected;
+        if (getHealth() != player.getHealth()) setHealth(player.getHealth());
+    }
+
+    /** Drops from the selected slot: the server's player tosses it. */
+    public boolean drop(boolean fullStack) {
+        ServerPlayer player = serverPlayer();
+        return player != null && player.drop(fullStack);
+    }
+
+    /** The death screen's respawn: the server brings its player back, and this client player with it. */
+    public void respawn() {
+        ServerPlayer player = serverPlayer();
+        if (player == null || !player.isDeadOrDying()) return;
+        ServerPlayer respawned = player.server.getPlayerList().respawn(player, false, RemovalReason.KILLED);
+        deathTime = 0;
+        dead = false;
+        setPose(net.minecraft.world.entity.Pose.STANDING);
+        setPos(respawned.position());
+        syncFromServer();
     }
 
     protected void updateAutoJump(float dx, float dz) {}

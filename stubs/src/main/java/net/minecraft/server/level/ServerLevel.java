@@ -4,7 +4,11 @@ package net.minecraft.server.level;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
@@ -24,12 +28,15 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.resources.ResourceKey;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 /** A server-side level of a MinecraftServer: its entities, blocks, data storage and tick. */
@@ -39,6 +46,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage;
     private final StructureManager structureManager;
     private final LongSet forcedChunks = new LongOpenHashSet();
+    private final Map<ServerPlayer, Set<Entity>> tracked = new IdentityHashMap<>();
     private Raids raids;
     private PoiManager poiManager;
 
@@ -131,13 +139,60 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void addDuringTeleport(Entity entity) { addFreshEntity(entity); }
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { removeEntityImmediately(player); }
 
-    /** One server tick of this level: LevelTickEvent.Pre, time, entities and block entities, LevelTickEvent.Post. */
+    /**
+     * One server tick of this level: LevelTickEvent.Pre, time, entities and block entities, the chunks around the
+     * players loaded, the players' tracking of entities brought up to date, LevelTickEvent.Post.
+     */
     public void tick(BooleanSupplier haveTime) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, this));
         getWorldBorder().tick();
         tickTime();
         tickEntitiesAndBlockEntities();
+        loadChunksAroundPlayers();
+        updateTracking();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, this));
+    }
+
+    /** A chunk's first use is its load: ChunkEvent.Load, as a new chunk (none is kept on disk). */
+    @Override
+    protected void onChunkLoaded(LevelChunk chunk) {
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
+    }
+
+    /** Loads the chunks within the view distance of each player in this level. */
+    private void loadChunksAroundPlayers() {
+        int radius = server.getPlayerList().getViewDistance();
+        for (ServerPlayer player : players()) {
+            ChunkPos center = player.chunkPosition();
+            for (int dx = -radius; dx <= radius; dx++) for (int dz = -radius; dz <= radius; dz++) getChunk(center.x + dx, center.z + dz);
+        }
+    }
+
+    /**
+     * Every player in this level tracks every other entity in it: an entity newly seen by a player gets its
+     * startSeenByPlayer and PlayerEvent.StartTracking; one that left or was removed gets its stopSeenByPlayer.
+     */
+    private void updateTracking() {
+        List<ServerPlayer> players = players();
+        tracked.entrySet().removeIf(e -> {
+            if (players.contains(e.getKey())) return false;
+            for (Entity entity : e.getValue()) entity.stopSeenByPlayer(e.getKey());
+            return true;
+        });
+        List<Entity> entities = entityList();
+        for (ServerPlayer player : players) {
+            Set<Entity> seen = tracked.computeIfAbsent(player, p -> Collections.newSetFromMap(new IdentityHashMap<>()));
+            seen.removeIf(entity -> {
+                if (!entity.isRemoved() && entity.level() == this) return false;
+                entity.stopSeenByPlayer(player);
+                return true;
+            });
+            for (Entity entity : entities) {
+                if (entity == player || entity.isRemoved() || !seen.add(entity)) continue;
+                entity.startSeenByPlayer(player);
+                NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+            }
+        }
     }
 
     /** Writes the level's saved data. */

@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
 import java.util.Set;
 import java.util.function.Consumer;
+import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -16,11 +18,14 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** A player on the server: its connection, server and level, game mode, menus; system and client messages are printed. */
 public class ServerPlayer extends Player {
@@ -106,7 +111,20 @@ public class ServerPlayer extends Player {
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        openClientScreen(provider, menu, extraData);
         return OptionalInt.of(id);
+    }
+
+    /** The open-screen message to the local client (this player's own): its copy of the menu, built with the extra data, and the menu's screen. */
+    private void openClientScreen(MenuProvider provider, AbstractContainerMenu menu, Consumer<RegistryFriendlyByteBuf> extraData) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (NetworkRegistry.connectedPlayer() != this || minecraft.getConnection() == null) return;
+        RegistryFriendlyByteBuf buf = null;
+        if (extraData != null) {
+            buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+            extraData.accept(buf);
+        }
+        minecraft.getConnection().handleOpenScreen(menu.getType(), menu.containerId, provider.getDisplayName(), buf);
     }
 
     @Override
@@ -121,12 +139,51 @@ public class ServerPlayer extends Player {
 
     @Override
     public void tick() {
+        gameMode.tick();
         super.tick();
         if (!level().isClientSide() && !containerMenu.stillValid(this)) closeContainer();
         containerMenu.broadcastChanges();
     }
 
-    /** Copies what a new player after respawn keeps from the old one. */
+    /** Drops one item (or the whole stack) of the selected hotbar slot, tossed as a player's drop key does. */
+    public boolean drop(boolean fullStack) {
+        ItemStack selected = getInventory().getSelected();
+        if (selected.isEmpty()) return false;
+        ItemStack removed = getInventory().removeItem(getInventory().selected, fullStack ? selected.getCount() : 1);
+        return drop(removed, true) != null;
+    }
+
+    /** Changes the game mode: PlayerChangeGameModeEvent may cancel the change or pick another mode. */
+    public boolean setGameMode(GameType type) {
+        PlayerEvent.PlayerChangeGameModeEvent event = NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangeGameModeEvent(this, gameMode.getGameModeForPlayer(), type));
+        if (event.isCanceled() || !gameMode.changeGameModeForPlayer(event.getNewGameMode())) return false;
+        onUpdateAbilities();
+        if (isSpectator()) stopRiding();
+        return true;
+    }
+
+    /**
+     * Copies what a new player after respawn keeps from the old one: its game mode, ender chest, the persisted part of
+     * its persistent data and the attachments copied on death; after a death only what keepInventory keeps of the
+     * inventory and experience, after leaving the end everything.
+     */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        gameMode.changeGameModeForPlayer(that.gameMode.getGameModeForPlayer());
+        getEnderChestInventory().fromTag(that.getEnderChestInventory().createTag(registryAccess()), registryAccess());
+        if (keepEverything || level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
+            getInventory().replaceWith(that.getInventory());
+            experienceLevel = that.experienceLevel;
+            totalExperience = that.totalExperience;
+            experienceProgress = that.experienceProgress;
+        }
+        if (keepEverything) {
+            setHealth(that.getHealth());
+            foodData = that.foodData;
+        }
+        if (that.getPersistentData().contains(PERSISTED_NBT_TAG))
+            getPersistentData().put(PERSISTED_NBT_TAG, that.getPersistentData().getCompound(PERSISTED_NBT_TAG).copy());
+        copyAttachmentsFrom(that, !keepEverything);
+    }
 
     @Override
     public boolean canHarmPlayer(Player other) { return server.isPvpAllowed() && super.canHarmPlayer(other); }

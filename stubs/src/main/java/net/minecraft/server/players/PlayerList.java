@@ -10,11 +10,13 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** The players on the server and who is an operator. */
 public class PlayerList {
@@ -49,6 +51,30 @@ public class PlayerList {
         player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID());
+    }
+
+    /**
+     * Brings a player back (after death, or out of the end when keepAllPlayerData): a new player object at the
+     * overworld's spawn takes the old one's place, id and connection; PlayerEvent.Clone, then it joins the level,
+     * then PlayerRespawnEvent.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepAllPlayerData, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        players.remove(old);
+        playersByUUID.remove(old.getUUID());
+        old.serverLevel().removePlayerImmediately(old, reason);
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, level, old.getGameProfile(), old.clientInformation());
+        player.connection = old.connection;
+        if (player.connection != null) player.connection.player = player;
+        player.setId(old.getId());
+        player.restoreFrom(old, keepAllPlayerData);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, !keepAllPlayerData));
+        level.addRespawnedPlayer(player);
+        players.add(player);
+        playersByUUID.put(player.getUUID(), player);
+        if (NetworkRegistry.connectedPlayer() == old) NetworkRegistry.connect(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepAllPlayerData));
+        return player;
     }
 
     /** A player's advancement progress, kept by UUID so it outlives a respawned player object. */

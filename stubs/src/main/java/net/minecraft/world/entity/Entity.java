@@ -259,6 +259,7 @@ public abstract class Entity implements SyncedDataHolder {
     public float getViewXRot(float partial) { return partial == 1.0F ? getXRot() : Mth.lerp(partial, xRotO, getXRot()); }
 
     public Vec3 getLookAngle() { return calculateViewVector(getXRot(), getYRot()); }
+    public net.minecraft.world.phys.Vec2 getRotationVector() { return new net.minecraft.world.phys.Vec2(getXRot(), getYRot()); }
     public Vec3 getViewVector(float partial) { return calculateViewVector(getViewXRot(partial), getViewYRot(partial)); }
     public Vec3 getUpVector(float partial) { return calculateViewVector(getViewXRot(partial) - 90.0F, getViewYRot(partial)); }
 
@@ -473,6 +474,16 @@ public abstract class Entity implements SyncedDataHolder {
     public <T> T removeData(AttachmentType<T> type) { return (T) attachments.remove(type); }
     public <T> T removeData(Supplier<AttachmentType<T>> type) { return removeData(type.get()); }
 
+    /** Copies the other entity's attachments (after a death only those copied on death); serializable ones are copied by value. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void copyAttachmentsFrom(Entity other, boolean isDeath) {
+        for (Map.Entry<AttachmentType<?>, Object> e : other.attachments.entrySet()) {
+            AttachmentType type = e.getKey();
+            if (isDeath && !type.copyOnDeath()) continue;
+            attachments.put(type, type.isSerializable() ? type.read(type.write(e.getValue(), registryAccess()), registryAccess()) : e.getValue());
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public <T> java.util.Optional<T> getExistingData(AttachmentType<T> type) { return java.util.Optional.ofNullable((T) attachments.get(type)); }
     public <T> java.util.Optional<T> getExistingData(Supplier<AttachmentType<T>> type) { return getExistingData(type.get()); }
@@ -637,6 +648,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     protected void markHurt() { hurtMarked = true; }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public InteractionResult interactAt(Player player, Vec3 localPos, InteractionHand hand) { return InteractionResult.PASS; }
     public void handleEntityEvent(byte id) {}
     public void playerTouch(Player player) {}
     public void startSeenByPlayer(ServerPlayer player) {}

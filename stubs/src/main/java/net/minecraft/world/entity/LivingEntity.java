@@ -232,6 +232,7 @@ public abstract class LivingEntity extends Entity {
         List<ItemEntity> drops = new ArrayList<>();
         captureDrops = drops;
         dropCustomDeathLoot(source, lastHurtByPlayerTime > 0);
+        dropEquipment();
         captureDrops = null;
         if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByPlayerTime > 0)).isCanceled()) {
             for (ItemEntity item : drops) level().addFreshEntity(item);
@@ -239,6 +240,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void dropCustomDeathLoot(DamageSource source, boolean recentlyHit) {}
+    protected void dropEquipment() {}
 
     @Override
     public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
@@ -472,6 +474,12 @@ public abstract class LivingEntity extends Entity {
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
+    }
+
+    /** Lets go of the item in use before it finished (a bow is shot): the item's releaseUsing, then the use stops. */
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, getUseItemRemainingTicks());
+        stopUsingItem();
     }
 
     protected void completeUsingItem() {

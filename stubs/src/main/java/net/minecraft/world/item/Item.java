@@ -116,6 +116,10 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         return stack;
     }
@@ -183,6 +187,11 @@ public class Item implements ItemLike {
         return false;
     }
 
+    /** NeoForge: whether the stack can perform the tool action (a sword sweeps); plain items perform none. */
+    public boolean canPerformAction(ItemStack stack, net.neoforged.neoforge.common.ItemAbility itemAbility) {
+        return false;
+    }
+
     public ResourceLocation getArmorTexture(ItemStack stack, Entity entity, EquipmentSlot slot, ArmorMaterial.Layer layer, boolean innerModel) {
         return null;
     }
@@ -229,6 +238,8 @@ public class Item implements ItemLike {
 
     public interface TooltipContext {
         TooltipContext EMPTY = () -> null;
+
+        static TooltipContext of(Level level) { return level == null ? EMPTY : level::registryAccess; }
 
         HolderLookup.Provider registries();
     }

@@ -23,6 +23,15 @@ public enum GameType {
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
     public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
 
+    /** Sets the abilities that go with the mode: creative builds at once and may fly, spectators fly unhurt, the rest do neither. */
+    public void updatePlayerAbilities(net.minecraft.world.entity.player.Abilities abilities) {
+        abilities.instabuild = this == CREATIVE;
+        abilities.invulnerable = this == CREATIVE || this == SPECTATOR;
+        abilities.mayfly = this == CREATIVE || this == SPECTATOR;
+        abilities.flying = this == SPECTATOR || this == CREATIVE && abilities.flying;
+        abilities.mayBuild = !isBlockPlacingRestricted();
+    }
+
     public static GameType byId(int id) {
         for (GameType type : values()) if (type.id == id) return type;
         return SURVIVAL;

@@ -309,9 +309,21 @@ public class Level implements LevelAccessor, AutoCloseable {
     @Override
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean required) { return getChunk(x, z); }
 
+    /** The chunk at those chunk coordinates, made (and loaded, see onChunkLoaded) on first use. */
     @Override
     public LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+        long key = ChunkPos.asLong(x, z);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null) {
+            chunk = new LevelChunk(this, new ChunkPos(x, z));
+            chunks.put(key, chunk);
+            onChunkLoaded(chunk);
+        }
+        return chunk;
+    }
+
+    /** Called once for each chunk, when it is first made. */
+    protected void onChunkLoaded(LevelChunk chunk) {
     }
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
@@ -347,11 +359,12 @@ public class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
-    /** Takes an entity out of this level at once (a player leaving or changing dimension). */
+    /** Takes an entity out of this level at once (a player leaving or changing dimension): onRemovedFromLevel, then EntityLeaveLevelEvent. */
     public void removeEntityImmediately(Entity entity) {
         if (entitiesById.get(entity.getId()) != entity) return;
         entitiesById.remove(entity.getId());
         entitiesByUuid.remove(entity.getUUID());
+        entity.onRemovedFromLevel();
         NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
 

@@ -34,7 +34,8 @@ import org.lwjgl.glfw.GLFW;
  * The console of single player: the loader's mod, a server with an overworld and one operator
  * player, and the client side of that player in the same process. Lines:
  * "/command" runs as the player, "tick N" runs N server and client ticks, "key NAME" presses a
- * registered key mapping for one client tick, "quit" ends. run(line) returns what the line printed.
+ * registered key mapping for one client tick, "quit" ends, any other line is said in chat.
+ * run(line) returns what the line printed.
  */
 public final class Console implements AutoCloseable {
     public static final String PLAYER_NAME = "Dev";
@@ -78,7 +79,11 @@ public final class Console implements AutoCloseable {
 
     public Loader loader() { return loader; }
     public MinecraftServer server() { return server; }
-    public ServerPlayer player() { return player; }
+    /** The player now on the server (a respawn replaces the player object). */
+    public ServerPlayer player() {
+        ServerPlayer current = server.getPlayerList().getPlayer(PLAYER_ID);
+        return current != null ? current : player;
+    }
     public LocalPlayer clientPlayer() { return clientPlayer; }
 
     /** Runs one console line and returns what it printed. */
@@ -123,12 +128,19 @@ public final class Console implements AutoCloseable {
         } else if (line.startsWith("key ")) {
             pressKey(line.substring(4).strip());
         } else {
-            System.out.println("Unknown line: " + line + " (use /command, tick N, key NAME, quit)");
+            chat(line);
         }
+    }
+
+    /** Says the line in chat, as the client's chat box sends it. */
+    public void chat(String line) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.getConnection() != null) mc.getConnection().sendChat(line);
     }
 
     /** Runs a command as the player through the server's dispatcher; feedback and syntax errors are printed. */
     public void command(String line) {
+        ServerPlayer player = player();
         CommandSource source = new CommandSource() {
             @Override public void sendSystemMessage(Component message) { player.sendSystemMessage(message); }
             @Override public boolean acceptsSuccess() { return true; }
@@ -148,18 +160,27 @@ public final class Console implements AutoCloseable {
         }
     }
 
-    /** One client tick: ClientTickEvent.Pre, the client player's tick in its client level (with its tick events), ClientTickEvent.Post. */
+    /**
+     * One client tick: ClientTickEvent.Pre, the client player's tick in its client level (with its tick events), the
+     * client's own tick (the key bindings, the screen, particles), ClientTickEvent.Post, then a frame. The console has
+     * no death screen: once the death animation is over, its respawn button is pressed.
+     */
     public void clientTick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         Minecraft mc = Minecraft.getInstance();
         if (mc.level != null && mc.player != null) mc.level.tickEntity(mc.player);
+        mc.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        mc.gameRenderer.render(mc.getTimer(), true);
+        ServerPlayer current = player();
+        if (mc.player != null && current.isDeadOrDying() && current.deathTime >= 20) mc.player.respawn();
     }
 
     /** Presses a registered key mapping for one client tick: down and clicked, InputEvent.Key, the tick, then released. */
     public void pressKey(String name) {
         KeyMapping mapping = null;
         for (KeyMapping m : RegisterKeyMappingsEvent.registered()) if (m.getName().equals(name)) mapping = m;
+        if (mapping == null) mapping = KeyMapping.get(name);
         if (mapping == null) {
             System.out.println("No registered key mapping named " + name);
             return;
@@ -178,7 +199,7 @@ public final class Console implements AutoCloseable {
     public void close() {
         if (closed) return;
         closed = true;
-        server.getPlayerList().remove(player);
+        server.getPlayerList().remove(player());
         Minecraft mc = Minecraft.getInstance();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.gameMode, mc.player));
         mc.setLevel(null, null);
@@ -191,7 +212,7 @@ public final class Console implements AutoCloseable {
     public static void main(String[] args) throws IOException {
         Console console = start();
         console.echo = true;
-        System.out.println("Ready: " + PLAYER_NAME + " is in the overworld. Lines: /command, tick N, key NAME, quit");
+        System.out.println("Ready: " + PLAYER_NAME + " is in the overworld. Lines: /command, tick N, key NAME, quit; other lines are chat");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (!console.closed && (line = in.readLine()) != null) console.run(line);

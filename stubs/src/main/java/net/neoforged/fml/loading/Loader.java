@@ -46,6 +46,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -172,6 +173,11 @@ public final class Loader {
     }
 
     private void run() {
+        try {
+            Bootstrap.bootStrap();
+        } catch (Throwable t) {
+            problem("the host's registries failed to bootstrap", t);
+        }
         Class<?> modClass = null;
         try {
             modClass = Class.forName(modClassName, true, Loader.class.getClassLoader());
@@ -426,10 +432,14 @@ public final class Loader {
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
     }
 
-    /** The server's stop: ServerStoppingEvent, ServerStoppedEvent. */
+    /** The server's stop: ServerStoppingEvent, the server's own stop (players leave, data saved, LevelEvent.Unload), ServerStoppedEvent. */
     public void stopServer(MinecraftServer server) {
         post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
-        server.halt(false);
+        try {
+            server.stopServer();
+        } catch (Throwable t) {
+            problem("stopping the server failed", t);
+        }
         post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
         if (ServerLifecycleHooks.getCurrentServer() == server) ServerLifecycleHooks.setCurrentServer(null);
     }

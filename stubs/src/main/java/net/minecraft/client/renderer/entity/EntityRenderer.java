@@ -9,6 +9,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.RenderNameTagEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
@@ -26,11 +28,17 @@ public abstract class EntityRenderer<T extends Entity> {
         return Vec3.ZERO;
     }
 
+    /** The name tag: RenderNameTagEvent may force it on or off and change its text. */
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
             int packedLight) {
-        if (entity.hasCustomName() && entity.isCustomNameVisible()) {
-            renderNameTag(entity, entity.getDisplayName(), poseStack, buffers, packedLight, partialTick);
+        RenderNameTagEvent event = NeoForge.EVENT_BUS.post(new RenderNameTagEvent(entity, entity.getDisplayName(), this, poseStack, buffers, packedLight, partialTick));
+        if (event.canRender().isTrue() || event.canRender().isDefault() && shouldShowName(entity)) {
+            renderNameTag(entity, event.getContent(), poseStack, buffers, packedLight, partialTick);
         }
+    }
+
+    protected boolean shouldShowName(T entity) {
+        return entity.hasCustomName() && entity.isCustomNameVisible();
     }
 
     public abstract ResourceLocation getTextureLocation(T entity);

@@ -28,6 +28,7 @@ public class Inventory implements Container {
     }
 
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
+    public static int getSelectionSize() { return 9; }
 
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
 

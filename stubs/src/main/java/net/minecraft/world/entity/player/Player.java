@@ -14,6 +14,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -38,12 +39,16 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
+import net.neoforged.neoforge.common.ItemAbilities;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /** A player: inventory, abilities, food, experience, cooldowns, menus and the game profile. */
 public abstract class Player extends LivingEntity {
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
     private final Inventory inventory = new Inventory(this);
     protected PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     public final InventoryMenu inventoryMenu;
@@ -128,14 +133,28 @@ public abstract class Player extends LivingEntity {
 
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
-    public ItemEntity drop(ItemStack stack, boolean includeThrower) { return drop(stack, false, includeThrower); }
+    /** A toss: on the server the item entity is made, ItemTossEvent may cancel it, and it joins the level. */
+    public ItemEntity drop(ItemStack stack, boolean includeThrower) {
+        if (level().isClientSide()) return drop(stack, false, includeThrower);
+        ItemEntity item = createItemStackToDrop(stack, false, includeThrower);
+        if (item == null || NeoForge.EVENT_BUS.post(new ItemTossEvent(item, this)).isCanceled()) return null;
+        level().addFreshEntity(item);
+        return item;
+    }
 
     public ItemEntity drop(ItemStack stack, boolean dropAround, boolean includeThrower) {
-        if (stack.isEmpty()) return null;
         if (level().isClientSide()) {
-            swing(InteractionHand.MAIN_HAND);
+            if (!stack.isEmpty()) swing(InteractionHand.MAIN_HAND);
             return null;
         }
+        ItemEntity item = createItemStackToDrop(stack, dropAround, includeThrower);
+        if (item != null) level().addFreshEntity(item);
+        return item;
+    }
+
+    /** The item entity a drop makes at the eyes, thrown along the look unless dropped around; not yet in the level. */
+    protected ItemEntity createItemStackToDrop(ItemStack stack, boolean dropAround, boolean includeThrower) {
+        if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack);
         item.setPickUpDelay(40);
         if (includeThrower) item.setThrower(this);
@@ -143,8 +162,33 @@ public abstract class Player extends LivingEntity {
             Vec3 look = getLookAngle().scale(0.3D);
             item.setDeltaMovement(look.x, look.y + 0.1D, look.z);
         }
-        level().addFreshEntity(item);
         return item;
+    }
+
+    /**
+     * Right click on an entity: PlayerInteractEvent.EntityInteract (may cancel it), the entity's interact, then the
+     * held item's use on a living entity. Creative players keep their items.
+     */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
+        if (isSpectator()) return InteractionResult.PASS;
+        ItemStack stack = getItemInHand(hand);
+        int count = stack.getCount();
+        InteractionResult result = entity.interact(this, hand);
+        if (result.consumesAction()) {
+            if (abilities.instabuild && stack == getItemInHand(hand) && stack.getCount() < count) stack.setCount(count);
+            return result;
+        }
+        if (!stack.isEmpty() && entity instanceof LivingEntity living) {
+            InteractionResult used = stack.interactLivingEntity(this, living, hand);
+            if (abilities.instabuild) stack.setCount(count);
+            if (used.consumesAction()) {
+                if (stack.isEmpty()) setItemInHand(hand, ItemStack.EMPTY);
+                return used;
+            }
+        }
+        return InteractionResult.PASS;
     }
 
     // ----- mining and reach
@@ -184,9 +228,15 @@ public abstract class Player extends LivingEntity {
         return team == null || !team.isAlliedTo(otherTeam);
     }
 
-    /** Attacks as a player's hit does: the attack event may cancel it; damage scales with the attack strength. */
+    /**
+     * Attacks as a player's hit does: AttackEntityEvent and the weapon's onLeftClickEntity may stop it; damage
+     * scales with the attack strength; a full-strength hit on the ground with a sweeping weapon also hits those
+     * around the target; the weapon's hurtEnemy and postHurtEnemy follow a hit.
+     */
     public void attack(Entity target) {
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
+        ItemStack weapon = getMainHandItem();
+        if (!weapon.isEmpty() && weapon.getItem().onLeftClickEntity(weapon, this, target)) return;
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         float scale = getAttackStrengthScale(0.5F);
@@ -195,15 +245,27 @@ public abstract class Player extends LivingEntity {
         if (damage <= 0.0F) return;
         boolean crit = scale > 0.9F && fallDistance > 0.0F && !onGround() && !onClimbable() && !isInWater() && !isPassenger() && !isSprinting();
         if (crit) damage *= 1.5F;
+        boolean sweep = scale > 0.9F && !crit && !isSprinting() && onGround() && weapon.canPerformAction(ItemAbilities.SWORD_SWEEP);
         if (target.hurt(damageSources().playerAttack(this), damage)) {
+            float sin = Mth.sin(getYRot() * ((float) Math.PI / 180.0F));
+            float cos = Mth.cos(getYRot() * ((float) Math.PI / 180.0F));
             float knockback = (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (isSprinting() && scale > 0.9F ? 1.0F : 0.0F);
             if (knockback > 0.0F && target instanceof LivingEntity living) {
-                living.knockback(knockback * 0.5F, Mth.sin(getYRot() * ((float) Math.PI / 180.0F)), -Mth.cos(getYRot() * ((float) Math.PI / 180.0F)));
+                living.knockback(knockback * 0.5F, sin, -cos);
                 setDeltaMovement(getDeltaMovement().multiply(0.6D, 1.0D, 0.6D));
                 setSprinting(false);
             }
+            if (sweep) {
+                for (LivingEntity other : level().getEntitiesOfClass(LivingEntity.class, target.getBoundingBox().inflate(1.0D, 0.25D, 1.0D),
+                        e -> e != this && e != target && !isAlliedTo(e) && distanceToSqr(e) < 9.0D)) {
+                    other.knockback(0.4F, sin, -cos);
+                    other.hurt(damageSources().playerAttack(this), 1.0F);
+                }
+            }
             if (crit) crit(target);
             setLastHurtMob(target);
+            if (target instanceof LivingEntity living && !weapon.isEmpty() && weapon.getItem().hurtEnemy(weapon, living, this))
+                weapon.getItem().postHurtEnemy(weapon, living, this);
         }
     }
 
@@ -287,6 +349,16 @@ public abstract class Player extends LivingEntity {
 
     @Override
     protected void tickDeath() { deathTime++; }
+
+    /** A player who dies drops the whole inventory, unless the keepInventory rule holds. */
+    @Override
+    protected void dropEquipment() {
+        if (level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) return;
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.removeItemNoUpdate(i);
+            if (!stack.isEmpty()) spawnAtLocation(stack);
+        }
+    }
 
     @Override
     public boolean isInvulnerableTo(DamageSource source) {

@@ -8,13 +8,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 
-/** Placing against a block: the new block goes on the clicked face's side. */
+/** Placing against a block: the new block goes on the clicked face's side, or into the clicked block if that one is replaceable. */
 public class BlockPlaceContext extends UseOnContext {
     private final BlockPos relativePos;
+    private final boolean replaceClicked;
 
     public BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hitResult) {
         super(level, player, hand, stack, hitResult);
-        this.relativePos = hitResult.getBlockPos().relative(hitResult.getDirection());
+        this.replaceClicked = level.getBlockState(hitResult.getBlockPos()).canBeReplaced(this);
+        this.relativePos = replaceClicked ? hitResult.getBlockPos() : hitResult.getBlockPos().relative(hitResult.getDirection());
     }
 
     public BlockPlaceContext(UseOnContext context) {
@@ -26,4 +28,11 @@ public class BlockPlaceContext extends UseOnContext {
     public BlockPos getClickedPos() {
         return relativePos;
     }
+
+    /** Whether the block at the placing position may be replaced by the placed one. */
+    public boolean canPlace() {
+        return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
+    }
+
+    public boolean replacingClickedOnBlock() { return replaceClicked; }
 }

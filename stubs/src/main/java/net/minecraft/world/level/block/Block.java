@@ -14,7 +14,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -29,7 +34,14 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
@@ -119,7 +131,36 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
 
+    /** A player broke the block with the right tool: it drops its loot. */
     public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, net.minecraft.world.level.block.entity.BlockEntity blockEntity, ItemStack tool) {
+        dropResources(state, level, pos, blockEntity, player, tool);
+    }
+
+    /** The block's loot table rolled for the state, position, tool and breaker (a table the data packs do not hold gives nothing). */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity, Entity breaker, ItemStack tool) {
+        ResourceKey<LootTable> key = state.getBlock().getLootTable();
+        if (key == null) return List.of();
+        LootParams params = new LootParams.Builder(level).withParameter(LootContextParams.BLOCK_STATE, state)
+                .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos)).withParameter(LootContextParams.TOOL, tool)
+                .withOptionalParameter(LootContextParams.THIS_ENTITY, breaker).create(LootContextParamSets.BLOCK);
+        return level.getServer().reloadableRegistries().getLootTable(key).getRandomItems(params, 0L);
+    }
+
+    /** Drops the block's loot around the position; BlockDropsEvent may change the drops or cancel them. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity, Entity breaker, ItemStack tool) {
+        if (!(level instanceof ServerLevel serverLevel)) return;
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack stack : getDrops(state, serverLevel, pos, blockEntity, breaker, tool)) {
+            if (stack.isEmpty()) continue;
+            double x = pos.getX() + 0.5D + Mth.nextDouble(level.random, -0.25D, 0.25D);
+            double y = pos.getY() + 0.5D + Mth.nextDouble(level.random, -0.25D, 0.25D) - EntityType.ITEM.getHeight() / 2.0F;
+            double z = pos.getZ() + 0.5D + Mth.nextDouble(level.random, -0.25D, 0.25D);
+            ItemEntity item = new ItemEntity(level, x, y, z, stack);
+            item.setDefaultPickUpDelay();
+            drops.add(item);
+        }
+        if (NeoForge.EVENT_BUS.post(new BlockDropsEvent(serverLevel, pos, state, blockEntity, drops, breaker, tool)).isCanceled()) return;
+        for (ItemEntity item : drops) level.addFreshEntity(item);
     }
 
     public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {

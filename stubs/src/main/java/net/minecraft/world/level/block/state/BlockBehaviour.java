@@ -69,6 +69,13 @@ public abstract class BlockBehaviour {
     public float getJumpFactor() { return properties.jumpFactor; }
     public boolean hasCollision() { return hasCollision; }
     public boolean isLootTableDisabled() { return properties.noLootTable; }
+
+    /** The loot table "namespace:blocks/path" of the block, or null when it has none. */
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getLootTable() {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(asBlock());
+        if (properties.noLootTable || id == null) return null;
+        return net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, id.withPrefix("blocks/"));
+    }
     protected Block asBlock() { return (Block) this; }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
