@@ -17,6 +17,7 @@ import net.ixnetix.init.CloverCloakItems;
 import net.ixnetix.init.CloverCrystalBlocks;
 import net.ixnetix.init.CloverDevilArmItems;
 import net.ixnetix.init.CloverGravityItems;
+import net.ixnetix.init.CloverMagicChances;
 import net.ixnetix.init.CloverHeadwearItems;
 import net.ixnetix.init.CloverSecurityGolems;
 import net.ixnetix.init.CloverSlashArmorItems;
@@ -53,6 +54,9 @@ public class IxnetixMod {
 	public IxnetixMod(IEventBus modEventBus) {
 		NeoForge.EVENT_BUS.register(this);
 		modEventBus.addListener(this::registerNetworking);
+		// Both classes subscribe to the game bus; their common setup steps join the mod bus here.
+		modEventBus.addListener(IxnetixModVariables::init);
+		modEventBus.addListener(CloverMagicChances::setup);
 		IxnetixModBlocks.REGISTRY.register(modEventBus);
 		IxnetixModBlockEntities.REGISTRY.register(modEventBus);
 		IxnetixModItems.REGISTRY.register(modEventBus);

@@ -9,7 +9,7 @@ import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /** Blood-arts items, kept in their own register. */
-@EventBusSubscriber(modid = "ixnetix")
+@EventBusSubscriber(modid = "ixnetix", bus = EventBusSubscriber.Bus.MOD)
 public final class CloverBloodItems {
 
     /**

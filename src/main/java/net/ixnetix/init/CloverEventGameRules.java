@@ -6,7 +6,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
-@EventBusSubscriber(modid = "ixnetix")
+@EventBusSubscriber(modid = "ixnetix", bus = EventBusSubscriber.Bus.MOD)
 public final class CloverEventGameRules {
 	/**
 	 * These stay null until setup has run, and ticks() uses its fallback while they are null.

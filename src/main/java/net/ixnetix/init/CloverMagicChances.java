@@ -114,7 +114,6 @@ public final class CloverMagicChances {
         throw new IllegalStateException("Invalid awakening weight total");
     }
 
-    @SubscribeEvent
     public static void setup(FMLCommonSetupEvent event) {
         // Deferred to the main thread after parallel setup, so rule registration never runs
         // concurrently with other mods' setup.

@@ -21,7 +21,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 /**
  * The registers and the attribute listener are attached only when register(IEventBus) is called.
  */
-@EventBusSubscriber(modid = "ixnetix")
+@EventBusSubscriber(modid = "ixnetix", bus = EventBusSubscriber.Bus.MOD)
 public final class CloverSecurityGolems {
     public static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(
             Registries.ENTITY_TYPE, "ixnetix");

@@ -5,7 +5,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
-@EventBusSubscriber(modid = "ixnetix")
+@EventBusSubscriber(modid = "ixnetix", bus = EventBusSubscriber.Bus.MOD)
 public final class CloverSocialGameRules {
     /**
      * Stays null until the enqueued setup work has run. The default is 6. No validator bounds the

@@ -129,7 +129,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
  * referenced from here and this class is never loaded on a dedicated server. Any logic that must
  * also run on the server cannot go in this class.
  */
-@EventBusSubscriber(Dist.CLIENT)
+@EventBusSubscriber(value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public class IxnetixModEntityRenderers {
 	/**
 	 * Called once per renderer registration pass, with one event covering the whole mod. It only

@@ -12,7 +12,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
  * Only loaded on the client side, since KeyMapping and Minecraft are client-only classes and would
  * fail to load on a dedicated server.
  */
-@EventBusSubscriber(Dist.CLIENT)
+@EventBusSubscriber(value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public class IxnetixModKeyMappings {
 	/**
 	 * The defaults are GLFW key codes, which match uppercase ASCII, so 90 is Z. The name and

@@ -73,7 +73,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 /**
  * Alle custom models registreren wij centraal.
  */
-@EventBusSubscriber(Dist.CLIENT)
+@EventBusSubscriber(value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public class IxnetixModModels {
 	/**
 	 * This subscriber only runs on the client, so a dedicated server never loads these client-only

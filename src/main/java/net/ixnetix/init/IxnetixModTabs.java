@@ -17,7 +17,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  * tab is built. By then every item is registered, so the lambdas may name any item from
  * IxnetixModItems or IxnetixModBlocks.
  */
-@EventBusSubscriber
+@EventBusSubscriber(bus = EventBusSubscriber.Bus.MOD)
 public class IxnetixModTabs {
 	/**
 	 * All four tabs share this register under the "ixnetix" namespace. None of the holders

@@ -39,7 +39,7 @@ import net.neoforged.neoforge.event.ModifyDefaultComponentsEvent;
  * speed. It stands in for a held Demon Slayer and turns back into one when it expires or the
  * player has no active transformation.
  */
-@EventBusSubscriber
+@EventBusSubscriber(bus = EventBusSubscriber.Bus.MOD)
 public class BlackDividerItem extends SwordItem {
 	private static final String SCALE_KEY = "ixnetix_black_divider_scale";
 	private static final String PREVIOUS_SCALE_KEY = "ixnetix_black_divider_previous_scale";

@@ -22,7 +22,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 /** Terrain-destruction gating, dimension exclusions, and loaded-world safety for spells. */
-@EventBusSubscriber(modid = "ixnetix")
+@EventBusSubscriber(modid = "ixnetix", bus = EventBusSubscriber.Bus.MOD)
 public final class CloverSpellTerrain {
 	/**
 	 * Stays null until the common setup work runs. enabled() treats null as disabled.

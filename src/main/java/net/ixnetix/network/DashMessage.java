@@ -31,7 +31,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
-@EventBusSubscriber
+@EventBusSubscriber(bus = EventBusSubscriber.Bus.MOD)
 public record DashMessage(int eventType, int pressedms, float strafe, float forward) implements CustomPacketPayload {
     public static final Type<DashMessage> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("ixnetix", "key_dash"));
     private static final String DASH_CHARGES_KEY = "ixnetix_dash_charges";

@@ -18,7 +18,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  * Key message from client to server. eventType and pressedms travel as two fixed 4-byte ints, read
  * back in the same order.
  */
-@EventBusSubscriber
+@EventBusSubscriber(bus = EventBusSubscriber.Bus.MOD)
 public record GrimoireMenuMessage(int eventType, int pressedms) implements CustomPacketPayload {
 	public static final Type<GrimoireMenuMessage> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("ixnetix", "key_grimoire_menu"));
 	public static final StreamCodec<RegistryFriendlyByteBuf, GrimoireMenuMessage> STREAM_CODEC = StreamCodec.of((RegistryFriendlyByteBuf buffer, GrimoireMenuMessage message) -> {

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  * Key message. eventType and pressedms go as two fixed 4-byte ints and are read back in the same
  * order.
  */
-@EventBusSubscriber
+@EventBusSubscriber(bus = EventBusSubscriber.Bus.MOD)
 public record SwitchModeMessage(int eventType, int pressedms) implements CustomPacketPayload {
 	public static final Type<SwitchModeMessage> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("ixnetix", "key_switch_mode"));
 	public static final StreamCodec<RegistryFriendlyByteBuf, SwitchModeMessage> STREAM_CODEC = StreamCodec.of((RegistryFriendlyByteBuf buffer, SwitchModeMessage message) -> {

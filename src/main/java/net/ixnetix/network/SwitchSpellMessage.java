@@ -16,7 +16,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  * Key message. eventType and pressedms go as two fixed 4-byte ints and are read back in the same
  * order.
  */
-@EventBusSubscriber
+@EventBusSubscriber(bus = EventBusSubscriber.Bus.MOD)
 public record SwitchSpellMessage(int eventType, int pressedms) implements CustomPacketPayload {
 	public static final Type<SwitchSpellMessage> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("ixnetix", "key_switch_spell"));
 	public static final StreamCodec<RegistryFriendlyByteBuf, SwitchSpellMessage> STREAM_CODEC = StreamCodec.of((RegistryFriendlyByteBuf buffer, SwitchSpellMessage message) -> {

@@ -12,7 +12,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
-@EventBusSubscriber
+@EventBusSubscriber(bus = EventBusSubscriber.Bus.MOD)
 public record UseSkillMessage(int eventType, int pressedms) implements CustomPacketPayload {
 	public static final Type<UseSkillMessage> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("ixnetix", "key_use_skill"));
 	/**

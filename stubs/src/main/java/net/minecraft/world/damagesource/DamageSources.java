@@ -41,6 +41,10 @@ public class DamageSources {
         return source(DamageTypes.DROWN);
     }
 
+    public DamageSource fall() {
+        return source(DamageTypes.FALL);
+    }
+
     public DamageSource flyIntoWall() {
         return source(DamageTypes.FLY_INTO_WALL);
     }
