@@ -122,13 +122,23 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() { return connection; }
 
+    private final java.util.Set<Class<?>> screensWithoutInput = new java.util.HashSet<>();
+
     /**
-     * The client's own part of a client tick: what the server sent its player, the open screen, or else the
+     * The client's own part of a client tick: the server's replies to its payloads, what the server sent its player, the open screen, or else the
      * crosshair's target and the key bindings; then the client level's own entities and the particles.
      */
     public void tick() {
+        net.neoforged.neoforge.network.registration.NetworkRegistry.receiveReplies();
         if (player != null) player.syncFromServer();
-        if (screen != null) screen.tick();
+        if (screen != null) {
+            // Off a real window the native input library cannot load: a screen's own read of it ends its tick there.
+            try {
+                screen.tick();
+            } catch (LinkageError e) {
+                if (screensWithoutInput.add(screen.getClass())) System.err.println("[input] " + screen.getClass().getName() + " tick: " + e);
+            }
+        }
         if (screen == null && player != null && gameMode != null) {
             gameRenderer.pick(1.0F);
             handleKeybinds();

@@ -85,16 +85,22 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         throw ERROR_NOT_PLAYER.create();
     }
 
+    /** Feedback goes to the source (a player, the console) when it accepts it; a stack without a source prints it. */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
-        if (!silent) System.out.println(message.get().getString());
+        if (!silent && (source == null || source.acceptsSuccess())) deliver(message.get());
     }
 
     public void sendFailure(Component message) {
-        if (!silent) System.out.println(message.getString());
+        if (!silent && (source == null || source.acceptsFailure())) deliver(message);
     }
 
     public void sendSystemMessage(Component message) {
-        if (!silent) System.out.println(message.getString());
+        if (!silent) deliver(message);
+    }
+
+    private void deliver(Component message) {
+        if (source != null) source.sendSystemMessage(message);
+        else System.out.println(message.getString());
     }
 
     @Override

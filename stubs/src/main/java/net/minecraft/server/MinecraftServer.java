@@ -190,11 +190,14 @@ public class MinecraftServer implements Executor {
         return true;
     }
 
-    /** Shuts down: every player leaves, the saved data is written and each level posts LevelEvent.Unload. */
+    /** Shuts down: every player leaves, the saved data is written, each level posts LevelEvent.Unload and closes (its entities unload). */
     public void stopServer() {
         for (var player : new ArrayList<>(playerList.getPlayers())) playerList.remove(player);
         saveEverything(true, true, true);
-        for (ServerLevel level : getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        for (ServerLevel level : getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+            level.close();
+        }
         running = false;
     }
 }

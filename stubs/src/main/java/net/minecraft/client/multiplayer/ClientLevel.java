@@ -13,6 +13,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -45,6 +46,13 @@ public class ClientLevel extends Level {
         return shown == null || !own.isAir() ? own : shown.getBlockState(pos);
     }
 
+    /** The client's own block entity there, or else the shown level's (as its blocks show). */
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        BlockEntity own = super.getBlockEntity(pos);
+        return own != null || shown == null ? own : shown.getBlockEntity(pos);
+    }
+
     @Override
     public Entity getEntity(int id) {
         Entity own = super.getEntity(id);
@@ -69,6 +77,13 @@ public class ClientLevel extends Level {
         List<Entity> out = new ArrayList<>(entityList());
         if (shown != null) out.addAll(shown.entityList());
         return out;
+    }
+
+    /** The server's word on a block: what the client set there itself is dropped, so the shown level's block shows. */
+    public void handleBlockUpdate(BlockPos pos) {
+        if (shown == null) return;
+        putBlockState(pos, Blocks.AIR.defaultBlockState());
+        removeBlockEntity(pos);
     }
 
     /** Every block entity the client sees. */

@@ -92,13 +92,17 @@ public class MultiPlayerGameMode {
         return result;
     }
 
-    /** Right click on a block: the client's RightClickBlock and use of the block and item, then the server's. */
+    /** Right click on a block: the client's RightClickBlock and use of the block and item, then the server's, whose blocks there the client then shows. */
     public InteractionResult useItemOn(Player player, InteractionHand hand, BlockHitResult hit) {
         PlayerInteractEvent.RightClickBlock event = CommonHooks.onRightClickBlock(player, hand, hit.getBlockPos(), hit);
         if (event.isCanceled()) return event.getCancellationResult();
         InteractionResult result = useItemOnClient(player, hand, hit, event);
         ServerPlayer server = serverPlayer();
         if (server != null) server.gameMode.useItemOn(server, server.level(), server.getItemInHand(hand), hand, hit);
+        if (minecraft.level != null) {
+            minecraft.level.handleBlockUpdate(hit.getBlockPos());
+            minecraft.level.handleBlockUpdate(hit.getBlockPos().relative(hit.getDirection()));
+        }
         return result;
     }
 

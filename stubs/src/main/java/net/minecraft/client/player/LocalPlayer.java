@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.StatsCounter;
@@ -21,6 +22,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public Input input = new Input();
     private final StatsCounter stats = new StatsCounter();
     private int autoJumpTime;
+    private int syncedSelected = -1;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
@@ -38,6 +40,12 @@ public class LocalPlayer extends AbstractClientPlayer {
     public StatsCounter getStats() {
         ServerPlayer player = serverPlayer();
         return player != null ? player.getStats() : stats;
+    }
+
+    /** The client shows the message in its chat or over the hotbar; the console prints it. */
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        System.out.println((actionBar ? "[action bar] " : "") + message.getString());
     }
 
     public boolean hasPermissions(int level) {
@@ -72,7 +80,7 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /**
      * What the server sends its own player's client: the inventory's contents and the health. The selected hotbar
-     * slot goes the other way, as the client picks it.
+     * slot goes the other way, as the client picks it, unless the server moved it since.
      */
     public void syncFromServer() {
         ServerPlayer player = serverPlayer();
@@ -82,7 +90,9 @@ public class LocalPlayer extends AbstractClientPlayer {
         for (int i = 0; i < own.getContainerSize(); i++) {
             if (!ItemStack.matches(own.getItem(i), server.getItem(i))) own.setItem(i, server.getItem(i).copy());
         }
-        server.selected = own.selected;
+        if (syncedSelected >= 0 && server.selected != syncedSelected) own.selected = server.selected;
+        else server.selected = own.selected;
+        syncedSelected = own.selected;
         if (getHealth() != player.getHealth()) setHealth(player.getHealth());
     }
 

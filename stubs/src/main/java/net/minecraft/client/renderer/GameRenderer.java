@@ -3,6 +3,8 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.HashSet;
+import java.util.Set;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -32,6 +34,7 @@ public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private ItemStack itemActivation = ItemStack.EMPTY;
+    private final Set<Class<?>> failedScreens = new HashSet<>();
 
     public GameRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
 
@@ -76,7 +79,11 @@ public class GameRenderer {
         if (renderLevel && minecraft.level != null && minecraft.player != null && !minecraft.options.hideGui) minecraft.gui.render(graphics, deltaTracker);
         if (minecraft.screen != null) {
             double scale = (double) minecraft.getWindow().getGuiScaledWidth() / minecraft.getWindow().getWidth();
-            minecraft.screen.render(graphics, (int) (minecraft.mouseHandler.xpos() * scale), (int) (minecraft.mouseHandler.ypos() * scale), partialTick);
+            try {
+                minecraft.screen.render(graphics, (int) (minecraft.mouseHandler.xpos() * scale), (int) (minecraft.mouseHandler.ypos() * scale), partialTick);
+            } catch (RuntimeException | LinkageError e) {
+                if (failedScreens.add(minecraft.screen.getClass())) System.err.println("[render] " + minecraft.screen.getClass().getName() + " failed: " + e);
+            }
         }
     }
 
@@ -88,7 +95,8 @@ public class GameRenderer {
         double fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(this, mainCamera, partialTick, minecraft.options.fov().get(), true)).getFOV();
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(fov),
                 (float) minecraft.getWindow().getWidth() / minecraft.getWindow().getHeight(), 0.05F, minecraft.options.getEffectiveRenderDistance() * 64.0F);
-        Matrix4f modelView = new Matrix4f().rotationZ((float) Math.toRadians(angles.getRoll())).rotate(mainCamera.rotation().conjugate(new Quaternionf()));
+        // World offsets from the camera into view space, where the view looks down -z.
+        Matrix4f modelView = new Matrix4f().rotationZ((float) Math.toRadians(angles.getRoll())).rotateY((float) Math.PI).rotate(mainCamera.rotation().conjugate(new Quaternionf()));
         minecraft.levelRenderer.renderLevel(deltaTracker, mainCamera, modelView, projection);
         if (minecraft.options.getCameraType().isFirstPerson() && minecraft.getCameraEntity() == minecraft.player && minecraft.player != null
                 && !minecraft.options.hideGui && !minecraft.player.isSpectator()) {

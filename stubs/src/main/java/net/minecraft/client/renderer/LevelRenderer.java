@@ -4,7 +4,9 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -22,8 +24,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderHighlightEvent;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
@@ -98,7 +100,7 @@ public class LevelRenderer {
     private void renderEntities(ClientLevel level, Camera camera, Frustum frustum, float partialTick, PoseStack poseStack, MultiBufferSource buffers) {
         EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         Vec3 cam = camera.getPosition();
-        java.util.List<Entity> entities = new java.util.ArrayList<>();
+        List<Entity> entities = new ArrayList<>();
         for (Entity entity : level.entitiesForRendering()) if (minecraft.player == null || !entity.getUUID().equals(minecraft.player.getUUID())) entities.add(entity);
         if (minecraft.player != null && camera.isDetached()) entities.add(minecraft.player);
         for (Entity entity : entities) {

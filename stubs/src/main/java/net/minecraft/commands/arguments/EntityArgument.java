@@ -5,6 +5,7 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
@@ -16,9 +17,12 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 
 public class EntityArgument implements ArgumentType<EntitySelector> {
     public static final SimpleCommandExceptionType ERROR_NOT_SINGLE_ENTITY = new SimpleCommandExceptionType(Component.literal("Only one entity is allowed, but the provided selector allows more than one"));
@@ -28,6 +32,9 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
     public static final SimpleCommandExceptionType NO_PLAYERS_FOUND = new SimpleCommandExceptionType(Component.literal("No player was found"));
     public static final SimpleCommandExceptionType ERROR_SELECTORS_NOT_ALLOWED = new SimpleCommandExceptionType(Component.literal("Selector not allowed"));
     public static final SimpleCommandExceptionType ERROR_UNKNOWN_SELECTOR = new SimpleCommandExceptionType(Component.literal("Unknown selector type"));
+    public static final DynamicCommandExceptionType ERROR_UNKNOWN_OPTION = new DynamicCommandExceptionType(option -> Component.literal("Unknown option '" + option + "'"));
+    public static final DynamicCommandExceptionType ERROR_INVALID_ENTITY_TYPE = new DynamicCommandExceptionType(type -> Component.literal("Invalid or unknown entity type '" + type + "'"));
+    public static final SimpleCommandExceptionType ERROR_LIMIT_TOO_SMALL = new SimpleCommandExceptionType(Component.literal("Limit must be at least 1"));
     private final boolean single;
     private final boolean playersOnly;
 
@@ -78,6 +85,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                 throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader);
             }
             selector = EntitySelector.ofKind(kind);
+            if (reader.canRead() && reader.peek() == '[') selector = parseOptions(reader, selector);
         } else {
             String text = reader.readString();
             UUID id = null;
@@ -100,6 +108,55 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             throw ERROR_ONLY_PLAYERS_ALLOWED.createWithContext(reader);
         }
         return selector;
+    }
+
+    /** The options of a selector, "[type=ns:id,limit=N,sort=nearest]": type (with "!" to exclude), limit and sort. */
+    private static EntitySelector parseOptions(StringReader reader, EntitySelector selector) throws CommandSyntaxException {
+        reader.skip();
+        EntityType<?> type = null;
+        boolean excludeType = false;
+        int limit = -1;
+        String sort = null;
+        reader.skipWhitespace();
+        while (reader.canRead() && reader.peek() != ']') {
+            int optionStart = reader.getCursor();
+            String key = reader.readUnquotedString();
+            reader.skipWhitespace();
+            reader.expect('=');
+            reader.skipWhitespace();
+            if (key.equals("type")) {
+                excludeType = reader.canRead() && reader.peek() == '!';
+                if (excludeType) reader.skip();
+                int valueStart = reader.getCursor();
+                while (reader.canRead() && reader.peek() != ',' && reader.peek() != ']' && reader.peek() != ' ') reader.skip();
+                String id = reader.getString().substring(valueStart, reader.getCursor());
+                ResourceLocation location = ResourceLocation.tryParse(id);
+                type = location == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(location).orElse(null);
+                if (type == null) {
+                    reader.setCursor(valueStart);
+                    throw ERROR_INVALID_ENTITY_TYPE.createWithContext(reader, id);
+                }
+            } else if (key.equals("limit")) {
+                int valueStart = reader.getCursor();
+                limit = reader.readInt();
+                if (limit < 1) {
+                    reader.setCursor(valueStart);
+                    throw ERROR_LIMIT_TOO_SMALL.createWithContext(reader);
+                }
+            } else if (key.equals("sort")) {
+                sort = reader.readUnquotedString();
+            } else {
+                reader.setCursor(optionStart);
+                throw ERROR_UNKNOWN_OPTION.createWithContext(reader, key);
+            }
+            reader.skipWhitespace();
+            if (reader.canRead() && reader.peek() == ',') {
+                reader.skip();
+                reader.skipWhitespace();
+            }
+        }
+        reader.expect(']');
+        return selector.withOptions(type, excludeType, limit, sort);
     }
 
     @Override

@@ -137,7 +137,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
     public void addRespawnedPlayer(ServerPlayer player) { addFreshEntity(player); }
     public void addDuringTeleport(Entity entity) { addFreshEntity(entity); }
-    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { removeEntityImmediately(player); }
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.setRemoved(reason);
+        removeEntityImmediately(player);
+    }
 
     /**
      * One server tick of this level: LevelTickEvent.Pre, time, entities and block entities, the chunks around the
@@ -197,4 +200,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** Writes the level's saved data. */
     public void save() { dataStorage.save(); }
+
+    /** The level closes: its entities are unloaded (each leaves the level, as at the end of tracking). */
+    @Override
+    public void close() {
+        for (Entity entity : entityList()) {
+            entity.setRemoved(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            removeEntityImmediately(entity);
+        }
+    }
 }

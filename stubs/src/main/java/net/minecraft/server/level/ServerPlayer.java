@@ -18,6 +18,7 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
@@ -112,7 +113,29 @@ public class ServerPlayer extends Player {
         containerMenu = menu;
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
         openClientScreen(provider, menu, extraData);
+        menu.addSlotListener(clientMenuSync);
         return OptionalInt.of(id);
+    }
+
+    /** The container messages to the local client: each change of the open menu's slots and data reaches its copy of the menu. */
+    private final ContainerListener clientMenuSync = new ContainerListener() {
+        @Override public void slotChanged(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            AbstractContainerMenu copy = clientMenu(menu);
+            if (copy != null && slot < copy.slots.size() && !ItemStack.matches(copy.getSlot(slot).getItem(), stack)) copy.getSlot(slot).set(stack.copy());
+        }
+
+        @Override public void dataChanged(AbstractContainerMenu menu, int index, int value) {
+            AbstractContainerMenu copy = clientMenu(menu);
+            if (copy != null) copy.setData(index, value);
+        }
+    };
+
+    /** The local client's copy of this player's menu, if this is its player and that menu is open there. */
+    private AbstractContainerMenu clientMenu(AbstractContainerMenu menu) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (NetworkRegistry.connectedPlayer() != this || minecraft.player == null) return null;
+        AbstractContainerMenu copy = minecraft.player.containerMenu;
+        return copy != null && copy != menu && copy.containerId == menu.containerId ? copy : null;
     }
 
     /** The open-screen message to the local client (this player's own): its copy of the menu, built with the extra data, and the menu's screen. */
@@ -127,8 +150,13 @@ public class ServerPlayer extends Player {
         minecraft.getConnection().handleOpenScreen(menu.getType(), menu.containerId, provider.getDisplayName(), buf);
     }
 
+    /** Closes the menu here and, for the local client's player, the client's copy and screen too. */
     @Override
-    public void closeContainer() { doCloseContainer(); }
+    public void closeContainer() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (containerMenu != inventoryMenu && clientMenu(containerMenu) != null) minecraft.player.clientSideCloseContainer();
+        doCloseContainer();
+    }
 
     public void doCloseContainer() {
         if (containerMenu != inventoryMenu) {

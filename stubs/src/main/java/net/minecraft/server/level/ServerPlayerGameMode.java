@@ -137,7 +137,6 @@ public class ServerPlayerGameMode {
         BlockState state = level.getBlockState(pos);
         if (state.isAir()) return false;
         if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
-        if (state.getDestroySpeed(level, pos) < 0.0F && !isCreative()) return false;
         BlockEntity blockEntity = level.getBlockEntity(pos);
         Block block = state.getBlock();
         BlockState removedState = block.playerWillDestroy(level, pos, state, player);

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -26,6 +27,8 @@ public class PlayerList {
     private final Map<UUID, Integer> ops = new HashMap<>();
     private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
     private final Map<UUID, ServerStatsCounter> stats = new HashMap<>();
+    /** Each player's saved data (its entity tag) since it last left or the server saved, kept in memory. */
+    private final Map<UUID, CompoundTag> savedPlayers = new HashMap<>();
     private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
@@ -33,10 +36,12 @@ public class PlayerList {
     public MinecraftServer getServer() { return server; }
 
     /**
-     * Joins a player: gives it a connection, enters it in the list and the profile cache, adds it to its level
-     * (the one it was made in) and posts PlayerLoggedInEvent.
+     * Joins a player: loads its saved data if it has been here before, gives it a connection, enters it in the list
+     * and the profile cache, adds it to its level (the one it was made in) and posts PlayerLoggedInEvent.
      */
     public void placeNewPlayer(ServerPlayer player) {
+        CompoundTag saved = savedPlayers.get(player.getUUID());
+        if (saved != null) player.load(saved.copy());
         player.connection = new ServerGamePacketListenerImpl(server, player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
@@ -45,9 +50,10 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Takes a player off the server: PlayerLoggedOutEvent, then out of its level and the list. */
+    /** Takes a player off the server: PlayerLoggedOutEvent, its data saved, then out of its level and the list. */
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID());
@@ -120,7 +126,12 @@ public class PlayerList {
     public int getViewDistance() { return viewDistance; }
     public void setViewDistance(int distance) { this.viewDistance = distance; }
 
-    /** Player data stays in memory here, so there is nothing to write. */
+    /** Saves every player's data (in memory here; a player who joins again is loaded from it). */
     public void saveAll() {
+        for (ServerPlayer player : players) save(player);
+    }
+
+    private void save(ServerPlayer player) {
+        savedPlayers.put(player.getUUID(), player.saveWithoutId(new CompoundTag()));
     }
 }

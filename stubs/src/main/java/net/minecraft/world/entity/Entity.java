@@ -71,6 +71,8 @@ public abstract class Entity implements SyncedDataHolder {
     protected String stringUUID = uuid.toString();
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
+    /** Data slot 0: the entity's shared flag byte (bit 6 makes it glow on the client). */
+    protected static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.BYTE);
 
     private Vec3 position = Vec3.ZERO;
     private BlockPos blockPosition = BlockPos.ZERO;
@@ -129,6 +131,7 @@ public abstract class Entity implements SyncedDataHolder {
         this.dimensions = type.getDimensions();
         this.eyeHeight = dimensions.eyeHeight();
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        builder.define(DATA_SHARED_FLAGS_ID, (byte) 0);
         defineSynchedData(builder);
         this.entityData = builder.build();
         setPos(0.0D, 0.0D, 0.0D);
@@ -595,7 +598,7 @@ public abstract class Entity implements SyncedDataHolder {
     public void setSilent(boolean silent) { this.silent = silent; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public boolean isCurrentlyGlowing() { return glowingTag; }
+    public boolean isCurrentlyGlowing() { return glowingTag || (entityData.get(DATA_SHARED_FLAGS_ID) & 1 << 6) != 0; }
     public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }

@@ -89,6 +89,7 @@ public abstract class LivingEntity extends Entity {
     private boolean fallFlying;
     private boolean sleeping;
     private List<ItemEntity> captureDrops;
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -604,10 +605,30 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide()) detectEquipmentUpdates();
         updatingUsingItem();
         updateSwingTime();
         if (!isRemoved()) aiStep();
         attackStrengthTicker++;
+    }
+
+    /** An equipment slot whose stack changed takes the old stack's attribute modifiers off and puts the new one's on. */
+    private void detectEquipmentUpdates() {
+        if (attributes == null) return;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack old = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(old, now)) continue;
+            old.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = attributes.getInstance(attribute);
+                if (instance != null) instance.removeModifier(modifier.id());
+            });
+            now.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = attributes.getInstance(attribute);
+                if (instance != null) instance.addOrUpdateTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
     }
 
     @Override

@@ -76,6 +76,17 @@ public abstract class AbstractContainerMenu {
         this.carried = stack;
     }
 
+    /** Sets a data value by its index across the menu's data slots (the server's word on it). */
+    public void setData(int index, int value) {
+        for (ContainerData data : dataSlots) {
+            if (index < data.getCount()) {
+                data.set(index, value);
+                return;
+            }
+            index -= data.getCount();
+        }
+    }
+
     public boolean clickMenuButton(Player player, int id) {
         return false;
     }

@@ -12,21 +12,53 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 
-/** Picks entities for a command: @s, @p, @r, @a, @e, a player name or an entity UUID. */
+/** Picks entities for a command: @s, @p, @r, @a, @e (with the options type, limit and sort), a player name or an entity UUID. */
 public class EntitySelector {
     private final char kind;
     private final String playerName;
     private final UUID entityUUID;
     private final int maxResults;
     private final boolean includesEntities;
+    private final EntityType<?> type;
+    private final boolean excludeType;
+    private final String sort;
 
     private EntitySelector(char kind, String playerName, UUID entityUUID, int maxResults, boolean includesEntities) {
+        this(kind, playerName, entityUUID, maxResults, includesEntities, null, false, null);
+    }
+
+    private EntitySelector(char kind, String playerName, UUID entityUUID, int maxResults, boolean includesEntities, EntityType<?> type, boolean excludeType, String sort) {
         this.kind = kind;
         this.playerName = playerName;
         this.entityUUID = entityUUID;
         this.maxResults = maxResults;
         this.includesEntities = includesEntities;
+        this.type = type;
+        this.excludeType = excludeType;
+        this.sort = sort;
+    }
+
+    /** This selector with a type filter (or its exclusion), a limit (-1 keeps the kind's own) and a sort (null keeps the kind's own). */
+    public EntitySelector withOptions(EntityType<?> type, boolean excludeType, int limit, String sort) {
+        boolean entities = includesEntities && !(type == EntityType.PLAYER && !excludeType);
+        return new EntitySelector(kind, playerName, entityUUID, limit > 0 ? limit : maxResults, entities, type, excludeType, sort);
+    }
+
+    private boolean matches(Entity entity) {
+        return type == null || (entity.getType() == type) != excludeType;
+    }
+
+    /** The type filter, the sort and the limit applied to what the kind found. */
+    private <T extends Entity> List<T> select(List<T> found, CommandSourceStack source) {
+        if (type == null && sort == null && found.size() <= maxResults) return found;
+        List<T> out = new ArrayList<>();
+        for (T entity : found) if (matches(entity)) out.add(entity);
+        if ("nearest".equals(sort)) out.sort(Comparator.comparingDouble(e -> e.distanceToSqr(source.getPosition())));
+        else if ("furthest".equals(sort)) out.sort(Comparator.comparingDouble((T e) -> e.distanceToSqr(source.getPosition())).reversed());
+        else if ("random".equals(sort)) Collections.shuffle(out);
+        return out.size() > maxResults ? List.copyOf(out.subList(0, maxResults)) : out;
     }
 
     public static EntitySelector ofKind(char kind) {
@@ -52,6 +84,10 @@ public class EntitySelector {
     private static List<ServerPlayer> players(CommandSourceStack source) { return new ArrayList<>(source.getServer().getPlayerList().getPlayers()); }
 
     public List<? extends Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
+        return select(findAllEntities(source), source);
+    }
+
+    private List<? extends Entity> findAllEntities(CommandSourceStack source) throws CommandSyntaxException {
         checkPermissions(source);
         switch (kind) {
             case 's': return source.getEntity() == null ? List.of() : List.of(source.getEntity());
@@ -73,7 +109,7 @@ public class EntitySelector {
                 out.sort(Comparator.comparingDouble(e -> e.distanceToSqr(source.getPosition())));
                 return out;
             }
-            default: return findPlayers(source);
+            default: return findAllPlayers(source);
         }
     }
 
@@ -85,6 +121,10 @@ public class EntitySelector {
     }
 
     public List<ServerPlayer> findPlayers(CommandSourceStack source) throws CommandSyntaxException {
+        return select(findAllPlayers(source), source);
+    }
+
+    private List<ServerPlayer> findAllPlayers(CommandSourceStack source) throws CommandSyntaxException {
         checkPermissions(source);
         switch (kind) {
             case 's': return source.getEntity() instanceof ServerPlayer p ? List.of(p) : List.of();

@@ -34,6 +34,9 @@ public final class NetworkRegistry {
     private static final Map<ResourceLocation, Registration<?>> TO_SERVER = new HashMap<>();
     private static final Map<ResourceLocation, Registration<?>> TO_CLIENT = new HashMap<>();
     private static final List<Throwable> FAILURES = new ArrayList<>();
+    /** Client-bound payloads the server sent while handling a server-bound one, not yet received. */
+    private static final List<Runnable> REPLIES = new ArrayList<>();
+    private static int serverHandling;
     private static ServerPlayer connected;
     private static Component disconnectReason;
 
@@ -49,6 +52,13 @@ public final class NetworkRegistry {
         return (flow == PacketFlow.SERVERBOUND ? TO_SERVER : TO_CLIENT).containsKey(type.id());
     }
 
+    /** The payloads registered to be received on that side, by id, with their codecs. */
+    public static synchronized Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> codecs(PacketFlow flow) {
+        Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> codecs = new HashMap<>();
+        (flow == PacketFlow.SERVERBOUND ? TO_SERVER : TO_CLIENT).forEach((id, reg) -> codecs.put(id, reg.codec()));
+        return codecs;
+    }
+
     /** Joins the local client to this server player (single player has one). */
     public static synchronized void connect(ServerPlayer player) {
         connected = player;
@@ -57,6 +67,7 @@ public final class NetworkRegistry {
 
     public static synchronized void disconnect(Component reason) {
         connected = null;
+        REPLIES.clear();
         disconnectReason = reason;
     }
 
@@ -81,10 +92,20 @@ public final class NetworkRegistry {
         t.printStackTrace();
     }
 
-    /** Delivers a client-bound payload if that player is the local client's. */
+    /**
+     * Delivers a client-bound payload if that player is the local client's. One sent while the server handles a
+     * payload from the client is a reply: the client code that sent it runs on first, and the reply is received
+     * at the client's next tick (see receiveReplies).
+     */
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {
         Registration<?> reg = lookup(TO_CLIENT, payload, "client");
         if (target == null || target != connectedPlayer()) return;
+        synchronized (NetworkRegistry.class) {
+            if (serverHandling > 0) {
+                REPLIES.add(() -> sendToClient(target, payload));
+                return;
+            }
+        }
         Player receiver = Minecraft.getInstance().player;
         deliver(reg, payload, access(target), new PayloadContext(PacketFlow.CLIENTBOUND, receiver, target));
     }
@@ -94,7 +115,24 @@ public final class NetworkRegistry {
         Registration<?> reg = lookup(TO_SERVER, payload, "server");
         ServerPlayer sender = connectedPlayer();
         if (sender == null) return;
-        deliver(reg, payload, access(sender), new PayloadContext(PacketFlow.SERVERBOUND, sender, sender));
+        synchronized (NetworkRegistry.class) { serverHandling++; }
+        try {
+            deliver(reg, payload, access(sender), new PayloadContext(PacketFlow.SERVERBOUND, sender, sender));
+        } finally {
+            synchronized (NetworkRegistry.class) { serverHandling--; }
+        }
+    }
+
+    /** The client receives the server's replies to what it sent, oldest first (the start of its tick). */
+    public static void receiveReplies() {
+        while (true) {
+            Runnable next;
+            synchronized (NetworkRegistry.class) {
+                if (serverHandling > 0 || REPLIES.isEmpty()) return;
+                next = REPLIES.remove(0);
+            }
+            next.run();
+        }
     }
 
     private static synchronized Registration<?> lookup(Map<ResourceLocation, Registration<?>> map, CustomPacketPayload payload, String side) {

@@ -128,11 +128,14 @@ public abstract class BlockBehaviour {
         tick(state, level, pos, random);
     }
 
+    /** How much of the block a tick of mining breaks: the player's dig speed (PlayerEvent.BreakSpeed may change it) over the hardness, slower without the right tool. */
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        float speed = state.getDestroySpeed(level, pos);
-        if (speed == -1.0F) return 0.0F;
-        if (speed == 0.0F) return 1.0F;
-        return 1.0F / speed / 30.0F;
+        float hardness = state.getDestroySpeed(level, pos);
+        if (hardness == -1.0F) return 0.0F;
+        if (hardness == 0.0F) return 1.0F;
+        float speed = player.getDigSpeed(state, pos);
+        if (speed <= 0.0F) return 0.0F;
+        return speed / hardness / (player.hasCorrectToolForDrops(state) ? 30.0F : 100.0F);
     }
 
     protected boolean isSignalSource(BlockState state) { return false; }
