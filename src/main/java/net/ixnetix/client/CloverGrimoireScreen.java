@@ -623,6 +623,9 @@ public class CloverGrimoireScreen extends Screen {
 		this.openedMagicType = validMagicType(magicType) ? magicType : 0;
 		this.selectedSpellMagicType = openedMagicType;
 		this.selectedSpellIndex = Math.max(0, CloverClientSettings.cycleSpellAt(openedMagicType, 0));
+		// Until the player has chosen a grimoire scale, the book opens on Settings with the scale hint.
+		this.firstScaleSetup = CloverExplorationScreen.needsSetup();
+		if (firstScaleSetup) this.page = Page.SETTINGS;
 	}
 
 	/**

@@ -17,6 +17,7 @@ import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -31,7 +32,10 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.structures.JigsawStructure;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -79,10 +83,40 @@ public class MinecraftServer implements Executor {
         this.worldData = new PrimaryLevelData("world", new WorldOptions(0L, true, false), () -> overworld().getWorldBorder());
         this.structureManager = new StructureTemplateManager(resourceManager, BuiltInRegistries.BLOCK.asLookup());
         this.playerList = new PlayerList(this);
+        loadWorldgenRegistries();
         createLevel(Level.OVERWORLD);
         createLevel(Level.NETHER);
         createLevel(Level.END);
         for (String id : MOD_DIMENSIONS) createLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(id)));
+    }
+
+    /**
+     * The data packs' worldgen registries, as the server loads them at start: each file under
+     * data/<namespace>/worldgen/biome or worldgen/structure becomes an entry named by its file. A biome keeps its
+     * climate; a structure its start pool. Entries already there (from an earlier server) are kept.
+     */
+    private void loadWorldgenRegistries() {
+        Registry<Biome> biomes = registryAccess.registryOrThrow(Registries.BIOME);
+        Registry<Structure> structures = registryAccess.registryOrThrow(Registries.STRUCTURE);
+        readDataFiles("worldgen/biome", (id, json) -> {
+            if (!biomes.containsKey(id)) Registry.register(biomes, id, new Biome(json.get("has_precipitation").getAsBoolean(),
+                    json.get("temperature").getAsFloat(), json.has("downfall") ? json.get("downfall").getAsFloat() : 0.0F));
+        });
+        readDataFiles("worldgen/structure", (id, json) -> {
+            if (!structures.containsKey(id) && json.has("start_pool")) Registry.register(structures, id, new JigsawStructure(ResourceLocation.parse(json.get("start_pool").getAsString())));
+        });
+    }
+
+    private void readDataFiles(String folder, java.util.function.BiConsumer<ResourceLocation, com.google.gson.JsonObject> reader) {
+        resourceManager.listResources(folder, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath();
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path.substring(folder.length() + 1, path.length() - ".json".length()));
+            try (var in = new java.io.InputStreamReader(resource.open(), java.nio.charset.StandardCharsets.UTF_8)) {
+                reader.accept(id, com.google.gson.JsonParser.parseReader(in).getAsJsonObject());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     private static Path createTempWorld() {

@@ -7,6 +7,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -56,13 +57,23 @@ public class ClientLevel extends Level {
     @Override
     public Entity getEntity(int id) {
         Entity own = super.getEntity(id);
+        LocalPlayer player = ownPlayer();
+        if (own == null && player != null && player.getId() == id) return player;
         return own != null || shown == null ? own : shown.getEntity(id);
     }
 
     @Override
     public Entity getEntity(UUID uuid) {
         Entity own = super.getEntity(uuid);
+        LocalPlayer player = ownPlayer();
+        if (own == null && player != null && player.getUUID().equals(uuid)) return player;
         return own != null || shown == null ? own : shown.getEntity(uuid);
+    }
+
+    /** The client's own player, which is in this level while it is the client's level. */
+    private LocalPlayer ownPlayer() {
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft.level == this ? minecraft.player : null;
     }
 
     @Override
@@ -98,6 +109,8 @@ public class ClientLevel extends Level {
     public List<AbstractClientPlayer> players() {
         List<AbstractClientPlayer> players = new ArrayList<>();
         for (Player player : super.players()) if (player instanceof AbstractClientPlayer clientPlayer) players.add(clientPlayer);
+        LocalPlayer own = ownPlayer();
+        if (own != null && !players.contains(own)) players.add(own);
         return players;
     }
 

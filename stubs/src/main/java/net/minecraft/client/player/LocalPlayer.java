@@ -75,6 +75,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         setJumping(input.jumping);
         setShiftKeyDown(input.shiftKeyDown);
         if (autoJumpTime > 0) autoJumpTime--;
+        // A flying player rises on jump and sinks on sneak.
+        if (getAbilities().flying) {
+            int vertical = (input.shiftKeyDown ? -1 : 0) + (input.jumping ? 1 : 0);
+            if (vertical != 0) setDeltaMovement(getDeltaMovement().add(0.0D, vertical * getAbilities().getFlyingSpeed() * 3.0F, 0.0D));
+        }
         super.aiStep();
     }
 

@@ -35,6 +35,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
+import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -224,6 +225,23 @@ public abstract class Entity implements SyncedDataHolder {
         for (Entity passenger : getPassengers()) positionRider(passenger);
     }
 
+    /** Moves the entity into the transition's level at its place, rotation and speed; the entity that arrived, or null when the move was refused. */
+    public Entity changeDimension(DimensionTransition transition) {
+        Vec3 pos = transition.pos();
+        if (!teleportTo(transition.newLevel(), pos.x, pos.y, pos.z, Set.of(), transition.yRot(), transition.xRot())) return null;
+        setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(this);
+        return this;
+    }
+
+    /** Turns by mouse deltas: a sixth-ish of the delta in degrees, the pitch kept within straight up and down. */
+    public void turn(double yRotDelta, double xRotDelta) {
+        setXRot(Mth.clamp(getXRot() + (float) xRotDelta * 0.15F, -90.0F, 90.0F));
+        setYRot(getYRot() + (float) yRotDelta * 0.15F);
+        xRotO = Mth.clamp(xRotO + (float) xRotDelta * 0.15F, -90.0F, 90.0F);
+        yRotO += (float) yRotDelta * 0.15F;
+    }
+
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         if (level != this.level) {
             if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) return false;
@@ -325,6 +343,8 @@ public abstract class Entity implements SyncedDataHolder {
     public void move(MoverType type, Vec3 amount) {
         if (amount.lengthSqr() == 0.0D) return;
         setPos(getX() + amount.x, getY() + amount.y, getZ() + amount.z);
+        // Nothing is collided with, so the ground contact stays as it was.
+        setOnGroundWithMovement(onGround(), amount);
         walkDist += (float) amount.horizontalDistance() * 0.6F;
         moveDist += (float) amount.length() * 0.6F;
     }
@@ -346,6 +366,9 @@ public abstract class Entity implements SyncedDataHolder {
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void setOnGroundWithMovement(boolean onGround, Vec3 movement) { this.onGround = onGround; }
     public boolean isNoGravity() { return noGravity; }
+    /** The downward pull per tick: none with no gravity, else the entity's default. */
+    public final double getGravity() { return isNoGravity() ? 0.0D : getDefaultGravity(); }
+    protected double getDefaultGravity() { return 0.0D; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     public void resetFallDistance() { fallDistance = 0.0F; }
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) { return false; }
@@ -565,7 +588,15 @@ public abstract class Entity implements SyncedDataHolder {
     public Vec3 getDismountLocationForPassenger(LivingEntity passenger) { return new Vec3(getX(), getBoundingBox().maxY, getZ()); }
 
     /** The movement a box may make; with no collision it is the whole movement. */
-    public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> shapes) { return movement; }
+    public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> shapes) {
+        collectColliders(entity, level, shapes, box.expandTowards(movement));
+        return movement;
+    }
+
+    /** The shapes a box sweeping through that space could hit: the given ones (the stand-in has no block or border shapes to add). */
+    private static List<net.minecraft.world.phys.shapes.VoxelShape> collectColliders(Entity entity, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> collisions, AABB sweep) {
+        return List.copyOf(collisions);
+    }
 
     // ----- names and teams
 
@@ -578,6 +609,12 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
     public String getScoreboardName() { return stringUUID; }
+
+    /** The colour of the entity's team, white without one; used for its glowing outline. */
+    public int getTeamColor() {
+        PlayerTeam team = getTeam();
+        return team != null && team.getColor().getColor() != null ? team.getColor().getColor() : 0xFFFFFF;
+    }
 
     public PlayerTeam getTeam() { return level == null ? null : level.getScoreboard().getPlayersTeam(getScoreboardName()); }
 

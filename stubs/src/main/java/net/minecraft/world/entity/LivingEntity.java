@@ -194,8 +194,23 @@ public abstract class LivingEntity extends Entity {
         }
         lastDamageSource = source;
         lastDamageStamp = level().getGameTime();
-        if (isDeadOrDying()) die(source);
+        if (isDeadOrDying() && !checkTotemDeathProtection(source)) die(source);
         return true;
+    }
+
+    /** A totem of undying held in either hand, used up, keeps the entity alive at one health with regeneration. */
+    private boolean checkTotemDeathProtection(DamageSource source) {
+        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack held = getItemInHand(hand);
+            if (!held.is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING)) continue;
+            held.shrink(1);
+            setHealth(1.0F);
+            removeAllEffects();
+            addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.REGENERATION, 900, 1));
+            return true;
+        }
+        return false;
     }
 
     protected void actuallyHurt(DamageSource source, float amount) { actuallyHurt(new DamageContainer(source, amount), source, amount); }
@@ -584,9 +599,17 @@ public abstract class LivingEntity extends Entity {
         zza *= 0.98F;
         if (!isPassenger()) travel(new Vec3(xxa, yya, zza));
         pushEntities();
+        updateFallFlying();
+    }
+
+    /** Counts the ticks of a glide; the count starts again once the glide ends. */
+    private void updateFallFlying() {
         if (isFallFlying()) fallFlyTicks++;
         else fallFlyTicks = 0;
     }
+
+    /** How high a step the entity walks up without jumping. */
+    public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
 
     @Override
     public void baseTick() {
@@ -609,7 +632,16 @@ public abstract class LivingEntity extends Entity {
         updatingUsingItem();
         updateSwingTime();
         if (!isRemoved()) aiStep();
+        tickHeadTurn(getYRot(), 0.0F);
         attackStrengthTicker++;
+    }
+
+    /** Turns the body a part of the way toward the given facing, keeping the head within 75 degrees of it. */
+    protected float tickHeadTurn(float yRot, float walked) {
+        yBodyRot += Mth.wrapDegrees(yRot - yBodyRot) * 0.3F;
+        float headOffset = Mth.wrapDegrees(getYRot() - yBodyRot);
+        if (Math.abs(headOffset) > 75.0F) yBodyRot += headOffset - Math.signum(headOffset) * 75.0F;
+        return walked;
     }
 
     /** An equipment slot whose stack changed takes the old stack's attribute modifiers off and puts the new one's on. */

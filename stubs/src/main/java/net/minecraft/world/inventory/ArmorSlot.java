@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** A slot for one worn piece: it takes only what the owner would wear there, one at a time. */
@@ -20,6 +21,12 @@ class ArmorSlot extends Slot {
     @Override
     public int getMaxStackSize() {
         return 1;
+    }
+
+    /** Whether the player may take the worn piece off. */
+    @Override
+    public boolean mayPickup(Player player) {
+        return getItem().isEmpty() || player.isCreative() || super.mayPickup(player);
     }
 
     @Override

@@ -2,7 +2,11 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class ArmorItem extends Item {
     private final Holder<ArmorMaterial> material;
@@ -24,6 +28,20 @@ public class ArmorItem extends Item {
 
     public Holder<ArmorMaterial> getMaterial() {
         return material;
+    }
+
+    /** Right click puts the piece on in its slot; what was worn there, if anything, goes to the hand. */
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        EquipmentSlot slot = getEquipmentSlot();
+        ItemStack worn = player.getItemBySlot(slot);
+        if (ItemStack.matches(held, worn)) return InteractionResultHolder.fail(held);
+        ItemStack equipped = held.copy();
+        if (!player.isCreative()) held.setCount(0);
+        ItemStack inHand = worn.isEmpty() ? held : worn.copy();
+        player.setItemSlot(slot, equipped);
+        return InteractionResultHolder.sidedSuccess(inHand, level.isClientSide());
     }
 
     @Override

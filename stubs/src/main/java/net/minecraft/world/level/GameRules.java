@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level;
 
+import com.mojang.serialization.DynamicLike;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -21,6 +22,14 @@ public class GameRules {
 
     private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();
 
+    public GameRules() {
+    }
+
+    /** The rules of a saved world. */
+    public GameRules(DynamicLike<?> tag) {
+        loadFromTag(tag);
+    }
+
     /** Registers a rule; a name registered again (the loader may run the mod twice in one process) keeps its key. */
     @SuppressWarnings("unchecked")
     public static synchronized <T extends Value<T>> Key<T> register(String name, Category category, Type<T> type) {
@@ -36,11 +45,11 @@ public class GameRules {
     }
 
     public static synchronized void visitGameRuleTypes(GameRuleTypeVisitor visitor) {
-        for (Map.Entry<Key<?>, Type<?>> entry : new LinkedHashMap<>(GAME_RULE_TYPES).entrySet()) callVisitor(visitor, entry.getKey(), entry.getValue());
+        for (Map.Entry<Key<?>, Type<?>> entry : new LinkedHashMap<>(GAME_RULE_TYPES).entrySet()) callVisitorCap(visitor, entry.getKey(), entry.getValue());
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Value<T>> void callVisitor(GameRuleTypeVisitor visitor, Key<?> key, Type<?> type) {
+    private static <T extends Value<T>> void callVisitorCap(GameRuleTypeVisitor visitor, Key<?> key, Type<?> type) {
         Key<T> k = (Key<T>) key;
         Type<T> t = (Type<T>) type;
         visitor.visit(k, t);
@@ -67,15 +76,14 @@ public class GameRules {
         return tag;
     }
 
-    public void loadFromTag(CompoundTag tag) {
-        for (Key<?> key : GAME_RULE_TYPES.keySet()) {
-            if (tag.contains(key.getId())) rule(key).deserialize(tag.getString(key.getId()));
-        }
+    /** Rules read from saved data: each rule stored under its id as a string; the rest keep their defaults. */
+    private void loadFromTag(DynamicLike<?> dynamic) {
+        for (Key<?> key : GAME_RULE_TYPES.keySet()) dynamic.get(key.getId()).asString().result().ifPresent(value -> rule(key).deserialize(value));
     }
 
     public GameRules copy() {
         GameRules copy = new GameRules();
-        copy.loadFromTag(createTag());
+        for (Key<?> key : GAME_RULE_TYPES.keySet()) copy.rule(key).deserialize(rule(key).serialize());
         return copy;
     }
 

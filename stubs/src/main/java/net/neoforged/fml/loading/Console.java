@@ -34,7 +34,8 @@ import org.lwjgl.glfw.GLFW;
  * The console of single player: the loader's mod, a server with an overworld and one operator
  * player, and the client side of that player in the same process. Lines:
  * "/command" runs as the player, "tick N" runs N server and client ticks, "key NAME" presses a
- * registered key mapping for one client tick, "quit" ends, any other line is said in chat.
+ * registered key mapping for one client tick ("key NAME N" holds it for N ticks), "quit" ends,
+ * any other line is said in chat.
  * run(line) returns what the line printed.
  */
 public final class Console implements AutoCloseable {
@@ -69,6 +70,8 @@ public final class Console implements AutoCloseable {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = new ClientLevel(server.overworld().dimension(), server.overworld());
         LocalPlayer local = new LocalPlayer(mc, level, new ClientPacketListener(mc, level), profile);
+        // The login message gives the client's player the id the server's player has.
+        local.setId(player.getId());
         local.setPos(player.position());
         mc.setLevel(level, local);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.gameMode, local));
@@ -126,7 +129,15 @@ public final class Console implements AutoCloseable {
             tick(n);
             System.out.println("Ran " + n + " tick" + (n == 1 ? "" : "s") + " (server tick " + server.getTickCount() + ")");
         } else if (line.startsWith("key ")) {
-            pressKey(line.substring(4).strip());
+            String[] parts = line.substring(4).strip().split("\\s+");
+            int ticks = 1;
+            try {
+                if (parts.length > 1) ticks = Integer.parseInt(parts[1]);
+            } catch (NumberFormatException e) {
+                System.out.println("Usage: key NAME [TICKS]");
+                return;
+            }
+            pressKey(parts[0], ticks);
         } else {
             chat(line);
         }
@@ -178,6 +189,15 @@ public final class Console implements AutoCloseable {
 
     /** Presses a registered key mapping for one client tick: down and clicked, InputEvent.Key, the tick, then released. */
     public void pressKey(String name) {
+        pressKey(name, 1);
+    }
+
+    /**
+     * Presses a registered key mapping and holds it: the press's client tick, then (for more than one tick) further
+     * server and client ticks while it is held, then released. A player holds a key while the server's answer to the
+     * press comes back, as for a spell's charge.
+     */
+    public void pressKey(String name, int ticks) {
         KeyMapping mapping = null;
         for (KeyMapping m : RegisterKeyMappingsEvent.registered()) if (m.getName().equals(name)) mapping = m;
         if (mapping == null) mapping = KeyMapping.get(name);
@@ -189,9 +209,10 @@ public final class Console implements AutoCloseable {
         mapping.press();
         NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_PRESS, 0));
         clientTick();
+        if (ticks > 1) tick(ticks - 1);
         mapping.release();
         NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_RELEASE, 0));
-        System.out.println("Pressed " + name);
+        System.out.println(ticks > 1 ? "Held " + name + " for " + ticks + " ticks" : "Pressed " + name);
     }
 
     /** Ends the session: the player logs out, the client leaves, the server stops. */
@@ -212,7 +233,7 @@ public final class Console implements AutoCloseable {
     public static void main(String[] args) throws IOException {
         Console console = start();
         console.echo = true;
-        System.out.println("Ready: " + PLAYER_NAME + " is in the overworld. Lines: /command, tick N, key NAME, quit; other lines are chat");
+        System.out.println("Ready: " + PLAYER_NAME + " is in the overworld. Lines: /command, tick N, key NAME [TICKS], quit; other lines are chat");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (!console.closed && (line = in.readLine()) != null) console.run(line);

@@ -13,6 +13,7 @@ import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 
@@ -50,9 +51,14 @@ public class EntityRenderDispatcher {
         poseStack.translate(x + offset.x, y + offset.y, z + offset.z);
         try {
             renderer.render(entity, yaw, partialTick, poseStack, buffers, packedLight);
+            renderShadow(poseStack, buffers, entity, 1.0F, partialTick, entity.level(), Math.min(renderer.getShadowRadius(entity), 32.0F));
         } finally {
             poseStack.popPose();
         }
+    }
+
+    /** The round shadow of the given size under the entity; drawing is a no-op. */
+    private static void renderShadow(PoseStack poseStack, MultiBufferSource buffers, Entity entity, float weight, float partialTick, LevelReader level, float size) {
     }
 
     public Quaternionf cameraOrientation() {

@@ -43,8 +43,18 @@ public abstract class EntityRenderer<T extends Entity> {
 
     public abstract ResourceLocation getTextureLocation(T entity);
 
+    /** The name above the entity, turned to face the camera (nothing is drawn; the pose is set as the host sets it). */
     protected void renderNameTag(T entity, Component displayName, PoseStack poseStack, MultiBufferSource buffers,
             int packedLight, float partialTick) {
+        poseStack.pushPose();
+        poseStack.translate(0.0F, entity.getBbHeight() + 0.5F, 0.0F);
+        poseStack.mulPose(entityRenderDispatcher.cameraOrientation());
+        poseStack.scale(0.025F, -0.025F, 0.025F);
+        poseStack.popPose();
+    }
+
+    protected float getShadowRadius(T entity) {
+        return shadowRadius;
     }
 
     protected int getBlockLightLevel(T entity, BlockPos pos) {

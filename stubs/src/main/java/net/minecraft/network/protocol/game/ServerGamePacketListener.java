@@ -11,4 +11,8 @@ public interface ServerGamePacketListener extends PacketListener {
     default void handlePlayerAction(ServerboundPlayerActionPacket packet) {}
     default void handlePlayerCommand(ServerboundPlayerCommandPacket packet) {}
     default void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {}
+    default void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {}
+    default void handleUseItem(ServerboundUseItemPacket packet) {}
+    default void handleUseItemOn(ServerboundUseItemOnPacket packet) {}
+    default void handleInteract(ServerboundInteractPacket packet) {}
 }

@@ -3,6 +3,9 @@ package net.minecraft.server.packs.resources;
 
 import java.net.URL;
 import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Predicate;
 import java.util.Optional;
 import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
@@ -46,6 +49,31 @@ public class MultiPackResourceManager implements ResourceManager {
             }
         } catch (java.io.IOException | java.net.URISyntaxException e) {
             return out;
+        }
+        return out;
+    }
+
+    /** Walks the folder of each namespace on the file class path; nested folders are included. */
+    @Override
+    public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
+        Map<ResourceLocation, Resource> out = new TreeMap<>();
+        for (String namespace : getNamespaces()) {
+            try {
+                var roots = loader.getResources(type.getDirectory() + "/" + namespace + "/" + path);
+                while (roots.hasMoreElements()) {
+                    URL root = roots.nextElement();
+                    if (!"file".equals(root.getProtocol())) continue;
+                    java.nio.file.Path base = java.nio.file.Path.of(root.toURI());
+                    try (var files = java.nio.file.Files.walk(base)) {
+                        for (java.nio.file.Path file : files.filter(java.nio.file.Files::isRegularFile).toList()) {
+                            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, path + "/" + base.relativize(file).toString().replace('\\', '/'));
+                            if (filter.test(id)) out.putIfAbsent(id, new Resource(namespace, () -> java.nio.file.Files.newInputStream(file)));
+                        }
+                    }
+                }
+            } catch (java.io.IOException | java.net.URISyntaxException e) {
+                throw new IllegalStateException("Cannot list " + path + " in " + namespace, e);
+            }
         }
         return out;
     }

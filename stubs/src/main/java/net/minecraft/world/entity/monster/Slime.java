@@ -9,4 +9,11 @@ public class Slime extends Mob implements Enemy {
     public Slime(EntityType<? extends Slime> type, Level level) {
         super(type, level);
     }
+
+    /** A slime's jump carries it forward in the direction it faces. */
+    @Override
+    public void jumpFromGround() {
+        super.jumpFromGround();
+        setDeltaMovement(getDeltaMovement().add(-Math.sin(Math.toRadians(getYRot())) * 0.2D, 0.0D, Math.cos(Math.toRadians(getYRot())) * 0.2D));
+    }
 }

@@ -340,6 +340,32 @@ public abstract class Player extends LivingEntity {
         inventory.tick();
         if (abilities.flying && isPassenger()) abilities.flying = false;
         if (!level().isClientSide() && !isSpectator() && isAlive()) touchEntities();
+        updatePlayerPose();
+    }
+
+    /** Flying players keep most of their vertical motion; everyone else travels as any living entity. */
+    @Override
+    public void travel(Vec3 input) {
+        if (abilities.flying && !isPassenger()) {
+            double y = getDeltaMovement().y;
+            super.travel(input);
+            setDeltaMovement(getDeltaMovement().x, y * 0.6D, getDeltaMovement().z);
+        } else {
+            super.travel(input);
+        }
+    }
+
+    /** The pose the player's state asks for, or a lower one where that does not fit. */
+    protected void updatePlayerPose() {
+        Pose wanted = isFallFlying() ? Pose.FALL_FLYING : isSleeping() ? Pose.SLEEPING : isSwimming() ? Pose.SWIMMING
+                : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING;
+        if (isSpectator() || isPassenger() || canPlayerFitWithinBlocksAndEntitiesWhen(wanted)) setPose(wanted);
+        else if (canPlayerFitWithinBlocksAndEntitiesWhen(Pose.CROUCHING)) setPose(Pose.CROUCHING);
+        else setPose(Pose.SWIMMING);
+    }
+
+    protected boolean canPlayerFitWithinBlocksAndEntitiesWhen(Pose pose) {
+        return level().noCollision(this, getDimensions(pose).makeBoundingBox(position()).deflate(1.0E-7D));
     }
 
     /** Touches the entities around: items are picked up, arrows in the ground taken. */

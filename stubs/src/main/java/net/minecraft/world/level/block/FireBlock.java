@@ -1,6 +1,10 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -20,6 +24,17 @@ public class FireBlock extends Block {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(AGE, 0).setValue(NORTH, false).setValue(EAST, false)
                 .setValue(SOUTH, false).setValue(WEST, false).setValue(UP, false));
+    }
+
+    /** A scheduled tick: fire with nothing below to burn on goes out; otherwise it ages. */
+    @Override
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        if (!level.getBlockState(pos.below()).isFaceSturdy(level, pos.below(), Direction.UP)) {
+            level.removeBlock(pos, false);
+            return;
+        }
+        int age = state.getValue(AGE);
+        if (age < 15) level.setBlock(pos, state.setValue(AGE, Math.min(15, age + random.nextInt(3) / 2)), 4);
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.AdvancementNode;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientAdvancements;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -34,6 +35,12 @@ public class AdvancementsScreen extends Screen {
             tabs.put(root.holder(), tab);
             if (selectedTab == null) selectedTab = tab;
         });
+    }
+
+    /** The window: the selected tab's tree, then the tabs and their widgets. */
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     public void onAddAdvancementTask(AdvancementNode node) {

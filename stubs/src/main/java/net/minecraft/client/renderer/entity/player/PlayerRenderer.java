@@ -14,10 +14,17 @@ import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderPlayerEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
+    /** A crouching player is drawn a little lower. */
+    @Override
+    public Vec3 getRenderOffset(AbstractClientPlayer player, float partialTick) {
+        return player.isCrouching() ? new Vec3(0.0D, -0.125D, 0.0D) : super.getRenderOffset(player, partialTick);
+    }
+
     public PlayerRenderer(EntityRendererProvider.Context context, boolean slim) {
         super(context, new PlayerModel<>(context.bakeLayer(slim ? ModelLayers.PLAYER_SLIM : ModelLayers.PLAYER), slim), 0.5F);
         addLayer(new HumanoidArmorLayer<>(this,

@@ -9,6 +9,14 @@ public class BodyRotationControl implements Control {
     public BodyRotationControl(Mob mob) { this.mob = mob; }
 
     public void clientTick() {
+        if (isMoving()) mob.yBodyRot = mob.getYRot();
         mob.yBodyRot = rotateTowards(mob.yBodyRot, mob.yHeadRot, mob.getMaxHeadYRot());
+    }
+
+    /** Whether the mob moved sideways since the last tick. */
+    private boolean isMoving() {
+        double dx = mob.getX() - mob.xo;
+        double dz = mob.getZ() - mob.zo;
+        return dx * dx + dz * dz > 2.5E-7D;
     }
 }

@@ -8,7 +8,11 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 
@@ -35,6 +39,13 @@ public class StructureStart {
     public boolean isValid() { return !pieceContainer.isEmpty(); }
     public int getReferences() { return references; }
     public void addReference() { references++; }
+
+    /**
+     * Generation's step that builds the part of this start inside one chunk's box. The stand-in's pieces hold no
+     * blocks of their own (no terrain is generated), so nothing is written.
+     */
+    public void placeInChunk(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator, RandomSource random, BoundingBox box, ChunkPos chunkPos) {
+    }
 
     public BoundingBox getBoundingBox() {
         if (cachedBoundingBox == null) cachedBoundingBox = pieceContainer.calculateBoundingBox();
