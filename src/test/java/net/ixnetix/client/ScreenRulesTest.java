@@ -24,12 +24,15 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 import net.ixnetix.entity.WanderingMerchantEntity;
 import net.ixnetix.magic.CloverMagicData;
+import net.ixnetix.network.CloverMagicSelectPayload;
 import net.ixnetix.network.CloverMagicServerHandler;
+import net.ixnetix.network.CloverShadowCorridorHandler;
 import net.ixnetix.network.CloverTradeActionPayload;
 import net.ixnetix.network.CloverWizardEmperorServerHandler;
 import net.ixnetix.progression.CloverProgressionData;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ClientInformation;
@@ -240,6 +243,36 @@ class ScreenRulesTest {
 					.filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().startsWith("Buy ") && w.active).findFirst().orElseThrow();
 			assertTrue(click(mc().screen, buy.getX() + 4, buy.getY() + 4));
 			assertNotEquals(100000, CloverProgressionData.yul(player), "buying pays Yul");
+		}
+	}
+	@Test
+	void screensTurnAwayWhatThePlayerCannotDo() {
+		try (Console console = Console.start()) {
+			skipOriginRoll(console);
+			mc().setScreen(null);
+			console.tick(1);
+			String pressed = console.run("key key.ixnetix.grimoire_menu");
+			assertTrue(pressed.contains("You need your grimoire."), pressed);
+			assertNull(mc().screen, "without a grimoire the key opens nothing");
+
+			giveGrimoire(console);
+			ServerPlayer player = console.player();
+			console.run("/ixnetix unlock magic shadow");
+			PacketDistributor.sendToServer(new CloverMagicSelectPayload(CloverMagicData.findMagicType("shadow")));
+			console.run("/ixnetix unlock spell shadow all");
+			console.tick(1);
+			// Marking a corridor (the corridor spell with sneak) saves where the player stands and opens its screen.
+			CloverShadowCorridorHandler.input(player, true, true);
+			Screen corridor = assertInstanceOf(CloverCorridorScreen.class, mc().screen);
+			EditBox y = (EditBox) corridor.children().get(1);
+			y.setValue("1000");
+			press(corridor, "Save coordinates");
+			assertSame(corridor, mc().screen, "coordinates above the world keep the screen open");
+			assertEquals("Coordinates are outside the world.", field(corridor, "error"));
+			y.setValue("80");
+			press(corridor, "Save coordinates");
+			assertNull(mc().screen);
+			assertEquals(80.0D, player.getPersistentData().getCompound(CloverShadowCorridorHandler.MARK).getDouble("y"), "the server keeps the typed height");
 		}
 	}
 }

@@ -1,0 +1,190 @@
+package net.ixnetix.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.ixnetix.init.IxnetixModEntities;
+import net.ixnetix.init.IxnetixModItems;
+import net.ixnetix.network.CloverMineralSpells;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.Console;
+import net.neoforged.neoforge.event.EventHooks;
+import org.junit.jupiter.api.Test;
+
+class EntityCombatTest {
+	/** A stone floor under the player, so spawn eggs have a block to be used on; the origin is confirmed, so mobs may target the player. */
+	private static BlockPos ground(Console console) {
+		console.command("/ixnetix set race human");
+		ServerLevel level = console.server().overworld();
+		BlockPos below = console.player().blockPosition().below();
+		for (int dx = -12; dx <= 12; dx++) for (int dz = -12; dz <= 12; dz++) level.setBlockAndUpdate(below.offset(dx, 0, dz), Blocks.STONE.defaultBlockState());
+		return below;
+	}
+
+	@Test
+	void aBossFromItsSpawnEggFightsThePlayerWithSpellsThatMoveAndExpire() {
+		try (Console console = Console.start()) {
+			BlockPos floor = ground(console).east(5);
+			ServerPlayer player = console.player();
+			ServerLevel level = player.serverLevel();
+			player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(IxnetixModItems.MARS_SPAWN_EGG.get()));
+			player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+			List<MarsEntity> spawned = level.getEntitiesOfClass(MarsEntity.class, player.getBoundingBox().inflate(16));
+			assertEquals(1, spawned.size());
+			assertTrue(player.getMainHandItem().isEmpty());
+			MarsEntity mars = spawned.get(0);
+			UUID id = mars.getUUID();
+			boolean targeted = false, hurt = false;
+			Set<Entity> spells = new HashSet<>();
+			Set<Vec3> moved = new HashSet<>();
+			int expired = 0;
+			for (int tick = 0; tick < 300; tick++) {
+				console.tick(1);
+				ServerPlayer now = console.player();
+				targeted |= mars.getTarget() == now;
+				hurt |= now.getHealth() < now.getMaxHealth();
+				now.setHealth(now.getMaxHealth());
+				for (Entity spell : level.getEntities(mars, mars.getBoundingBox().inflate(64), e -> id.equals(CloverMineralSpells.ownerId(e)))) {
+					spells.add(spell);
+					moved.add(spell.position());
+				}
+				for (Entity spell : spells) if (spell.isRemoved()) expired++;
+				spells.removeIf(Entity::isRemoved);
+			}
+			assertTrue(targeted, "Mars never targeted the player");
+			assertTrue(hurt, "Mars never hurt the player");
+			assertTrue(expired > 0, "no spell of Mars expired");
+			assertTrue(moved.size() > expired, "Mars's spells did not move");
+		}
+	}
+
+	@Test
+	void everyRegisteredTypeSpawnsAndTicksWithoutError() {
+		try (Console console = Console.start()) {
+			ServerLevel level = console.server().overworld();
+			List<EntityType<?>> types = new ArrayList<>();
+			for (ResourceLocation key : BuiltInRegistries.ENTITY_TYPE.keySet()) if (key.getNamespace().equals("ixnetix")) types.add(BuiltInRegistries.ENTITY_TYPE.get(key));
+			assertTrue(types.size() > 120, "only " + types.size() + " types");
+			int x = 1000;
+			for (EntityType<?> type : types) {
+				level.setBlockAndUpdate(new BlockPos(x, 63, 0), Blocks.STONE.defaultBlockState());
+				assertNotNull(type.spawn(level, new BlockPos(x, 64, 0), MobSpawnType.COMMAND), type.toShortString());
+				x += 200;
+			}
+			// Server ticks only: the client's frame of the mirror spells calls OpenGL, which has no window here.
+			for (int tick = 0; tick < 40; tick++) console.server().tickServer(() -> true);
+		}
+	}
+
+	@Test
+	void commandSpawnedCombatantsAndTheDummyFightThePlayer() {
+		try (Console console = Console.start()) {
+			ground(console);
+			ServerPlayer player = console.player();
+			ServerLevel level = player.serverLevel();
+			assertTrue(console.run("/ixnetix add bandit").contains("Bandit"));
+			BanditEntity bandit = level.getEntitiesOfClass(BanditEntity.class, player.getBoundingBox().inflate(16)).get(0);
+			boolean banditAttacked = false;
+			for (int tick = 0; tick < 200 && !banditAttacked; tick++) {
+				console.tick(1);
+				banditAttacked = bandit.getTarget() == console.player() && console.player().getHealth() < console.player().getMaxHealth();
+			}
+			assertTrue(banditAttacked, "the bandit never fought the player");
+			bandit.discard();
+			console.player().setHealth(console.player().getMaxHealth());
+
+			assertTrue(console.run("/ixnetix dummy spawn").contains("Dummy:"));
+			console.run("/ixnetix dummy cast lightless_slash 1");
+			Set<Entity> slashes = new HashSet<>();
+			for (int tick = 0; tick < 25; tick++) {
+				console.tick(1);
+				slashes.addAll(level.getEntitiesOfClass(LightlessSlashEntity.class, console.player().getBoundingBox().inflate(32)));
+			}
+			assertFalse(slashes.isEmpty(), "the dummy cast nothing");
+			assertTrue(console.player().getHealth() < console.player().getMaxHealth() || console.player() != player, "the dummy's slash missed");
+			console.run("/ixnetix dummy stop");
+			DummyEntity dummy = level.getEntitiesOfClass(DummyEntity.class, console.player().getBoundingBox().inflate(32)).get(0);
+			// A hit larger than its health is counted and healed; the dummy does not die.
+			dummy.hurt(level.damageSources().playerAttack(console.player()), 500.0F);
+			assertTrue(dummy.isAlive());
+			assertEquals(dummy.getMaxHealth(), dummy.getHealth());
+			assertTrue(dummy.getPersistentData().getDouble("DummyTotal") > 0);
+
+			assertTrue(console.run("/ixnetix add devil lilith").contains("Spawned"));
+			assertFalse(level.getEntitiesOfClass(LilithEntity.class, console.player().getBoundingBox().inflate(8)).isEmpty());
+			assertTrue(console.run("/ixnetix add trap").contains("Trap placed"));
+			assertFalse(level.getEntitiesOfClass(TrapSpellEntity.class, console.player().getBoundingBox().inflate(4)).isEmpty());
+		}
+	}
+
+	/** One natural spawn attempt as the host makes it: the placement rules, then the position check of the made mob. */
+	private static boolean naturalSpawn(ServerLevel level, EntityType<? extends Mob> type, BlockPos pos, long seed) {
+		if (!SpawnPlacements.checkSpawnRules(type, level, MobSpawnType.NATURAL, pos, RandomSource.create(seed))) return false;
+		Mob mob = type.create(level);
+		mob.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+		if (!EventHooks.checkSpawnPosition(mob, level, MobSpawnType.NATURAL)) return false;
+		level.addFreshEntity(mob);
+		return true;
+	}
+
+	/** How many of that many attempts pass the placement rules; the seeds are spread, as the first draws of nearby seeds are alike. */
+	private static int naturalSpawns(ServerLevel level, EntityType<? extends Mob> type, BlockPos pos, int tries) {
+		int passed = 0;
+		for (long seed = 0; seed < tries; seed++) if (SpawnPlacements.checkSpawnRules(type, level, MobSpawnType.NATURAL, pos, RandomSource.create(seed * 0x9E3779B97F4A7C15L))) passed++;
+		return passed;
+	}
+
+	@Test
+	void naturalSpawnsOfCharactersAndPatrolsFollowTheirRules() {
+		try (Console console = Console.start()) {
+			ServerLevel level = console.server().overworld();
+			BlockPos open = new BlockPos(3000, 64, 3000);
+			level.setDayTime(18_000);
+			int yamis = naturalSpawns(level, IxnetixModEntities.YAMI.get(), open, 300);
+			// Yami comes one attempt in three at night, under open sky.
+			assertTrue(yamis > 60 && yamis < 140, yamis + " of 300");
+			// Late-arc forms never spawn naturally, nor any character while chunks generate, but an egg may place them.
+			assertEquals(0, naturalSpawns(level, IxnetixModEntities.ASTA_FINAL_ARC.get(), open, 100));
+			assertFalse(SpawnPlacements.checkSpawnRules(IxnetixModEntities.YAMI.get(), level, MobSpawnType.CHUNK_GENERATION, open, RandomSource.create(0)));
+			assertTrue(SpawnPlacements.checkSpawnRules(IxnetixModEntities.ASTA_FINAL_ARC.get(), level, MobSpawnType.SPAWN_EGG, open, RandomSource.create(0)));
+			// A second Yami may not come within 128 blocks of a living one.
+			IxnetixModEntities.YAMI.get().spawn(level, open.east(100), MobSpawnType.SPAWN_EGG);
+			assertEquals(0, naturalSpawns(level, IxnetixModEntities.YAMI.get(), open, 100));
+			level.setDayTime(6_000);
+			assertEquals(0, naturalSpawns(level, IxnetixModEntities.YAMI.get(), open.west(1000), 100));
+
+			// Nothing comes naturally inside the royal capital.
+			assertFalse(naturalSpawn(level, IxnetixModEntities.BANDIT.get(), new BlockPos(0, 70, 1500), 0));
+			// Patrols: at most five of a type and eight in all within 128 blocks.
+			BlockPos camp = new BlockPos(-3000, 64, -3000);
+			for (int i = 0; i < 5; i++) assertTrue(naturalSpawn(level, IxnetixModEntities.BANDIT.get(), camp.east(i), i));
+			assertFalse(naturalSpawn(level, IxnetixModEntities.BANDIT.get(), camp.east(6), 6));
+			for (int i = 0; i < 3; i++) assertTrue(naturalSpawn(level, IxnetixModEntities.MAGIC_KNIGHT.get(), camp.south(i + 1), i));
+			assertFalse(naturalSpawn(level, IxnetixModEntities.MAGIC_KNIGHT.get(), camp.south(5), 9));
+		}
+	}
+}

@@ -1,0 +1,166 @@
+package net.ixnetix.progression;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import net.ixnetix.entity.BanditEntity;
+import net.ixnetix.entity.MereoleonaEntity;
+import net.ixnetix.init.IxnetixModEntities;
+import net.ixnetix.network.CloverBlackMarketBidPayload;
+import net.ixnetix.network.CloverQuestActionPayload;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.item.Item;
+import net.neoforged.fml.loading.Console;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+class ServerSystemsTest {
+	private static int mana(ServerPlayer player) {
+		return player.getPersistentData().getInt("ixnetix_mana");
+	}
+
+	private static CloverBlackMarketData.MarketSnapshot market(Console console) {
+		return CloverBlackMarketData.get(console.server()).snapshotFor(console.player());
+	}
+
+	@Test
+	void serverTicksRegenerateManaAndEndTheBlackMarketWithTheWinnerPaid() {
+		try (Console console = Console.start()) {
+			console.command("/ixnetix set race human");
+			console.command("/ixnetix set character yuno");
+			ServerPlayer player = console.player();
+			int start = mana(player), max = CloverProgressionData.maxMana(player);
+			assertTrue(start < max, start + " of " + max);
+			console.tick(100);
+			assertTrue(mana(player) > start, "no mana came back: " + start + " -> " + mana(player));
+			assertTrue(mana(player) <= max);
+
+			console.command("/ixnetix set yul 1000");
+			CloverBlackMarketData.MarketSnapshot before = market(console);
+			PacketDistributor.sendToServer(new CloverBlackMarketBidPayload(0, before.minBids()[0]));
+			console.tick(1);
+			assertEquals(1000 - before.minBids()[0], CloverProgressionData.yul(player));
+			Item won = BuiltInRegistries.ITEM.get(ResourceLocation.parse(before.itemIds()[0]));
+			console.command("/ixnetix debug blackmarket settime 1");
+			String ended = console.run("tick 25");
+			assertTrue(ended.contains("Black Market auctions have ended"), ended);
+			assertEquals(1, player.getInventory().countItem(won));
+			CloverBlackMarketData.MarketSnapshot after = market(console);
+			assertEquals(-1, after.playerBidSlot());
+			assertTrue(after.ticksRemaining() > 20 * 60 * 10, "the next market was not opened: " + after.ticksRemaining());
+		}
+	}
+
+	@Test
+	void bidsFollowTheMarketRules() {
+		try (Console console = Console.start()) {
+			console.command("/ixnetix set race human");
+			console.command("/ixnetix set yul 5000");
+			ServerPlayer player = console.player();
+			CloverBlackMarketData data = CloverBlackMarketData.get(console.server());
+			int opening = market(console).minBids()[1];
+			assertFalse(data.bid(player, 1, opening - 1));
+			assertFalse(data.bid(player, 9, 5000));
+			assertTrue(data.bid(player, 1, opening));
+			// A leader may not outbid themself.
+			assertFalse(data.bid(player, 1, opening + 500));
+			assertEquals(5000 - opening, CloverProgressionData.yul(player));
+			// Moving the bid to another listing refunds the first one.
+			int other = market(console).minBids()[2];
+			assertTrue(data.bid(player, 2, other));
+			assertEquals(5000 - other, CloverProgressionData.yul(player));
+			assertEquals(2, market(console).playerBidSlot());
+			assertTrue(market(console).minBids()[2] > other);
+			assertFalse(data.bid(player, 3, 1_000_000));
+			// In the final minute a bidder keeps to the offer they chose; a late bid sets the timer to thirty seconds.
+			data.setTicksRemaining(20 * 50);
+			assertFalse(data.bid(player, 3, market(console).minBids()[3]));
+			data.setTicksRemaining(20 * 20);
+			data.resetPlayer(player);
+			CloverProgressionData.setYul(player, 5000);
+			assertTrue(data.bid(player, 4, market(console).minBids()[4]));
+			assertEquals(20 * 30, market(console).ticksRemaining());
+		}
+	}
+
+	@Test
+	void aStoryQuestBecomesReadyOnItsTriggerAndPaysOnceWhenClaimed() {
+		try (Console console = Console.start()) {
+			console.command("/ixnetix set race human");
+			ServerPlayer player = console.player();
+			assertEquals(CloverQuestData.STATUS_AVAILABLE, CloverQuestData.status(player, CloverQuestData.OBTAIN_GRIMOIRE));
+			assertEquals(CloverQuestData.STATUS_LOCKED, CloverQuestData.status(player, CloverQuestData.ENTRANCE_EXAM));
+			PacketDistributor.sendToServer(new CloverQuestActionPayload(CloverQuestData.OBTAIN_GRIMOIRE, CloverQuestData.ACTION_CLAIM));
+			console.tick(1);
+			assertEquals(CloverQuestData.STATUS_AVAILABLE, CloverQuestData.status(player, CloverQuestData.OBTAIN_GRIMOIRE));
+
+			console.command("/ixnetix set character yuno");
+			assertEquals(CloverQuestData.STATUS_READY, CloverQuestData.status(player, CloverQuestData.OBTAIN_GRIMOIRE));
+			int xp = CloverProgressionData.xp(player) + CloverProgressionData.level(player) * 100_000, yul = CloverProgressionData.yul(player);
+			for (int claim = 0; claim < 2; claim++) {
+				PacketDistributor.sendToServer(new CloverQuestActionPayload(CloverQuestData.OBTAIN_GRIMOIRE, CloverQuestData.ACTION_CLAIM));
+				console.tick(1);
+			}
+			assertEquals(CloverQuestData.STATUS_COMPLETED, CloverQuestData.status(player, CloverQuestData.OBTAIN_GRIMOIRE));
+			assertEquals(yul + CloverQuestData.rewardYul(CloverQuestData.OBTAIN_GRIMOIRE), CloverProgressionData.yul(player));
+			assertTrue(CloverProgressionData.xp(player) + CloverProgressionData.level(player) * 100_000 > xp);
+			assertEquals(CloverQuestData.STATUS_AVAILABLE, CloverQuestData.status(player, CloverQuestData.ENTRANCE_EXAM));
+			// An operator's completion of a later quest does not complete the ones before it.
+			console.command("/ixnetix quest complete " + CloverQuestData.id(CloverQuestData.WIZARD_KING));
+			assertTrue(CloverQuestData.completed(player, CloverQuestData.WIZARD_KING));
+			assertFalse(CloverQuestData.completed(player, CloverQuestData.ENTRANCE_EXAM));
+		}
+	}
+
+	@Test
+	void banditAndCaptainKillsPayRewardsAndTitles() {
+		try (Console console = Console.start()) {
+			console.command("/ixnetix set race human");
+			console.command("/ixnetix set status peasant");
+			ServerPlayer player = console.player();
+			assertTrue(console.run("/ixnetix add bandit").contains("Tier 1"));
+			BanditEntity bandit = player.serverLevel().getEntitiesOfClass(BanditEntity.class, player.getBoundingBox().inflate(16)).get(0);
+			String kill = killWithAPunch(console, bandit);
+			assertTrue(kill.contains("Bandit defeated: +20 XP, +1 Reputation"), kill);
+			assertEquals(20, CloverProgressionData.xp(player));
+
+			// A peasant who brings down a captain earns Out of Your League; a commoner does not.
+			MereoleonaEntity captain = IxnetixModEntities.MEREOLEONA.get().spawn(player.serverLevel(), player.blockPosition().east(2), MobSpawnType.SPAWN_EGG);
+			assertTrue(killWithAPunch(console, captain).contains("Title unlocked: Out of Your League"));
+			console.command("/ixnetix set status commoner");
+			MereoleonaEntity another = IxnetixModEntities.MEREOLEONA.get().spawn(player.serverLevel(), player.blockPosition().east(2), MobSpawnType.SPAWN_EGG);
+			String second = killWithAPunch(console, another);
+			assertFalse(another.isAlive());
+			assertFalse(second.contains("Title unlocked"), second);
+		}
+	}
+
+	/** The player's fully charged punch on the target, brought down to the last sliver of health first. */
+	private static String killWithAPunch(Console console, LivingEntity target) {
+		ServerPlayer player = console.player();
+		target.setHealth(0.01F);
+		player.resetAttackStrengthTicker();
+		console.tick(20);
+		// What the player is shown is printed; it is read back from the standard output.
+		PrintStream original = System.out;
+		ByteArrayOutputStream shown = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(shown, true, StandardCharsets.UTF_8));
+		try {
+			player.attack(target);
+			console.tick(1);
+		} finally {
+			System.setOut(original);
+		}
+		assertFalse(target.isAlive(), "the punch did not kill " + target);
+		return shown.toString(StandardCharsets.UTF_8);
+	}
+}

@@ -1,0 +1,144 @@
+package net.ixnetix.worldgen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Optional;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.ixnetix.init.CloverCrystalBlocks;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.commands.PlaceCommand;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+import net.minecraft.world.phys.Vec2;
+import net.neoforged.fml.loading.Console;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The capital, the demon skull and the Gravito rock are written by mixins into chunk generation, which the stand-in
+ * does not run; these tests call the mod's entry points that those mixins call, for the chunks concerned.
+ */
+class WorldGenerationTest {
+	private static JsonObject data(String path) throws Exception {
+		try (InputStream in = WorldGenerationTest.class.getClassLoader().getResourceAsStream("data/ixnetix/" + path)) {
+			return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+		}
+	}
+
+	/** The feature a placed feature of the data pack names, through its configured feature. */
+	@SuppressWarnings("unchecked")
+	private static Feature<NoneFeatureConfiguration> placedFeature(ServerLevel level, String name) throws Exception {
+		ResourceLocation configured = ResourceLocation.parse(data("worldgen/placed_feature/" + name + ".json").get("feature").getAsString());
+		ResourceLocation type = ResourceLocation.parse(data("worldgen/configured_feature/" + configured.getPath() + ".json").get("type").getAsString());
+		return (Feature<NoneFeatureConfiguration>) level.registryAccess().registryOrThrow(Registries.FEATURE).get(type);
+	}
+
+	/** Places with a random source for that seed; seeds are spread, as the first draws of nearby seeds are alike. */
+	private static boolean place(Feature<NoneFeatureConfiguration> feature, ServerLevel level, BlockPos origin, long seed) {
+		return feature.place(new FeaturePlaceContext<>(Optional.empty(), level, level.getChunkSource().getGenerator(), RandomSource.create(seed * 0x9E3779B97F4A7C15L), origin, NoneFeatureConfiguration.INSTANCE));
+	}
+
+	private static int blocksIn(ServerLevel level, ChunkPos chunk) {
+		return (int) level.blockMap().keySet().stream().filter(pos -> new ChunkPos(pos).equals(chunk)).count();
+	}
+
+	@Test
+	void theCapitalSkullAndForestArePlacedFromTheirDataAndReachedByTheirTeleports() throws Exception {
+		try (Console console = Console.start()) {
+			ServerLevel level = console.server().overworld();
+			ChunkAccess capital = level.getChunk(0, 1500 >> 4);
+			CloverRoyalCapital.landscape(level, capital);
+			CloverRoyalCapital.generate(level, capital);
+			assertTrue(blocksIn(level, capital.getPos()) > 1_000);
+			assertTrue(console.run("/ixnetix tp capital").contains("Teleported to the Royal Capital"));
+			ServerPlayer player = console.player();
+			assertEquals(level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 1500) + 1, (int) player.getY());
+			assertFalse(level.getBlockState(player.blockPosition().below(2)).isAir());
+
+			BlockPos skull = CloverDemonSkull.get(level).origin();
+			assertNotNull(skull);
+			ChunkAccess landmark = level.getChunk(skull.getX() + 177 >> 4, skull.getZ() + 2 >> 4);
+			CloverDemonSkull.generate(level, landmark, true);
+			CloverDemonSkull.generate(level, landmark, false);
+			assertTrue(blocksIn(level, landmark.getPos()) > 1_000);
+			assertTrue(CloverDemonSkull.get(level).visiting(skull.offset(177, 10, 2)));
+
+			CloverWitchesForest forest = CloverWitchesForest.get(level);
+			assertTrue(forest.available);
+			assertTrue(place(placedFeature(level, "witches_forest"), level, new BlockPos(forest.x, 0, forest.z - 26), 0));
+			assertTrue(console.run("/ixnetix tp witchesforest center").contains("Teleported to Witches Forest center"));
+			assertTrue(Math.abs(console.player().getX() - forest.x) < 20 && Math.abs(console.player().getZ() - forest.z + 26) < 20);
+		}
+	}
+
+	@Test
+	void theVolcanoAndRedCrystalsPlaceOnlyWhereTheirRulesAllow() throws Exception {
+		try (Console console = Console.start()) {
+			ServerLevel level = console.server().overworld();
+			Feature<NoneFeatureConfiguration> volcano = placedFeature(level, "yultim_volcano");
+			BlockPos center = CloverYultimVolcanoServerHandler.chooseCenter(console.server());
+			assertTrue(place(volcano, level, center, 0));
+			assertTrue(blocksIn(level, new ChunkPos(center)) > 1_000);
+			assertFalse(place(volcano, level, center.offset(10_000, 0, 10_000), 0));
+
+			// Red crystals grow in a cave inside stone, facing out of the stone they hang on; open air gets none.
+			Feature<NoneFeatureConfiguration> crystals = placedFeature(level, "red_crystals");
+			BlockPos corner = new BlockPos(-4000, 0, -4000);
+			for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) for (int y = -62; y < 40; y++)
+				level.setBlockAndUpdate(corner.offset(x, y, z), y >= 10 && y <= 12 ? Blocks.AIR.defaultBlockState() : Blocks.STONE.defaultBlockState());
+			boolean placed = false;
+			for (long seed = 0; seed < 64 && !placed; seed++) placed = place(crystals, level, corner, seed);
+			assertTrue(placed);
+			long grown = level.blockMap().entrySet().stream().filter(e -> e.getValue().is(CloverCrystalBlocks.RED_SMALL.get()) || e.getValue().is(CloverCrystalBlocks.RED_MEDIUM.get())
+					|| e.getValue().is(CloverCrystalBlocks.RED_LARGE.get())).peek(e -> assertTrue(e.getKey().getY() >= 10 && e.getKey().getY() <= 12)).count();
+			assertTrue(grown > 0);
+			for (long seed = 0; seed < 64; seed++) assertFalse(place(crystals, level, new BlockPos(8000, 0, 8000), seed));
+		}
+	}
+
+	@Test
+	void templatesPlacedByThePlaceCommandAreRecordedAndTheFaustHouseIsRepaired() throws Exception {
+		try (Console console = Console.start()) {
+			ServerLevel level = console.server().overworld();
+			ServerPlayer player = console.player();
+			CommandSourceStack source = new CommandSourceStack(CommandSource.NULL, player.position(), new Vec2(0.0F, 0.0F), level, 4, "Dev", Component.literal("Dev"), console.server(), player);
+			ResourceLocation house = ResourceLocation.fromNamespaceAndPath("ixnetix", "house_faust");
+			BlockPos origin = new BlockPos(6000, 64, 6000);
+			assertEquals(1, PlaceCommand.placeTemplate(source, house, origin, Rotation.NONE, Mirror.NONE, 1.0F, 0));
+			// What PlacedTemplateCommandMixin does once /place template has succeeded.
+			CloverPlacedStructures.template(level, house, origin, Rotation.NONE, Mirror.NONE);
+			assertEquals(1, CloverPlacedStructures.snapshot(level).size());
+			var start = CloverPlacedStructures.snapshot(level).get(0);
+			assertEquals(house, level.registryAccess().registryOrThrow(Registries.STRUCTURE).getKey(start.getStructure()));
+			assertTrue(level.getBlockState(CloverFaustHouse.local(start, 53, 43, 19)).is(Blocks.IRON_DOOR));
+			// The same template placed again at the same spot replaces the record; other templates are not recorded.
+			CloverPlacedStructures.template(level, house, origin, Rotation.NONE, Mirror.NONE);
+			CloverPlacedStructures.template(level, ResourceLocation.withDefaultNamespace("igloo"), origin, Rotation.NONE, Mirror.NONE);
+			assertEquals(1, CloverPlacedStructures.snapshot(level).size());
+			assertEquals(0, PlaceCommand.placeTemplate(source, ResourceLocation.fromNamespaceAndPath("ixnetix", "no_such_template"), origin, Rotation.NONE, Mirror.NONE, 1.0F, 0));
+		}
+	}
+}
