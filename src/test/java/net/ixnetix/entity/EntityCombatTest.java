@@ -120,12 +120,14 @@ class EntityCombatTest {
 			assertTrue(console.run("/ixnetix dummy spawn").contains("Dummy:"));
 			console.run("/ixnetix dummy cast lightless_slash 1");
 			Set<Entity> slashes = new HashSet<>();
+			float lowest = console.player().getHealth();
 			for (int tick = 0; tick < 25; tick++) {
 				console.tick(1);
 				slashes.addAll(level.getEntitiesOfClass(LightlessSlashEntity.class, console.player().getBoundingBox().inflate(32)));
+				lowest = Math.min(lowest, console.player().getHealth());
 			}
 			assertFalse(slashes.isEmpty(), "the dummy cast nothing");
-			assertTrue(console.player().getHealth() < console.player().getMaxHealth() || console.player() != player, "the dummy's slash missed");
+			assertTrue(lowest < console.player().getMaxHealth(), "the dummy's slashes missed");
 			console.run("/ixnetix dummy stop");
 			DummyEntity dummy = level.getEntitiesOfClass(DummyEntity.class, console.player().getBoundingBox().inflate(32)).get(0);
 			// A hit larger than its health is counted and healed; the dummy does not die.

@@ -54,8 +54,7 @@ import org.spongepowered.asm.util.ReEntranceLock;
  * that fails to apply is reported. Injectors must inject at least once (countInjections), so a target method or call
  * that the host class lacks is a failure too.
  *
- * The build's class path has an ASM core older than the JAVA_21 level the config asks for, so the work runs in an
- * isolated class loader that puts the ASM core of the same version as the class path's asm-tree first; see inLoader.
+ * The work runs in an isolated class loader, so that booting Mixin leaves the tests' own classes alone; see inLoader.
  */
 public final class MixinApplier {
 	private static IMixinTransformerFactory factory;
@@ -63,16 +62,11 @@ public final class MixinApplier {
 	private MixinApplier() {
 	}
 
-	/** Runs apply(config) in a loader whose ASM core matches the asm-tree on the class path. */
+	/** Runs apply(config) in a class loader of its own over the libraries, the mod and the host. */
 	@SuppressWarnings("unchecked")
 	public static Map<String, Object> inLoader(String config) throws Exception {
 		List<URL> urls = new ArrayList<>();
-		Path tree = Path.of(where(org.objectweb.asm.tree.ClassNode.class).toURI());
-		String version = tree.getParent().getFileName().toString();
-		Path core = tree.getParent().getParent().getParent().resolve("asm").resolve(version).resolve("asm-" + version + ".jar");
-		if (!Files.exists(core)) throw new IllegalStateException("No ASM core " + version + " beside " + tree);
-		urls.add(core.toUri().toURL());
-		for (Class<?> type : new Class<?>[] { org.objectweb.asm.tree.ClassNode.class, org.objectweb.asm.commons.Remapper.class,
+		for (Class<?> type : new Class<?>[] { org.objectweb.asm.ClassReader.class, org.objectweb.asm.tree.ClassNode.class, org.objectweb.asm.commons.Remapper.class,
 				org.objectweb.asm.util.CheckClassAdapter.class, org.objectweb.asm.tree.analysis.Analyzer.class, Mixins.class,
 				JsonParser.class, com.llamalad7.mixinextras.MixinExtrasBootstrap.class, MixinApplier.class, net.ixnetix.IxnetixMod.class,
 				net.minecraft.world.entity.Entity.class })
@@ -270,7 +264,7 @@ public final class MixinApplier {
 		@Override public MixinEnvironment.CompatibilityLevel getMinCompatibilityLevel() { return null; }
 		@Override public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() { return null; }
 		@Override public ILogger getLogger(String name) { return new LoggerAdapterConsole(name); }
-		@Override public URL[] getClassPath() { return new URL[0]; }
+		@SuppressWarnings("deprecation") @Override public URL[] getClassPath() { return new URL[0]; }
 		@Override public Class<?> findClass(String name) throws ClassNotFoundException { return findClass(name, false); }
 		@Override public Class<?> findClass(String name, boolean initialize) throws ClassNotFoundException { return Class.forName(name, initialize, MixinApplier.class.getClassLoader()); }
 		@Override public Class<?> findAgentClass(String name, boolean initialize) throws ClassNotFoundException { return findClass(name, initialize); }

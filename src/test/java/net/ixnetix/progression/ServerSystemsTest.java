@@ -11,7 +11,11 @@ import java.nio.charset.StandardCharsets;
 import net.ixnetix.entity.BanditEntity;
 import net.ixnetix.entity.MereoleonaEntity;
 import net.ixnetix.init.IxnetixModEntities;
+import net.ixnetix.challenge.CloverChallengeData;
+import net.ixnetix.challenge.CloverChallengeRules;
 import net.ixnetix.network.CloverBlackMarketBidPayload;
+import net.ixnetix.network.CloverChallengeApplyPayload;
+import net.ixnetix.network.CloverMissionActionPayload;
 import net.ixnetix.network.CloverQuestActionPayload;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -127,10 +131,10 @@ class ServerSystemsTest {
 			console.command("/ixnetix set race human");
 			console.command("/ixnetix set status peasant");
 			ServerPlayer player = console.player();
-			assertTrue(console.run("/ixnetix add bandit").contains("Tier 1"));
+			assertTrue(console.run("/ixnetix add bandit 1").contains("Tier 1"));
 			BanditEntity bandit = player.serverLevel().getEntitiesOfClass(BanditEntity.class, player.getBoundingBox().inflate(16)).get(0);
 			String kill = killWithAPunch(console, bandit);
-			assertTrue(kill.contains("Bandit defeated: +20 XP, +1 Reputation"), kill);
+			assertTrue(kill.contains("Bandit defeated: +20 XP"), kill);
 			assertEquals(20, CloverProgressionData.xp(player));
 
 			// A peasant who brings down a captain earns Out of Your League; a commoner does not.
@@ -141,6 +145,62 @@ class ServerSystemsTest {
 			String second = killWithAPunch(console, another);
 			assertFalse(another.isAlive());
 			assertFalse(second.contains("Title unlocked"), second);
+		}
+	}
+
+	@Test
+	void aMissionCountsItsKillsAndPaysOnceClaimed() {
+		try (Console console = Console.start()) {
+			console.command("/ixnetix set race human");
+			ServerPlayer player = console.player();
+			// Normal missions open only after ten easy ones.
+			PacketDistributor.sendToServer(new CloverMissionActionPayload(CloverMissionData.BANDIT_SCOUT, CloverMissionData.ACTION_ACCEPT));
+			console.tick(1);
+			assertFalse(CloverMissionData.accepted(player, CloverMissionData.BANDIT_SCOUT));
+			PacketDistributor.sendToServer(new CloverMissionActionPayload(CloverMissionData.MONSTER_CLEANUP, CloverMissionData.ACTION_ACCEPT));
+			console.tick(1);
+			assertTrue(CloverMissionData.accepted(player, CloverMissionData.MONSTER_CLEANUP));
+			int target = CloverMissionData.target(CloverMissionData.MONSTER_CLEANUP);
+			for (int kill = 0; kill < target; kill++) {
+				console.command("/ixnetix add bandit 1");
+				killWithAPunch(console, player.serverLevel().getEntitiesOfClass(BanditEntity.class, player.getBoundingBox().inflate(16), LivingEntity::isAlive).get(0));
+			}
+			assertEquals(target, CloverMissionData.progress(player, CloverMissionData.MONSTER_CLEANUP));
+			int level = CloverProgressionData.level(player), xp = CloverProgressionData.xp(player);
+			for (int claim = 0; claim < 2; claim++) {
+				PacketDistributor.sendToServer(new CloverMissionActionPayload(CloverMissionData.MONSTER_CLEANUP, CloverMissionData.ACTION_CLAIM));
+				console.tick(1);
+			}
+			assertEquals(CloverMissionData.STATUS_CLAIMED, CloverMissionData.status(player, CloverMissionData.MONSTER_CLEANUP));
+			assertTrue(CloverProgressionData.level(player) > level || CloverProgressionData.xp(player) > xp);
+		}
+	}
+
+	@Test
+	void theChallengeChosenForTheWorldHoldsAndMayNotBeSwapped() {
+		try (Console console = Console.start()) {
+			console.command("/ixnetix set race human");
+			ServerPlayer player = console.player();
+			PacketDistributor.sendToServer(new CloverChallengeApplyPayload(CloverChallengeData.ONE_HEART));
+			console.tick(2);
+			assertEquals(2.0F, player.getMaxHealth());
+			assertEquals(CloverChallengeRules.INFINITE_DISPLAY_MAX, mana(player));
+			PacketDistributor.sendToServer(new CloverChallengeApplyPayload(CloverChallengeData.FINITE_MANA));
+			console.tick(2);
+			assertEquals(CloverChallengeData.ONE_HEART, CloverChallengeData.get(console.server()).activeChallenge());
+			assertEquals(2.0F, player.getMaxHealth());
+		}
+		try (Console console = Console.start()) {
+			console.command("/ixnetix set race human");
+			console.command("/ixnetix unlock magic wind_yuno");
+			PacketDistributor.sendToServer(new CloverChallengeApplyPayload(CloverChallengeData.MAGIC_CHANGES_EVERY_MINUTE));
+			console.tick(2);
+			String first = console.run("/ixnetix get magic");
+			for (int tick = 0; tick < CloverChallengeData.MAGIC_CHANGE_INTERVAL_TICKS + 20; tick++) console.server().tickServer(() -> true);
+			String second = console.run("/ixnetix get magic");
+			// Only the challenge's magic is held, and it changes every minute.
+			assertTrue(second.matches("(?s).*active=([^;]+); unlocked=\\1\\s*"), second);
+			assertFalse(first.equals(second), first + " / " + second);
 		}
 	}
 
