@@ -177,14 +177,28 @@ public final class Console implements AutoCloseable {
      * no death screen: once the death animation is over, its respawn button is pressed.
      */
     public void clientTick() {
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        offWindow("client tick", () -> NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre()));
         Minecraft mc = Minecraft.getInstance();
         if (mc.level != null && mc.player != null) mc.level.tickEntity(mc.player);
         mc.tick();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        mc.gameRenderer.render(mc.getTimer(), true);
+        offWindow("client tick", () -> NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()));
+        offWindow("frame", () -> mc.gameRenderer.render(mc.getTimer(), true));
         ServerPlayer current = player();
         if (mc.player != null && current.isDeadOrDying() && current.deathTime >= 20) mc.player.respawn();
+    }
+
+    private final java.util.Set<String> offWindowReported = new java.util.HashSet<>();
+
+    /**
+     * Off a real window the native window and GL libraries cannot load: code that calls them directly (raw key reads,
+     * frame-buffer copies) ends its part of the tick there; each such failure is reported once.
+     */
+    private void offWindow(String what, Runnable work) {
+        try {
+            work.run();
+        } catch (LinkageError e) {
+            if (offWindowReported.add(what + ": " + e)) System.err.println("[window] " + what + ": " + e);
+        }
     }
 
     /** Presses a registered key mapping for one client tick: down and clicked, InputEvent.Key, the tick, then released. */
