@@ -99,7 +99,7 @@ public class CloverSkillTreeHubScreen extends Screen {
         }
         // MANA and RACE are never disabled by isDisabled, so keys 1 and 3 skip the check.
         if (keyCode == GLFW.GLFW_KEY_1) {
-            Minecraft.getInstance().setScreen(new CloverSkillTreeScreen(CloverSkillTreeType.MANA, returnMagicType));
+            openTree(CloverSkillTreeType.MANA);
             return true;
         }
         if (keyCode == GLFW.GLFW_KEY_2) {
@@ -132,7 +132,8 @@ public class CloverSkillTreeHubScreen extends Screen {
     }
 
     private void openTree(CloverSkillTreeType tree) {
-        Minecraft.getInstance().setScreen(new CloverSkillTreeScreen(tree, returnMagicType));
+        Minecraft.getInstance().setScreen(tree == CloverSkillTreeType.MANA && isAntiMagic()
+                ? new CloverAntiMagicTreeScreen(returnMagicType) : new CloverSkillTreeScreen(tree, returnMagicType));
     }
 
     private void drawHeader(GuiGraphics graphics) {

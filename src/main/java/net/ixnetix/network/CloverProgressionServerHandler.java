@@ -10,6 +10,7 @@ import net.ixnetix.worldgen.CloverYultimVolcanoServerHandler;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -35,6 +36,14 @@ public final class CloverProgressionServerHandler {
         // Progression data is copied only when the new entity is a ServerPlayer.
         if (event.getEntity() instanceof ServerPlayer target) {
             CloverPlayerPersistentData.copyProgressionData(original, target.getPersistentData());
+        }
+    }
+
+    // Runs before the other login listeners, whose syncs save the player's keys over the stored copy.
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            CloverPlayerPersistentData.restore(player);
         }
     }
 

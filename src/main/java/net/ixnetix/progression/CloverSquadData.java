@@ -14,8 +14,11 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.ixnetix.entity.BanditEntity;
+import net.ixnetix.init.CloverCloakItems;
+import net.ixnetix.init.CloverEventGameRules;
 import net.ixnetix.network.CloverBanditServerHandler;
 import net.ixnetix.network.CloverProgressionPopupServerHandler;
+import net.ixnetix.social.CloverEarnedTitles;
 import net.ixnetix.social.CloverSocialServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -132,9 +135,9 @@ public class CloverSquadData extends SavedData {
             data.pendingMissionRewards.put(reward.playerUuid, reward);
         }
         // A missing countdown restarts the full interval. A stored value is clamped into
-        // 0..FESTIVAL_INTERVAL_TICKS.
+        // 0..the longest interval the festival game rule allows.
         data.festivalTicksRemaining = tag.contains("FestivalTicksRemaining")
-                ? clamp(tag.getInt("FestivalTicksRemaining"), 0, FESTIVAL_INTERVAL_TICKS)
+                ? clamp(tag.getInt("FestivalTicksRemaining"), 0, CloverEventGameRules.MAX_MINUTES * 1200)
                 : FESTIVAL_INTERVAL_TICKS;
         return data;
     }
@@ -986,14 +989,19 @@ public class CloverSquadData extends SavedData {
                 .map(SquadStanding::line)
                 .toArray(String[]::new);
         awardFestival(server, standings);
+        for (Squad squad : squads.values()) {
+            for (Member member : squad.members.values()) {
+                CloverEarnedTitles.festivalStars(server, parseUuid(member.uuid), member.stars, member.blackStars);
+            }
+        }
         resetFestivalStars();
-        festivalTicksRemaining = FESTIVAL_INTERVAL_TICKS;
+        festivalTicksRemaining = CloverEventGameRules.festivalTicks(server);
         setDirty();
         return new FestivalResult(FESTIVAL_CUTSCENE_TICKS, squadLines, rewardLines());
     }
 
     public void setFestivalTicksRemaining(int ticks) {
-        festivalTicksRemaining = clamp(ticks, 0, FESTIVAL_INTERVAL_TICKS);
+        festivalTicksRemaining = clamp(ticks, 0, CloverEventGameRules.MAX_MINUTES * 1200);
         setDirty();
     }
 
@@ -1054,6 +1062,7 @@ public class CloverSquadData extends SavedData {
         playerSquads.put(playerUuid, id);
         invites.remove(playerUuid);
         setDirty();
+        CloverCloakItems.awardForSquad(player, id);
         return true;
     }
 

@@ -1,11 +1,15 @@
 package net.ixnetix.client;
 
+import static net.ixnetix.client.ScreenInput.click;
+import static net.ixnetix.client.ScreenInput.field;
 import static net.ixnetix.client.ScreenInput.giveGrimoire;
 import static net.ixnetix.client.ScreenInput.mc;
 import static net.ixnetix.client.ScreenInput.openGrimoire;
 import static net.ixnetix.client.ScreenInput.render;
 import static net.ixnetix.client.ScreenInput.skipOriginRoll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +24,7 @@ import net.ixnetix.network.CloverFateTargets;
 import net.ixnetix.network.CloverFinralLocations;
 import net.ixnetix.network.CloverLeviathanOfferPayload;
 import net.ixnetix.network.CloverMagicSelectPayload;
+import net.ixnetix.progression.CloverAntiMagicTree;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -62,6 +67,7 @@ class ScreenOpeningPathsTest {
 						for (int i = 0; i < 4; i++) grimoire.keyPressed(GLFW.GLFW_KEY_D, 0, 0);
 					}),
 					new Path("skill tree hub key 1", CloverSkillTreeScreen.class, c -> {
+						select(c, "fire_magna");
 						CloverGrimoireScreen grimoire = openGrimoire(c);
 						for (int i = 0; i < 4; i++) grimoire.keyPressed(GLFW.GLFW_KEY_D, 0, 0);
 						mc().screen.keyPressed(GLFW.GLFW_KEY_1, 0, 0);
@@ -152,6 +158,34 @@ class ScreenOpeningPathsTest {
 				NetworkRegistry.failures().forEach(t -> problems.add(path.name + ": payload failed " + t));
 			}
 			assertEquals(List.of(), problems);
+		}
+	}
+
+	@Test
+	void anAntiMagicUsersManaSealOpensTheAntiMagicTreeWhoseUnlockButtonBuysTheNode() {
+		try (Console console = Console.start()) {
+			skipOriginRoll(console);
+			console.run("/ixnetix unlock magic all");
+			select(console, "anti_magic");
+			giveGrimoire(console);
+			console.run("/ixnetix set level 10");
+			console.run("/ixnetix set points skill 3");
+			CloverGrimoireScreen grimoire = openGrimoire(console);
+			for (int i = 0; i < 8 && mc().screen == grimoire; i++) grimoire.keyPressed(GLFW.GLFW_KEY_D, 0, 0);
+			assertInstanceOf(CloverSkillTreeHubScreen.class, mc().screen).keyPressed(GLFW.GLFW_KEY_1, 0, 0);
+			CloverAntiMagicTreeScreen tree = assertInstanceOf(CloverAntiMagicTreeScreen.class, mc().screen);
+			render(tree, 0, 0);
+
+			// The Overview tab, the middle of Sword Recall's 140x42 box at 1200, 270 in tree units, then the unlock button.
+			click(tree, 250, 70);
+			double zoom = (double) field(tree, "zoom");
+			click(tree, (double) field(tree, "panX") + (1200 + 70) * zoom, (double) field(tree, "panY") + (270 + 21) * zoom);
+			render(tree, 0, 0);
+			click(tree, tree.width - 20, tree.height - 70);
+			console.tick(1);
+			assertTrue(CloverAntiMagicTree.unlocked(console.player(), CloverAntiMagicTree.RECALL));
+			tree.onClose();
+			assertInstanceOf(CloverSkillTreeHubScreen.class, mc().screen);
 		}
 	}
 

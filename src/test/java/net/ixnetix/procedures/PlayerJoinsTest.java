@@ -69,4 +69,20 @@ class PlayerJoinsTest {
 			assertNull(Minecraft.getInstance().screen);
 		}
 	}
+
+	@Test
+	void aPlayerWhoseOwnDataLostTheModsKeysGetsThemBackFromTheWorldCopyOnJoining() {
+		try (Console console = Console.start()) {
+			console.run("/ixnetix set level 12");
+			ServerPlayer left = console.player();
+			// The player's own data loses a key that the world-wide copy still holds.
+			left.getPersistentData().remove("ixnetix_level");
+			console.server().getPlayerList().remove(left);
+
+			ServerPlayer back = new ServerPlayer(console.server(), console.server().overworld(), left.getGameProfile(), ClientInformation.createDefault());
+			NetworkRegistry.connect(back);
+			console.server().getPlayerList().placeNewPlayer(back);
+			assertEquals(12, CloverProgressionData.level(back));
+		}
+	}
 }

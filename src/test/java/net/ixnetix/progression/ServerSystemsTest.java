@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 import net.ixnetix.entity.BanditEntity;
 import net.ixnetix.entity.MereoleonaEntity;
+import net.ixnetix.init.CloverCloakItems;
+import net.ixnetix.init.CloverEventGameRules;
 import net.ixnetix.init.IxnetixModEntities;
 import net.ixnetix.challenge.CloverChallengeData;
 import net.ixnetix.challenge.CloverChallengeRules;
@@ -17,6 +19,7 @@ import net.ixnetix.network.CloverBlackMarketBidPayload;
 import net.ixnetix.network.CloverChallengeApplyPayload;
 import net.ixnetix.network.CloverMissionActionPayload;
 import net.ixnetix.network.CloverQuestActionPayload;
+import net.ixnetix.social.CloverEarnedTitles;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -48,11 +51,12 @@ class ServerSystemsTest {
 			assertTrue(mana(player) > start, "no mana came back: " + start + " -> " + mana(player));
 			assertTrue(mana(player) <= max);
 
-			console.command("/ixnetix set yul 1000");
 			CloverBlackMarketData.MarketSnapshot before = market(console);
+			int yul = before.minBids()[0] + 1000;
+			console.command("/ixnetix set yul " + yul);
 			PacketDistributor.sendToServer(new CloverBlackMarketBidPayload(0, before.minBids()[0]));
 			console.tick(1);
-			assertEquals(1000 - before.minBids()[0], CloverProgressionData.yul(player));
+			assertEquals(yul - before.minBids()[0], CloverProgressionData.yul(player));
 			Item won = BuiltInRegistries.ITEM.get(ResourceLocation.parse(before.itemIds()[0]));
 			console.command("/ixnetix debug blackmarket settime 1");
 			String ended = console.run("tick 25");
@@ -201,6 +205,25 @@ class ServerSystemsTest {
 			// Only the challenge's magic is held, and it changes every minute.
 			assertTrue(second.matches("(?s).*active=([^;]+); unlocked=\\1\\s*"), second);
 			assertFalse(first.equals(second), first + " / " + second);
+		}
+	}
+
+	@Test
+	void aCanonicalSquadGivesItsCloakOnceAndTheStarFestivalAwardsStarChaserAndWaitsTheRulesInterval() {
+		try (Console console = Console.start()) {
+			ServerPlayer player = console.player();
+			console.command("/ixnetix set squad golden_dawn");
+			console.command("/ixnetix set squad black_bulls");
+			console.command("/ixnetix set squad golden_dawn");
+			assertEquals(1, player.getInventory().countItem(CloverCloakItems.GOLDEN_DAWN.get()));
+			assertEquals(1, player.getInventory().countItem(CloverCloakItems.BLACK_BULLS.get()));
+
+			CloverSquadData squads = CloverSquadData.get(console.server());
+			squads.awardDungeonStars(player, CloverEarnedTitles.STAR_CHASER_REQUIREMENT);
+			console.server().getGameRules().getRule(CloverEventGameRules.STAR_FESTIVAL_MINUTES).set(5, console.server());
+			String festival = console.run("/ixnetix debug starfestival start");
+			assertTrue(festival.contains("Title unlocked: Star Chaser"), festival);
+			assertEquals(5 * 1200, squads.festivalTicksRemaining());
 		}
 	}
 
