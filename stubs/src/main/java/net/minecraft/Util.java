@@ -8,11 +8,8 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 public class Util {
-    public static final java.util.UUID NIL_UUID = new java.util.UUID(0L, 0L);
-
     public static long getMillis() { return getNanos() / 1000000L; }
     public static long getNanos() { return System.nanoTime(); }
-    public static long getEpochMillis() { return System.currentTimeMillis(); }
 
     public static <T, R> Function<T, R> memoize(Function<T, R> function) {
         Map<T, R> cache = new ConcurrentHashMap<>();

@@ -5,8 +5,6 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -16,11 +14,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 /** A small command engine: a tree of literal and argument nodes, parsed against the input and run with redirects and forks. */
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
     private final RootCommandNode<S> root;
 
@@ -143,26 +139,6 @@ public class CommandDispatcher<S> {
         return new ParseResults<>(contextSoFar, originalReader, errors == null ? Collections.emptyMap() : errors);
     }
 
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        CommandContextBuilder<S> context = parse.getContext().getLastChild();
-        String full = parse.getReader().getString();
-        int start = context.getNodes().isEmpty() ? context.getRange().getStart()
-                : context.getNodes().get(context.getNodes().size() - 1).getRange().getEnd() + 1;
-        start = Math.min(start, full.length());
-        CommandNode<S> parent = context.getNodes().isEmpty() ? context.getRootNode() : context.getNodes().get(context.getNodes().size() - 1).getNode();
-        List<Suggestions> all = new ArrayList<>();
-        CommandContext<S> built = context.build(full);
-        SuggestionsBuilder builder = new SuggestionsBuilder(full, start);
-        for (CommandNode<S> node : parent.getChildren()) {
-            if (!node.canUse(context.getSource())) continue;
-            try {
-                all.add(node.listSuggestions(built, builder.restart()).join());
-            } catch (CommandSyntaxException ignored) {
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(full, all));
-    }
-
     public Collection<String> getPath(CommandNode<S> target) {
         List<List<CommandNode<S>>> nodes = new ArrayList<>();
         addPaths(root, nodes, new ArrayList<>());
@@ -174,15 +150,6 @@ public class CommandDispatcher<S> {
             }
         }
         return Collections.emptyList();
-    }
-
-    public CommandNode<S> findNode(Collection<String> path) {
-        CommandNode<S> node = root;
-        for (String name : path) {
-            node = node.getChild(name);
-            if (node == null) return null;
-        }
-        return node;
     }
 
     private void addPaths(CommandNode<S> node, List<List<CommandNode<S>>> result, List<CommandNode<S>> parents) {

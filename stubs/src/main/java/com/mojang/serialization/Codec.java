@@ -9,17 +9,9 @@ import java.util.function.Function;
 
 /** Turns values into a data format and back, through its DynamicOps. */
 public interface Codec<A> {
-    Codec<Boolean> BOOL = new PrimitiveCodec<>() {
-        @Override public <T> T write(DynamicOps<T> ops, Boolean v) { return ops.createBoolean(v); }
-        @Override public <T> DataResult<Boolean> read(DynamicOps<T> ops, T t) { return ops.getBooleanValue(t); }
-    };
     Codec<Byte> BYTE = new PrimitiveCodec<>() {
         @Override public <T> T write(DynamicOps<T> ops, Byte v) { return ops.createByte(v); }
         @Override public <T> DataResult<Byte> read(DynamicOps<T> ops, T t) { return ops.getNumberValue(t).map(Number::byteValue); }
-    };
-    Codec<Short> SHORT = new PrimitiveCodec<>() {
-        @Override public <T> T write(DynamicOps<T> ops, Short v) { return ops.createShort(v); }
-        @Override public <T> DataResult<Short> read(DynamicOps<T> ops, T t) { return ops.getNumberValue(t).map(Number::shortValue); }
     };
     Codec<Integer> INT = new PrimitiveCodec<>() {
         @Override public <T> T write(DynamicOps<T> ops, Integer v) { return ops.createInt(v); }

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -32,11 +31,6 @@ public final class DataResult<R> {
         if (error != null) throw exception.apply(error);
         return value;
     }
-    public R resultOrPartial(Consumer<String> onError) {
-        if (error != null) onError.accept(error);
-        return value;
-    }
-    public Optional<R> resultOrPartial() { return Optional.ofNullable(value); }
     public R orElse(R other) { return error == null ? value : other; }
 
     @Override public String toString() { return error == null ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + error + "']"; }

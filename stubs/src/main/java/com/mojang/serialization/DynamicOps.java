@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Pair;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -25,7 +24,6 @@ public interface DynamicOps<T> {
     default T createFloat(float value) { return createNumeric(value); }
     default T createDouble(double value) { return createNumeric(value); }
     default T createByte(byte value) { return createNumeric(value); }
-    default T createShort(short value) { return createNumeric(value); }
     default DataResult<Boolean> getBooleanValue(T input) { return getNumberValue(input).map(n -> n.byteValue() != 0); }
 
     default T createMap(Map<T, T> map) { return createMap(map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue()))); }
@@ -56,17 +54,6 @@ public interface DynamicOps<T> {
         }
         out.put(key, value);
         return DataResult.success(createMap(out));
-    }
-
-    default DataResult<T> mergeToList(T list, T value) {
-        List<T> out = new java.util.ArrayList<>();
-        if (!list.equals(empty())) {
-            DataResult<Stream<T>> entries = getStream(list);
-            if (entries.isError()) return DataResult.error(() -> "mergeToList called with not a list: " + list);
-            entries.result().get().forEach(out::add);
-        }
-        out.add(value);
-        return DataResult.success(createList(out.stream()));
     }
 
     default <U> U convertTo(DynamicOps<U> outOps, T input) {

@@ -11,7 +11,6 @@ public final class OptionalDynamic<T> extends DynamicLike<T> {
 
     public DataResult<Dynamic<T>> get() { return delegate; }
     public java.util.Optional<Dynamic<T>> result() { return delegate.result(); }
-    public Dynamic<T> orElseEmptyMap() { return delegate.result().orElseGet(() -> new Dynamic<>(ops, ops.createMap(java.util.Map.of()))); }
 
     @Override public DataResult<Number> asNumber() { return delegate.flatMap(DynamicLike::asNumber); }
     @Override public DataResult<String> asString() { return delegate.flatMap(DynamicLike::asString); }

@@ -13,6 +13,5 @@ public record Advancement(Optional<ResourceLocation> parent, Optional<DisplayInf
         this(parent, display, rewards, criteria, requirements, sendsTelemetryEvent);
     }
 
-    public boolean isRoot() { return parent.isEmpty(); }
     public Optional<Component> name() { return display.map(DisplayInfo::getTitle); }
 }

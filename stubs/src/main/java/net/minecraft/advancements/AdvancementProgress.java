@@ -17,7 +17,6 @@ public class AdvancementProgress implements Comparable<AdvancementProgress> {
     }
 
     public boolean isDone() { return requirements.test(name -> criteria.get(name) != null); }
-    public boolean hasProgress() { return criteria.values().stream().anyMatch(java.util.Objects::nonNull); }
 
     public boolean grantProgress(String criterion) {
         if (!criteria.containsKey(criterion) || criteria.get(criterion) != null) return false;
@@ -30,16 +29,6 @@ public class AdvancementProgress implements Comparable<AdvancementProgress> {
         criteria.put(criterion, null);
         return true;
     }
-
-    public Instant getCriterion(String criterion) { return criteria.get(criterion); }
-
-    public float getPercent() {
-        if (criteria.isEmpty()) return 0.0F;
-        return (float) requirements.count(name -> criteria.get(name) != null) / (float) requirements.size();
-    }
-
-    public Iterable<String> getRemainingCriteria() { return criteria.entrySet().stream().filter(e -> e.getValue() == null).map(Map.Entry::getKey).toList(); }
-    public Iterable<String> getCompletedCriteria() { return criteria.entrySet().stream().filter(e -> e.getValue() != null).map(Map.Entry::getKey).toList(); }
 
     public Instant getFirstProgressDate() { return criteria.values().stream().filter(java.util.Objects::nonNull).min(Instant::compareTo).orElse(null); }
 

@@ -16,8 +16,6 @@ public record AdvancementRequirements(List<List<String>> requirements) {
         return new AdvancementRequirements(out);
     }
 
-    public static AdvancementRequirements anyOf(Collection<String> criteria) { return new AdvancementRequirements(List.of(List.copyOf(criteria))); }
-
     public int size() { return requirements.size(); }
 
     public boolean test(Predicate<String> done) {

@@ -56,7 +56,6 @@ public class Camera {
     public Quaternionf rotation() { return rotation; }
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
-    public Vector3f getLookVector() { return forwards; }
     public Vector3f getUpVector() { return up; }
     public Vector3f getLeftVector() { return left; }
     public Entity getEntity() { return entity; }

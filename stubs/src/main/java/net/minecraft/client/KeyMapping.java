@@ -61,7 +61,6 @@ public class KeyMapping {
 
     public boolean isDown() { return isDown; }
     public void setDown(boolean down) { isDown = down; }
-    public int getClickCount() { return clickCount; }
     public String getName() { return name; }
     public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }

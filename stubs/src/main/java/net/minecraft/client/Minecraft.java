@@ -27,8 +27,6 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
-import java.util.IdentityHashMap;
-import java.util.Map;
 import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -56,7 +54,6 @@ public class Minecraft {
     public ClientLevel level;
     public Screen screen;
     public HitResult hitResult;
-    public Entity crosshairPickEntity;
     public MultiPlayerGameMode gameMode;
     public Entity cameraEntity;
     public File gameDirectory = new File(System.getProperty("user.dir"));
@@ -74,8 +71,6 @@ public class Minecraft {
     private final ModelManager modelManager = new ModelManager();
     private final User user = new User("Player");
     private ClientPacketListener connection;
-    /** The creative search index: each shown stack's tooltip text. */
-    private final Map<ItemStack, String> creativeSearchText = new IdentityHashMap<>();
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
     private RenderTarget mainRenderTarget;
     private RenderBuffers renderBuffers;
@@ -107,22 +102,34 @@ public class Minecraft {
         if (player != null) populateSearchTrees();
     }
 
-    /** Rebuilds the creative search text of every item the creative tabs show, from each item's tooltip. */
+    /**
+     * The creative search text the host builds at join: the tooltip text of every item the creative tabs show. Nothing
+     * searches it here, so the text is made (the items' tooltip code runs) and not kept.
+     */
     private void populateSearchTrees() {
-        creativeSearchText.clear();
         Item.TooltipContext context = Item.TooltipContext.of(level);
         for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
             for (ItemStack stack : tab.getDisplayItems()) {
-                StringBuilder text = new StringBuilder();
-                for (Component line : stack.getTooltipLines(context, player, TooltipFlag.NORMAL)) text.append(line.getString()).append('\n');
-                creativeSearchText.put(stack, text.toString());
+                for (Component line : stack.getTooltipLines(context, player, TooltipFlag.NORMAL)) line.getString();
             }
         }
     }
 
     public ClientPacketListener getConnection() { return connection; }
 
-    private final java.util.Set<Class<?>> screensWithoutInput = new java.util.HashSet<>();
+    private final java.util.Set<String> offWindowReported = new java.util.HashSet<>();
+
+    /**
+     * Off a real window the native window and GL libraries cannot load: code that calls them directly (raw key reads,
+     * frame-buffer copies) ends its part of the tick there; the first such failure of each part is reported.
+     */
+    public void offWindow(String what, Runnable work) {
+        try {
+            work.run();
+        } catch (LinkageError e) {
+            if (offWindowReported.add(what)) System.err.println("[window] " + what + ": " + e);
+        }
+    }
 
     /**
      * The client's own part of a client tick: the server's replies to its payloads, what the server sent its player, the open screen, or else the
@@ -131,14 +138,7 @@ public class Minecraft {
     public void tick() {
         net.neoforged.neoforge.network.registration.NetworkRegistry.receiveReplies();
         if (player != null) player.syncFromServer();
-        if (screen != null) {
-            // Off a real window the native input library cannot load: a screen's own read of it ends its tick there.
-            try {
-                screen.tick();
-            } catch (LinkageError e) {
-                if (screensWithoutInput.add(screen.getClass())) System.err.println("[input] " + screen.getClass().getName() + " tick: " + e);
-            }
-        }
+        if (screen != null) offWindow(screen.getClass().getName() + " tick", screen::tick);
         if (screen == null && player != null && gameMode != null) {
             gameRenderer.pick(1.0F);
             handleKeybinds();

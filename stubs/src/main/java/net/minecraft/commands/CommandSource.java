@@ -15,6 +15,4 @@ public interface CommandSource {
     boolean acceptsSuccess();
     boolean acceptsFailure();
     boolean shouldInformAdmins();
-
-    default boolean alwaysAccepts() { return false; }
 }

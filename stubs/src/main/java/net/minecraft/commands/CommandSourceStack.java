@@ -27,17 +27,11 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final String textName;
     private final Component displayName;
     private final MinecraftServer server;
-    private final boolean silent;
     private final Entity entity;
     private final Vec2 rotation;
 
     public CommandSourceStack(CommandSource source, Vec3 worldPosition, Vec2 rotation, ServerLevel level, int permissionLevel,
                               String textName, Component displayName, MinecraftServer server, Entity entity) {
-        this(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, false);
-    }
-
-    protected CommandSourceStack(CommandSource source, Vec3 worldPosition, Vec2 rotation, ServerLevel level, int permissionLevel,
-                                 String textName, Component displayName, MinecraftServer server, Entity entity, boolean silent) {
         this.source = source;
         this.worldPosition = worldPosition;
         this.rotation = rotation;
@@ -47,19 +41,14 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.displayName = displayName;
         this.server = server;
         this.entity = entity;
-        this.silent = silent;
     }
 
-    public CommandSourceStack withSource(CommandSource s) { return new CommandSourceStack(s, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent); }
     public CommandSourceStack withEntity(Entity e) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, e.getName().getString(), e.getDisplayName(), server, e, silent);
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, e.getName().getString(), e.getDisplayName(), server, e);
     }
-    public CommandSourceStack withPosition(Vec3 pos) { return new CommandSourceStack(source, pos, rotation, level, permissionLevel, textName, displayName, server, entity, silent); }
-    public CommandSourceStack withRotation(Vec2 rot) { return new CommandSourceStack(source, worldPosition, rot, level, permissionLevel, textName, displayName, server, entity, silent); }
-    public CommandSourceStack withLevel(ServerLevel l) { return new CommandSourceStack(source, worldPosition, rotation, l, permissionLevel, textName, displayName, server, entity, silent); }
-    public CommandSourceStack withPermission(int p) { return new CommandSourceStack(source, worldPosition, rotation, level, p, textName, displayName, server, entity, silent); }
-    public CommandSourceStack withMaximumPermission(int p) { return p <= permissionLevel ? this : withPermission(p); }
-    public CommandSourceStack withSuppressedOutput() { return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true); }
+    public CommandSourceStack withPosition(Vec3 pos) { return new CommandSourceStack(source, pos, rotation, level, permissionLevel, textName, displayName, server, entity); }
+    public CommandSourceStack withRotation(Vec2 rot) { return new CommandSourceStack(source, worldPosition, rot, level, permissionLevel, textName, displayName, server, entity); }
+    public CommandSourceStack withLevel(ServerLevel l) { return new CommandSourceStack(source, worldPosition, rotation, l, permissionLevel, textName, displayName, server, entity); }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
     public int getPermissionLevel() { return permissionLevel; }
@@ -70,8 +59,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public String getTextName() { return textName; }
     public Component getDisplayName() { return displayName; }
     public Entity getEntity() { return entity; }
-    public boolean isSilent() { return silent; }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
     public RegistryAccess registryAccess() { return server.registryAccess(); }
 
@@ -87,15 +74,15 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     /** Feedback goes to the source (a player, the console) when it accepts it; a stack without a source prints it. */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
-        if (!silent && (source == null || source.acceptsSuccess())) deliver(message.get());
+        if (source == null || source.acceptsSuccess()) deliver(message.get());
     }
 
     public void sendFailure(Component message) {
-        if (!silent && (source == null || source.acceptsFailure())) deliver(message);
+        if (source == null || source.acceptsFailure()) deliver(message);
     }
 
     public void sendSystemMessage(Component message) {
-        if (!silent) deliver(message);
+        deliver(message);
     }
 
     private void deliver(Component message) {

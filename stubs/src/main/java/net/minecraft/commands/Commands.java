@@ -11,16 +11,7 @@ import net.minecraft.network.chat.Component;
 
 /** The server's command dispatcher, and the running of a command line against it. */
 public class Commands {
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
-    public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-
-    public Commands() {}
-
-    public Commands(CommandSelection selection, CommandBuildContext context) {}
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
 
@@ -47,14 +38,6 @@ public class Commands {
     }
 
     public enum CommandSelection {
-        ALL(true, true), DEDICATED(false, true), INTEGRATED(true, false);
-
-        final boolean includeIntegrated;
-        final boolean includeDedicated;
-
-        CommandSelection(boolean includeIntegrated, boolean includeDedicated) {
-            this.includeIntegrated = includeIntegrated;
-            this.includeDedicated = includeDedicated;
-        }
+        ALL, DEDICATED, INTEGRATED
     }
 }

@@ -131,10 +131,6 @@ public class BlockPos extends Vec3i {
         return out;
     }
 
-    public static Stream<BlockPos> withinManhattanStream(BlockPos center, int rx, int ry, int rz) {
-        return StreamSupport.stream(withinManhattan(center, rx, ry, rz).spliterator(), false);
-    }
-
     /** Square rings around the center in the plane of the two directions, out to the given radius. */
     public static Iterable<MutableBlockPos> spiralAround(BlockPos center, int radius, Direction first, Direction second) {
         List<MutableBlockPos> out = new ArrayList<>();
@@ -169,9 +165,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos set(double x, double y, double z) { return set(Mth.floor(x), Mth.floor(y), Mth.floor(z)); }
         public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
         public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
-        public MutableBlockPos setWithOffset(Vec3i v, Vec3i o) { return set(v.getX() + o.getX(), v.getY() + o.getY(), v.getZ() + o.getZ()); }
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ()); }
         public MutableBlockPos move(Direction d) { return move(d, 1); }
         public MutableBlockPos move(Direction d, int n) { return set(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n); }
         public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }

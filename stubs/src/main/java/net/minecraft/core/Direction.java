@@ -42,7 +42,6 @@ public enum Direction implements StringRepresentable {
 
     public int get3DDataValue() { return data3d; }
     public int get2DDataValue() { return data2d; }
-    public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return BY_3D[oppositeIndex]; }
     public Vec3i getNormal() { return normal; }
@@ -101,8 +100,6 @@ public enum Direction implements StringRepresentable {
         return null;
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) { return get(dir, axis); }
-
     public static Direction get(AxisDirection dir, Axis axis) {
         for (Direction d : BY_3D) if (d.axisDirection == dir && d.axis == axis) return d;
         throw new IllegalArgumentException("No such direction: " + dir + " " + axis);
@@ -141,8 +138,6 @@ public enum Direction implements StringRepresentable {
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
-        public Direction getPositive() { return get(AxisDirection.POSITIVE, this); }
-        public Direction getNegative() { return get(AxisDirection.NEGATIVE, this); }
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
         public static Axis byName(String name) {
             for (Axis a : values()) if (a.name.equals(name)) return a;
@@ -181,7 +176,6 @@ public enum Direction implements StringRepresentable {
             this.axes = axes;
         }
 
-        public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
         public Axis getRandomAxis(RandomSource random) { return axes[random.nextInt(axes.length)]; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis().getPlane() == this; }
         @Override public Iterator<Direction> iterator() { return List.of(faces).iterator(); }

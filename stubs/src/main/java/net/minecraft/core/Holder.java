@@ -25,7 +25,6 @@ public interface Holder<T> {
     default ResourceKey<T> getKey() { return unwrapKey().orElse(null); }
     default String getRegisteredName() { return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]"); }
     default HolderLookup.RegistryLookup<T> unwrapLookup() { return null; }
-    default boolean canSerializeIn(HolderOwner<T> owner) { return true; }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Stream;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     List<Holder<T>> contents();
@@ -19,10 +18,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     default boolean contains(Holder<T> holder) {
         for (Holder<T> h : contents()) if (h == holder || h.value() == holder.value()) return true;
         return false;
-    }
-    default Optional<Holder<T>> getRandomElement(RandomSource random) {
-        List<Holder<T>> list = contents();
-        return list.isEmpty() ? Optional.empty() : Optional.of(list.get(random.nextInt(list.size())));
     }
     default Optional<TagKey<T>> unwrapKey() { return Optional.empty(); }
     @Override default Iterator<Holder<T>> iterator() { return contents().iterator(); }

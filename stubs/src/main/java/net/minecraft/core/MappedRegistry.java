@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -26,8 +25,6 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
     private final HolderLookup.RegistryLookup<T> lookup = new HolderLookup.RegistryLookup<>() {
         @Override public ResourceKey<? extends Registry<? extends T>> key() { return key; }
-        @Override public Stream<Holder.Reference<T>> listElements() { return holders(); }
-        @Override public Stream<HolderSet.Named<T>> listTags() { return tags.values().stream(); }
         @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return getHolder(k); }
         @Override public Optional<HolderSet.Named<T>> get(TagKey<T> tag) { return getTag(tag); }
     };
@@ -69,8 +66,6 @@ public class MappedRegistry<T> implements Registry<T> {
         byValue.put(value, ref);
         return ref;
     }
-
-    public ResourceLocation getDefaultKey() { return defaultKey; }
 
     private Holder.Reference<T> defaultRef() { return defaultKey == null ? null : byLocation.get(defaultKey); }
 
@@ -114,11 +109,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public boolean containsKey(ResourceKey<T> k) { bootstrap(); return byLocation.containsKey(k.location()); }
     @Override public Set<ResourceLocation> keySet() { bootstrap(); return Collections.unmodifiableSet(byLocation.keySet()); }
 
-    @Override public Set<ResourceKey<T>> registryKeySet() {
-        bootstrap();
-        return byId.stream().map(Holder.Reference::key).collect(Collectors.toCollection(java.util.LinkedHashSet::new));
-    }
-
     @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         bootstrap();
         Map<ResourceKey<T>, T> map = new LinkedHashMap<>();
@@ -142,7 +132,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public Stream<Holder.Reference<T>> holders() { bootstrap(); return new ArrayList<>(byId).stream(); }
     @Override public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) { bootstrap(); return Optional.ofNullable(tags.get(tag)); }
     @Override public HolderSet.Named<T> getOrCreateTag(TagKey<T> tag) { return tags.computeIfAbsent(tag, HolderSet.Named::new); }
-    @Override public Stream<TagKey<T>> getTagNames() { return new ArrayList<>(tags.keySet()).stream(); }
     @Override public HolderLookup.RegistryLookup<T> asLookup() { return lookup; }
 
     @Override public void addToTag(TagKey<T> tag, T value) {

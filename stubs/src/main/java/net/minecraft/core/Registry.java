@@ -21,7 +21,6 @@ public interface Registry<T> extends Iterable<T> {
     boolean containsKey(ResourceLocation id);
     boolean containsKey(ResourceKey<T> key);
     Set<ResourceLocation> keySet();
-    Set<ResourceKey<T>> registryKeySet();
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
@@ -30,7 +29,6 @@ public interface Registry<T> extends Iterable<T> {
     Stream<Holder.Reference<T>> holders();
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
     HolderSet.Named<T> getOrCreateTag(TagKey<T> tag);
-    Stream<TagKey<T>> getTagNames();
     HolderLookup.RegistryLookup<T> asLookup();
     /** Stand-in: puts a registered value in a tag (tags are not loaded from data here). */
     void addToTag(TagKey<T> tag, T value);
@@ -46,9 +44,6 @@ public interface Registry<T> extends Iterable<T> {
     default Optional<Holder.Reference<T>> getRandom(net.minecraft.util.RandomSource random) {
         java.util.List<Holder.Reference<T>> all = holders().toList();
         return all.isEmpty() ? Optional.empty() : Optional.of(all.get(random.nextInt(all.size())));
-    }
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        return getTag(tag).<Iterable<Holder<T>>>map(s -> s).orElse(java.util.List.of());
     }
     default Stream<T> stream() { return holders().map(Holder::value); }
     default boolean containsValue(T value) { return getResourceKey(value).isPresent(); }

@@ -2,23 +2,10 @@
 package net.minecraft.network;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.PacketFlow;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-/** One end of a connection; in the stand-in client and server share the process, so every connection is in memory. */
+/** One end of a connection; in the stand-in client and server share the process, so every connection is the local one. */
 public class Connection {
-    private final PacketFlow receiving;
-    private Component disconnectReason;
-
-    public Connection() { this(PacketFlow.SERVERBOUND); }
-
-    public Connection(PacketFlow receiving) { this.receiving = receiving; }
-
-    public void disconnect(Component reason) { this.disconnectReason = reason; }
-
-    public Component getDisconnectedReason() { return disconnectReason; }
-
-    public PacketFlow getReceiving() { return receiving; }
-    public PacketFlow getSending() { return receiving.getOpposite(); }
-    public boolean isMemoryConnection() { return true; }
-    public boolean isConnected() { return disconnectReason == null; }
+    /** Closes the local connection (the reason is not shown: the console has no disconnect screen). */
+    public void disconnect(Component reason) { NetworkRegistry.disconnect(); }
 }

@@ -17,10 +17,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
-import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.IntFunction;
@@ -33,9 +30,7 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.codec.StreamDecoder;
 import net.minecraft.network.codec.StreamEncoder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.core.Registry;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -47,8 +42,6 @@ public class FriendlyByteBuf extends ByteBuf {
     private final ByteBuf source;
 
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
-
-    public ByteBuf unwrapSource() { return source; }
 
     public int readVarInt() { return VarInt.read(source); }
     public FriendlyByteBuf writeVarInt(int value) { VarInt.write(source, value); return this; }
@@ -95,26 +88,8 @@ public class FriendlyByteBuf extends ByteBuf {
     public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[readVarInt()]; }
     public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
 
-    public <E extends Enum<E>> EnumSet<E> readEnumSet(Class<E> type) {
-        E[] values = type.getEnumConstants();
-        BitSet bits = readFixedBitSet(values.length);
-        EnumSet<E> set = EnumSet.noneOf(type);
-        for (int i = 0; i < values.length; i++) if (bits.get(i)) set.add(values[i]);
-        return set;
-    }
-
-    public <E extends Enum<E>> void writeEnumSet(EnumSet<E> set, Class<E> type) {
-        E[] values = type.getEnumConstants();
-        BitSet bits = new BitSet(values.length);
-        for (int i = 0; i < values.length; i++) bits.set(i, set.contains(values[i]));
-        writeFixedBitSet(bits, values.length);
-    }
-
     public ResourceLocation readResourceLocation() { return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH)); }
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }
-
-    public <T> ResourceKey<T> readResourceKey(ResourceKey<? extends Registry<T>> registry) { return ResourceKey.create(registry, readResourceLocation()); }
-    public void writeResourceKey(ResourceKey<?> key) { writeResourceLocation(key.location()); }
 
     public CompoundTag readNbt() {
         Tag tag = readNbt(NbtAccounter.create(DEFAULT_NBT_QUOTA));
@@ -168,21 +143,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public long[] readLongArray() {
-        int n = readVarInt();
-        long[] data = new long[n];
-        for (int i = 0; i < n; i++) data[i] = readLong();
-        return data;
-    }
-    public FriendlyByteBuf writeLongArray(long[] data) {
-        writeVarInt(data.length);
-        for (long v : data) writeLong(v);
-        return this;
-    }
-
-    public BitSet readBitSet() { return BitSet.valueOf(readLongArray()); }
-    public void writeBitSet(BitSet bits) { writeLongArray(bits.toLongArray()); }
-
     public BitSet readFixedBitSet(int size) {
         byte[] data = new byte[(size + 7) / 8];
         readBytes(data);
@@ -209,24 +169,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> decoder) { return readCollection(ArrayList::new, decoder); }
 
-    public <K, V> void writeMap(Map<K, V> map, StreamEncoder<? super FriendlyByteBuf, K> keys, StreamEncoder<? super FriendlyByteBuf, V> values) {
-        writeVarInt(map.size());
-        map.forEach((k, v) -> {
-            keys.encode(this, k);
-            values.encode(this, v);
-        });
-    }
-
-    public <K, V> Map<K, V> readMap(StreamDecoder<? super FriendlyByteBuf, K> keys, StreamDecoder<? super FriendlyByteBuf, V> values) {
-        int n = readVarInt();
-        Map<K, V> map = new HashMap<>();
-        for (int i = 0; i < n; i++) {
-            K k = keys.decode(this);
-            map.put(k, values.decode(this));
-        }
-        return map;
-    }
-
     public <T> void writeOptional(Optional<T> value, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
         writeBoolean(value.isPresent());
         value.ifPresent(v -> encoder.encode(this, v));
@@ -245,10 +187,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public Direction readDirection() { return Direction.from3DDataValue(readVarInt()); }
     public void writeDirection(Direction d) { writeVarInt(d.get3DDataValue()); }
-
-    public long readDate() { return readLong(); }
-    public java.time.Instant readInstant() { return java.time.Instant.ofEpochMilli(readLong()); }
-    public void writeInstant(java.time.Instant instant) { writeLong(instant.toEpochMilli()); }
 
     @Override public ByteBuf asByteBuf() { source.asByteBuf(); return this; }
     @Override public ByteBuf asReadOnly() { ByteBuf r = source.asReadOnly(); return r == source ? this : r; }

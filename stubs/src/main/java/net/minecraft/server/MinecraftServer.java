@@ -10,12 +10,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -61,14 +58,13 @@ public class MinecraftServer implements Executor {
     private final PlayerList playerList;
     private final GameProfileCache profileCache = new GameProfileCache();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
-    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess, resourceManager);
     private final StructureTemplateManager structureManager;
     private Thread serverThread = Thread.currentThread();
     private Commands commands;
     private RecipeManager recipeManager;
     private ServerScoreboard scoreboard;
     private int tickCount;
-    private boolean running = true;
 
     static {
         Bootstrap.bootStrap();
@@ -140,10 +136,8 @@ public class MinecraftServer implements Executor {
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     public PlayerList getPlayerList() { return playerList; }
-    public int getPlayerCount() { return playerList.getPlayerCount(); }
     public GameProfileCache getProfileCache() { return profileCache; }
     public WorldData getWorldData() { return worldData; }
     public GameRules getGameRules() { return worldData.getGameRules(); }
@@ -154,10 +148,6 @@ public class MinecraftServer implements Executor {
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
     public int getTickCount() { return tickCount; }
     public boolean isPvpAllowed() { return true; }
-    public boolean isDedicatedServer() { return false; }
-    public boolean isSingleplayer() { return true; }
-    public boolean isRunning() { return running; }
-    public void halt(boolean wait) { running = false; }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
 
     public Commands getCommands() {
@@ -190,10 +180,6 @@ public class MinecraftServer implements Executor {
     public void execute(Runnable task) { pending.add(task); }
 
     public void tell(TickTask task) { pending.add(task); }
-
-    public CompletableFuture<Void> submit(Runnable task) { return CompletableFuture.runAsync(task, this); }
-
-    public <V> CompletableFuture<V> submit(Supplier<V> task) { return CompletableFuture.supplyAsync(task, this); }
 
     /** Runs everything queued so far; work queued meanwhile waits for the next tick. */
     public void runAllTasks() {
@@ -232,6 +218,5 @@ public class MinecraftServer implements Executor {
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
             level.close();
         }
-        running = false;
     }
 }

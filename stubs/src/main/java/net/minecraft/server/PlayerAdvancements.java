@@ -28,8 +28,4 @@ public class PlayerAdvancements {
     public boolean award(AdvancementHolder advancement, String criterion) {
         return getOrStartProgress(advancement).grantProgress(criterion);
     }
-
-    public boolean revoke(AdvancementHolder advancement, String criterion) {
-        return getOrStartProgress(advancement).revokeProgress(criterion);
-    }
 }

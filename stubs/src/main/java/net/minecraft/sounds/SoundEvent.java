@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.sounds;
 
-import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
 public class SoundEvent {
@@ -16,10 +15,8 @@ public class SoundEvent {
     }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, 16.0F, false); }
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, range, true); }
 
     public ResourceLocation getLocation() { return location; }
     public float getRange(float volume) { return newSystem ? range : (volume > 1.0F ? 16.0F * volume : 16.0F); }
-    public Optional<Float> fixedRange() { return newSystem ? Optional.of(range) : Optional.empty(); }
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

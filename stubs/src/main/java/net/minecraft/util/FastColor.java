@@ -18,9 +18,6 @@ public class FastColor {
             return color(Mth.lerpInt(t, alpha(from), alpha(to)), Mth.lerpInt(t, red(from), red(to)),
                     Mth.lerpInt(t, green(from), green(to)), Mth.lerpInt(t, blue(from), blue(to)));
         }
-        public static int colorFromFloat(float a, float r, float g, float b) {
-            return color(Math.round(a * 255.0F), Math.round(r * 255.0F), Math.round(g * 255.0F), Math.round(b * 255.0F));
-        }
     }
 
     public static class ABGR32 {

@@ -10,7 +10,6 @@ public class Mth {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
     public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
     public static final float EPSILON = 1.0E-5F;
-    public static final float SQRT_OF_TWO = (float) Math.sqrt(2.0);
     private static final float[] SIN = new float[65536];
 
     static {
@@ -31,8 +30,6 @@ public class Mth {
     public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
-    public static double clampedLerp(double a, double b, double t) { return t < 0.0 ? a : t > 1.0 ? b : lerp(t, a, b); }
-    public static float clampedLerp(float a, float b, float t) { return t < 0.0F ? a : t > 1.0F ? b : lerp(t, a, b); }
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
     public static int lerpInt(float t, int a, int b) { return a + floor(t * (b - a)); }
@@ -40,8 +37,6 @@ public class Mth {
     public static float inverseLerp(float v, float a, float b) { return (v - a) / (b - a); }
     public static double map(double v, double a0, double b0, double a1, double b1) { return lerp(inverseLerp(v, a0, b0), a1, b1); }
     public static float map(float v, float a0, float b0, float a1, float b1) { return lerp(inverseLerp(v, a0, b0), a1, b1); }
-    public static double clampedMap(double v, double a0, double b0, double a1, double b1) { return clampedLerp(a1, b1, inverseLerp(v, a0, b0)); }
-    public static float clampedMap(float v, float a0, float b0, float a1, float b1) { return clampedLerp(a1, b1, inverseLerp(v, a0, b0)); }
     public static double smoothstep(double t) { return t * t * t * (t * (t * 6.0 - 15.0) + 10.0); }
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
     public static float frac(float v) { return v - floor(v); }
@@ -57,9 +52,6 @@ public class Mth {
     public static double lengthSquared(double x, double y) { return x * x + y * y; }
     public static double lengthSquared(double x, double y, double z) { return x * x + y * y + z * z; }
     public static int sign(double v) { return v == 0.0 ? 0 : v > 0.0 ? 1 : -1; }
-    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
-    public static float positiveModulo(float a, float b) { return (a % b + b) % b; }
-    public static double positiveModulo(double a, double b) { return (a % b + b) % b; }
     public static boolean equal(float a, float b) { return Math.abs(b - a) < EPSILON; }
     public static boolean equal(double a, double b) { return Math.abs(b - a) < EPSILON; }
 
@@ -85,12 +77,8 @@ public class Mth {
     }
 
     public static float degreesDifference(float a, float b) { return wrapDegrees(b - a); }
-    public static float degreesDifferenceAbs(float a, float b) { return Math.abs(degreesDifference(a, b)); }
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
     public static double rotLerp(double t, double a, double b) { return a + t * wrapDegrees(b - a); }
-    public static float rotateIfNecessary(float current, float target, float max) {
-        return target - clamp(degreesDifference(current, target), -max, max);
-    }
     public static float approach(float from, float to, float step) {
         step = Math.abs(step);
         return from < to ? clamp(from + step, from, to) : clamp(from - step, to, from);
@@ -110,22 +98,4 @@ public class Mth {
     public static float nextFloat(RandomSource random, float min, float max) { return min >= max ? min : random.nextFloat() * (max - min) + min; }
     public static double nextDouble(RandomSource random, double min, double max) { return min >= max ? min : random.nextDouble() * (max - min) + min; }
     public static int nextInt(RandomSource random, int min, int max) { return min >= max ? min : random.nextInt(max - min + 1) + min; }
-    public static int randomBetweenInclusive(RandomSource random, int min, int max) { return random.nextInt(max - min + 1) + min; }
-    public static float randomBetween(RandomSource random, float min, float max) { return random.nextFloat() * (max - min) + min; }
-
-    public static int hsvToRgb(float hue, float saturation, float value) {
-        int h = (int) (hue * 6.0F) % 6;
-        float f = hue * 6.0F - (float) floor(hue * 6.0F);
-        float p = value * (1.0F - saturation), q = value * (1.0F - f * saturation), t = value * (1.0F - (1.0F - f) * saturation);
-        float r, g, b;
-        switch (h) {
-            case 0 -> { r = value; g = t; b = p; }
-            case 1 -> { r = q; g = value; b = p; }
-            case 2 -> { r = p; g = value; b = t; }
-            case 3 -> { r = p; g = q; b = value; }
-            case 4 -> { r = t; g = p; b = value; }
-            default -> { r = value; g = p; b = q; }
-        }
-        return clamp((int) (r * 255.0F), 0, 255) << 16 | clamp((int) (g * 255.0F), 0, 255) << 8 | clamp((int) (b * 255.0F), 0, 255);
-    }
 }

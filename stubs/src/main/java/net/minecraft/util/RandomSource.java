@@ -6,7 +6,6 @@ import java.util.Random;
 public interface RandomSource {
     static RandomSource create() { return new Simple(new Random().nextLong()); }
     static RandomSource create(long seed) { return new Simple(seed); }
-    static RandomSource createNewThreadLocalInstance() { return create(); }
 
     RandomSource fork();
     void setSeed(long seed);
@@ -24,7 +23,6 @@ public interface RandomSource {
     }
     default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
     default double triangle(double center, double spread) { return center + spread * (nextDouble() - nextDouble()); }
-    default void consumeCount(int count) { for (int i = 0; i < count; i++) nextInt(); }
 
     /** A seeded generator (the same linear congruential sequence as java.util.Random). */
     final class Simple implements RandomSource {

@@ -10,9 +10,6 @@ public abstract class BossEvent {
     protected float progress = 1.0F;
     protected BossBarColor color;
     protected BossBarOverlay overlay;
-    protected boolean darkenScreen;
-    protected boolean playBossMusic;
-    protected boolean createWorldFog;
 
     public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
         this.id = id;
@@ -22,13 +19,10 @@ public abstract class BossEvent {
     }
 
     public UUID getId() { return id; }
-    public Component getName() { return name; }
     public void setName(Component name) { this.name = name; }
     public float getProgress() { return progress; }
     public void setProgress(float progress) { this.progress = progress; }
-    public BossBarColor getColor() { return color; }
     public void setColor(BossBarColor color) { this.color = color; }
-    public void setOverlay(BossBarOverlay overlay) { this.overlay = overlay; }
 
     public enum BossBarColor {
         PINK("pink"), BLUE("blue"), RED("red"), GREEN("green"), YELLOW("yellow"), PURPLE("purple"), WHITE("white");
@@ -36,8 +30,6 @@ public abstract class BossEvent {
         private final String name;
 
         BossBarColor(String name) { this.name = name; }
-
-        public String getName() { return name; }
     }
 
     public enum BossBarOverlay {
@@ -46,7 +38,5 @@ public abstract class BossEvent {
         private final String name;
 
         BossBarOverlay(String name) { this.name = name; }
-
-        public String getName() { return name; }
     }
 }

@@ -9,6 +9,4 @@ public class DifficultyInstance {
         this.base = base;
         this.effectiveDifficulty = base == Difficulty.PEACEFUL ? 0.0F : base.getId() * 0.75F + (base == Difficulty.HARD ? 1.0F : 0.0F);
     }
-
-    public Difficulty getDifficulty() { return base; }
 }

@@ -27,11 +27,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return type == StringType.SINGLE_WORD ? reader.readUnquotedString() : reader.readString();
     }
 
-    public static String escapeIfRequired(String input) {
-        for (char c : input.toCharArray()) if (!StringReader.isAllowedInUnquotedString(c)) return escape(input);
-        return input;
-    }
-
     private static String escape(String input) {
         StringBuilder b = new StringBuilder("\"");
         for (char c : input.toCharArray()) {

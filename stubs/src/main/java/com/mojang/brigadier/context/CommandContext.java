@@ -43,12 +43,6 @@ public class CommandContext<S> {
 
     public CommandContext<S> getChild() { return child; }
 
-    public CommandContext<S> getLastChild() {
-        CommandContext<S> result = this;
-        while (result.getChild() != null) result = result.getChild();
-        return result;
-    }
-
     public Command<S> getCommand() { return command; }
     public S getSource() { return source; }
 
@@ -62,12 +56,9 @@ public class CommandContext<S> {
         throw new IllegalArgumentException("Argument '" + name + "' is defined as " + result.getClass().getSimpleName() + ", not " + clazz);
     }
 
-    public boolean hasArgument(String name) { return arguments.containsKey(name); }
     public RedirectModifier<S> getRedirectModifier() { return modifier; }
     public StringRange getRange() { return range; }
     public String getInput() { return input; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public boolean hasNodes() { return !nodes.isEmpty(); }
     public boolean isForked() { return forks; }
 }

@@ -29,13 +29,7 @@ public class CommandContextBuilder<S> {
         this.range = StringRange.at(start);
     }
 
-    public CommandContextBuilder<S> withSource(S source) {
-        this.source = source;
-        return this;
-    }
-
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
         arguments.put(name, argument);
@@ -76,14 +70,7 @@ public class CommandContextBuilder<S> {
 
     public CommandContextBuilder<S> getChild() { return child; }
 
-    public CommandContextBuilder<S> getLastChild() {
-        CommandContextBuilder<S> result = this;
-        while (result.getChild() != null) result = result.getChild();
-        return result;
-    }
-
     public Command<S> getCommand() { return command; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public CommandDispatcher<S> getDispatcher() { return dispatcher; }
     public StringRange getRange() { return range; }
 

@@ -15,5 +15,4 @@ public record StringRange(int start, int end) {
     public String get(ImmutableStringReader reader) { return reader.getString().substring(start, end); }
     public String get(String string) { return string.substring(start, end); }
     public boolean isEmpty() { return start == end; }
-    public int getLength() { return end - start; }
 }

@@ -18,7 +18,6 @@ public class Suggestion implements Comparable<Suggestion> {
     }
 
     public StringRange getRange() { return range; }
-    public String getText() { return text; }
     public Message getTooltip() { return tooltip; }
 
     public String apply(String input) {

@@ -2,7 +2,6 @@
 package com.mojang.datafixers.util;
 
 import java.util.Objects;
-import java.util.function.Function;
 
 public class Pair<F, S> {
     private final F first;
@@ -18,8 +17,6 @@ public class Pair<F, S> {
     public F getFirst() { return first; }
     public S getSecond() { return second; }
     public Pair<S, F> swap() { return of(second, first); }
-    public <F2> Pair<F2, S> mapFirst(Function<? super F, ? extends F2> f) { return of(f.apply(first), second); }
-    public <S2> Pair<F, S2> mapSecond(Function<? super S, ? extends S2> f) { return of(first, f.apply(second)); }
 
     @Override public boolean equals(Object o) { return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second); }
     @Override public int hashCode() { return Objects.hash(first, second); }

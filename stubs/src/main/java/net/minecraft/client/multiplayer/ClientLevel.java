@@ -33,8 +33,6 @@ public class ClientLevel extends Level {
         this.shown = shown;
     }
 
-    public Level shownLevel() { return shown; }
-
     @Override
     public long getGameTime() { return shown != null ? shown.getGameTime() : super.getGameTime(); }
 
@@ -121,16 +119,6 @@ public class ClientLevel extends Level {
 
     @Override
     public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double xd, double yd, double zd) {
-        addParticle(particle, x, y, z, xd, yd, zd);
-    }
-
-    @Override
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double xd, double yd, double zd) {
-        addParticle(particle, x, y, z, xd, yd, zd);
-    }
-
-    @Override
-    public void addAlwaysVisibleParticle(ParticleOptions particle, boolean force, double x, double y, double z, double xd, double yd, double zd) {
         addParticle(particle, x, y, z, xd, yd, zd);
     }
 

@@ -1,10 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
@@ -39,13 +36,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     public ClientLevel getLevel() { return level; }
-
-    public Collection<PlayerInfo> getOnlinePlayers() {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        List<PlayerInfo> out = new ArrayList<>();
-        if (server != null) for (ServerPlayer player : server.getPlayerList().getPlayers()) out.add(getPlayerInfo(player.getUUID()));
-        return out;
-    }
 
     public PlayerInfo getPlayerInfo(UUID id) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();

@@ -22,16 +22,9 @@ public class PlayerInfo {
         return server == null ? null : server.getPlayerList().getPlayer(profile.getId());
     }
 
-    public GameProfile getProfile() { return profile; }
-
     public GameType getGameMode() {
         ServerPlayer player = serverPlayer();
         return player == null ? GameType.SURVIVAL : player.gameMode.getGameModeForPlayer();
-    }
-
-    public int getLatency() {
-        ServerPlayer player = serverPlayer();
-        return player == null || player.connection == null ? 0 : player.connection.latency();
     }
 
     public PlayerSkin getSkin() { return DefaultPlayerSkin.get(profile.getId()); }

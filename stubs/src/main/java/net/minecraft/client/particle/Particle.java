@@ -81,7 +81,6 @@ public abstract class Particle {
 
     public void remove() { removed = true; }
     public boolean isAlive() { return !removed; }
-    public int getLifetime() { return lifetime; }
 
     public void setColor(float red, float green, float blue) {
         rCol = red;

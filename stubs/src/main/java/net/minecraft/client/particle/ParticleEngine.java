@@ -56,8 +56,6 @@ public class ParticleEngine {
 
     private void tickParticle(Particle particle) { particle.tick(); }
 
-    public List<Particle> getParticles() { return particles; }
-
     @FunctionalInterface
     public interface SpriteParticleRegistration<T extends ParticleOptions> {
         ParticleProvider<T> create(SpriteSet sprites);

@@ -65,7 +65,6 @@ public class GameRenderer {
         EntityHitResult entity = ProjectileUtil.getEntityHitResult(camera, eye, eye.add(view.scale(entityRange)), area,
                 e -> !e.isSpectator() && e.isPickable() && !e.getUUID().equals(camera.getUUID()), limit);
         minecraft.hitResult = entity != null ? entity : block;
-        minecraft.crosshairPickEntity = entity != null ? entity.getEntity() : null;
     }
 
     /**

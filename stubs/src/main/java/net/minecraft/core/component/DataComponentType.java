@@ -11,7 +11,6 @@ public class DataComponentType<T> {
     public DataComponentType(boolean persistent) { this.persistent = persistent; }
 
     public static <T> Builder<T> builder() { return new Builder<>(); }
-
     public boolean isTransient() { return !persistent; }
 
     @Override public String toString() {
@@ -27,8 +26,6 @@ public class DataComponentType<T> {
             return this;
         }
 
-        public Builder<T> networkSynchronized(Object streamCodec) { return this; }
-        public Builder<T> cacheEncoding() { return this; }
         public DataComponentType<T> build() { return new DataComponentType<>(persistent); }
     }
 }

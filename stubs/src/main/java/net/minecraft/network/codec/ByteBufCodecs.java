@@ -10,10 +10,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.IntFunction;
 import java.util.function.ToIntFunction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.Utf8String;
@@ -26,21 +24,14 @@ import org.joml.Vector3f;
 public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of((buf, v) -> buf.writeBoolean(v), ByteBuf::readBoolean);
     StreamCodec<ByteBuf, Byte> BYTE = StreamCodec.of((buf, v) -> buf.writeByte(v), ByteBuf::readByte);
-    StreamCodec<ByteBuf, Short> SHORT = StreamCodec.of((buf, v) -> buf.writeShort(v), ByteBuf::readShort);
-    StreamCodec<ByteBuf, Integer> UNSIGNED_SHORT = StreamCodec.of((buf, v) -> buf.writeShort(v), ByteBuf::readUnsignedShort);
     StreamCodec<ByteBuf, Integer> INT = StreamCodec.of((buf, v) -> buf.writeInt(v), ByteBuf::readInt);
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of((buf, v) -> VarInt.write(buf, v), VarInt::read);
     StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of((buf, v) -> VarLong.write(buf, v), VarLong::read);
     StreamCodec<ByteBuf, Long> LONG = StreamCodec.of((buf, v) -> buf.writeLong(v), ByteBuf::readLong);
     StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of((buf, v) -> buf.writeFloat(v), ByteBuf::readFloat);
     StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of((buf, v) -> buf.writeDouble(v), ByteBuf::readDouble);
-    StreamCodec<ByteBuf, byte[]> BYTE_ARRAY = StreamCodec.of((buf, v) -> new FriendlyByteBuf(buf).writeByteArray(v), buf -> new FriendlyByteBuf(buf).readByteArray());
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(32767);
-    StreamCodec<ByteBuf, Tag> TAG = StreamCodec.of((buf, v) -> new FriendlyByteBuf(buf).writeNbt(v),
-            buf -> new FriendlyByteBuf(buf).readNbt(net.minecraft.nbt.NbtAccounter.create(FriendlyByteBuf.DEFAULT_NBT_QUOTA)));
     StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = StreamCodec.of((buf, v) -> new FriendlyByteBuf(buf).writeNbt(v), buf -> new FriendlyByteBuf(buf).readNbt());
-    StreamCodec<ByteBuf, Optional<CompoundTag>> OPTIONAL_COMPOUND_TAG = StreamCodec.of(
-            (buf, v) -> new FriendlyByteBuf(buf).writeNbt(v.orElse(null)), buf -> Optional.ofNullable(new FriendlyByteBuf(buf).readNbt()));
     StreamCodec<ByteBuf, Vector3f> VECTOR3F = StreamCodec.of((buf, v) -> new FriendlyByteBuf(buf).writeVector3f(v), buf -> new FriendlyByteBuf(buf).readVector3f());
     StreamCodec<ByteBuf, Quaternionf> QUATERNIONF = StreamCodec.of((buf, v) -> new FriendlyByteBuf(buf).writeQuaternion(v), buf -> new FriendlyByteBuf(buf).readQuaternion());
 
@@ -106,10 +97,5 @@ public interface ByteBufCodecs {
     static <T> StreamCodec<RegistryFriendlyByteBuf, T> registry(ResourceKey<? extends Registry<T>> key) {
         return StreamCodec.of((buf, v) -> buf.writeVarInt(buf.registryAccess().<T>registryOrThrow(key).getId(v)),
                 buf -> buf.registryAccess().<T>registryOrThrow(key).byId(buf.readVarInt()));
-    }
-
-    static <T> StreamCodec<RegistryFriendlyByteBuf, Holder<T>> holderRegistry(ResourceKey<? extends Registry<T>> key) {
-        return StreamCodec.of((buf, v) -> buf.writeVarInt(buf.registryAccess().<T>registryOrThrow(key).getId(v.value())),
-                buf -> buf.registryAccess().<T>registryOrThrow(key).getHolder(buf.readVarInt()).orElseThrow());
     }
 }

@@ -51,14 +51,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    default <O extends io.netty.buffer.ByteBuf> StreamCodec<O, V> mapStream(Function<O, ? extends B> wrapper) {
-        StreamCodec<B, V> self = this;
-        return new StreamCodec<>() {
-            @Override public V decode(O buf) { return self.decode(wrapper.apply(buf)); }
-            @Override public void encode(O buf, V value) { self.encode(wrapper.apply(buf), value); }
-        };
-    }
-
     default <U> StreamCodec<B, U> dispatch(Function<? super U, ? extends V> typeOf, Function<? super V, ? extends StreamCodec<? super B, ? extends U>> codecOf) {
         StreamCodec<B, V> self = this;
         return new StreamCodec<>() {

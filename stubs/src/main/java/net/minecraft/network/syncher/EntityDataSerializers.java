@@ -52,10 +52,6 @@ public class EntityDataSerializers {
         return serializer;
     }
 
-    public static void registerSerializer(EntityDataSerializer<?> serializer) {
-        if (!SERIALIZERS.contains(serializer)) SERIALIZERS.add(serializer);
-    }
-
     public static EntityDataSerializer<?> getSerializer(int id) { return id >= 0 && id < SERIALIZERS.size() ? SERIALIZERS.get(id) : null; }
 
     public static int getSerializedId(EntityDataSerializer<?> serializer) { return SERIALIZERS.indexOf(serializer); }

@@ -63,19 +63,6 @@ public class SynchedEntityData {
 
     public boolean isDirty() { return isDirty; }
 
-    public List<DataValue<?>> packDirty() {
-        if (!isDirty) return null;
-        List<DataValue<?>> out = new ArrayList<>();
-        for (DataItem<?> item : itemsById) {
-            if (item.isDirty()) {
-                item.setDirty(false);
-                out.add(item.value());
-            }
-        }
-        isDirty = false;
-        return out;
-    }
-
     public List<DataValue<?>> getNonDefaultValues() {
         List<DataValue<?>> out = null;
         for (DataItem<?> item : itemsById) {

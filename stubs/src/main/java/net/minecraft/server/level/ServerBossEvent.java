@@ -20,6 +20,5 @@ public class ServerBossEvent extends BossEvent {
     public void removePlayer(ServerPlayer player) { players.remove(player); }
     public void removeAllPlayers() { players.clear(); }
     public Collection<ServerPlayer> getPlayers() { return Collections.unmodifiableCollection(new java.util.ArrayList<>(players)); }
-    public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
 }

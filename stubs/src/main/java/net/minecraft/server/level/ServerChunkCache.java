@@ -25,8 +25,6 @@ public class ServerChunkCache {
     public RandomState randomState() { return randomState; }
     public boolean hasChunk(int x, int z) { return true; }
     public LevelChunk getChunkNow(int x, int z) { return level.getChunk(x, z); }
-    public LevelChunk getChunk(int x, int z, boolean load) { return level.getChunk(x, z); }
-    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) { return level.getChunk(x, z); }
 
     public CompletableFuture<ChunkAccess> getChunkFuture(int x, int z, ChunkStatus status, boolean load) {
         return CompletableFuture.completedFuture(level.getChunk(x, z));

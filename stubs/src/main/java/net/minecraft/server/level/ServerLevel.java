@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
@@ -90,17 +89,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (ServerPlayer player : players()) if (predicate.test(player)) out.add(player);
-        return out;
-    }
-
     public Iterable<Entity> getAllEntities() { return entityList(); }
 
     public BlockPos getSharedSpawnPos() { return server.getWorldData().overworldData().getSpawnPos(); }
     public float getSharedSpawnAngle() { return server.getWorldData().overworldData().getSpawnAngle(); }
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { server.getWorldData().overworldData().setSpawn(pos, angle); }
 
     /** Players may build where the world border allows. */
     public boolean mayInteract(Player player, BlockPos pos) { return getWorldBorder().isWithinBounds(pos); }
@@ -117,11 +109,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public boolean isPositionEntityTicking(BlockPos pos) { return true; }
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
-
-    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        setRainLevel(raining ? 1.0F : 0.0F);
-        setThunderLevel(thundering ? 1.0F : 0.0F);
-    }
 
     /** Particles are not drawn; returns how many players were sent them (none). */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,

@@ -48,7 +48,6 @@ public class ServerPlayer extends Player {
     public void setServerLevel(ServerLevel level) { setLevel(level); }
     public ClientInformation clientInformation() { return clientInformation; }
     public boolean hasDisconnected() { return disconnected; }
-    public void disconnect() { disconnected = true; }
     public PlayerAdvancements getAdvancements() { return server.getPlayerList().getPlayerAdvancements(this); }
     public ServerStatsCounter getStats() { return server.getPlayerList().getPlayerStats(this); }
 
@@ -179,15 +178,6 @@ public class ServerPlayer extends Player {
         if (selected.isEmpty()) return false;
         ItemStack removed = getInventory().removeItem(getInventory().selected, fullStack ? selected.getCount() : 1);
         return drop(removed, true) != null;
-    }
-
-    /** Changes the game mode: PlayerChangeGameModeEvent may cancel the change or pick another mode. */
-    public boolean setGameMode(GameType type) {
-        PlayerEvent.PlayerChangeGameModeEvent event = NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangeGameModeEvent(this, gameMode.getGameModeForPlayer(), type));
-        if (event.isCanceled() || !gameMode.changeGameModeForPlayer(event.getNewGameMode())) return false;
-        onUpdateAbilities();
-        if (isSpectator()) stopRiding();
-        return true;
     }
 
     /**

@@ -24,7 +24,6 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
-    private GameType previousGameModeForPlayer;
     private int gameTicks;
     private boolean isDestroyingBlock;
     private BlockPos destroyPos = BlockPos.ZERO;
@@ -33,18 +32,15 @@ public class ServerPlayerGameMode {
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
 
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
-    public GameType getPreviousGameModeForPlayer() { return previousGameModeForPlayer; }
 
     public boolean changeGameModeForPlayer(GameType type) {
         if (type == gameModeForPlayer) return false;
-        previousGameModeForPlayer = gameModeForPlayer;
         gameModeForPlayer = type;
         type.updatePlayerAbilities(player.getAbilities());
         return true;
     }
 
     public boolean isCreative() { return gameModeForPlayer.isCreative(); }
-    public boolean isSurvival() { return gameModeForPlayer.isSurvival(); }
 
     /** Counts the ticks a block is being broken for. */
     public void tick() { gameTicks++; }

@@ -35,7 +35,6 @@ public class WorldGenRegion implements WorldGenLevel {
         this.center = center;
     }
 
-    public ChunkAccess getCenter() { return center; }
     @Override public ServerLevel getLevel() { return level; }
     @Override public long getSeed() { return level.getSeed(); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return level.getBlockEntity(pos); }

@@ -40,8 +40,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         this.player = player;
     }
 
-    public ServerPlayer getPlayer() { return player; }
-
     public void send(Packet<?> packet) {
     }
 
@@ -102,11 +100,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     @Override
     public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
         switch (packet.getAction()) {
-            case DROP_ITEM, DROP_ALL_ITEMS -> {
-                var inventory = player.getInventory();
-                var held = inventory.getSelected();
-                if (!held.isEmpty()) player.drop(inventory.removeItem(inventory.selected, packet.getAction() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS ? held.getCount() : 1), false);
-            }
+            case DROP_ITEM, DROP_ALL_ITEMS -> player.drop(packet.getAction() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS);
             case SWAP_ITEM_WITH_OFFHAND -> {
                 var off = player.getItemInHand(InteractionHand.OFF_HAND);
                 player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
@@ -152,6 +146,4 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     /** Round-trip time in milliseconds; the in-process client has none. */
     public int latency() { return 0; }
-
-    public void disconnect(Component reason) { server.getPlayerList().remove(player); }
 }

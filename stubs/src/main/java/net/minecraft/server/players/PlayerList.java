@@ -33,8 +33,6 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    public MinecraftServer getServer() { return server; }
-
     /**
      * Joins a player: loads its saved data if it has been here before, gives it a connection, enters it in the list
      * and the profile cache, adds it to its level (the one it was made in) and posts PlayerLoggedInEvent.
@@ -95,18 +93,11 @@ public class PlayerList {
     }
 
     public List<ServerPlayer> getPlayers() { return players; }
-    public int getPlayerCount() { return players.size(); }
     public ServerPlayer getPlayer(UUID id) { return playersByUUID.get(id); }
 
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer player : players) if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
         return null;
-    }
-
-    public String[] getPlayerNamesArray() {
-        String[] names = new String[players.size()];
-        for (int i = 0; i < names.length; i++) names[i] = players.get(i).getGameProfile().getName();
-        return names;
     }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {
@@ -119,12 +110,7 @@ public class PlayerList {
     public boolean isOp(GameProfile profile) { return ops.containsKey(profile.getId()); }
     public int getOpLevel(GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
 
-    /** Permission changes reach the client in-process; nothing is sent. */
-    public void sendPlayerPermissionLevel(ServerPlayer player) {
-    }
-
     public int getViewDistance() { return viewDistance; }
-    public void setViewDistance(int distance) { this.viewDistance = distance; }
 
     /** Saves every player's data (in memory here; a player who joins again is loaded from it). */
     public void saveAll() {

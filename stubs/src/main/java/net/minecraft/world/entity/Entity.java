@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
@@ -45,7 +44,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -98,9 +96,7 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean horizontalCollision;
     public boolean verticalCollision;
     public boolean verticalCollisionBelow;
-    public boolean minorHorizontalCollision;
     public int invulnerableTime;
-    public boolean blocksBuilding;
     protected boolean onGround;
     protected boolean wasTouchingWater;
     protected boolean firstTick = true;
@@ -177,7 +173,6 @@ public abstract class Entity implements SyncedDataHolder {
     public double getRandomZ(double scale) { return getZ((2.0D * random.nextDouble() - 1.0D) * scale); }
     public double getEyeY() { return position.y + eyeHeight; }
     public float getEyeHeight() { return eyeHeight; }
-    public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
     public Vec3 getEyePosition(float partial) {
         return new Vec3(Mth.lerp(partial, xo, getX()), Mth.lerp(partial, yo, getY()) + eyeHeight, Mth.lerp(partial, zo, getZ()));
@@ -217,8 +212,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void moveTo(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
-    public void moveTo(BlockPos pos, float yRot, float xRot) { moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, yRot, xRot); }
 
     public void teleportTo(double x, double y, double z) {
         moveTo(x, y, z, getYRot(), getXRot());
@@ -282,7 +275,6 @@ public abstract class Entity implements SyncedDataHolder {
     public Vec3 getLookAngle() { return calculateViewVector(getXRot(), getYRot()); }
     public net.minecraft.world.phys.Vec2 getRotationVector() { return new net.minecraft.world.phys.Vec2(getXRot(), getYRot()); }
     public Vec3 getViewVector(float partial) { return calculateViewVector(getViewXRot(partial), getViewYRot(partial)); }
-    public Vec3 getUpVector(float partial) { return calculateViewVector(getViewXRot(partial) - 90.0F, getViewYRot(partial)); }
 
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         float f = xRot * ((float) Math.PI / 180.0F);
@@ -443,7 +435,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public double distanceToSqr(Entity other) { return distanceToSqr(other.position()); }
     public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
-    public boolean closerThan(Entity other, double distance) { return distanceToSqr(other) < distance * distance; }
 
     public HitResult pick(double range, float partial, boolean fluids) {
         Vec3 from = getEyePosition(partial);
@@ -457,7 +448,6 @@ public abstract class Entity implements SyncedDataHolder {
     public final boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
 
     public void remove(RemovalReason reason) { setRemoved(reason); }
 
@@ -489,16 +479,10 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public <T> T getData(Supplier<AttachmentType<T>> type) { return getData(type.get()); }
-    public boolean hasData(AttachmentType<?> type) { return attachments.containsKey(type); }
-    public boolean hasData(Supplier<? extends AttachmentType<?>> type) { return hasData(type.get()); }
 
     @SuppressWarnings("unchecked")
     public <T> T setData(AttachmentType<T> type, T value) { return (T) attachments.put(type, value); }
     public <T> T setData(Supplier<AttachmentType<T>> type, T value) { return setData(type.get(), value); }
-
-    @SuppressWarnings("unchecked")
-    public <T> T removeData(AttachmentType<T> type) { return (T) attachments.remove(type); }
-    public <T> T removeData(Supplier<AttachmentType<T>> type) { return removeData(type.get()); }
 
     /** Copies the other entity's attachments (after a death only those copied on death); serializable ones are copied by value. */
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -510,16 +494,11 @@ public abstract class Entity implements SyncedDataHolder {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> java.util.Optional<T> getExistingData(AttachmentType<T> type) { return java.util.Optional.ofNullable((T) attachments.get(type)); }
-    public <T> java.util.Optional<T> getExistingData(Supplier<AttachmentType<T>> type) { return getExistingData(type.get()); }
-
     // ----- riding
 
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
     public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
     public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
-    public boolean hasPassenger(Predicate<Entity> test) { return passengers.stream().anyMatch(test); }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public boolean isPassenger() { return vehicle != null; }
     public Entity getVehicle() { return vehicle; }
@@ -675,7 +654,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void setTicksFrozen(int ticks) { this.ticksFrozen = ticks; }
     public int getTicksRequiredToFreeze() { return 140; }
     public void setPortalCooldown(int cooldown) { this.portalCooldown = cooldown; }
-    public void setPortalCooldown() { this.portalCooldown = 300; }
     public boolean isOnPortalCooldown() { return portalCooldown > 0; }
 
     // ----- interaction
@@ -693,14 +671,11 @@ public abstract class Entity implements SyncedDataHolder {
     public void playerTouch(Player player) {}
     public void startSeenByPlayer(ServerPlayer player) {}
     public void stopSeenByPlayer(ServerPlayer player) {}
-    public boolean shouldRender(double x, double y, double z) { return true; }
     public boolean shouldRenderAtSqrDistance(double distance) { return true; }
 
-    public void playSound(SoundEvent sound) { playSound(sound, 1.0F, 1.0F); }
     public void playSound(SoundEvent sound, float volume, float pitch) {}
     public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
 
-    public ItemEntity spawnAtLocation(ItemLike item) { return spawnAtLocation(new ItemStack(item), 0.0F); }
     public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0.0F); }
 
     public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
@@ -713,14 +688,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     // ----- saving
 
-    public boolean save(CompoundTag tag) {
-        if (isPassenger() || !shouldBeSaved()) return false;
-        String id = getEncodeId();
-        if (id == null) return false;
-        tag.putString(ID_TAG, id);
-        saveWithoutId(tag);
-        return true;
-    }
+    public boolean save(CompoundTag tag) { return !isPassenger() && saveAsPassenger(tag); }
 
     public boolean saveAsPassenger(CompoundTag tag) {
         if (!shouldBeSaved()) return false;

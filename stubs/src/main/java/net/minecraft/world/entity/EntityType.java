@@ -113,14 +113,11 @@ public class EntityType<T extends Entity> {
     public boolean is(TagKey<EntityType<?>> tag) { return builtInRegistryHolder().is(tag); }
     public boolean is(Holder<EntityType<?>> holder) { return holder.value() == this; }
 
-    public MobCategory getCategory() { return category; }
     public EntityDimensions getDimensions() { return dimensions; }
     public float getWidth() { return dimensions.width(); }
     public float getHeight() { return dimensions.height(); }
     public boolean canSerialize() { return serialize; }
     public boolean fireImmune() { return fireImmune; }
-    public int clientTrackingRange() { return clientTrackingRange; }
-    public int updateInterval() { return updateInterval; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {

@@ -8,8 +8,6 @@ public enum EquipmentSlotGroup {
 
     EquipmentSlotGroup(String key) { this.key = key; }
 
-    public String getSerializedName() { return key; }
-
     public boolean test(EquipmentSlot slot) {
         return switch (this) {
             case ANY -> true;

@@ -14,5 +14,4 @@ public enum HumanoidArm {
 
     public HumanoidArm getOpposite() { return this == LEFT ? RIGHT : LEFT; }
     public int getId() { return id; }
-    public String getSerializedName() { return name; }
 }

@@ -213,8 +213,6 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    protected void actuallyHurt(DamageSource source, float amount) { actuallyHurt(new DamageContainer(source, amount), source, amount); }
-
     private void actuallyHurt(DamageContainer container, DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
         if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) amount = damageAfterArmor(amount, getArmorValue(), (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS));
@@ -270,9 +268,6 @@ public abstract class LivingEntity extends Entity {
 
     public void awardKillScore(Entity killed, int score, DamageSource source) {}
     public void take(Entity entity, int amount) {}
-
-    @Override
-    public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
 
     protected void tickDeath() {
         deathTime++;

@@ -52,7 +52,6 @@ public abstract class Mob extends LivingEntity {
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private BlockPos restrictCenter = BlockPos.ZERO;
     private float restrictRadius = -1.0F;
-    public int ambientSoundTime;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -141,7 +140,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     public BlockPos getRestrictCenter() { return restrictCenter; }
-    public boolean isWithinRestriction() { return isWithinRestriction(blockPosition()); }
 
     public boolean isWithinRestriction(BlockPos pos) {
         return restrictRadius == -1.0F || restrictCenter.distSqr(pos) < (double) (restrictRadius * restrictRadius);

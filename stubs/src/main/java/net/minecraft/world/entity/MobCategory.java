@@ -19,6 +19,4 @@ public enum MobCategory {
         this.persistent = persistent;
         this.despawnDistance = despawnDistance;
     }
-
-    public String getName() { return name; }
 }

@@ -19,10 +19,6 @@ public class Slot {
         this.y = y;
     }
 
-    public int getContainerSlot() {
-        return slot;
-    }
-
     public void onTake(Player player, ItemStack stack) {
         setChanged();
     }

@@ -67,9 +67,5 @@ public class ArmorItem extends Item {
         public EquipmentSlot getSlot() {
             return slot;
         }
-
-        public String getName() {
-            return name;
-        }
     }
 }

@@ -28,18 +28,6 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
-    public List<ResourceLocation> getTabsBefore() {
-        return tabsBefore;
-    }
-
     /** Runs the tab's display generator again; what it accepts becomes the tab's items. */
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();

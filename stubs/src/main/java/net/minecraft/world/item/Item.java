@@ -48,11 +48,6 @@ public class Item implements ItemLike {
         this.fireResistant = properties.fireResistant;
     }
 
-    /** The item made for a block, or air when it has none. */
-    public static Item byBlock(Block block) {
-        return BY_BLOCK.getOrDefault(block, Items.AIR);
-    }
-
     /** The components every new stack of this item starts with. */
     Map<DataComponentType<?>, Object> defaultComponents() {
         return defaults;

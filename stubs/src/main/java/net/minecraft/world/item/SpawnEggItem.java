@@ -21,10 +21,6 @@ public class SpawnEggItem extends Item {
         this.highlightColor = highlightColor;
     }
 
-    public int getColor(int tintIndex) {
-        return tintIndex == 0 ? backgroundColor : highlightColor;
-    }
-
     /** Used on a block: the egg's entity spawns on the clicked face (inside the block when it has no collision), and one egg is used up. */
     @Override
     public InteractionResult useOn(UseOnContext context) {

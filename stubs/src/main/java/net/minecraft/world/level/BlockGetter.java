@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level;
 
-import java.util.Optional;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -9,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -23,14 +21,6 @@ public interface BlockGetter extends LevelHeightAccessor {
     BlockState getBlockState(BlockPos pos);
 
     default FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
-
-    default <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, BlockEntityType<T> type) {
-        BlockEntity blockEntity = getBlockEntity(pos);
-        return blockEntity != null && blockEntity.getType() == type ? Optional.of(type.getBlockEntity(this, pos)) : Optional.empty();
-    }
-
-    default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
-    default int getMaxLightLevel() { return 15; }
 
     default Stream<BlockState> getBlockStates(AABB box) {
         return BlockPos.betweenClosedStream(Mth.floor(box.minX), Mth.floor(box.minY), Mth.floor(box.minZ),
@@ -51,10 +41,6 @@ public interface BlockGetter extends LevelHeightAccessor {
             Vec3 d = ctx.getFrom().subtract(ctx.getTo());
             return BlockHitResult.miss(ctx.getTo(), Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(ctx.getTo()));
         });
-    }
-
-    default BlockHitResult clipWithInteractionOverride(Vec3 from, Vec3 to, BlockPos pos, VoxelShape shape, BlockState state) {
-        return clipShape(shape, from, to, pos);
     }
 
     /** Where the segment first enters the shape placed at pos, or null when it misses. */

@@ -29,20 +29,7 @@ public class ChunkPos {
     public int getMaxBlockZ() { return (z << 4) + 15; }
     public int getMiddleBlockX() { return (x << 4) + 8; }
     public int getMiddleBlockZ() { return (z << 4) + 8; }
-    public int getBlockX(int offset) { return (x << 4) + offset; }
-    public int getBlockZ(int offset) { return (z << 4) + offset; }
-    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
     public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
-    public BlockPos getBlockAt(int dx, int y, int dz) { return new BlockPos(getBlockX(dx), y, getBlockZ(dz)); }
-    public int getRegionX() { return x >> 5; }
-    public int getRegionZ() { return z >> 5; }
-    public int getChessboardDistance(ChunkPos other) { return Math.max(Math.abs(x - other.x), Math.abs(z - other.z)); }
-
-    public int distanceSquared(ChunkPos other) {
-        int dx = x - other.x;
-        int dz = z - other.z;
-        return dx * dx + dz * dz;
-    }
 
     @Override
     public boolean equals(Object o) { return this == o || o instanceof ChunkPos other && x == other.x && z == other.z; }

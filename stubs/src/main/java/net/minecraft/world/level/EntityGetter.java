@@ -50,13 +50,6 @@ public interface EntityGetter {
         return getNearestPlayer(x, y, z, maxDistance, predicate);
     }
 
-    default boolean hasNearbyAlivePlayer(double x, double y, double z, double range) {
-        for (Player player : players()) {
-            if (!player.isSpectator() && player.isAlive() && player.distanceToSqr(x, y, z) < range * range) return true;
-        }
-        return false;
-    }
-
     default Player getPlayerByUUID(UUID uuid) {
         for (Player player : players()) if (uuid.equals(player.getUUID())) return player;
         return null;

@@ -47,12 +47,8 @@ public class Explosion {
 
     public Vec3 center() { return new Vec3(x, y, z); }
     public float radius() { return radius; }
-    public boolean isFire() { return fire; }
     public Entity getDirectSourceEntity() { return source; }
-    public DamageSource getDamageSource() { return damageSource; }
-    public BlockInteraction getBlockInteraction() { return blockInteraction; }
     public List<BlockPos> getToBlow() { return toBlow; }
-    public void clearToBlow() { toBlow.clear(); }
     public boolean interactsWithBlocks() { return blockInteraction != BlockInteraction.KEEP; }
 
     public LivingEntity getIndirectSourceEntity() {

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -70,12 +69,6 @@ public class GameRules {
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
     public int getInt(Key<IntegerValue> key) { return getRule(key).get(); }
 
-    public CompoundTag createTag() {
-        CompoundTag tag = new CompoundTag();
-        for (Key<?> key : GAME_RULE_TYPES.keySet()) tag.putString(key.getId(), rule(key).serialize());
-        return tag;
-    }
-
     /** Rules read from saved data: each rule stored under its id as a string; the rest keep their defaults. */
     private void loadFromTag(DynamicLike<?> dynamic) {
         for (Key<?> key : GAME_RULE_TYPES.keySet()) dynamic.get(key.getId()).asString().result().ifPresent(value -> rule(key).deserialize(value));
@@ -89,8 +82,6 @@ public class GameRules {
 
     public enum Category {
         PLAYER, MOBS, SPAWNING, DROPS, UPDATES, CHAT, MISC;
-
-        public String getDescriptionId() { return "gamerule.category." + name().toLowerCase(java.util.Locale.ROOT); }
     }
 
     public static final class Key<T extends Value<T>> {
@@ -103,8 +94,6 @@ public class GameRules {
         }
 
         public String getId() { return id; }
-        public Category getCategory() { return category; }
-        public String getDescriptionId() { return "gamerule." + id; }
 
         @Override
         public String toString() { return id; }
@@ -133,8 +122,6 @@ public class GameRules {
 
         protected abstract void deserialize(String text);
         public abstract String serialize();
-        public abstract int getCommandResult();
-        public abstract void setFrom(T other, MinecraftServer server);
         protected abstract void onChanged(MinecraftServer server);
 
         @Override
@@ -166,8 +153,6 @@ public class GameRules {
 
         @Override protected void deserialize(String text) { value = Boolean.parseBoolean(text); }
         @Override public String serialize() { return Boolean.toString(value); }
-        @Override public int getCommandResult() { return value ? 1 : 0; }
-        @Override public void setFrom(BooleanValue other, MinecraftServer server) { set(other.value, server); }
         @Override protected void onChanged(MinecraftServer server) { callback.accept(server, this); }
     }
 
@@ -205,8 +190,6 @@ public class GameRules {
 
         @Override protected void deserialize(String text) { tryDeserialize(text); }
         @Override public String serialize() { return Integer.toString(value); }
-        @Override public int getCommandResult() { return value; }
-        @Override public void setFrom(IntegerValue other, MinecraftServer server) { set(other.value, server); }
         @Override protected void onChanged(MinecraftServer server) { callback.accept(server, this); }
     }
 

@@ -1,9 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level;
 
-import java.util.Locale;
-import net.minecraft.network.chat.Component;
-
 public enum GameType {
     SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
 
@@ -16,11 +13,7 @@ public enum GameType {
     }
 
     public int getId() { return id; }
-    public String getName() { return name; }
-    public String getSerializedName() { return name; }
-    public Component getLongDisplayName() { return Component.translatable("gameMode." + name); }
     public boolean isCreative() { return this == CREATIVE; }
-    public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
     public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
 
     /** Sets the abilities that go with the mode: creative builds at once and may fly, spectators fly unhurt, the rest do neither. */
@@ -30,15 +23,5 @@ public enum GameType {
         abilities.mayfly = this == CREATIVE || this == SPECTATOR;
         abilities.flying = this == SPECTATOR || this == CREATIVE && abilities.flying;
         abilities.mayBuild = !isBlockPlacingRestricted();
-    }
-
-    public static GameType byId(int id) {
-        for (GameType type : values()) if (type.id == id) return type;
-        return SURVIVAL;
-    }
-
-    public static GameType byName(String name) {
-        for (GameType type : values()) if (type.name.equals(name.toLowerCase(Locale.ROOT))) return type;
-        return SURVIVAL;
     }
 }

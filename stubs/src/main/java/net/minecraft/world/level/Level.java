@@ -47,7 +47,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -124,7 +123,6 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     @Override public long getGameTime() { return gameTime; }
     @Override public long getDayTime() { return dayTime; }
-    public void setGameTime(long time) { this.gameTime = time; }
     public void setDayTime(long time) { this.dayTime = time; }
 
     /** Advances game time, and day time when the daylight cycle runs. */
@@ -142,8 +140,6 @@ public class Level implements LevelAccessor, AutoCloseable {
         return time < 13000L || time >= 23000L;
     }
 
-    public boolean isNight() { return dimensionType.hasSkyLight() && !isDay(); }
-
     @Override
     public int getSkyDarken() {
         int darken = isDay() ? 0 : 11;
@@ -152,16 +148,9 @@ public class Level implements LevelAccessor, AutoCloseable {
         return darken;
     }
 
-    public float getRainLevel(float partialTick) { return rainLevel; }
     public float getThunderLevel(float partialTick) { return thunderLevel * rainLevel; }
-    public void setRainLevel(float level) { this.rainLevel = Math.clamp(level, 0.0F, 1.0F); }
-    public void setThunderLevel(float level) { this.thunderLevel = Math.clamp(level, 0.0F, 1.0F); }
     public boolean isRaining() { return rainLevel > 0.2F; }
     public boolean isThundering() { return dimensionType.hasSkyLight() && !dimensionType.hasCeiling() && getThunderLevel(1.0F) > 0.9F; }
-
-    public boolean isRainingAt(BlockPos pos) {
-        return isRaining() && canSeeSky(pos) && getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY();
-    }
 
     // ---- blocks
 
@@ -258,15 +247,8 @@ public class Level implements LevelAccessor, AutoCloseable {
         if (!isClientSide) getBlockState(pos).handleNeighborChanged(this, pos, block, fromPos, false);
     }
 
-    public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
-        updateNeighborsAt(pos, block);
-    }
-
     /** Block updates reach clients in-process, so nothing needs sending. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-    }
-
-    public void blockEntityChanged(BlockPos pos) {
     }
 
     @Override
@@ -328,9 +310,7 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    public boolean isLoaded(BlockPos pos) { return isInWorldBounds(pos); }
     public boolean shouldTickBlocksAt(long chunkPos) { return true; }
-    public boolean shouldTickBlocksAt(BlockPos pos) { return true; }
 
     /** The biome stored for the cell, else the dimension's one biome (there is no terrain to vary it). */
     @Override
@@ -410,9 +390,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     public void broadcastEntityEvent(Entity entity, byte event) {
     }
 
-    public void broadcastDamageEvent(Entity entity, DamageSource source) {
-    }
-
     /** Ticks each entity and block entity once, then sweeps out removed entities. */
     protected void tickEntitiesAndBlockEntities() {
         for (Entity entity : entityList()) {
@@ -445,28 +422,10 @@ public class Level implements LevelAccessor, AutoCloseable {
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
-    public void playSound(Player except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-    }
-
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
     public void playSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-    }
-
-    public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
-    }
-
-    public void playSound(Player except, Entity entity, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-    }
-
-    public void playSeededSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch, long seed) {
-    }
-
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-    }
-
-    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
     }
 
     @Override
@@ -480,24 +439,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     }
 
     public void addAlwaysVisibleParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
-        return explode(source, null, null, x, y, z, radius, false, interaction);
-    }
-
-    public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return explode(source, null, null, x, y, z, radius, fire, interaction);
-    }
-
-    public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, Vec3 at, float radius,
-                             boolean fire, ExplosionInteraction interaction) {
-        return explode(source, damageSource, calculator, at.x, at.y, at.z, radius, fire, interaction);
-    }
-
-    public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z,
-                             float radius, boolean fire, ExplosionInteraction interaction) {
-        return explode(source, damageSource, calculator, x, y, z, radius, fire, interaction, true, null, null, (Holder<SoundEvent>) null);
     }
 
     public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z,

@@ -12,11 +12,8 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
-import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -37,36 +34,13 @@ public interface LevelAccessor extends LevelReader, EntityGetter {
     default boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
     default boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }
     default boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker) { return destroyBlock(pos, dropBlock, breaker, 512); }
-    default long dayTime() { return getDayTime(); }
 
     default DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
         return new DifficultyInstance(getDifficulty(), getDayTime(), 0L, 1.0F);
     }
 
-    /** Scheduled ticks and neighbour notices beyond setBlock are not kept here. */
-    default void scheduleTick(BlockPos pos, Block block, int delay) {
-    }
-
-    default void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
-    }
-
-    default void blockUpdated(BlockPos pos, Block block) {
-    }
-
     /** Game events (vibrations) have no listeners in the stand-in. */
     default void gameEvent(Entity entity, Holder<GameEvent> event, BlockPos pos) {
-    }
-
-    default void gameEvent(Entity entity, Holder<GameEvent> event, Vec3 pos) {
-    }
-
-    default void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
-    }
-
-    default void levelEvent(Player except, int type, BlockPos pos, int data) {
-    }
-
-    default void levelEvent(int type, BlockPos pos, int data) {
     }
 
     /** True when the state's collision shape at pos meets no live entity. */

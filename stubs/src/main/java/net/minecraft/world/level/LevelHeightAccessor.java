@@ -12,7 +12,6 @@ public interface LevelHeightAccessor {
     default int getSectionsCount() { return getMaxSection() - getMinSection(); }
     default int getMinSection() { return getMinBuildHeight() >> 4; }
     default int getMaxSection() { return ((getMaxBuildHeight() - 1) >> 4) + 1; }
-    default int getSectionIndex(int y) { return (y >> 4) - getMinSection(); }
     default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
     default boolean isOutsideBuildHeight(int y) { return y < getMinBuildHeight() || y >= getMaxBuildHeight(); }
 }

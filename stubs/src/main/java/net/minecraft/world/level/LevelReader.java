@@ -6,7 +6,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.biome.Biome;
@@ -37,7 +36,6 @@ public interface LevelReader extends BlockGetter {
     @Override default int getHeight() { return dimensionType().height(); }
 
     default ChunkAccess getChunk(int x, int z) { return getChunk(x, z, ChunkStatus.FULL, true); }
-    default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     default boolean hasChunk(int x, int z) { return getChunk(x, z, ChunkStatus.FULL, false) != null; }
     default boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
     default boolean hasChunkAt(BlockPos pos) { return hasChunkAt(pos.getX(), pos.getZ()); }
@@ -55,7 +53,6 @@ public interface LevelReader extends BlockGetter {
     }
 
     default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-    default boolean isWaterAt(BlockPos pos) { return getFluidState(pos).is(FluidTags.WATER); }
 
     default Holder<Biome> getBiome(BlockPos pos) { return getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2); }
 

@@ -13,6 +13,5 @@ public class StructureManager {
     public StructureManager(LevelAccessor level) { this.level = level; }
 
     public StructureStart getStructureWithPieceAt(BlockPos pos, Structure structure) { return StructureStart.INVALID_START; }
-    public StructureStart getStructureAt(BlockPos pos, Structure structure) { return StructureStart.INVALID_START; }
     public StructureStart getStructureWithPieceAt(BlockPos pos, TagKey<Structure> tag) { return StructureStart.INVALID_START; }
 }

@@ -1,10 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 public interface WorldGenLevel extends ServerLevelAccessor {
     long getSeed();
-
-    default boolean ensureCanWrite(BlockPos pos) { return true; }
 }

@@ -38,9 +38,7 @@ public class AABB {
                 Math.max(a.getX(), b.getX()) + 1, Math.max(a.getY(), b.getY()) + 1, Math.max(a.getZ(), b.getZ()) + 1);
     }
 
-    public double getXsize() { return maxX - minX; }
     public double getYsize() { return maxY - minY; }
-    public double getZsize() { return maxZ - minZ; }
 
     public Vec3 getCenter() { return new Vec3((minX + maxX) / 2.0D, (minY + maxY) / 2.0D, (minZ + maxZ) / 2.0D); }
     public Vec3 getMinPosition() { return new Vec3(minX, minY, minZ); }

@@ -74,7 +74,6 @@ public class Vec3 implements Position {
 
     public Vec3 scale(double f) { return multiply(f, f, f); }
     public Vec3 reverse() { return scale(-1.0D); }
-    public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
 
     public double length() { return Math.sqrt(lengthSqr()); }

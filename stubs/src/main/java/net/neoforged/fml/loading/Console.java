@@ -25,7 +25,6 @@ import net.minecraft.world.phys.Vec2;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
-import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.lwjgl.glfw.GLFW;
@@ -177,28 +176,14 @@ public final class Console implements AutoCloseable {
      * no death screen: once the death animation is over, its respawn button is pressed.
      */
     public void clientTick() {
-        offWindow("client tick", () -> NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre()));
         Minecraft mc = Minecraft.getInstance();
+        mc.offWindow("ClientTickEvent.Pre", () -> NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre()));
         if (mc.level != null && mc.player != null) mc.level.tickEntity(mc.player);
         mc.tick();
-        offWindow("client tick", () -> NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()));
-        offWindow("frame", () -> mc.gameRenderer.render(mc.getTimer(), true));
+        mc.offWindow("ClientTickEvent.Post", () -> NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()));
+        mc.offWindow("frame", () -> mc.gameRenderer.render(mc.getTimer(), true));
         ServerPlayer current = player();
         if (mc.player != null && current.isDeadOrDying() && current.deathTime >= 20) mc.player.respawn();
-    }
-
-    private final java.util.Set<String> offWindowReported = new java.util.HashSet<>();
-
-    /**
-     * Off a real window the native window and GL libraries cannot load: code that calls them directly (raw key reads,
-     * frame-buffer copies) ends its part of the tick there; each such failure is reported once.
-     */
-    private void offWindow(String what, Runnable work) {
-        try {
-            work.run();
-        } catch (LinkageError e) {
-            if (offWindowReported.add(what + ": " + e)) System.err.println("[window] " + what + ": " + e);
-        }
     }
 
     /** Presses a registered key mapping for one client tick: down and clicked, InputEvent.Key, the tick, then released. */
@@ -212,9 +197,7 @@ public final class Console implements AutoCloseable {
      * press comes back, as for a spell's charge.
      */
     public void pressKey(String name, int ticks) {
-        KeyMapping mapping = null;
-        for (KeyMapping m : RegisterKeyMappingsEvent.registered()) if (m.getName().equals(name)) mapping = m;
-        if (mapping == null) mapping = KeyMapping.get(name);
+        KeyMapping mapping = KeyMapping.get(name);
         if (mapping == null) {
             System.out.println("No registered key mapping named " + name);
             return;
@@ -237,12 +220,13 @@ public final class Console implements AutoCloseable {
         server.getPlayerList().remove(player());
         Minecraft mc = Minecraft.getInstance();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.gameMode, mc.player));
+        // Leaving the world closes the client's screen and lets go of every key.
+        mc.setScreen(null);
+        KeyMapping.releaseAll();
         mc.setLevel(null, null);
-        NetworkRegistry.disconnect(Component.literal("Quit"));
+        NetworkRegistry.disconnect();
         loader.stopServer(server);
     }
-
-    public boolean isClosed() { return closed; }
 
     public static void main(String[] args) throws IOException {
         Console console = start();

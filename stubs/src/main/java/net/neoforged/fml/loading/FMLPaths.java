@@ -29,6 +29,4 @@ public enum FMLPaths {
         if (gameDir == null) gameDir = Path.of(System.getProperty("ixnetix.gamedir", "run")).toAbsolutePath();
         return gameDir;
     }
-
-    public static synchronized void setGameDir(Path dir) { gameDir = dir.toAbsolutePath(); }
 }

@@ -109,7 +109,6 @@ public final class Loader {
     private static final List<String> FIRST = List.of("attachment_types", "fluid_type", "sound_event", "fluid", "mob_effect", "attribute", "armor_material", "data_component_type", "block", "entity_type", "item");
     private static Loader instance;
 
-    private final String modClassName;
     private final IEventBus modBus;
     private final ModContainer container;
     private final List<String> problems = new ArrayList<>();
@@ -118,8 +117,7 @@ public final class Loader {
     private final JeiRuntime jei = new JeiRuntime();
     private Object mod;
 
-    private Loader(String modClassName) {
-        this.modClassName = modClassName;
+    private Loader() {
         FMLEnvironment.dist = Dist.CLIENT;
         this.modBus = BusBuilder.builder()
                 .classChecker(type -> {
@@ -132,19 +130,14 @@ public final class Loader {
     }
 
     /** Loads the mod (the first time) and returns the loader. */
-    public static synchronized Loader load() { return load(MOD_CLASS); }
-
-    /** Loads the given @Mod class (the first time) and returns the loader. */
-    public static synchronized Loader load(String modClassName) {
+    public static synchronized Loader load() {
         if (instance == null) {
-            instance = new Loader(modClassName);
+            instance = new Loader();
             instance.run();
         }
         return instance;
     }
 
-    public IEventBus modBus() { return modBus; }
-    public ModContainer container() { return container; }
     public Object mod() { return mod; }
     public List<Class<?>> subscribers() { return List.copyOf(subscribers); }
     public List<String> problems() { return List.copyOf(problems); }
@@ -180,9 +173,9 @@ public final class Loader {
         }
         Class<?> modClass = null;
         try {
-            modClass = Class.forName(modClassName, true, Loader.class.getClassLoader());
+            modClass = Class.forName(MOD_CLASS, true, Loader.class.getClassLoader());
         } catch (Throwable t) {
-            problem("the mod class " + modClassName + " failed to load", t);
+            problem("the mod class " + MOD_CLASS + " failed to load", t);
         }
         if (modClass != null) construct(modClass);
         List<Class<?>> annotated = modClass == null ? List.of() : scan(modClass);

@@ -5,10 +5,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** Slots that automation can insert into and extract from. */
 public interface IItemHandler {
-    int getSlots();
-
-    ItemStack getStackInSlot(int slot);
-
     /** Returns what did not fit; with simulate, nothing changes. */
     ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
 

@@ -21,10 +21,6 @@ public final class PacketDistributor {
         for (CustomPacketPayload p : payloads) NetworkRegistry.sendToClient(player, p);
     }
 
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : NetworkRegistry.connectedPlayers()) sendToPlayer(player, payload, payloads);
-    }
-
     public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (ServerPlayer player : NetworkRegistry.connectedPlayers())
             if (player.level() == level) sendToPlayer(player, payload, payloads);

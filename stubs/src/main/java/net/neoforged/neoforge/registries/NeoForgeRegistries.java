@@ -12,9 +12,9 @@ import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
 import net.neoforged.neoforge.fluids.FluidType;
 
 public class NeoForgeRegistries {
-    public static final Registry<AttachmentType<?>> ATTACHMENT_TYPES = make(Keys.ATTACHMENT_TYPES);
-    public static final Registry<MapCodec<? extends IGlobalLootModifier>> GLOBAL_LOOT_MODIFIER_SERIALIZERS = make(Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
-    public static final Registry<FluidType> FLUID_TYPES = make(Keys.FLUID_TYPES);
+    public static final Registry<AttachmentType<?>> ATTACHMENT_TYPES = registry(Keys.ATTACHMENT_TYPES);
+    public static final Registry<MapCodec<? extends IGlobalLootModifier>> GLOBAL_LOOT_MODIFIER_SERIALIZERS = registry(Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+    public static final Registry<FluidType> FLUID_TYPES = registry(Keys.FLUID_TYPES);
 
     public static class Keys {
         public static final ResourceKey<Registry<AttachmentType<?>>> ATTACHMENT_TYPES = key("attachment_types");
@@ -24,12 +24,6 @@ public class NeoForgeRegistries {
         private static <T> ResourceKey<Registry<T>> key(String name) {
             return ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("neoforge", name));
         }
-    }
-
-    private static <T> Registry<T> make(ResourceKey<Registry<T>> key) {
-        MappedRegistry<T> registry = new MappedRegistry<>(key);
-        Registry.register(BuiltInRegistries.REGISTRY, key.location(), registry);
-        return registry;
     }
 
     /** The registry under that key: a built-in one, one of these, or a new empty one made for the key. */

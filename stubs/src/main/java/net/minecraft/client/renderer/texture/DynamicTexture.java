@@ -9,8 +9,6 @@ public class DynamicTexture extends AbstractTexture {
 
     public DynamicTexture(NativeImage pixels) { this.pixels = pixels; }
 
-    public NativeImage getPixels() { return pixels; }
-
     @Override
     public void close() {
         if (pixels != null) pixels.close();

@@ -12,8 +12,6 @@ public record TranslatableContents(String key, String fallback, Object[] args) i
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
 
     public String getKey() { return key; }
-    public String getFallback() { return fallback; }
-    public Object[] getArgs() { return args; }
 
     private static String argText(Object arg) { return arg instanceof Component c ? c.getString() : String.valueOf(arg); }
 

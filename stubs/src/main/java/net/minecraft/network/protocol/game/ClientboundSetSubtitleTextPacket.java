@@ -5,6 +5,5 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 
 public record ClientboundSetSubtitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
-    public Component getText() { return text; }
     @Override public void handle(ClientGamePacketListener listener) { listener.setSubtitleText(this); }
 }

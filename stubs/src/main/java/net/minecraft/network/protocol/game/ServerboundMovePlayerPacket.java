@@ -30,7 +30,5 @@ public class ServerboundMovePlayerPacket implements Packet<ServerGamePacketListe
     public float getYRot(float fallback) { return hasRot ? yRot : fallback; }
     public float getXRot(float fallback) { return hasRot ? xRot : fallback; }
     public boolean isOnGround() { return onGround; }
-    public boolean hasPosition() { return hasPos; }
-    public boolean hasRotation() { return hasRot; }
     @Override public void handle(ServerGamePacketListener listener) { listener.handleMovePlayer(this); }
 }

@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 
 public class ArmorStand extends LivingEntity {
     private boolean marker;
-    private boolean small;
 
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
         super(type, level);

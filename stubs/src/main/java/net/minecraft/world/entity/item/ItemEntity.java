@@ -49,12 +49,9 @@ public class ItemEntity extends Entity implements TraceableEntity {
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { this.item = stack; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNeverPickUp() { pickupDelay = INFINITE_PICKUP_DELAY; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public void setUnlimitedLifetime() { age = INFINITE_LIFETIME; }
     public void setThrower(Entity entity) { thrower = entity.getUUID(); cachedThrower = entity; }
-    public void setTarget(UUID target) { this.target = target; }
-    public UUID getTarget() { return target; }
     @Override public Entity getOwner() { return cachedThrower; }
 
     @Override

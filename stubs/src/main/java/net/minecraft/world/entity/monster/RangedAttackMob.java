@@ -1,8 +1,5 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.entity.monster;
 
-import net.minecraft.world.entity.LivingEntity;
-
 public interface RangedAttackMob {
-    void performRangedAttack(LivingEntity target, float power);
 }

@@ -123,17 +123,6 @@ public class Inventory implements Container {
         return taken;
     }
 
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.EMPTY);
-                    return;
-                }
-            }
-        }
-    }
-
     public void tick() {
         for (NonNullList<ItemStack> list : compartments) {
             for (int i = 0; i < list.size(); i++) {

@@ -21,7 +21,6 @@ public class Raid {
     public int getId() { return id; }
     public BlockPos getCenter() { return center; }
     public ServerLevel getLevel() { return level; }
-    public boolean isStarted() { return started; }
     public boolean isOver() { return status != Status.ONGOING; }
     public boolean isVictory() { return status == Status.VICTORY; }
     public boolean isLoss() { return status == Status.LOSS; }

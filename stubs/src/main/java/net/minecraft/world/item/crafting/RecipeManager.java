@@ -16,10 +16,6 @@ public class RecipeManager {
         this.registries = registries;
     }
 
-    public List<RecipeHolder<?>> getRecipes() {
-        return recipes;
-    }
-
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
         for (RecipeHolder<?> holder : recipes) {

@@ -15,5 +15,4 @@ public final class Biome {
 
     public boolean hasPrecipitation() { return hasPrecipitation; }
     public float getBaseTemperature() { return temperature; }
-    public float getDownfall() { return downfall; }
 }

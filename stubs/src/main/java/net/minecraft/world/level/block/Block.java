@@ -11,7 +11,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.resources.ResourceKey;
@@ -61,7 +60,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
-    private String descriptionId;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -99,22 +97,8 @@ public class Block extends BlockBehaviour implements ItemLike {
         return id >= 0 && id < STATES_BY_ID.size() ? STATES_BY_ID.get(id) : Blocks.AIR.defaultBlockState();
     }
 
-    public static Block byItem(Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
-    }
-
     public static boolean shouldRenderFace(BlockState state, BlockGetter level, BlockPos pos, Direction face, BlockPos neighborPos) {
         return !level.getBlockState(neighborPos).canOcclude();
-    }
-
-    /** Puts each face's neighbour through its updateShape, as a change at pos does. */
-    public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
-        BlockState result = state;
-        for (Direction direction : Direction.values()) {
-            BlockPos neighbor = pos.relative(direction);
-            result = result.updateShape(direction, level.getBlockState(neighbor), level, pos, neighbor);
-        }
-        return result;
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
@@ -166,12 +150,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {
     }
 
-    public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
-    }
-
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float distance) {
-    }
-
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
 
@@ -187,16 +165,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public Item asItem() { return Item.BY_BLOCK.getOrDefault(this, Items.AIR); }
-
-    public String getDescriptionId() {
-        if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
-            descriptionId = id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
-        }
-        return descriptionId;
-    }
-
-    public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
     @Override
     public String toString() {

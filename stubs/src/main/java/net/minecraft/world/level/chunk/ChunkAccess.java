@@ -16,7 +16,6 @@ import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -47,7 +46,6 @@ public class ChunkAccess implements BlockGetter {
         return old;
     }
 
-    public void setBlockEntity(BlockEntity blockEntity) { level.setBlockEntity(blockEntity); }
     public void removeBlockEntity(BlockPos pos) { level.removeBlockEntity(pos); }
 
     /** Makes the block entity that the tag describes (its x, y and z name the position). */
@@ -78,8 +76,6 @@ public class ChunkAccess implements BlockGetter {
         return sections;
     }
 
-    public LevelChunkSection getSection(int index) { return new LevelChunkSection(this, (getMinSection() + index) << 4); }
-
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) { return level.getNoiseBiome(quartX, quartY, quartZ); }
 
     /** Stores, for each 4x4x4 cell of this chunk, the biome the resolver picks. */
@@ -97,8 +93,4 @@ public class ChunkAccess implements BlockGetter {
 
     /** Structure starts come from generation, which does not run here. */
     public Map<Structure, StructureStart> getAllStarts() { return Map.of(); }
-
-    public boolean isUnsaved() { return unsaved; }
-    public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
-    public ChunkStatus getPersistedStatus() { return ChunkStatus.FULL; }
 }

@@ -16,17 +16,9 @@ public class LevelChunkSection {
         this.bottomY = bottomY;
     }
 
-    public int bottomBlockY() { return bottomY; }
-
     /** x, y and z are 0..15 within the section. */
     public BlockState getBlockState(int x, int y, int z) {
         return chunk.getBlockState(new BlockPos(chunk.getPos().getMinBlockX() + (x & 15), bottomY + (y & 15), chunk.getPos().getMinBlockZ() + (z & 15)));
-    }
-
-    public BlockState setBlockState(int x, int y, int z, BlockState state) {
-        BlockPos pos = new BlockPos(chunk.getPos().getMinBlockX() + (x & 15), bottomY + (y & 15), chunk.getPos().getMinBlockZ() + (z & 15));
-        BlockState old = chunk.setBlockState(pos, state, false);
-        return old == null ? state : old;
     }
 
     /** Whether any block of the section passes the predicate. */
@@ -47,6 +39,4 @@ public class LevelChunkSection {
         }
         return nonAir < 4096 && predicate.test(Blocks.AIR.defaultBlockState());
     }
-
-    public boolean hasOnlyAir() { return !maybeHas(state -> !state.isAir()); }
 }

@@ -15,5 +15,4 @@ public class WorldOptions {
 
     public long seed() { return seed; }
     public boolean generateStructures() { return generateStructures; }
-    public boolean generateBonusChest() { return generateBonusChest; }
 }

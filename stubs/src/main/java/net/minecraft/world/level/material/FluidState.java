@@ -9,8 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.StateHolder;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.fluids.FluidType;
 
 public final class FluidState extends StateHolder<Fluid, FluidState> {
     public FluidState(Fluid owner, Map<Property<?>, Comparable<?>> values, StateDefinition<Fluid, FluidState> definition) {
@@ -20,14 +18,10 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
     public Fluid getType() { return owner; }
     public boolean isEmpty() { return owner.isEmpty(); }
     public boolean isSource() { return owner.isSource(this); }
-    public boolean isSourceOfType(Fluid fluid) { return owner == fluid && isSource(); }
     public int getAmount() { return owner.getAmount(this); }
-    public float getOwnHeight() { return owner.getOwnHeight(this); }
     public float getHeight(BlockGetter level, BlockPos pos) { return owner.getHeight(this, level, pos); }
-    public Vec3 getFlow(BlockGetter level, BlockPos pos) { return owner.getFlow(level, pos, this); }
     public BlockState createLegacyBlock() { return owner.createLegacyBlock(this); }
     public boolean is(TagKey<Fluid> tag) { return owner.is(tag); }
     public boolean is(Fluid fluid) { return owner == fluid; }
     public float getExplosionResistance() { return owner.getExplosionResistance(); }
-    public FluidType getFluidType() { return owner.getFluidType(); }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.level.pathfinder;
 
-import net.minecraft.core.BlockPos;
-
 /** One step of a path. */
 public class Node {
     public final int x;
@@ -14,6 +12,4 @@ public class Node {
         this.y = y;
         this.z = z;
     }
-
-    public BlockPos asBlockPos() { return new BlockPos(x, y, z); }
 }

@@ -9,7 +9,6 @@ public class Path {
     private final List<Node> nodes;
     private final BlockPos target;
     private final boolean reached;
-    private int nextNodeIndex;
 
     public Path(List<Node> nodes, BlockPos target, boolean reached) {
         this.nodes = nodes;
@@ -19,12 +18,4 @@ public class Path {
 
     public BlockPos getTarget() { return target; }
     public boolean canReach() { return reached; }
-    public int getNodeCount() { return nodes.size(); }
-    public Node getNode(int index) { return nodes.get(index); }
-    public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
-    public int getNextNodeIndex() { return nextNodeIndex; }
-    public void setNextNodeIndex(int index) { this.nextNodeIndex = index; }
-    public void advance() { nextNodeIndex++; }
-    public boolean isDone() { return nextNodeIndex >= nodes.size(); }
-    public boolean notStarted() { return nextNodeIndex <= 0; }
 }

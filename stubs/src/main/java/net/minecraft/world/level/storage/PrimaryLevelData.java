@@ -28,17 +28,8 @@ public class PrimaryLevelData implements WorldData, ServerLevelData {
     @Override public WorldOptions worldGenOptions() { return options; }
     @Override public GameRules getGameRules() { return gameRules; }
     @Override public Difficulty getDifficulty() { return difficulty; }
-    @Override public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
-    @Override public boolean isHardcore() { return false; }
-    @Override public String getLevelName() { return levelName; }
     @Override public BlockPos getSpawnPos() { return spawnPos; }
     @Override public float getSpawnAngle() { return spawnAngle; }
-
-    @Override
-    public void setSpawn(BlockPos pos, float angle) {
-        this.spawnPos = pos.immutable();
-        this.spawnAngle = angle;
-    }
 
     @Override public WorldBorder.Settings getWorldBorder() { return border.get().createSettings(); }
 }

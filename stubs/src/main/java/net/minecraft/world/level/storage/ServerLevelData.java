@@ -7,6 +7,5 @@ import net.minecraft.world.level.border.WorldBorder;
 public interface ServerLevelData {
     BlockPos getSpawnPos();
     float getSpawnAngle();
-    void setSpawn(BlockPos pos, float angle);
     WorldBorder.Settings getWorldBorder();
 }

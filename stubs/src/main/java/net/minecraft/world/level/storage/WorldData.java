@@ -10,7 +10,4 @@ public interface WorldData {
     WorldOptions worldGenOptions();
     GameRules getGameRules();
     Difficulty getDifficulty();
-    void setDifficulty(Difficulty difficulty);
-    boolean isHardcore();
-    String getLevelName();
 }

@@ -12,8 +12,6 @@ public interface CollisionContext {
         return new EntityCollisionContext(entity);
     }
 
-    Entity getEntity();
-
     record EntityCollisionContext(Entity getEntity) implements CollisionContext {
         static final EntityCollisionContext EMPTY = new EntityCollisionContext(null);
     }

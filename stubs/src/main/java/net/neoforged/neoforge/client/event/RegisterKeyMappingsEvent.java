@@ -7,7 +7,7 @@ import net.minecraft.client.KeyMapping;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
-/** Collects a mod's key mappings; the console presses them by name. */
+/** Takes a mod's key mappings, each once; the console presses a mapping by its name (KeyMapping.get). */
 public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     private static final List<KeyMapping> REGISTERED = new ArrayList<>();
 
@@ -17,7 +17,4 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
             REGISTERED.add(key);
         }
     }
-
-    /** Every key mapping registered so far, in order. */
-    public static List<KeyMapping> registered() { synchronized (REGISTERED) { return List.copyOf(REGISTERED); } }
 }

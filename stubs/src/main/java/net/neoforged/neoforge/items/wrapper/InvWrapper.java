@@ -11,11 +11,6 @@ public class InvWrapper implements IItemHandlerModifiable {
 
     public InvWrapper(Container inv) { this.inv = inv; }
 
-    public Container getInv() { return inv; }
-
-    @Override public int getSlots() { return inv.getContainerSize(); }
-    @Override public ItemStack getStackInSlot(int slot) { return inv.getItem(slot); }
-
     @Override public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
         if (stack.isEmpty() || !isItemValid(slot, stack)) return stack;
         ItemStack here = inv.getItem(slot);

@@ -23,13 +23,6 @@ public class SidedInvWrapper implements IItemHandlerModifiable {
         return index >= 0 && index < slots.length ? slots[index] : -1;
     }
 
-    @Override public int getSlots() { return inv.getSlotsForFace(side).length; }
-
-    @Override public ItemStack getStackInSlot(int index) {
-        int s = slot(index);
-        return s < 0 ? ItemStack.EMPTY : inv.getItem(s);
-    }
-
     @Override public ItemStack insertItem(int index, ItemStack stack, boolean simulate) {
         int s = slot(index);
         if (s < 0 || stack.isEmpty() || !inv.canPlaceItemThroughFace(s, stack, side)) return stack;

@@ -3,9 +3,7 @@ package net.neoforged.neoforge.network.handling;
 
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Player;
 
 public interface IPayloadContext {
@@ -16,11 +14,6 @@ public interface IPayloadContext {
 
     /** Runs the work on the main thread (here at once); the future fails if the work throws. */
     CompletableFuture<Void> enqueueWork(Runnable work);
-
-    /** Sends a payload back the other way. */
-    void reply(CustomPacketPayload payload);
-
-    void disconnect(Component reason);
 
     Connection connection();
 }

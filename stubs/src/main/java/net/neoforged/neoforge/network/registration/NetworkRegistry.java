@@ -12,7 +12,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -38,7 +37,6 @@ public final class NetworkRegistry {
     private static final List<Runnable> REPLIES = new ArrayList<>();
     private static int serverHandling;
     private static ServerPlayer connected;
-    private static Component disconnectReason;
 
     private NetworkRegistry() {}
 
@@ -62,19 +60,15 @@ public final class NetworkRegistry {
     /** Joins the local client to this server player (single player has one). */
     public static synchronized void connect(ServerPlayer player) {
         connected = player;
-        disconnectReason = null;
     }
 
-    public static synchronized void disconnect(Component reason) {
+    /** Closes the local connection: nothing more is delivered until a player connects again. */
+    public static synchronized void disconnect() {
         connected = null;
         REPLIES.clear();
-        disconnectReason = reason;
     }
 
     public static synchronized ServerPlayer connectedPlayer() { return connected; }
-
-    /** Why the local connection was closed, or null while it is open. */
-    public static synchronized Component disconnectReason() { return disconnectReason; }
 
     public static List<ServerPlayer> connectedPlayers() {
         ServerPlayer p = connectedPlayer();
@@ -107,7 +101,7 @@ public final class NetworkRegistry {
             }
         }
         Player receiver = Minecraft.getInstance().player;
-        deliver(reg, payload, access(target), new PayloadContext(PacketFlow.CLIENTBOUND, receiver, target));
+        deliver(reg, payload, access(target), new PayloadContext(PacketFlow.CLIENTBOUND, receiver));
     }
 
     /** Delivers a server-bound payload to the server side of the local client's player. */
@@ -117,7 +111,7 @@ public final class NetworkRegistry {
         if (sender == null) return;
         synchronized (NetworkRegistry.class) { serverHandling++; }
         try {
-            deliver(reg, payload, access(sender), new PayloadContext(PacketFlow.SERVERBOUND, sender, sender));
+            deliver(reg, payload, access(sender), new PayloadContext(PacketFlow.SERVERBOUND, sender));
         } finally {
             synchronized (NetworkRegistry.class) { serverHandling--; }
         }
@@ -166,11 +160,7 @@ public final class NetworkRegistry {
         }
     }
 
-    private static final class LocalConnection extends Connection {
-        public void disconnect(Component reason) { NetworkRegistry.disconnect(reason); }
-    }
-
-    private record PayloadContext(PacketFlow flow, Player player, ServerPlayer serverPlayer) implements IPayloadContext {
+    private record PayloadContext(PacketFlow flow, Player player) implements IPayloadContext {
         @Override public CompletableFuture<Void> enqueueWork(Runnable work) {
             try {
                 work.run();
@@ -181,13 +171,6 @@ public final class NetworkRegistry {
             }
         }
 
-        @Override public void reply(CustomPacketPayload payload) {
-            if (flow == PacketFlow.SERVERBOUND) sendToClient(serverPlayer, payload);
-            else sendToServer(payload);
-        }
-
-        @Override public void disconnect(Component reason) { NetworkRegistry.disconnect(reason); }
-
-        @Override public Connection connection() { return new LocalConnection(); }
+        @Override public Connection connection() { return new Connection(); }
     }
 }

@@ -10,5 +10,4 @@ public class WorldCreationUiState {
     public WorldCreationUiState(GameRules gameRules) { this.gameRules = gameRules; }
 
     public GameRules getGameRules() { return gameRules; }
-    public void setGameRules(GameRules gameRules) { this.gameRules = gameRules; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -36,9 +35,6 @@ public class AttributeInstance {
     }
 
     public Set<AttributeModifier> getModifiers() { return Set.copyOf(modifiers.values()); }
-    public Collection<AttributeModifier> getModifiers(AttributeModifier.Operation op) {
-        return modifiers.values().stream().filter(m -> m.operation() == op).toList();
-    }
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
     public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
 
@@ -63,8 +59,6 @@ public class AttributeInstance {
         if (removed) onDirty.accept(this);
         return removed;
     }
-
-    public void removeModifier(AttributeModifier modifier) { removeModifier(modifier.id()); }
 
     public double getValue() {
         double value = baseValue;

@@ -40,7 +40,6 @@ public class WrappedGoal extends Goal {
     @Override public EnumSet<Flag> getFlags() { return goal.getFlags(); }
     public boolean isRunning() { return isRunning; }
     public int getPriority() { return priority; }
-    public Goal getGoal() { return goal; }
     @Override public boolean equals(Object o) { return this == o || o instanceof WrappedGoal w && goal.equals(w.goal); }
     @Override public int hashCode() { return goal.hashCode(); }
 }

@@ -5,11 +5,5 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class GroundPathNavigation extends PathNavigation {
-    private boolean canOpenDoors;
-    private boolean canPassDoors = true;
-
     public GroundPathNavigation(Mob mob, Level level) { super(mob, level); }
-
-    public void setCanOpenDoors(boolean value) { canOpenDoors = value; }
-    public void setCanPassDoors(boolean value) { canPassDoors = value; }
 }

@@ -26,10 +26,8 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     protected abstract void setItems(NonNullList<ItemStack> items);
     protected abstract AbstractContainerMenu createMenu(int containerId, Inventory inventory);
 
-    public void setCustomName(Component name) { this.name = name; }
     public Component getName() { return name != null ? name : getDefaultName(); }
     public Component getDisplayName() { return getName(); }
-    public Component getCustomName() { return name; }
 
     @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {

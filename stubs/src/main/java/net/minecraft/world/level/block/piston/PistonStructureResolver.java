@@ -43,7 +43,6 @@ public class PistonStructureResolver {
         }
     }
 
-    public Direction getPushDirection() { return pushDirection; }
     public List<BlockPos> getToPush() { return toPush; }
     public List<BlockPos> getToDestroy() { return toDestroy; }
 }

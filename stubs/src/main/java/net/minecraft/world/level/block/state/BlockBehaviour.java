@@ -61,14 +61,7 @@ public abstract class BlockBehaviour {
 
     protected abstract MapCodec<? extends Block> codec();
 
-    public Properties properties() { return properties; }
-    public float defaultDestroyTime() { return properties.destroyTime; }
     public float getExplosionResistance() { return explosionResistance; }
-    public float getFriction() { return properties.friction; }
-    public float getSpeedFactor() { return properties.speedFactor; }
-    public float getJumpFactor() { return properties.jumpFactor; }
-    public boolean hasCollision() { return hasCollision; }
-    public boolean isLootTableDisabled() { return properties.noLootTable; }
 
     /** The loot table "namespace:blocks/path" of the block, or null when it has none. */
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getLootTable() {
@@ -124,10 +117,6 @@ public abstract class BlockBehaviour {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
-    }
-
     /** How much of the block a tick of mining breaks: the player's dig speed (PlayerEvent.BreakSpeed may change it) over the hardness, slower without the right tool. */
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
         float hardness = state.getDestroySpeed(level, pos);
@@ -140,14 +129,12 @@ public abstract class BlockBehaviour {
 
     protected boolean isSignalSource(BlockState state) { return false; }
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
-    protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
     protected boolean hasAnalogOutputSignal(BlockState state) { return false; }
     protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) { return 0; }
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
     protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) { return !state.canOcclude(); }
     protected int getLightBlock(BlockState state, BlockGetter level, BlockPos pos) { return state.canOcclude() ? 15 : 0; }
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) { return properties.replaceable; }
-    protected boolean isRandomlyTicking(BlockState state) { return properties.isRandomlyTicking; }
 
     /** The settings a block is made with. */
     public static class Properties {
@@ -211,8 +198,6 @@ public abstract class BlockBehaviour {
 
         public Properties strength(float strength) { return strength(strength, strength); }
         public Properties instabreak() { return strength(0.0F); }
-        public Properties destroyTime(float destroyTime) { this.destroyTime = destroyTime; return this; }
-        public Properties explosionResistance(float resistance) { this.explosionResistance = Math.max(0.0F, resistance); return this; }
         public Properties noCollission() { this.hasCollision = false; this.canOcclude = false; return this; }
         public Properties noOcclusion() { this.canOcclude = false; return this; }
         public Properties air() { this.isAir = true; return this; }
@@ -224,8 +209,6 @@ public abstract class BlockBehaviour {
         public Properties ignitedByLava() { this.ignitedByLava = true; return this; }
         public Properties forceSolidOn() { this.forceSolidOn = true; return this; }
         public Properties friction(float friction) { this.friction = friction; return this; }
-        public Properties speedFactor(float factor) { this.speedFactor = factor; return this; }
-        public Properties jumpFactor(float factor) { this.jumpFactor = factor; return this; }
         public Properties sound(SoundType soundType) { this.soundType = soundType; return this; }
         public Properties mapColor(MapColor color) { this.mapColor = color; return this; }
         public Properties pushReaction(PushReaction reaction) { this.pushReaction = reaction; return this; }
@@ -257,18 +240,14 @@ public abstract class BlockBehaviour {
         public boolean liquid() { return owner.properties.liquid; }
         public boolean canOcclude() { return owner.properties.canOcclude; }
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
-        public boolean isRandomlyTicking() { return owner.isRandomlyTicking(asState()); }
         public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
-        public boolean ignitedByLava() { return owner.properties.ignitedByLava; }
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }
         public PushReaction getPistonPushReaction() { return owner.properties.pushReaction; }
         public SoundType getSoundType() { return owner.getSoundType(asState()); }
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
         public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(asState(), player, level, pos); }
         public FluidState getFluidState() { return owner.getFluidState(asState()); }
         public RenderShape getRenderShape() { return owner.getRenderShape(asState()); }
-        public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return owner.properties.isRedstoneConductor.test(asState(), level, pos); }
 
         public boolean isSolid() {
             return owner.properties.forceSolidOn || owner.hasCollision && !isAir() && !liquid();
@@ -279,7 +258,6 @@ public abstract class BlockBehaviour {
         /** Opaque and a full cube: nothing behind it shows. */
         public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && isCollisionShapeFullBlock(level, pos); }
 
-        public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
         public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) { return owner.getShape(asState(), level, pos, context); }
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) { return owner.getCollisionShape(asState(), level, pos, context); }
@@ -307,13 +285,7 @@ public abstract class BlockBehaviour {
         public BlockState rotate(Rotation rotation) { return owner.rotate(asState(), rotation); }
         public BlockState mirror(Mirror mirror) { return owner.mirror(asState(), mirror); }
         public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(asState(), context); }
-        public boolean canBeReplaced() { return owner.properties.replaceable; }
-        public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) { return owner.propagatesSkylightDown(asState(), level, pos); }
-        public int getLightBlock(BlockGetter level, BlockPos pos) { return owner.getLightBlock(asState(), level, pos); }
-        public boolean isSignalSource() { return owner.isSignalSource(asState()); }
         public int getSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getSignal(asState(), level, pos, direction); }
-        public boolean hasAnalogOutputSignal() { return owner.hasAnalogOutputSignal(asState()); }
-        public int getAnalogOutputSignal(Level level, BlockPos pos) { return owner.getAnalogOutputSignal(asState(), level, pos); }
 
         public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
             return owner.useItemOn(stack, asState(), level, hit.getBlockPos(), player, hand, hit);
@@ -333,9 +305,7 @@ public abstract class BlockBehaviour {
             return owner.updateShape(asState(), direction, neighborState, level, pos, neighborPos);
         }
 
-        public void entityInside(Level level, BlockPos pos, Entity entity) { owner.entityInside(asState(), level, pos, entity); }
         public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(asState(), level, pos, random); }
-        public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(asState(), level, pos, random); }
 
         public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
             return owner instanceof EntityBlock entityBlock ? entityBlock.getTicker(level, asState(), type) : null;
@@ -344,6 +314,5 @@ public abstract class BlockBehaviour {
         public boolean canEntityDestroy(BlockGetter level, BlockPos pos, Entity entity) { return owner.canEntityDestroy(asState(), level, pos, entity); }
         public Vec3 getOffset(BlockGetter level, BlockPos pos) { return Vec3.ZERO; }
         public long getSeed(BlockPos pos) { return Mth.getSeed(pos); }
-        public boolean shouldSpawnTerrainParticles() { return true; }
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,9 +22,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         this.factory = factory;
     }
 
-    public O getOwner() { return owner; }
-    public Collection<Property<?>> getProperties() { return properties; }
-
     public Property<?> getProperty(String name) {
         for (Property<?> p : properties) if (p.getName().equals(name)) return p;
         return null;
@@ -36,26 +32,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
         for (Property<?> p : properties) values.put(p, p.getPossibleValues().get(0));
         return state(values);
-    }
-
-    /** Every combination of the declared properties. */
-    public List<S> getPossibleStates() {
-        List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
-        combos.add(new LinkedHashMap<>());
-        for (Property<?> p : properties) {
-            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
-            for (Map<Property<?>, Comparable<?>> combo : combos) {
-                for (Comparable<?> value : p.getPossibleValues()) {
-                    Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(combo);
-                    m.put(p, value);
-                    next.add(m);
-                }
-            }
-            combos = next;
-        }
-        List<S> out = new ArrayList<>();
-        for (Map<Property<?>, Comparable<?>> combo : combos) out.add(state(combo));
-        return out;
     }
 
     synchronized S state(Map<Property<?>, Comparable<?>> values) {

@@ -13,8 +13,6 @@ public class ChunkStatus {
 
     private ChunkStatus(String name) { this.name = name; }
 
-    public String getName() { return name; }
-
     @Override
     public String toString() { return name; }
 }

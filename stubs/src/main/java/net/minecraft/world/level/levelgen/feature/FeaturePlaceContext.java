@@ -27,9 +27,7 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
         this.config = config;
     }
 
-    public Optional<ConfiguredFeature<?, ?>> topFeature() { return topFeature; }
     public WorldGenLevel level() { return level; }
-    public ChunkGenerator chunkGenerator() { return chunkGenerator; }
     public RandomSource random() { return random; }
     public BlockPos origin() { return origin; }
     public FC config() { return config; }

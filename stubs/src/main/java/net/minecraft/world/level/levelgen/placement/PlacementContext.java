@@ -18,5 +18,4 @@ public class PlacementContext {
 
     public WorldGenLevel getLevel() { return level; }
     public ChunkGenerator generator() { return generator; }
-    public Optional<PlacedFeature> topFeature() { return topFeature; }
 }

@@ -28,20 +28,12 @@ public class BoundingBox {
         return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
     }
 
-    public static BoundingBox infinite() {
-        return new BoundingBox(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
-    }
-
     public int minX() { return minX; }
     public int minY() { return minY; }
     public int minZ() { return minZ; }
     public int maxX() { return maxX; }
     public int maxY() { return maxY; }
     public int maxZ() { return maxZ; }
-    public int getXSpan() { return maxX - minX + 1; }
-    public int getYSpan() { return maxY - minY + 1; }
-    public int getZSpan() { return maxZ - minZ + 1; }
-    public Vec3i getLength() { return new Vec3i(maxX - minX, maxY - minY, maxZ - minZ); }
 
     public BlockPos getCenter() {
         return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
@@ -53,14 +45,6 @@ public class BoundingBox {
         return x >= minX && x <= maxX && z >= minZ && z <= maxZ && y >= minY && y <= maxY;
     }
 
-    public boolean intersects(BoundingBox other) {
-        return maxX >= other.minX && minX <= other.maxX && maxZ >= other.minZ && minZ <= other.maxZ && maxY >= other.minY && minY <= other.maxY;
-    }
-
-    public boolean intersects(int minX, int minZ, int maxX, int maxZ) {
-        return this.maxX >= minX && this.minX <= maxX && this.maxZ >= minZ && this.minZ <= maxZ;
-    }
-
     /** Grows this box to hold the other one too; returns this box. */
     public BoundingBox encapsulate(BoundingBox other) {
         minX = Math.min(minX, other.minX);
@@ -69,16 +53,6 @@ public class BoundingBox {
         maxX = Math.max(maxX, other.maxX);
         maxY = Math.max(maxY, other.maxY);
         maxZ = Math.max(maxZ, other.maxZ);
-        return this;
-    }
-
-    public BoundingBox encapsulate(BlockPos pos) {
-        minX = Math.min(minX, pos.getX());
-        minY = Math.min(minY, pos.getY());
-        minZ = Math.min(minZ, pos.getZ());
-        maxX = Math.max(maxX, pos.getX());
-        maxY = Math.max(maxY, pos.getY());
-        maxZ = Math.max(maxZ, pos.getZ());
         return this;
     }
 
@@ -95,11 +69,6 @@ public class BoundingBox {
 
     public BoundingBox move(Vec3i offset) { return move(offset.getX(), offset.getY(), offset.getZ()); }
     public BoundingBox moved(int dx, int dy, int dz) { return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz); }
-    public BoundingBox inflatedBy(int amount) { return inflatedBy(amount, amount, amount); }
-
-    public BoundingBox inflatedBy(int dx, int dy, int dz) {
-        return new BoundingBox(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
-    }
 
     @Override
     public boolean equals(Object o) {

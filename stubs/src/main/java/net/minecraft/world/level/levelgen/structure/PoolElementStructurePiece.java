@@ -41,9 +41,7 @@ public class PoolElementStructurePiece extends StructurePiece {
                 Rotation.valueOf(tag.getString("rotation")), readBox(tag), LiquidSettings.valueOf(tag.getString("liquid_settings")));
     }
 
-    public StructurePoolElement getElement() { return element; }
     public BlockPos getPosition() { return position; }
-    public int getGroundLevelDelta() { return groundLevelDelta; }
     @Override public Rotation getRotation() { return rotation; }
 
     @Override

@@ -19,9 +19,7 @@ public abstract class StructurePiece {
     }
 
     public BoundingBox getBoundingBox() { return boundingBox; }
-    public int getGenDepth() { return genDepth; }
     public Rotation getRotation() { return rotation; }
-    public Mirror getMirror() { return mirror; }
     protected void setRotation(Rotation rotation) { this.rotation = rotation; }
     protected void setMirror(Mirror mirror) { this.mirror = mirror; }
 

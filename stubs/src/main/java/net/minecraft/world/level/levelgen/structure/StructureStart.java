@@ -37,8 +37,6 @@ public class StructureStart {
     public ChunkPos getChunkPos() { return chunkPos; }
     public List<StructurePiece> getPieces() { return pieceContainer.pieces(); }
     public boolean isValid() { return !pieceContainer.isEmpty(); }
-    public int getReferences() { return references; }
-    public void addReference() { references++; }
 
     /**
      * Generation's step that builds the part of this start inside one chunk's box. The stand-in's pieces hold no

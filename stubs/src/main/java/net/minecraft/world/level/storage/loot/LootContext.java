@@ -22,10 +22,6 @@ public class LootContext {
         this.queriedLootTableId = queriedLootTableId;
     }
 
-    public boolean hasParam(LootContextParam<?> param) {
-        return params.hasParam(param);
-    }
-
     public <T> T getParamOrNull(LootContextParam<T> param) {
         return params.getParamOrNull(param);
     }

@@ -12,7 +12,6 @@ public class HurtByTargetGoal extends TargetGoal {
     private boolean alertSameType;
     private int timestamp;
     private final Class<?>[] toIgnoreDamage;
-    private Class<?>[] toIgnoreAlert;
 
     public HurtByTargetGoal(PathfinderMob mob, Class<?>... toIgnoreDamage) {
         super(mob, true);

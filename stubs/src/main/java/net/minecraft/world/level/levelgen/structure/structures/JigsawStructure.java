@@ -11,6 +11,4 @@ public class JigsawStructure extends Structure {
     public JigsawStructure(ResourceLocation startPool) {
         this.startPool = startPool;
     }
-
-    public ResourceLocation startPool() { return startPool; }
 }

@@ -35,10 +35,6 @@ public class StructureTemplate {
     public record BlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {
     }
 
-    public Vec3i getSize() { return size; }
-    public String getAuthor() { return author; }
-    public void setAuthor(String author) { this.author = author; }
-
     /** Reads the host's structure format. Unknown blocks read as air; unknown properties are skipped. */
     public void load(HolderGetter<Block> blockLookup, CompoundTag tag) {
         palette.clear();
