@@ -73,14 +73,13 @@ public final class CloverReflectRefrain {
      * width and damage, and the interval between hits on one enemy.
      */
     private record Form(double halfX, double halfZ, double low, double high, float width, float height,
-            float pulseSize, float damage, int interval, int ticks, double speed, String spell) {}
+            float pulseSize, float damage, int interval, int ticks, double speed) {}
 
-    private static final Form PLAIN = new Form(4.0D, 3.4D, 1.5D, 1.5D, 1.2F, 1.7F, 0.7F, 6.0F, 8, TICKS, PULSE_SPEED,
-            "Reflect Refrain");
+    private static final Form PLAIN = new Form(4.0D, 3.4D, 1.5D, 1.5D, 1.2F, 1.7F, 0.7F, 6.0F, 8, TICKS, PULSE_SPEED);
     private static final Form DOUBLE = new Form(5.2D, 4.4D, 1.5D, 2.0D, 1.2F, 1.7F, 0.75F, 6.0F, 8, TICKS,
-            PULSE_SPEED, "Double Reflect Refrain");
+            PULSE_SPEED);
     private static final Form LARGE = new Form(6.4D, 5.4D, 1.1D, 2.7D, 2.0F, 2.8F, 1.6F, 12.0F, 12, LARGE_TICKS,
-            LARGE_PULSE_SPEED, "Large Reflect Refrain");
+            LARGE_PULSE_SPEED);
 
     /**
      * One ring of mirrors and the pulses running its circuit. Each ring belongs to one caster: the
@@ -114,7 +113,6 @@ public final class CloverReflectRefrain {
         final LivingEntity owner;
         final ServerLevel level;
         final Form form;
-        final Vec3 center;
         final float power;
         final float size;
         final CloverSpellBudget budget;
@@ -124,12 +122,11 @@ public final class CloverReflectRefrain {
         final long until;
         int age;
 
-        Circuit(LivingEntity owner, Form form, Vec3 center, float power, float output, CloverSpellBudget budget,
+        Circuit(LivingEntity owner, Form form, float power, float output, CloverSpellBudget budget,
                 RealDoubleEntity partner) {
             this.owner = owner;
             this.level = (ServerLevel) owner.level();
             this.form = form;
-            this.center = center;
             this.power = power;
             // Charging only widens the large form's blasts, up to twice at output 5.
             this.size = form == LARGE ? form.pulseSize() * (1.0F + 0.25F * (Math.clamp(output, 1.0F, 5.0F) - 1.0F))
@@ -262,7 +259,7 @@ public final class CloverReflectRefrain {
         Vec3 center = center(caster);
         RealDoubleEntity partner = dbl ? CloverRealDouble.active(caster) : null;
         if (partner != null && !partner.emerged()) partner = null;
-        Circuit circuit = new Circuit(caster, form, center, power, output, CloverSpellBudget.current(), partner);
+        Circuit circuit = new Circuit(caster, form, power, output, CloverSpellBudget.current(), partner);
         circuit.rings.add(ring(caster, form, center, 0.0D));
         if (partner != null) {
             // The double's ring sits half a mirror step round from the caster's.
