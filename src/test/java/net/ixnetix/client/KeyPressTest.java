@@ -16,11 +16,8 @@ import net.ixnetix.network.CloverMagicServerHandler;
 import net.ixnetix.network.CloverNachtDevilHandler;
 import net.ixnetix.network.CloverSkillCooldownServerHandler;
 import net.ixnetix.network.CloverTransformationServerHandler;
-import net.ixnetix.network.CloverWizardEmperorServerHandler;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.Console;
@@ -60,9 +57,7 @@ class KeyPressTest {
 
 	/** Presses the key for one tick, then lets the client see it released. */
 	private String press(String key) {
-		Minecraft.getInstance().setScreen(null);
-		String out = console.run("key key.ixnetix." + key);
-		return out + console.run("tick 1");
+		return hold(key, 1);
 	}
 
 	/** Holds the key down for the given ticks, then lets the client see it released. */
@@ -182,8 +177,6 @@ class KeyPressTest {
 	void theOtherKeysActOnTheServer() {
 		press("use_skill");
 		assertFalse(CloverSkillCooldownServerHandler.isManaSkinActive(player()), "no skill is unlocked yet");
-		press("grimoire_menu");
-		assertNull(Minecraft.getInstance().screen, "no grimoire, no grimoire menu");
 
 		console.run("/ixnetix set character yuno");
 		console.run("/ixnetix unlock magic shadow");
@@ -193,10 +186,6 @@ class KeyPressTest {
 		assertTrue(CloverSkillCooldownServerHandler.isManaSkinActive(player()));
 		press("use_skill");
 		assertFalse(CloverSkillCooldownServerHandler.isManaSkinActive(player()));
-
-		Minecraft.getInstance().setScreen(null);
-		console.run("key key.ixnetix.grimoire_menu");
-		assertInstanceOf(CloverGrimoireScreen.class, Minecraft.getInstance().screen);
 
 		press("transformations");
 		assertTrue(CloverTransformationServerHandler.activeTransformationId(player()) >= 0,
@@ -215,16 +204,6 @@ class KeyPressTest {
 		assertTrue(player().getPersistentData().getLong("ixnetix_nacht_crow_until") > 0);
 		press("gallus_flight");
 		assertTrue(CloverNachtDevilHandler.flightActive(player()));
-
-		Minecraft.getInstance().setScreen(null);
-		console.run("key key.ixnetix.wizard_emperor");
-		assertInstanceOf(CloverWizardEmperorMenu.class, Minecraft.getInstance().screen);
-		Button activate = null;
-		for (GuiEventListener child : Minecraft.getInstance().screen.children())
-			if (child instanceof Button button && button.getMessage().getString().startsWith("Activate")) activate = button;
-		Minecraft.getInstance().screen.mouseClicked(activate.getX() + 2, activate.getY() + 2, 0);
-		console.tick(1);
-		assertTrue(CloverWizardEmperorServerHandler.isEnabled(player()));
 		assertEquals(List.of(), NetworkRegistry.failures());
 	}
 }

@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 
 import net.ixnetix.item.GrimoireItem;
 import net.ixnetix.network.CloverMagicServerHandler;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -106,11 +107,29 @@ final class ScreenInput {
 		return fail("no method " + name);
 	}
 
+	/** The origin roll that opens by itself for a new player a second after joining (a screen an earlier console left open is closed first). */
+	static CloverOriginRollScreen originRoll(Console console) {
+		mc().setScreen(null);
+		for (int i = 0; i < 100 && !(mc().screen instanceof CloverOriginRollScreen); i++) console.tick(1);
+		return assertInstanceOf(CloverOriginRollScreen.class, mc().screen, "the origin roll opens for a new player");
+	}
+
 	/** A new player's origin roll opens by itself on joining; Skip takes the rolled origin. */
 	static void skipOriginRoll(Console console) {
-		for (int i = 0; i < 100 && !(mc().screen instanceof CloverOriginRollScreen); i++) console.tick(1);
-		press(assertInstanceOf(CloverOriginRollScreen.class, mc().screen, "the origin roll opens for a new player"), "Skip");
+		press(originRoll(console), "Skip");
 		console.tick(1);
+	}
+
+	/** Holds the key down for that many client ticks. */
+	static void hold(Console console, String key, int ticks) {
+		KeyMapping.get(key).press();
+		for (int i = 0; i < ticks; i++) console.clientTick();
+	}
+
+	/** Lets go of every key; the client sees it on its next tick. */
+	static void release(Console console) {
+		KeyMapping.releaseAll();
+		console.clientTick();
 	}
 
 	/** Puts a grimoire of the player's magic in the inventory; the grimoire slot takes it on the next tick. */

@@ -3,8 +3,10 @@ package net.ixnetix.client;
 import static net.ixnetix.client.ScreenInput.click;
 import static net.ixnetix.client.ScreenInput.field;
 import static net.ixnetix.client.ScreenInput.giveGrimoire;
+import static net.ixnetix.client.ScreenInput.hold;
 import static net.ixnetix.client.ScreenInput.mc;
 import static net.ixnetix.client.ScreenInput.openGrimoire;
+import static net.ixnetix.client.ScreenInput.release;
 import static net.ixnetix.client.ScreenInput.render;
 import static net.ixnetix.client.ScreenInput.skipOriginRoll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,7 +27,6 @@ import net.ixnetix.network.CloverFinralLocations;
 import net.ixnetix.network.CloverLeviathanOfferPayload;
 import net.ixnetix.network.CloverMagicSelectPayload;
 import net.ixnetix.progression.CloverAntiMagicTree;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -187,16 +188,6 @@ class ScreenOpeningPathsTest {
 			tree.onClose();
 			assertInstanceOf(CloverSkillTreeHubScreen.class, mc().screen);
 		}
-	}
-
-	private static void hold(Console console, String key, int ticks) {
-		KeyMapping.get(key).press();
-		for (int i = 0; i < ticks; i++) console.clientTick();
-	}
-
-	private static void release(Console console) {
-		KeyMapping.releaseAll();
-		console.clientTick();
 	}
 
 	/** The magic wheel's choice, as the client sends it. */

@@ -4,9 +4,12 @@ import static net.ixnetix.client.ScreenInput.call;
 import static net.ixnetix.client.ScreenInput.click;
 import static net.ixnetix.client.ScreenInput.field;
 import static net.ixnetix.client.ScreenInput.giveGrimoire;
+import static net.ixnetix.client.ScreenInput.hold;
 import static net.ixnetix.client.ScreenInput.mc;
 import static net.ixnetix.client.ScreenInput.openGrimoire;
+import static net.ixnetix.client.ScreenInput.originRoll;
 import static net.ixnetix.client.ScreenInput.press;
+import static net.ixnetix.client.ScreenInput.release;
 import static net.ixnetix.client.ScreenInput.render;
 import static net.ixnetix.client.ScreenInput.skipOriginRoll;
 import static net.ixnetix.client.ScreenInput.widget;
@@ -30,7 +33,6 @@ import net.ixnetix.network.CloverShadowCorridorHandler;
 import net.ixnetix.network.CloverTradeActionPayload;
 import net.ixnetix.network.CloverWizardEmperorServerHandler;
 import net.ixnetix.progression.CloverProgressionData;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -121,9 +123,7 @@ class ScreenRulesTest {
 			ServerPlayer player = console.player();
 			int magic = CloverMagicServerHandler.getActiveMagicType(player);
 
-			KeyMapping switchSpell = KeyMapping.get("key.ixnetix.switch_spell");
-			switchSpell.press();
-			for (int i = 0; i < 11; i++) console.clientTick();
+			hold(console, "key.ixnetix.switch_spell", 11);
 			Screen wheel = assertInstanceOf(CloverSpellWheelScreen.class, mc().screen);
 			int count = CloverClientSettings.visibleSpellCount(magic);
 			assertTrue(count > 1, "the magic shows several spells: " + count);
@@ -137,15 +137,12 @@ class ScreenRulesTest {
 			// The hub inside the inner ring picks nothing.
 			render(wheel, 213, 120);
 			assertEquals(CloverClientSettings.visibleSpellAt(magic, 0), player.getPersistentData().getInt("ixnetix_selected_spell_index"));
-			switchSpell.release();
-			console.clientTick();
+			release(console);
 			assertNull(mc().screen, "letting go of the key closes the wheel");
 
 			console.run("/ixnetix unlock magic all");
 			console.tick(2);
-			KeyMapping switchMode = KeyMapping.get("key.ixnetix.switch_mode");
-			switchMode.press();
-			for (int i = 0; i < 11; i++) console.clientTick();
+			hold(console, "key.ixnetix.switch_mode", 11);
 			Screen magicWheel = assertInstanceOf(CloverMagicTypeWheelScreen.class, mc().screen);
 			int second = -1;
 			for (int i = 0, shown = 0; i < CloverMagicData.magicTypeCount() && second < 0; i++) {
@@ -155,8 +152,7 @@ class ScreenRulesTest {
 			magicWheel.keyPressed(GLFW.GLFW_KEY_2, 0, 0);
 			assertEquals(second, CloverMagicServerHandler.getActiveMagicType(player), "2 picks the second magic in the wheel's order");
 			assertNull(mc().screen);
-			switchMode.release();
-			console.clientTick();
+			release(console);
 		}
 	}
 
@@ -200,8 +196,7 @@ class ScreenRulesTest {
 	void buttonsStayOffWhileThePlayerMayNotUseThem() {
 		try (Console console = Console.start()) {
 			ServerPlayer player = console.player();
-			for (int i = 0; i < 100 && !(mc().screen instanceof CloverOriginRollScreen); i++) console.tick(1);
-			Screen roll = assertInstanceOf(CloverOriginRollScreen.class, mc().screen);
+			Screen roll = originRoll(console);
 			AbstractWidget confirm = (AbstractWidget) roll.children().get(1);
 			assertFalse(confirm.active, "confirm waits for the rolls to end");
 			roll.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
@@ -257,6 +252,8 @@ class ScreenRulesTest {
 
 			giveGrimoire(console);
 			ServerPlayer player = console.player();
+			// The rolled origin may bring Copy magic, whose switch lock would block Shadow's spells for three seconds: Shadow is left alone.
+			console.run("/ixnetix remove magic all");
 			console.run("/ixnetix unlock magic shadow");
 			PacketDistributor.sendToServer(new CloverMagicSelectPayload(CloverMagicData.findMagicType("shadow")));
 			console.run("/ixnetix unlock spell shadow all");

@@ -1,12 +1,14 @@
 package net.ixnetix.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.ixnetix.client.CloverMagicChancesScreen;
 import net.ixnetix.client.CloverProgressionClientState;
 import net.ixnetix.entity.DummyEntity;
+import net.ixnetix.init.IxnetixModMobEffects;
 import net.ixnetix.progression.CloverProgressionData;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -58,6 +60,7 @@ class IxnetixCommandTest {
 		assertEquals("Unknown Magic Knight rank: nobody\n", console.run("/ixnetix set rank nobody"));
 		assertEquals("Unknown base stat: zzz\n", console.run("/ixnetix get base zzz"));
 		assertEquals("Use a positive duration in seconds, or infinite.\n", console.run("/ixnetix set effect anti_magic 0"));
+		assertFalse(player.hasEffect(IxnetixModMobEffects.ANTI_MAGIC));
 		assertEquals(1, CloverProgressionData.level(player));
 
 		// A player who is no operator sees neither set nor the dummy commands, but may ask for the guide.
@@ -110,7 +113,5 @@ class IxnetixCommandTest {
 		Minecraft.getInstance().setScreen(null);
 		assertEquals("Enter a dungeon first to receive its matching vault key.\n", console.run("/ixnetix dungeon vaultkey"));
 		assertEquals(0, CommandFeedback.run(console, "/ixnetix leave_devil_trial").result);
-		assertEquals("Teleported to the Royal Capital (X: 0, Z: 1500).\n", console.run("/ixnetix tp capital"));
-		assertEquals(1500, console.player().blockPosition().getZ());
 	}
 }

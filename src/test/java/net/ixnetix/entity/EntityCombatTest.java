@@ -116,6 +116,8 @@ class EntityCombatTest {
 			assertTrue(banditAttacked, "the bandit never fought the player");
 			bandit.discard();
 			console.player().setHealth(console.player().getMaxHealth());
+			// For ten ticks after a hit only damage above it counts: the bandit's last blow wears off before the dummy's slashes.
+			console.tick(10);
 
 			assertTrue(console.run("/ixnetix dummy spawn").contains("Dummy:"));
 			console.run("/ixnetix dummy cast lightless_slash 1");

@@ -22,7 +22,6 @@ import net.ixnetix.IxnetixMod;
 import net.ixnetix.client.CloverKiSenseClientState;
 import net.ixnetix.client.CloverMagicClientState;
 import net.ixnetix.client.CloverManaPressureClientState;
-import net.ixnetix.client.CloverProgressionClientState;
 import net.ixnetix.dungeon.DungeonMapPayload;
 import net.ixnetix.init.IxnetixModEntities;
 import net.ixnetix.magic.CloverMagicData;
@@ -57,7 +56,7 @@ class ClientPayloadsTest {
 				NetworkRegistry.clearFailures();
 				String warnings = modWarnings(() -> {
 					try {
-						PacketDistributor.sendToPlayer(console.player(), PLAIN.containsKey(id) ? PLAIN.get(id) : plainValues(codec, console));
+						PacketDistributor.sendToPlayer(console.player(), plainValues(id, codec, console));
 					} catch (RuntimeException e) {
 						broken.add(id + ": " + e);
 					}
@@ -75,10 +74,6 @@ class ClientPayloadsTest {
 			// The join procedure marks the player's variables, and the next player tick sends them.
 			console.tick(1);
 			assertTrue(console.clientPlayer().getData(IxnetixModVariables.PLAYER_VARIABLES).firstjoined);
-			console.command("/ixnetix set level 7");
-			console.command("/ixnetix set yul 250");
-			assertEquals(7, CloverProgressionClientState.level());
-			assertEquals(250, CloverProgressionClientState.yul());
 			console.command("/ixnetix unlock magic fire_magna");
 			int fire = CloverMagicData.findMagicType("fire_magna");
 			assertTrue(CloverMagicClientState.isUnlocked(fire));
@@ -93,6 +88,7 @@ class ClientPayloadsTest {
 	@Test
 	void kiSenseMarksTheSensedEntitiesOnTheClientAndRestoresThemWhenTurnedOff() {
 		try (Console console = Console.start()) {
+			NetworkRegistry.clearFailures();
 			console.command("/ixnetix unlock skill ki");
 			Entity dummy = IxnetixModEntities.DUMMY.get().create(console.server().overworld());
 			assertNotNull(dummy);
@@ -134,8 +130,9 @@ class ClientPayloadsTest {
 		}
 	}
 
-	/** A payload read by its own codec from zeros: zero numbers, false flags, empty strings and lists. */
-	private static CustomPacketPayload plainValues(StreamCodec<? super RegistryFriendlyByteBuf, ?> codec, Console console) {
+	/** The payload's plain value above, or one read by its own codec from zeros: zero numbers, false flags, empty strings and lists. */
+	static CustomPacketPayload plainValues(ResourceLocation id, StreamCodec<? super RegistryFriendlyByteBuf, ?> codec, Console console) {
+		if (PLAIN.containsKey(id)) return PLAIN.get(id);
 		RegistryFriendlyByteBuf zeros = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(new byte[4096]), console.player().registryAccess());
 		try {
 			return (CustomPacketPayload) codec.decode(zeros);

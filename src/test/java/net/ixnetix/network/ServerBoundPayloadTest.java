@@ -4,26 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.RecordComponent;
-import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
 import net.ixnetix.init.CloverMagicChances;
 import net.ixnetix.progression.CloverBlackMarketData;
 import net.ixnetix.progression.CloverProgressionData;
-import net.minecraft.core.Direction;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -73,78 +67,30 @@ class ServerBoundPayloadTest {
 		return buffer.toString();
 	}
 
-	/** Every payload class of the mod that is registered to go to the server. */
-	private static List<Class<?>> serverBoundPayloads() throws IOException, URISyntaxException, ReflectiveOperationException {
-		Path root = Path.of(ServerBoundPayloadTest.class.getClassLoader().getResource("net/ixnetix/IxnetixMod.class").toURI())
-				.getParent().getParent().getParent();
-		List<Class<?>> found = new ArrayList<>();
-		try (Stream<Path> files = Files.walk(root.resolve("net/ixnetix"))) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				String name = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
-				if (!name.endsWith(".class")) continue;
-				Class<?> type = Class.forName(name.substring(0, name.length() - 6), false, ServerBoundPayloadTest.class.getClassLoader());
-				if (!CustomPacketPayload.class.isAssignableFrom(type) || !type.isRecord()) continue;
-				Field field;
-				try {
-					field = type.getDeclaredField("TYPE");
-				} catch (NoSuchFieldException e) {
-					continue;
-				}
-				field.setAccessible(true);
-				if (field.get(null) instanceof CustomPacketPayload.Type<?> id && NetworkRegistry.isRegistered(id, PacketFlow.SERVERBOUND)) found.add(type);
-			}
-		}
-		return found;
-	}
-
-	private static Object plain(Class<?> type) throws ReflectiveOperationException {
-		if (type == int.class) return 0;
-		if (type == boolean.class) return false;
-		if (type == float.class) return 0.0F;
-		if (type == double.class) return 0.0D;
-		if (type == long.class) return 0L;
-		if (type == String.class) return "";
-		if (type == UUID.class) return new UUID(0L, 0L);
-		if (type == int[].class) return new int[0];
-		if (type == BitSet.class) return new BitSet();
-		if (type == Direction.class) return Direction.UP;
-		if (type.isEnum()) return type.getEnumConstants()[0];
-		Constructor<?> constructor = type.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		return constructor.newInstance();
-	}
-
 	@Test
-	void everyServerBoundPayloadReachesItsHandlerWithoutFailing() throws Exception {
-		List<Class<?>> payloads = serverBoundPayloads();
-		assertTrue(payloads.size() >= 69, "the mod registers about 69 server-bound payloads, found " + payloads.size());
-		for (Class<?> type : payloads) {
-			RecordComponent[] components = type.getRecordComponents();
-			Class<?>[] types = new Class<?>[components.length];
-			Object[] values = new Object[components.length];
-			for (int i = 0; i < components.length; i++) {
-				types[i] = components[i].getType();
-				values[i] = plain(types[i]);
-			}
-			Constructor<?> constructor = type.getDeclaredConstructor(types);
-			constructor.setAccessible(true);
-			send((CustomPacketPayload) constructor.newInstance(values));
-			assertEquals(List.of(), NetworkRegistry.failures(), type.getName());
-		}
+	void everyServerBoundPayloadReachesItsHandlerWithoutFailing() {
+		Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> codecs = NetworkRegistry.codecs(PacketFlow.SERVERBOUND);
+		assertTrue(codecs.size() >= 69, "the mod registers about 69 server-bound payloads, found " + codecs.size());
+		codecs.forEach((id, codec) -> {
+			send(ClientPayloadsTest.plainValues(id, codec, console));
+			assertEquals(List.of(), NetworkRegistry.failures(), id.toString());
+		});
 	}
 
 	@Test
 	void aBlackMarketBidTakesTheYulAndLeadsTheListing() {
-		console.run("/ixnetix set yul 1000");
 		CloverBlackMarketData market = CloverBlackMarketData.get(console.server());
 		int bid = market.snapshotFor(player()).minBids()[0];
+		// The listing's rarity, and so its price, is rolled at random: the purse holds 1000 Yul more than it.
+		int yul = bid + 1000;
+		console.run("/ixnetix set yul " + yul);
 		assertTrue(send(new CloverBlackMarketBidPayload(0, bid - 1)).contains("Bid at least " + bid));
-		assertEquals(1000, CloverProgressionData.yul(player()), "a bid under the minimum is refused");
+		assertEquals(yul, CloverProgressionData.yul(player()), "a bid under the minimum is refused");
 		send(new CloverBlackMarketBidPayload(0, bid));
-		assertEquals(1000 - bid, CloverProgressionData.yul(player()));
+		assertEquals(yul - bid, CloverProgressionData.yul(player()));
 		assertTrue(market.snapshotFor(player()).playerLeading()[0], "the bidder leads the listing");
 		assertTrue(send(new CloverBlackMarketBidPayload(0, bid + 10)).contains("already lead"));
-		assertEquals(1000 - bid, CloverProgressionData.yul(player()), "a leader cannot raise their own bid");
+		assertEquals(yul - bid, CloverProgressionData.yul(player()), "a leader cannot raise their own bid");
 	}
 
 	@Test

@@ -34,8 +34,6 @@ class MobEffectsTest {
 	void infiniteAntiMagicStaysAndElfReincarnationIsTakenOffOutsideTheForm() {
 		try (Console console = Console.start()) {
 			ServerPlayer player = console.player();
-			assertTrue(console.run("/ixnetix set effect anti_magic 0").contains("positive duration"));
-			assertFalse(player.hasEffect(IxnetixModMobEffects.ANTI_MAGIC));
 			console.run("/ixnetix set effect anti_magic infinite");
 			console.tick(40);
 			assertTrue(player.getEffect(IxnetixModMobEffects.ANTI_MAGIC).isInfiniteDuration());

@@ -22,6 +22,16 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 class PlayerJoinsTest {
+	/** Dev leaves and joins the same server again, as the new player object a login makes. */
+	private static ServerPlayer rejoin(Console console) {
+		ServerPlayer left = console.player();
+		console.server().getPlayerList().remove(left);
+		ServerPlayer back = new ServerPlayer(console.server(), console.server().overworld(), left.getGameProfile(), ClientInformation.createDefault());
+		NetworkRegistry.connect(back);
+		console.server().getPlayerList().placeNewPlayer(back);
+		return back;
+	}
+
 	@Test
 	void aNewPlayerGetsTheGuideAndStartingDataSavedAndSyncedThenTheOriginRoll() {
 		NetworkRegistry.clearFailures();
@@ -55,12 +65,7 @@ class PlayerJoinsTest {
 		try (Console console = Console.start()) {
 			console.run("/ixnetix set level 12");
 			console.run("/ixnetix set character yuno");
-			ServerPlayer left = console.player();
-			console.server().getPlayerList().remove(left);
-
-			ServerPlayer back = new ServerPlayer(console.server(), console.server().overworld(), left.getGameProfile(), ClientInformation.createDefault());
-			NetworkRegistry.connect(back);
-			console.server().getPlayerList().placeNewPlayer(back);
+			ServerPlayer back = rejoin(console);
 			Minecraft.getInstance().setScreen(null);
 			console.tick(21);
 			assertEquals(1, back.getInventory().countItem(Items.WRITTEN_BOOK));
@@ -74,15 +79,9 @@ class PlayerJoinsTest {
 	void aPlayerWhoseOwnDataLostTheModsKeysGetsThemBackFromTheWorldCopyOnJoining() {
 		try (Console console = Console.start()) {
 			console.run("/ixnetix set level 12");
-			ServerPlayer left = console.player();
 			// The player's own data loses a key that the world-wide copy still holds.
-			left.getPersistentData().remove("ixnetix_level");
-			console.server().getPlayerList().remove(left);
-
-			ServerPlayer back = new ServerPlayer(console.server(), console.server().overworld(), left.getGameProfile(), ClientInformation.createDefault());
-			NetworkRegistry.connect(back);
-			console.server().getPlayerList().placeNewPlayer(back);
-			assertEquals(12, CloverProgressionData.level(back));
+			console.player().getPersistentData().remove("ixnetix_level");
+			assertEquals(12, CloverProgressionData.level(rejoin(console)));
 		}
 	}
 }

@@ -76,11 +76,8 @@ class ServerSystemsTest {
 			ServerPlayer player = console.player();
 			CloverBlackMarketData data = CloverBlackMarketData.get(console.server());
 			int opening = market(console).minBids()[1];
-			assertFalse(data.bid(player, 1, opening - 1));
 			assertFalse(data.bid(player, 9, 5000));
 			assertTrue(data.bid(player, 1, opening));
-			// A leader may not outbid themself.
-			assertFalse(data.bid(player, 1, opening + 500));
 			assertEquals(5000 - opening, CloverProgressionData.yul(player));
 			// Moving the bid to another listing refunds the first one.
 			int other = market(console).minBids()[2];

@@ -73,9 +73,10 @@ class WorldGenerationTest {
 			CloverRoyalCapital.landscape(level, capital);
 			CloverRoyalCapital.generate(level, capital);
 			assertTrue(blocksIn(level, capital.getPos()) > 1_000);
-			assertTrue(console.run("/ixnetix tp capital").contains("Teleported to the Royal Capital"));
+			assertEquals("Teleported to the Royal Capital (X: 0, Z: 1500).\n", console.run("/ixnetix tp capital"));
 			ServerPlayer player = console.player();
 			assertEquals(level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 1500) + 1, (int) player.getY());
+			assertEquals(1500, player.blockPosition().getZ());
 			assertFalse(level.getBlockState(player.blockPosition().below(2)).isAir());
 
 			BlockPos skull = CloverDemonSkull.get(level).origin();
