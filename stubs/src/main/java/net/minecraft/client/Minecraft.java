@@ -166,24 +166,19 @@ public class Minecraft {
     }
 
     /** A left click: InputEvent.InteractionKeyMappingTriggered (may cancel it), then an attack, a block hit, or PlayerInteractEvent.LeftClickEmpty. */
-    private boolean startAttack() {
-        if (hitResult == null) return false;
+    private void startAttack() {
+        if (hitResult == null) return;
         InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, options.keyAttack, InteractionHand.MAIN_HAND));
         if (event.isCanceled()) {
             if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
-            return false;
+            return;
         }
-        boolean destroyed = false;
         switch (hitResult.getType()) {
             case ENTITY -> gameMode.attack(player, ((EntityHitResult) hitResult).getEntity());
             case BLOCK -> {
                 BlockHitResult blockHit = (BlockHitResult) hitResult;
-                if (!level.getBlockState(blockHit.getBlockPos()).isAir()) {
-                    gameMode.startDestroyBlock(blockHit.getBlockPos(), blockHit.getDirection());
-                    destroyed = level.getBlockState(blockHit.getBlockPos()).isAir();
-                } else {
-                    NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(player));
-                }
+                if (!level.getBlockState(blockHit.getBlockPos()).isAir()) gameMode.startDestroyBlock(blockHit.getBlockPos(), blockHit.getDirection());
+                else NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(player));
             }
             case MISS -> {
                 NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(player));
@@ -191,7 +186,6 @@ public class Minecraft {
             }
         }
         if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
-        return destroyed;
     }
 
     /** The attack key held on a block goes on breaking it; let go, the breaking stops. */
@@ -222,25 +216,19 @@ public class Minecraft {
             if (hitResult instanceof EntityHitResult entityHit && hitResult.getType() == HitResult.Type.ENTITY) {
                 InteractionResult result = gameMode.interactAt(player, entityHit.getEntity(), entityHit, hand);
                 if (!result.consumesAction()) result = gameMode.interact(player, entityHit.getEntity(), hand);
-                if (result.consumesAction()) {
-                    if (result == InteractionResult.SUCCESS && event.shouldSwingHand()) player.swing(hand);
-                    return;
-                }
+                if (acted(result, hand, event)) return;
             } else if (hitResult instanceof BlockHitResult blockHit && hitResult.getType() == HitResult.Type.BLOCK) {
-                InteractionResult result = gameMode.useItemOn(player, hand, blockHit);
-                if (result.consumesAction()) {
-                    if (result == InteractionResult.SUCCESS && event.shouldSwingHand()) player.swing(hand);
-                    return;
-                }
+                if (acted(gameMode.useItemOn(player, hand, blockHit), hand, event)) return;
             }
-            if (!stack.isEmpty()) {
-                InteractionResult result = gameMode.useItem(player, hand);
-                if (result.consumesAction()) {
-                    if (result == InteractionResult.SUCCESS && event.shouldSwingHand()) player.swing(hand);
-                    return;
-                }
-            }
+            if (!stack.isEmpty() && acted(gameMode.useItem(player, hand), hand, event)) return;
         }
+    }
+
+    /** Whether the hand's use acted; a success swings the hand unless the key event says not to. */
+    private boolean acted(InteractionResult result, InteractionHand hand, InputEvent.InteractionKeyMappingTriggered event) {
+        if (!result.consumesAction()) return false;
+        if (result == InteractionResult.SUCCESS && event.shouldSwingHand()) player.swing(hand);
+        return true;
     }
 
     /** Shows the screen (null closes it): ScreenEvent.Opening may cancel it or put another screen in its place. */

@@ -13,7 +13,7 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     public MeshData build() {
-        if (!building) throw new IllegalStateException("Not building!");
+        ensureBuilding();
         building = false;
         return vertices == 0 ? null : new MeshData(format, mode, vertices);
     }

@@ -135,7 +135,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
      */
     public void tick(BooleanSupplier haveTime) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, this));
-        getWorldBorder().tick();
         tickTime();
         tickEntitiesAndBlockEntities();
         loadChunksAroundPlayers();

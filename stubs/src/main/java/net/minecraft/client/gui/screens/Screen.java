@@ -112,12 +112,12 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     public List<Renderable> renderables() { return renderables; }
 
-    /** Modifier keys read as held while a key mapping bound to them is down (there is no keyboard). */
     /** The tooltip lines of a stack as the client shows them. */
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
         return stack.getTooltipLines(Item.TooltipContext.of(minecraft.level), minecraft.player, TooltipFlag.NORMAL);
     }
 
+    /** Modifier keys read as held while a key mapping bound to them is down (there is no keyboard). */
     public static boolean hasShiftDown() { return isDown(GLFW.GLFW_KEY_LEFT_SHIFT) || isDown(GLFW.GLFW_KEY_RIGHT_SHIFT); }
     public static boolean hasControlDown() { return isDown(GLFW.GLFW_KEY_LEFT_CONTROL) || isDown(GLFW.GLFW_KEY_RIGHT_CONTROL); }
 

@@ -9,6 +9,7 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
@@ -84,7 +85,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     }
 
     public static int getOverlayCoords(LivingEntity entity, float whiteOverlayProgress) {
-        return (int) (whiteOverlayProgress * 15.0F) | (entity.hurtTime > 0 || entity.deathTime > 0 ? 3 : 10) << 16;
+        return OverlayTexture.pack(whiteOverlayProgress, entity.hurtTime > 0 || entity.deathTime > 0);
     }
 
     protected void setupRotations(T entity, PoseStack poseStack, float bob, float yBodyRot, float partialTick, float scale) {

@@ -13,6 +13,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderPlayerEvent;
@@ -64,7 +65,7 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
         arm.xRot = 0.0F;
         sleeve.xRot = 0.0F;
         ResourceLocation skin = getTextureLocation(player);
-        arm.render(poseStack, buffers.getBuffer(RenderType.entitySolid(skin)), packedLight, 655360);
-        sleeve.render(poseStack, buffers.getBuffer(RenderType.entityTranslucent(skin)), packedLight, 655360);
+        arm.render(poseStack, buffers.getBuffer(RenderType.entitySolid(skin)), packedLight, OverlayTexture.NO_OVERLAY);
+        sleeve.render(poseStack, buffers.getBuffer(RenderType.entityTranslucent(skin)), packedLight, OverlayTexture.NO_OVERLAY);
     }
 }
