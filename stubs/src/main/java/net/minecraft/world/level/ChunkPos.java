@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 
 /** A chunk column's coordinates (16 x 16 blocks). */
 public class ChunkPos {
-    public static final ChunkPos ZERO = new ChunkPos(0, 0);
     public final int x;
     public final int z;
 

@@ -38,7 +38,7 @@ public class GameRules {
                 return (Key<T>) existing;
             }
         }
-        Key<T> key = new Key<>(name, category);
+        Key<T> key = new Key<>(name);
         GAME_RULE_TYPES.put(key, type);
         return key;
     }
@@ -86,11 +86,9 @@ public class GameRules {
 
     public static final class Key<T extends Value<T>> {
         private final String id;
-        private final Category category;
 
-        public Key(String id, Category category) {
+        public Key(String id) {
             this.id = id;
-            this.category = category;
         }
 
         public String getId() { return id; }

@@ -2,14 +2,12 @@
 package net.minecraft.world.level;
 
 public enum GameType {
-    SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
+    SURVIVAL(0), CREATIVE(1), ADVENTURE(2), SPECTATOR(3);
 
     private final int id;
-    private final String name;
 
-    GameType(int id, String name) {
+    GameType(int id) {
         this.id = id;
-        this.name = name;
     }
 
     public int getId() { return id; }

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.NavigableSet;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -35,7 +34,6 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
@@ -55,7 +53,7 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 /**
  * A level as plain state: blocks in a map (absent positions are air), block entities, entities by id and UUID,
- * game and day time, weather, a world border and a random source. Every chunk counts as present.
+ * game and day time, a world border and a random source. Every chunk counts as present; there is no weather.
  */
 public class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
@@ -80,8 +78,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     private DamageSources damageSources;
     private long gameTime;
     private long dayTime;
-    private float rainLevel;
-    private float thunderLevel;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -119,7 +115,7 @@ public class Level implements LevelAccessor, AutoCloseable {
     @Override
     public Difficulty getDifficulty() { return getServer() != null ? getServer().getWorldData().getDifficulty() : Difficulty.NORMAL; }
 
-    // ---- time and weather
+    // ---- time
 
     @Override public long getGameTime() { return gameTime; }
     @Override public long getDayTime() { return dayTime; }
@@ -141,16 +137,7 @@ public class Level implements LevelAccessor, AutoCloseable {
     }
 
     @Override
-    public int getSkyDarken() {
-        int darken = isDay() ? 0 : 11;
-        if (isThundering()) darken = Math.max(darken, 5);
-        else if (isRaining()) darken = Math.max(darken, 3);
-        return darken;
-    }
-
-    public float getThunderLevel(float partialTick) { return thunderLevel * rainLevel; }
-    public boolean isRaining() { return rainLevel > 0.2F; }
-    public boolean isThundering() { return dimensionType.hasSkyLight() && !dimensionType.hasCeiling() && getThunderLevel(1.0F) > 0.9F; }
+    public int getSkyDarken() { return isDay() ? 0 : 11; }
 
     // ---- blocks
 
@@ -433,12 +420,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     }
 
     public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public void addAlwaysVisibleParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
     }
 
     public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z,

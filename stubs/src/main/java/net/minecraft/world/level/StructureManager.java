@@ -8,9 +8,7 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 /** Looks up generated structure starts; nothing is generated here, so there are none. */
 public class StructureManager {
-    private final LevelAccessor level;
-
-    public StructureManager(LevelAccessor level) { this.level = level; }
+    public StructureManager(LevelAccessor level) { }
 
     public StructureStart getStructureWithPieceAt(BlockPos pos, Structure structure) { return StructureStart.INVALID_START; }
     public StructureStart getStructureWithPieceAt(BlockPos pos, TagKey<Structure> tag) { return StructureStart.INVALID_START; }

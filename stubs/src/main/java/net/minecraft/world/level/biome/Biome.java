@@ -5,12 +5,10 @@ package net.minecraft.world.level.biome;
 public final class Biome {
     private final boolean hasPrecipitation;
     private final float temperature;
-    private final float downfall;
 
     public Biome(boolean hasPrecipitation, float temperature, float downfall) {
         this.hasPrecipitation = hasPrecipitation;
         this.temperature = temperature;
-        this.downfall = downfall;
     }
 
     public boolean hasPrecipitation() { return hasPrecipitation; }

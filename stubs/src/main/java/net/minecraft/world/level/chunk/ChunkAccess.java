@@ -24,7 +24,6 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 public class ChunkAccess implements BlockGetter {
     protected final Level level;
     protected final ChunkPos chunkPos;
-    private boolean unsaved;
 
     public ChunkAccess(Level level, ChunkPos chunkPos) {
         this.level = level;
@@ -42,7 +41,6 @@ public class ChunkAccess implements BlockGetter {
         BlockState old = level.getBlockState(pos);
         if (old == state) return null;
         level.setBlock(pos, state, Block.UPDATE_KNOWN_SHAPE | (movedByPiston ? Block.UPDATE_MOVE_BY_PISTON : 0), 0);
-        unsaved = true;
         return old;
     }
 

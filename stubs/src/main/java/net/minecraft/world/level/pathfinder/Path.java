@@ -4,14 +4,12 @@ package net.minecraft.world.level.pathfinder;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 
-/** A route of nodes towards a target, and whether it reaches it. */
+/** A route towards a target, and whether it reaches it; the stand-in keeps no nodes of it. */
 public class Path {
-    private final List<Node> nodes;
     private final BlockPos target;
     private final boolean reached;
 
     public Path(List<Node> nodes, BlockPos target, boolean reached) {
-        this.nodes = nodes;
         this.target = target;
         this.reached = reached;
     }

@@ -8,8 +8,6 @@ import net.minecraft.world.phys.Vec3;
 /** Where an entity lands when it changes dimension, and what happens after. */
 public record DimensionTransition(ServerLevel newLevel, Vec3 pos, Vec3 speed, float yRot, float xRot, boolean missingRespawnBlock,
                                   PostDimensionTransition postDimensionTransition) {
-    public static final PostDimensionTransition DO_NOTHING = entity -> { };
-
     public DimensionTransition(ServerLevel newLevel, Vec3 pos, Vec3 speed, float yRot, float xRot, PostDimensionTransition post) {
         this(newLevel, pos, speed, yRot, xRot, false, post);
     }

@@ -8,9 +8,8 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.levelgen.WorldOptions;
 
-/** The world's own settings: name, options, rules, difficulty, spawn, and the overworld's border. */
+/** The world's own settings: options, rules, difficulty, spawn, and the overworld's border. */
 public class PrimaryLevelData implements WorldData, ServerLevelData {
-    private final String levelName;
     private final WorldOptions options;
     private final GameRules gameRules = new GameRules();
     private final Supplier<WorldBorder> border;
@@ -19,7 +18,6 @@ public class PrimaryLevelData implements WorldData, ServerLevelData {
     private float spawnAngle;
 
     public PrimaryLevelData(String levelName, WorldOptions options, Supplier<WorldBorder> border) {
-        this.levelName = levelName;
         this.options = options;
         this.border = border;
     }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import com.mojang.serialization.MapCodec;
-import java.util.List;
 import java.util.Map;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;

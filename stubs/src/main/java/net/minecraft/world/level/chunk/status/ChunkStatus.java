@@ -3,10 +3,6 @@ package net.minecraft.world.level.chunk.status;
 
 /** Generation stages; every chunk here is at FULL. */
 public class ChunkStatus {
-    public static final ChunkStatus EMPTY = new ChunkStatus("empty");
-    public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus("structure_starts");
-    public static final ChunkStatus SURFACE = new ChunkStatus("surface");
-    public static final ChunkStatus FEATURES = new ChunkStatus("features");
     public static final ChunkStatus FULL = new ChunkStatus("full");
 
     private final String name;

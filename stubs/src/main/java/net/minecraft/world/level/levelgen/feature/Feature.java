@@ -11,9 +11,7 @@ import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfigur
 
 /** Something placed into the world at a point; the mod's features override place. */
 public abstract class Feature<FC extends FeatureConfiguration> {
-    private final Codec<FC> configCodec;
-
-    public Feature(Codec<FC> configCodec) { this.configCodec = configCodec; }
+    public Feature(Codec<FC> configCodec) { }
 
     public abstract boolean place(FeaturePlaceContext<FC> context);
 

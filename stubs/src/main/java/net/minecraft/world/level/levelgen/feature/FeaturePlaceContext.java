@@ -10,18 +10,14 @@ import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfigur
 
 /** Where and with what a feature is being placed. */
 public class FeaturePlaceContext<FC extends FeatureConfiguration> {
-    private final Optional<ConfiguredFeature<?, ?>> topFeature;
     private final WorldGenLevel level;
-    private final ChunkGenerator chunkGenerator;
     private final RandomSource random;
     private final BlockPos origin;
     private final FC config;
 
     public FeaturePlaceContext(Optional<ConfiguredFeature<?, ?>> topFeature, WorldGenLevel level, ChunkGenerator chunkGenerator,
                                RandomSource random, BlockPos origin, FC config) {
-        this.topFeature = topFeature;
         this.level = level;
-        this.chunkGenerator = chunkGenerator;
         this.random = random;
         this.origin = origin;
         this.config = config;

@@ -3,7 +3,6 @@ package net.minecraft.world.level.levelgen.structure;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement;
@@ -19,12 +18,10 @@ public class PoolElementStructurePiece extends StructurePiece {
     private final int groundLevelDelta;
     protected final Rotation rotation;
     private final LiquidSettings liquidSettings;
-    private final StructureTemplateManager structureTemplateManager;
 
     public PoolElementStructurePiece(StructureTemplateManager manager, StructurePoolElement element, BlockPos position, int groundLevelDelta,
                                      Rotation rotation, BoundingBox box, LiquidSettings liquidSettings) {
         super(0, box);
-        this.structureTemplateManager = manager;
         this.element = element;
         this.position = position;
         this.groundLevelDelta = groundLevelDelta;

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 
@@ -11,7 +10,6 @@ public abstract class StructurePiece {
     protected BoundingBox boundingBox;
     protected int genDepth;
     private Rotation rotation = Rotation.NONE;
-    private Mirror mirror = Mirror.NONE;
 
     protected StructurePiece(int genDepth, BoundingBox boundingBox) {
         this.genDepth = genDepth;
@@ -21,7 +19,6 @@ public abstract class StructurePiece {
     public BoundingBox getBoundingBox() { return boundingBox; }
     public Rotation getRotation() { return rotation; }
     protected void setRotation(Rotation rotation) { this.rotation = rotation; }
-    protected void setMirror(Mirror mirror) { this.mirror = mirror; }
 
     public void move(int dx, int dy, int dz) { boundingBox.move(dx, dy, dz); }
 

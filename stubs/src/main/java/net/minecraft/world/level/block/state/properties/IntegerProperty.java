@@ -5,14 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class IntegerProperty extends Property<Integer> {
-    private final int min;
-    private final int max;
     private final List<Integer> values;
 
     protected IntegerProperty(String name, int min, int max) {
         super(name, Integer.class);
-        this.min = min;
-        this.max = max;
         List<Integer> list = new ArrayList<>();
         for (int i = min; i <= max; i++) list.add(i);
         this.values = List.copyOf(list);

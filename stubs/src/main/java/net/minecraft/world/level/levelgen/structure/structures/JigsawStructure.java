@@ -6,9 +6,6 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 
 /** A structure built from a template pool ("type": "minecraft:jigsaw" in a data pack); it generates nowhere here, as no terrain is generated. */
 public class JigsawStructure extends Structure {
-    private final ResourceLocation startPool;
-
     public JigsawStructure(ResourceLocation startPool) {
-        this.startPool = startPool;
     }
 }

@@ -4,13 +4,7 @@ package net.minecraft.world.level.storage.loot.parameters;
 import java.util.Set;
 
 public final class LootContextParamSets {
-    public static final LootContextParamSet EMPTY = new LootContextParamSet(Set.of(), Set.of());
     public static final LootContextParamSet CHEST = new LootContextParamSet(Set.of(LootContextParams.ORIGIN), Set.of(LootContextParams.THIS_ENTITY));
-    public static final LootContextParamSet FISHING = new LootContextParamSet(Set.of(LootContextParams.ORIGIN, LootContextParams.TOOL),
-            Set.of(LootContextParams.THIS_ENTITY));
-    public static final LootContextParamSet ENTITY = new LootContextParamSet(
-            Set.of(LootContextParams.THIS_ENTITY, LootContextParams.ORIGIN, LootContextParams.DAMAGE_SOURCE),
-            Set.of(LootContextParams.ATTACKING_ENTITY, LootContextParams.DIRECT_ATTACKING_ENTITY, LootContextParams.LAST_DAMAGE_PLAYER));
     public static final LootContextParamSet BLOCK = new LootContextParamSet(Set.of(LootContextParams.BLOCK_STATE, LootContextParams.ORIGIN,
             LootContextParams.TOOL), Set.of(LootContextParams.THIS_ENTITY));
 
