@@ -25,18 +25,10 @@ public abstract class BossEvent {
     public void setColor(BossBarColor color) { this.color = color; }
 
     public enum BossBarColor {
-        PINK("pink"), BLUE("blue"), RED("red"), GREEN("green"), YELLOW("yellow"), PURPLE("purple"), WHITE("white");
-
-        private final String name;
-
-        BossBarColor(String name) { this.name = name; }
+        PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE;
     }
 
     public enum BossBarOverlay {
-        PROGRESS("progress"), NOTCHED_6("notched_6"), NOTCHED_10("notched_10"), NOTCHED_12("notched_12"), NOTCHED_20("notched_20");
-
-        private final String name;
-
-        BossBarOverlay(String name) { this.name = name; }
+        PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20;
     }
 }

@@ -40,34 +40,34 @@ public final class DamageTypes {
 
     /** Enters the vanilla damage types this stand-in knows, with their tags, in a damage type registry that lacks them. */
     public static void bootstrap(Registry<DamageType> registry) {
-        type(registry, IN_WALL, "inWall", 0.0F, DamageTypeTags.BYPASSES_ARMOR);
-        type(registry, DROWN, "drown", 0.0F, DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.IS_DROWNING);
-        type(registry, FALL, "fall", 0.0F, DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.IS_FALL);
-        type(registry, FLY_INTO_WALL, "flyIntoWall", 0.0F, DamageTypeTags.BYPASSES_ARMOR);
-        type(registry, FELL_OUT_OF_WORLD, "outOfWorld", 0.0F, DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.BYPASSES_INVULNERABILITY,
+        type(registry, IN_WALL, "inWall", DamageTypeTags.BYPASSES_ARMOR);
+        type(registry, DROWN, "drown", DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.IS_DROWNING);
+        type(registry, FALL, "fall", DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.IS_FALL);
+        type(registry, FLY_INTO_WALL, "flyIntoWall", DamageTypeTags.BYPASSES_ARMOR);
+        type(registry, FELL_OUT_OF_WORLD, "outOfWorld", DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.BYPASSES_INVULNERABILITY,
                 DamageTypeTags.BYPASSES_EFFECTS, DamageTypeTags.BYPASSES_RESISTANCE);
-        type(registry, GENERIC, "generic", 0.0F, DamageTypeTags.BYPASSES_ARMOR);
-        type(registry, GENERIC_KILL, "genericKill", 0.0F, DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.BYPASSES_INVULNERABILITY,
+        type(registry, GENERIC, "generic", DamageTypeTags.BYPASSES_ARMOR);
+        type(registry, GENERIC_KILL, "genericKill", DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.BYPASSES_INVULNERABILITY,
                 DamageTypeTags.BYPASSES_EFFECTS, DamageTypeTags.BYPASSES_RESISTANCE);
-        type(registry, LAVA, "lava", 0.1F, DamageTypeTags.IS_FIRE);
-        type(registry, MAGIC, "magic", 0.0F, DamageTypeTags.BYPASSES_ARMOR);
-        type(registry, INDIRECT_MAGIC, "indirectMagic", 0.0F, DamageTypeTags.BYPASSES_ARMOR);
-        type(registry, WITHER, "wither", 0.0F, DamageTypeTags.BYPASSES_ARMOR);
-        type(registry, DRAGON_BREATH, "dragonBreath", 0.0F, DamageTypeTags.BYPASSES_ARMOR);
-        type(registry, FALLING_BLOCK, "fallingBlock", 0.1F);
-        type(registry, MOB_ATTACK, "mob", 0.1F);
-        type(registry, MOB_ATTACK_NO_AGGRO, "mob", 0.1F);
-        type(registry, PLAYER_ATTACK, "player", 0.1F, DamageTypeTags.IS_PLAYER_ATTACK);
-        type(registry, ARROW, "arrow", 0.1F, DamageTypeTags.IS_PROJECTILE);
-        type(registry, THROWN, "thrown", 0.1F, DamageTypeTags.IS_PROJECTILE);
-        type(registry, EXPLOSION, "explosion", 0.1F, DamageTypeTags.IS_EXPLOSION);
-        type(registry, PLAYER_EXPLOSION, "explosion.player", 0.1F, DamageTypeTags.IS_EXPLOSION);
+        type(registry, LAVA, "lava", DamageTypeTags.IS_FIRE);
+        type(registry, MAGIC, "magic", DamageTypeTags.BYPASSES_ARMOR);
+        type(registry, INDIRECT_MAGIC, "indirectMagic", DamageTypeTags.BYPASSES_ARMOR);
+        type(registry, WITHER, "wither", DamageTypeTags.BYPASSES_ARMOR);
+        type(registry, DRAGON_BREATH, "dragonBreath", DamageTypeTags.BYPASSES_ARMOR);
+        type(registry, FALLING_BLOCK, "fallingBlock");
+        type(registry, MOB_ATTACK, "mob");
+        type(registry, MOB_ATTACK_NO_AGGRO, "mob");
+        type(registry, PLAYER_ATTACK, "player", DamageTypeTags.IS_PLAYER_ATTACK);
+        type(registry, ARROW, "arrow", DamageTypeTags.IS_PROJECTILE);
+        type(registry, THROWN, "thrown", DamageTypeTags.IS_PROJECTILE);
+        type(registry, EXPLOSION, "explosion", DamageTypeTags.IS_EXPLOSION);
+        type(registry, PLAYER_EXPLOSION, "explosion.player", DamageTypeTags.IS_EXPLOSION);
     }
 
     @SafeVarargs
-    private static void type(Registry<DamageType> registry, ResourceKey<DamageType> key, String msgId, float exhaustion, TagKey<DamageType>... tags) {
+    private static void type(Registry<DamageType> registry, ResourceKey<DamageType> key, String msgId, TagKey<DamageType>... tags) {
         if (registry.containsKey(key)) return;
-        DamageType type = new DamageType(msgId, exhaustion);
+        DamageType type = new DamageType(msgId);
         Registry.registerForHolder(registry, key, type);
         for (TagKey<DamageType> tag : List.of(tags)) registry.addToTag(tag, type);
     }

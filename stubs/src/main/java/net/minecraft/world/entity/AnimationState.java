@@ -3,11 +3,9 @@ package net.minecraft.world.entity;
 
 public class AnimationState {
     private long lastTime = Long.MAX_VALUE;
-    private long accumulatedTime;
 
     public void start(int tickCount) {
         lastTime = tickCount * 1000L / 20L;
-        accumulatedTime = 0L;
     }
 
     public void startIfStopped(int tickCount) { if (!isStarted()) start(tickCount); }

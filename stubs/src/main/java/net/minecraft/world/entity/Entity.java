@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -99,7 +98,6 @@ public abstract class Entity implements SyncedDataHolder {
     public int invulnerableTime;
     protected boolean onGround;
     protected boolean wasTouchingWater;
-    protected boolean firstTick = true;
 
     private RemovalReason removalReason;
     private final List<Entity> passengers = new ArrayList<>();
@@ -312,8 +310,6 @@ public abstract class Entity implements SyncedDataHolder {
         hasImpulse = true;
     }
 
-    public void push(Vec3 v) { push(v.x, v.y, v.z); }
-
     public void push(Entity other) {
         if (isPassengerOfSameVehicle(other) || other.noPhysics || noPhysics) return;
         double dx = other.getX() - getX();
@@ -372,12 +368,13 @@ public abstract class Entity implements SyncedDataHolder {
 
     // ----- ticking
 
+    /** The base tick, then a move by the motion unless riding; living entities and projectiles move themselves and tick from baseTick. */
     public void tick() {
         baseTick();
-        if (!isPassenger() && !(this instanceof LivingEntity) && !(this instanceof net.minecraft.world.entity.projectile.Projectile)) move(MoverType.SELF, deltaMovement);
+        if (!isPassenger()) move(MoverType.SELF, deltaMovement);
     }
 
-    /** Keeps the old position, counts the tick, counts down timers, moves by the motion and places riders. */
+    /** Keeps the old position, counts the tick, counts down timers and places riders. */
     public void baseTick() {
         setOldPosAndRot();
         tickCount++;
@@ -386,7 +383,6 @@ public abstract class Entity implements SyncedDataHolder {
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (invulnerableTime > 0) invulnerableTime--;
         for (Entity passenger : getPassengers()) positionRider(passenger);
-        firstTick = false;
     }
 
     public void rideTick() {
@@ -426,12 +422,7 @@ public abstract class Entity implements SyncedDataHolder {
         return Mth.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
-    public double distanceToSqr(double x, double y, double z) {
-        double dx = getX() - x;
-        double dy = getY() - y;
-        double dz = getZ() - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
+    public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
 
     public double distanceToSqr(Entity other) { return distanceToSqr(other.position()); }
     public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }

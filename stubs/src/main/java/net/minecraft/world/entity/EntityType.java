@@ -37,22 +37,16 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = register("text_display", Builder.<Display.TextDisplay>of(Display.TextDisplay::new, MobCategory.MISC).sized(0.0F, 0.0F));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
     private final boolean serialize;
     private final boolean fireImmune;
-    private final int clientTrackingRange;
-    private final int updateInterval;
     private String descriptionId;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, boolean serialize, boolean fireImmune, EntityDimensions dimensions, int clientTrackingRange, int updateInterval) {
+    public EntityType(EntityFactory<T> factory, boolean serialize, boolean fireImmune, EntityDimensions dimensions) {
         this.factory = factory;
-        this.category = category;
         this.serialize = serialize;
         this.fireImmune = fireImmune;
         this.dimensions = dimensions;
-        this.clientTrackingRange = clientTrackingRange;
-        this.updateInterval = updateInterval;
     }
 
     private static <T extends Entity> EntityType<T> register(String id, Builder<T> builder) {
@@ -114,7 +108,6 @@ public class EntityType<T extends Entity> {
     public boolean is(Holder<EntityType<?>> holder) { return holder.value() == this; }
 
     public EntityDimensions getDimensions() { return dimensions; }
-    public float getWidth() { return dimensions.width(); }
     public float getHeight() { return dimensions.height(); }
     public boolean canSerialize() { return serialize; }
     public boolean fireImmune() { return fireImmune; }
@@ -144,20 +137,16 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private boolean serialize = true;
         private boolean fireImmune;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
-        private int clientTrackingRange = 5;
-        private int updateInterval = 3;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
-        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
-        public static <T extends Entity> Builder<T> createNothing(MobCategory category) { return new Builder<>((type, level) -> null, category); }
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory); }
+        public static <T extends Entity> Builder<T> createNothing(MobCategory category) { return new Builder<>((type, level) -> null); }
 
         public Builder<T> sized(float width, float height) {
             dimensions = EntityDimensions.scalable(width, height);
@@ -179,18 +168,12 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        public Builder<T> clientTrackingRange(int range) {
-            clientTrackingRange = range;
-            return this;
-        }
+        public Builder<T> clientTrackingRange(int range) { return this; }
 
-        public Builder<T> updateInterval(int interval) {
-            updateInterval = interval;
-            return this;
-        }
+        public Builder<T> updateInterval(int interval) { return this; }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category, serialize, fireImmune, dimensions, clientTrackingRange, updateInterval);
+            return new EntityType<>(factory, serialize, fireImmune, dimensions);
         }
     }
 }

@@ -7,14 +7,13 @@ import net.minecraft.world.level.Level;
 
 public class LightningBolt extends Entity {
     private int life = 2;
-    private boolean visualOnly;
 
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
         super(type, level);
         this.noCulling = true;
     }
 
-    public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
+    public void setVisualOnly(boolean visualOnly) {}
 
     @Override
     public void tick() {

@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -70,7 +69,6 @@ public abstract class LivingEntity extends Entity {
     public float attackAnim, oAttackAnim;
     public float xxa, yya, zza;
     protected boolean jumping;
-    protected int noActionTime;
     protected int noJumpDelay;
     private float speed;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
@@ -87,7 +85,6 @@ public abstract class LivingEntity extends Entity {
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     protected int fallFlyTicks;
     private boolean fallFlying;
-    private boolean sleeping;
     private List<ItemEntity> captureDrops;
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
 
@@ -158,7 +155,6 @@ public abstract class LivingEntity extends Entity {
         DamageContainer container = new DamageContainer(source, amount);
         if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
         amount = container.getNewDamage();
-        noActionTime = 0;
         boolean fresh = true;
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) return false;
@@ -523,7 +519,7 @@ public abstract class LivingEntity extends Entity {
     public boolean isFallFlying() { return fallFlying; }
     protected void setFallFlying(boolean flying) { this.fallFlying = flying; }
     public int getFallFlyingTicks() { return fallFlyTicks; }
-    public boolean isSleeping() { return sleeping; }
+    public boolean isSleeping() { return false; }
     public boolean isPushable() { return isAlive() && !isSpectator() && !onClimbable(); }
     @Override public boolean isPickable() { return !isRemoved(); }
     @Override public float getYHeadRot() { return yHeadRot; }
@@ -622,7 +618,7 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void tick() {
-        super.tick();
+        baseTick();
         if (!level().isClientSide()) detectEquipmentUpdates();
         updatingUsingItem();
         updateSwingTime();

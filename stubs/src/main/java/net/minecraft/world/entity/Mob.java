@@ -5,7 +5,6 @@ import java.util.EnumMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
@@ -26,7 +25,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
@@ -166,7 +164,6 @@ public abstract class Mob extends LivingEntity {
 
     public void checkDespawn() {
         if (level().getDifficulty() == Difficulty.PEACEFUL && shouldDespawnInPeaceful()) discard();
-        else noActionTime = 0;
     }
 
     protected boolean shouldDespawnInPeaceful() { return false; }
@@ -207,7 +204,6 @@ public abstract class Mob extends LivingEntity {
     /** Runs sensing, the target and goal selectors (fully every other tick, as the running goals only between), navigation and controls. */
     @Override
     protected void serverAiStep() {
-        noActionTime++;
         sensing.tick();
         if ((tickCount + getId()) % 2 == 0 || tickCount <= 1) {
             targetSelector.tick();

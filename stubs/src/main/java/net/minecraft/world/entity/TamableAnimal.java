@@ -11,7 +11,6 @@ import net.minecraft.world.level.Level;
 public abstract class TamableAnimal extends Animal implements OwnableEntity {
     private UUID ownerUUID;
     private boolean tame;
-    private boolean inSittingPose;
     private boolean orderedToSit;
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
@@ -39,11 +38,10 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     public LivingEntity getOwner() { return OwnableEntity.super.getOwner(); }
 
     public boolean isOwnedBy(LivingEntity entity) { return entity != null && entity.getUUID().equals(ownerUUID); }
-    public void setInSittingPose(boolean sitting) { this.inSittingPose = sitting; }
+    public void setInSittingPose(boolean sitting) {}
     public boolean isOrderedToSit() { return orderedToSit; }
     public void setOrderedToSit(boolean ordered) { this.orderedToSit = ordered; }
-    public boolean unableToMoveToOwner() { return isOrderedToSit() || isPassenger() || mayBeLeashed() || getOwner() != null && getOwner().isSpectator(); }
-    private boolean mayBeLeashed() { return false; }
+    public boolean unableToMoveToOwner() { return isOrderedToSit() || isPassenger() || getOwner() != null && getOwner().isSpectator(); }
     public boolean shouldTryTeleportToOwner() {
         LivingEntity owner = getOwner();
         return owner != null && distanceToSqr(owner) >= 144.0D;
@@ -82,6 +80,5 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
             tame = true;
         }
         orderedToSit = tag.getBoolean("Sitting");
-        inSittingPose = orderedToSit;
     }
 }

@@ -18,6 +18,5 @@ public class WalkAnimationState {
 
     public float speed() { return speed; }
     public float speed(float partial) { return Mth.lerp(partial, speedOld, speed); }
-    public float position() { return position; }
     public float position(float partial) { return position - speed * (1.0F - partial); }
 }

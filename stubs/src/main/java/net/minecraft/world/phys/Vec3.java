@@ -83,11 +83,6 @@ public class Vec3 implements Position {
 
     public Vec3 lerp(Vec3 to, double t) { return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z)); }
 
-    public Vec3 xRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
-
     public Vec3 yRot(float a) {
         double c = Math.cos(a), s = Math.sin(a);
         return new Vec3(x * c + z * s, y, z * c - x * s);

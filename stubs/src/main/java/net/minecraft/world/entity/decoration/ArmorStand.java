@@ -6,8 +6,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class ArmorStand extends LivingEntity {
-    private boolean marker;
-
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
         super(type, level);
     }
@@ -16,6 +14,4 @@ public class ArmorStand extends LivingEntity {
         this(EntityType.ARMOR_STAND, level);
         setPos(x, y, z);
     }
-
-    @Override public boolean isPickable() { return super.isPickable() && !marker; }
 }

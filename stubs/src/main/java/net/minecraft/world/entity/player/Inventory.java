@@ -13,7 +13,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** A player's items: 36 main slots (0-8 the hotbar), 4 armour slots (36-39, feet to head) and the offhand (40). */
 public class Inventory implements Container {
-    public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
     public final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
@@ -21,7 +20,6 @@ public class Inventory implements Container {
     private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);
     public int selected;
     public final Player player;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -91,10 +89,6 @@ public class Inventory implements Container {
         return false;
     }
 
-    public boolean contains(Predicate<ItemStack> test) {
-        for (List<ItemStack> list : compartments) for (ItemStack item : list) if (test.test(item)) return true;
-        return false;
-    }
 
     public int countItem(Item item) {
         int count = 0;
@@ -193,7 +187,7 @@ public class Inventory implements Container {
     }
 
     @Override
-    public void setChanged() { timesChanged++; }
+    public void setChanged() {}
 
     @Override
     public boolean stillValid(Player player) { return this.player == null || !this.player.isRemoved() && player.distanceToSqr(this.player) <= 64.0D; }

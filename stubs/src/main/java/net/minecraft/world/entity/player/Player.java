@@ -60,7 +60,6 @@ public abstract class Player extends LivingEntity {
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
-    protected boolean ignoreFallDamageFromCurrentImpulse;
     private Component displayname;
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
 
@@ -207,11 +206,7 @@ public abstract class Player extends LivingEntity {
 
     public boolean canInteractWithEntity(AABB box, double buffer) {
         double range = entityInteractionRange() + buffer;
-        Vec3 eye = getEyePosition();
-        double dx = Math.max(Math.max(box.minX - eye.x, eye.x - box.maxX), 0.0D);
-        double dy = Math.max(Math.max(box.minY - eye.y, eye.y - box.maxY), 0.0D);
-        double dz = Math.max(Math.max(box.minZ - eye.z, eye.z - box.maxZ), 0.0D);
-        return dx * dx + dy * dy + dz * dz < range * range;
+        return box.distanceToSqr(getEyePosition()) < range * range;
     }
 
     public boolean mayInteract(Level level, BlockPos pos) { return true; }
@@ -275,7 +270,7 @@ public abstract class Player extends LivingEntity {
 
     public void startFallFlying() { setFallFlying(true); }
     public void stopFallFlying() { setFallFlying(false); }
-    public void setIgnoreFallDamageFromCurrentImpulse(boolean ignore) { this.ignoreFallDamageFromCurrentImpulse = ignore; }
+    public void setIgnoreFallDamageFromCurrentImpulse(boolean ignore) {}
 
     // ----- experience
 

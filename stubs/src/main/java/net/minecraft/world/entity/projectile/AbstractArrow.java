@@ -27,18 +27,15 @@ public abstract class AbstractArrow extends Projectile {
     private double baseDamage = 2.0D;
     private boolean critArrow;
     private ItemStack pickupItemStack;
-    private ItemStack firedFromWeapon;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
         this.pickupItemStack = getDefaultPickupItem();
-        this.firedFromWeapon = ItemStack.EMPTY;
     }
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, double x, double y, double z, Level level, ItemStack pickupStack, ItemStack weapon) {
         this(type, level);
         this.pickupItemStack = pickupStack.copy();
-        this.firedFromWeapon = weapon == null ? ItemStack.EMPTY : weapon.copy();
         setPos(x, y, z);
     }
 
@@ -142,9 +139,6 @@ public abstract class AbstractArrow extends Projectile {
         };
         if (taken) discard();
     }
-
-    @Override
-    public boolean isPickable() { return super.isPickable(); }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

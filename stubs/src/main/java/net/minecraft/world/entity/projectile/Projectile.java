@@ -53,7 +53,7 @@ public abstract class Projectile extends Entity implements TraceableEntity {
     public void tick() {
         if (!hasBeenShot) hasBeenShot = true;
         if (!leftOwner) leftOwner = checkLeftOwner();
-        super.tick();
+        baseTick();
     }
 
     private boolean checkLeftOwner() {

@@ -10,7 +10,6 @@ public class Raid {
     private final ServerLevel level;
     private BlockPos center;
     private Status status = Status.ONGOING;
-    private boolean started;
 
     public Raid(int id, ServerLevel level, BlockPos center) {
         this.id = id;
@@ -27,7 +26,7 @@ public class Raid {
     public boolean isStopped() { return status == Status.STOPPED; }
     public boolean isActive() { return !isOver(); }
     public void stop() { status = Status.STOPPED; }
-    public void absorbRaidOmen(net.minecraft.server.level.ServerPlayer player) { started = true; }
+    public void absorbRaidOmen(net.minecraft.server.level.ServerPlayer player) {}
 
     enum Status {
         ONGOING, VICTORY, LOSS, STOPPED;

@@ -3,12 +3,10 @@ package net.minecraft.world.entity.ai.goal;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
 /** Goals by priority; a tick stops goals that may not go on, starts goals that may run on free flags, and ticks the running ones. */
 public class GoalSelector {
@@ -20,14 +18,8 @@ public class GoalSelector {
 
     private final Map<Goal.Flag, WrappedGoal> lockedFlags = new EnumMap<>(Goal.Flag.class);
     private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
-    private final EnumSet<Goal.Flag> disabledFlags = EnumSet.noneOf(Goal.Flag.class);
 
     public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
-
-    private static boolean goalContainsAnyFlags(WrappedGoal goal, EnumSet<Goal.Flag> flags) {
-        for (Goal.Flag flag : goal.getFlags()) if (flags.contains(flag)) return true;
-        return false;
-    }
 
     private static boolean goalCanBeReplacedForAllFlags(WrappedGoal goal, Map<Goal.Flag, WrappedGoal> locked) {
         for (Goal.Flag flag : goal.getFlags()) if (!locked.getOrDefault(flag, NO_GOAL).canBeReplacedBy(goal)) return false;
@@ -42,12 +34,11 @@ public class GoalSelector {
 
     public void tick() {
         for (WrappedGoal wrapped : List.copyOf(availableGoals)) {
-            if (wrapped.isRunning() && (goalContainsAnyFlags(wrapped, disabledFlags) || !wrapped.canContinueToUse())) wrapped.stop();
+            if (wrapped.isRunning() && !wrapped.canContinueToUse()) wrapped.stop();
         }
         lockedFlags.entrySet().removeIf(e -> !e.getValue().isRunning());
         for (WrappedGoal wrapped : sorted()) {
-            if (!wrapped.isRunning() && availableGoals.contains(wrapped) && !goalContainsAnyFlags(wrapped, disabledFlags)
-                    && goalCanBeReplacedForAllFlags(wrapped, lockedFlags) && wrapped.canUse()) {
+            if (!wrapped.isRunning() && availableGoals.contains(wrapped) && goalCanBeReplacedForAllFlags(wrapped, lockedFlags) && wrapped.canUse()) {
                 for (Goal.Flag flag : wrapped.getFlags()) {
                     lockedFlags.getOrDefault(flag, NO_GOAL).stop();
                     lockedFlags.put(flag, wrapped);

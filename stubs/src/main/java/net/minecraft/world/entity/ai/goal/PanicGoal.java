@@ -10,7 +10,6 @@ public class PanicGoal extends Goal {
     protected double posX;
     protected double posY;
     protected double posZ;
-    protected boolean isRunning;
 
     public PanicGoal(PathfinderMob mob, double speed) {
         this.mob = mob;
@@ -31,9 +30,7 @@ public class PanicGoal extends Goal {
     @Override
     public void start() {
         mob.getNavigation().moveTo(posX, posY, posZ, speedModifier);
-        isRunning = true;
     }
 
-    @Override public void stop() { isRunning = false; }
     @Override public boolean canContinueToUse() { return !mob.getNavigation().isDone(); }
 }

@@ -4,12 +4,5 @@ package net.minecraft.world.entity.ai.goal;
 import net.minecraft.world.entity.PathfinderMob;
 
 public class WaterAvoidingRandomStrollGoal extends RandomStrollGoal {
-    protected final float probability;
-
-    public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speed) { this(mob, speed, 0.001F); }
-
-    public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speed, float probability) {
-        super(mob, speed);
-        this.probability = probability;
-    }
+    public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speed) { super(mob, speed); }
 }

@@ -5,11 +5,8 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class FlyingPathNavigation extends PathNavigation {
-    private boolean canOpenDoors;
-    private boolean canPassDoors = true;
-
     public FlyingPathNavigation(Mob mob, Level level) { super(mob, level); }
 
-    public void setCanOpenDoors(boolean value) { canOpenDoors = value; }
-    public void setCanPassDoors(boolean value) { canPassDoors = value; }
+    public void setCanOpenDoors(boolean value) {}
+    public void setCanPassDoors(boolean value) {}
 }

@@ -16,7 +16,6 @@ public abstract class PathNavigation {
     protected double speedModifier;
     private BlockPos targetPos;
     private Entity targetEntity;
-    protected boolean canFloat;
 
     public PathNavigation(Mob mob, Level level) {
         this.mob = mob;
@@ -60,7 +59,6 @@ public abstract class PathNavigation {
     }
 
     public boolean isDone() { return path == null; }
-    public Path getPath() { return path; }
     public BlockPos getTargetPos() { return targetPos; }
-    public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
+    public void setCanFloat(boolean canFloat) {}
 }

@@ -7,26 +7,14 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 
 public class TargetingConditions {
-    public static final TargetingConditions DEFAULT = forCombat();
-    private final boolean isCombat;
     private double range = -1.0D;
     private boolean checkLineOfSight = true;
     private boolean testInvisible = true;
     private Predicate<LivingEntity> selector;
 
-    private TargetingConditions(boolean combat) { this.isCombat = combat; }
+    private TargetingConditions() {}
 
-    public static TargetingConditions forCombat() { return new TargetingConditions(true); }
-    public static TargetingConditions forNonCombat() { return new TargetingConditions(false); }
-
-    public TargetingConditions copy() {
-        TargetingConditions copy = isCombat ? forCombat() : forNonCombat();
-        copy.range = range;
-        copy.checkLineOfSight = checkLineOfSight;
-        copy.testInvisible = testInvisible;
-        copy.selector = selector;
-        return copy;
-    }
+    public static TargetingConditions forCombat() { return new TargetingConditions(); }
 
     public TargetingConditions range(double range) {
         this.range = range;
@@ -51,8 +39,8 @@ public class TargetingConditions {
     public boolean test(LivingEntity source, LivingEntity target) {
         if (source == target || !target.canBeSeenByAnyone()) return false;
         if (selector != null && !selector.test(target)) return false;
-        if (source == null) return !isCombat || target.canBeSeenAsEnemy() && target.level().getDifficulty() != Difficulty.PEACEFUL;
-        if (isCombat && (!source.canAttack(target) || !source.canAttackType(target.getType()) || source.isAlliedTo(target))) return false;
+        if (source == null) return target.canBeSeenAsEnemy() && target.level().getDifficulty() != Difficulty.PEACEFUL;
+        if (!source.canAttack(target) || !source.canAttackType(target.getType()) || source.isAlliedTo(target)) return false;
         if (range > 0.0D) {
             double scaled = testInvisible && target.isInvisible() ? range * 0.7D : range;
             if (source.distanceToSqr(target.getX(), target.getY(), target.getZ()) > scaled * scaled) return false;

@@ -3,13 +3,11 @@ package net.minecraft.world.entity.ai.goal.target;
 
 import java.util.EnumSet;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 
 public class HurtByTargetGoal extends TargetGoal {
     private static final TargetingConditions HURT_BY_TARGETING = TargetingConditions.forCombat().ignoreLineOfSight().ignoreInvisibilityTesting();
-    private boolean alertSameType;
     private int timestamp;
     private final Class<?>[] toIgnoreDamage;
 
@@ -34,16 +32,6 @@ public class HurtByTargetGoal extends TargetGoal {
         targetMob = mob.getTarget();
         timestamp = mob.getLastHurtByMobTimestamp();
         unseenMemoryTicks = 300;
-        if (alertSameType) alertOthers();
         super.start();
     }
-
-    protected void alertOthers() {
-        double range = getFollowDistance();
-        for (Mob other : mob.level().getEntitiesOfClass(mob.getClass(), mob.getBoundingBox().inflate(range, 10.0D, range), e -> true)) {
-            if (other != mob && other.getTarget() == null && !other.isAlliedTo(mob.getLastHurtByMob())) alertOther(other, mob.getLastHurtByMob());
-        }
-    }
-
-    protected void alertOther(Mob other, LivingEntity target) { other.setTarget(target); }
 }

@@ -11,7 +11,6 @@ import net.minecraft.world.entity.player.Player;
 public abstract class TargetGoal extends Goal {
     protected final Mob mob;
     protected final boolean mustSee;
-    private final boolean mustReach;
     protected LivingEntity targetMob;
     protected int unseenMemoryTicks = 60;
     private int unseenTicks;
@@ -21,7 +20,6 @@ public abstract class TargetGoal extends Goal {
     public TargetGoal(Mob mob, boolean mustSee, boolean mustReach) {
         this.mob = mob;
         this.mustSee = mustSee;
-        this.mustReach = mustReach;
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.minecraft.world.entity.ai.village.poi;
 
-public record PoiType(int maxTickets, int validRange) {
+public record PoiType() {
 }
