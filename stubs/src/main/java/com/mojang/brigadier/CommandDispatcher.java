@@ -9,7 +9,6 @@ import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,9 +29,6 @@ public class CommandDispatcher<S> {
     }
 
     public RootCommandNode<S> getRoot() { return root; }
-
-    public int execute(String input, S source) throws CommandSyntaxException { return execute(new StringReader(input), source); }
-    public int execute(StringReader input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
 
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         if (parse.getReader().canRead()) {
@@ -137,25 +133,5 @@ public class CommandDispatcher<S> {
             return potentials.get(0);
         }
         return new ParseResults<>(contextSoFar, originalReader, errors == null ? Collections.emptyMap() : errors);
-    }
-
-    public Collection<String> getPath(CommandNode<S> target) {
-        List<List<CommandNode<S>>> nodes = new ArrayList<>();
-        addPaths(root, nodes, new ArrayList<>());
-        for (List<CommandNode<S>> list : nodes) {
-            if (list.get(list.size() - 1) == target) {
-                List<String> result = new ArrayList<>();
-                for (CommandNode<S> n : list) if (n != root) result.add(n.getName());
-                return result;
-            }
-        }
-        return Collections.emptyList();
-    }
-
-    private void addPaths(CommandNode<S> node, List<List<CommandNode<S>>> result, List<CommandNode<S>> parents) {
-        List<CommandNode<S>> current = new ArrayList<>(parents);
-        current.add(node);
-        result.add(current);
-        for (CommandNode<S> child : node.getChildren()) addPaths(child, result, current);
     }
 }

@@ -4,7 +4,6 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
-import java.util.Collections;
 import java.util.Map;
 
 public class ParseResults<S> {
@@ -17,8 +16,6 @@ public class ParseResults<S> {
         this.reader = reader;
         this.exceptions = exceptions;
     }
-
-    public ParseResults(CommandContextBuilder<S> context) { this(context, new StringReader(""), Collections.emptyMap()); }
 
     public CommandContextBuilder<S> getContext() { return context; }
     public ImmutableStringReader getReader() { return reader; }

@@ -31,7 +31,6 @@ public final class DataResult<R> {
         if (error != null) throw exception.apply(error);
         return value;
     }
-    public R orElse(R other) { return error == null ? value : other; }
 
     @Override public String toString() { return error == null ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + error + "']"; }
 

@@ -29,10 +29,6 @@ public class Dynamic<T> extends DynamicLike<T> {
         return Objects.equals(ops, target) ? (V) value : ops.convertTo(target, value);
     }
 
-    public <U> Dynamic<U> convert(DynamicOps<U> target) { return new Dynamic<>(target, cast(target)); }
-    public Dynamic<T> createString(String text) { return new Dynamic<>(ops, ops.createString(text)); }
-    public Dynamic<T> createInt(int v) { return new Dynamic<>(ops, ops.createInt(v)); }
-
     @Override public boolean equals(Object o) { return o instanceof Dynamic<?> d && Objects.equals(ops, d.ops) && Objects.equals(value, d.value); }
     @Override public int hashCode() { return Objects.hash(ops, value); }
     @Override public String toString() { return ops + " " + value; }

@@ -11,7 +11,4 @@ public abstract class DynamicLike<T> {
     public abstract DataResult<Number> asNumber();
     public abstract DataResult<String> asString();
     public abstract OptionalDynamic<T> get(String key);
-
-    public long asLong(long def) { return asNumber().result().map(Number::longValue).orElse(def); }
-    public String asString(String def) { return asString().result().orElse(def); }
 }

@@ -24,12 +24,6 @@ public class AdvancementProgress implements Comparable<AdvancementProgress> {
         return true;
     }
 
-    public boolean revokeProgress(String criterion) {
-        if (criteria.get(criterion) == null) return false;
-        criteria.put(criterion, null);
-        return true;
-    }
-
     public Instant getFirstProgressDate() { return criteria.values().stream().filter(java.util.Objects::nonNull).min(Instant::compareTo).orElse(null); }
 
     @Override public int compareTo(AdvancementProgress other) {

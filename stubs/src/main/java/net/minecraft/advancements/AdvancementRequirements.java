@@ -2,7 +2,6 @@
 package net.minecraft.advancements;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -10,24 +9,10 @@ import java.util.function.Predicate;
 public record AdvancementRequirements(List<List<String>> requirements) {
     public static final AdvancementRequirements EMPTY = new AdvancementRequirements(List.of());
 
-    public static AdvancementRequirements allOf(Collection<String> criteria) {
-        List<List<String>> out = new ArrayList<>();
-        for (String c : criteria) out.add(List.of(c));
-        return new AdvancementRequirements(out);
-    }
-
-    public int size() { return requirements.size(); }
-
     public boolean test(Predicate<String> done) {
         if (requirements.isEmpty()) return false;
         for (List<String> group : requirements) if (group.stream().noneMatch(done)) return false;
         return true;
-    }
-
-    public int count(Predicate<String> done) {
-        int n = 0;
-        for (List<String> group : requirements) if (group.stream().anyMatch(done)) n++;
-        return n;
     }
 
     public List<String> names() {

@@ -4,17 +4,13 @@ package net.minecraft.advancements;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
 /** Advancements by id, each under its parent; one whose parent is missing waits until the parent comes. */
 public class AdvancementTree {
     private final Map<ResourceLocation, AdvancementNode> nodes = new LinkedHashMap<>();
-    private final Set<AdvancementNode> roots = new LinkedHashSet<>();
-    private final Set<AdvancementNode> tasks = new LinkedHashSet<>();
 
     public void addAll(Collection<AdvancementHolder> holders) {
         List<AdvancementHolder> pending = new ArrayList<>(holders);
@@ -27,24 +23,11 @@ public class AdvancementTree {
         AdvancementNode parent = holder.value().parent().map(nodes::get).orElse(null);
         if (parent == null && holder.value().parent().isPresent()) return false;
         AdvancementNode node = new AdvancementNode(holder, parent);
-        if (parent != null) {
-            parent.addChild(node);
-            tasks.add(node);
-        } else {
-            roots.add(node);
-        }
+        if (parent != null) parent.addChild(node);
         nodes.put(holder.id(), node);
         return true;
     }
 
-    public void clear() {
-        nodes.clear();
-        roots.clear();
-        tasks.clear();
-    }
-
-    public Iterable<AdvancementNode> roots() { return roots; }
     public Collection<AdvancementNode> nodes() { return nodes.values(); }
     public AdvancementNode get(ResourceLocation id) { return nodes.get(id); }
-    public AdvancementNode get(AdvancementHolder holder) { return nodes.get(holder.id()); }
 }

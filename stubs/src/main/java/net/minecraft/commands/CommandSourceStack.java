@@ -81,10 +81,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (source == null || source.acceptsFailure()) deliver(message);
     }
 
-    public void sendSystemMessage(Component message) {
-        deliver(message);
-    }
-
     private void deliver(Component message) {
         if (source != null) source.sendSystemMessage(message);
         else System.out.println(message.getString());

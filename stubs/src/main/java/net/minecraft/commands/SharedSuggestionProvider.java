@@ -6,7 +6,6 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 
 public interface SharedSuggestionProvider {
     Collection<String> getOnlinePlayerNames();
@@ -25,10 +24,6 @@ public interface SharedSuggestionProvider {
         String remaining = builder.getRemaining().toLowerCase(Locale.ROOT);
         for (String s : candidates) if (matchesSubStr(remaining, s.toLowerCase(Locale.ROOT))) builder.suggest(s);
         return builder.buildFuture();
-    }
-
-    static CompletableFuture<Suggestions> suggest(Stream<String> candidates, SuggestionsBuilder builder) {
-        return suggest((Iterable<String>) candidates::iterator, builder);
     }
 
     static CompletableFuture<Suggestions> suggest(String[] candidates, SuggestionsBuilder builder) {

@@ -23,10 +23,8 @@ public class BlockPos extends Vec3i {
     private static final int X_OFFSET = PACKED_Y_LENGTH + PACKED_Z_LENGTH;
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
-    public BlockPos(Vec3i v) { this(v.getX(), v.getY(), v.getZ()); }
 
     public static BlockPos containing(double x, double y, double z) { return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z)); }
-    public static BlockPos containing(Position pos) { return containing(pos.x(), pos.y(), pos.z()); }
     public static BlockPos containing(Vec3 pos) { return containing(pos.x, pos.y, pos.z); }
 
     public static long asLong(int x, int y, int z) {
@@ -36,14 +34,12 @@ public class BlockPos extends Vec3i {
     public static int getY(long packed) { return (int) (packed << 64 - PACKED_Y_LENGTH >> 64 - PACKED_Y_LENGTH); }
     public static int getZ(long packed) { return (int) (packed << 64 - Z_OFFSET - PACKED_Z_LENGTH >> 64 - PACKED_Z_LENGTH); }
     public static BlockPos of(long packed) { return new BlockPos(getX(packed), getY(packed), getZ(packed)); }
-    public static long offset(long packed, Direction d) { return asLong(getX(packed) + d.getStepX(), getY(packed) + d.getStepY(), getZ(packed) + d.getStepZ()); }
     public long asLong() { return asLong(getX(), getY(), getZ()); }
 
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
     public Vec3 getBottomCenter() { return Vec3.atBottomCenterOf(this); }
 
     @Override public BlockPos offset(int dx, int dy, int dz) { return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz); }
-    public BlockPos offset(double dx, double dy, double dz) { return offset((int) dx, (int) dy, (int) dz); }
     @Override public BlockPos offset(Vec3i o) { return offset(o.getX(), o.getY(), o.getZ()); }
     @Override public BlockPos subtract(Vec3i o) { return offset(-o.getX(), -o.getY(), -o.getZ()); }
     @Override public BlockPos multiply(int f) { return f == 1 ? this : new BlockPos(getX() * f, getY() * f, getZ() * f); }
@@ -52,7 +48,6 @@ public class BlockPos extends Vec3i {
     @Override public BlockPos below() { return relative(Direction.DOWN); }
     @Override public BlockPos below(int n) { return relative(Direction.DOWN, n); }
     @Override public BlockPos north() { return relative(Direction.NORTH); }
-    public BlockPos north(int n) { return relative(Direction.NORTH, n); }
     @Override public BlockPos south() { return relative(Direction.SOUTH); }
     public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
     @Override public BlockPos east() { return relative(Direction.EAST); }
@@ -63,24 +58,12 @@ public class BlockPos extends Vec3i {
     @Override public BlockPos relative(Direction d, int n) {
         return n == 0 ? this : new BlockPos(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n);
     }
-    public BlockPos relative(Direction.Axis axis, int n) {
-        return n == 0 ? this : new BlockPos(getX() + (axis == Direction.Axis.X ? n : 0), getY() + (axis == Direction.Axis.Y ? n : 0), getZ() + (axis == Direction.Axis.Z ? n : 0));
-    }
     @Override public BlockPos cross(Vec3i o) {
         return new BlockPos(getY() * o.getZ() - getZ() * o.getY(), getZ() * o.getX() - getX() * o.getZ(), getX() * o.getY() - getY() * o.getX());
     }
     public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
     public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
-
-    public BlockPos rotate(net.minecraft.world.level.block.Rotation rotation) {
-        return switch (rotation.name()) {
-            case "CLOCKWISE_90" -> new BlockPos(-getZ(), getY(), getX());
-            case "CLOCKWISE_180" -> new BlockPos(-getX(), getY(), -getZ());
-            case "COUNTERCLOCKWISE_90" -> new BlockPos(getZ(), getY(), -getX());
-            default -> this;
-        };
-    }
 
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         return betweenClosed(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
@@ -150,7 +133,6 @@ public class BlockPos extends Vec3i {
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { this(0, 0, 0); }
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
-        public MutableBlockPos(double x, double y, double z) { this(Mth.floor(x), Mth.floor(y), Mth.floor(z)); }
 
         @Override public BlockPos offset(int dx, int dy, int dz) { return super.offset(dx, dy, dz).immutable(); }
         @Override public BlockPos relative(Direction d, int n) { return super.relative(d, n).immutable(); }
@@ -162,13 +144,6 @@ public class BlockPos extends Vec3i {
             setZ(z);
             return this;
         }
-        public MutableBlockPos set(double x, double y, double z) { return set(Mth.floor(x), Mth.floor(y), Mth.floor(z)); }
-        public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
-        public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
-        public MutableBlockPos move(Direction d) { return move(d, 1); }
-        public MutableBlockPos move(Direction d, int n) { return set(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n); }
-        public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }
-        public MutableBlockPos move(Vec3i o) { return move(o.getX(), o.getY(), o.getZ()); }
         @Override public MutableBlockPos setX(int x) { super.setX(x); return this; }
         @Override public MutableBlockPos setY(int y) { super.setY(y); return this; }
         @Override public MutableBlockPos setZ(int z) { super.setZ(z); return this; }

@@ -4,10 +4,8 @@ package net.minecraft.core;
 import java.util.LinkedHashSet;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
@@ -17,9 +15,7 @@ public interface Holder<T> {
     default Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
     default Stream<TagKey<T>> tags() { return Stream.empty(); }
     default Kind kind() { return unwrapKey().isPresent() ? Kind.REFERENCE : Kind.DIRECT; }
-    default boolean is(ResourceLocation id) { return unwrapKey().map(k -> k.location().equals(id)).orElse(false); }
     default boolean is(ResourceKey<T> key) { return unwrapKey().map(k -> k == key || k.location().equals(key.location())).orElse(false); }
-    default boolean is(Predicate<ResourceKey<T>> predicate) { return unwrapKey().map(predicate::test).orElse(false); }
     default boolean is(TagKey<T> tag) { return tags().anyMatch(tag::equals); }
     default boolean is(Holder<T> other) { return other == this || other != null && other.value() == value(); }
     default ResourceKey<T> getKey() { return unwrapKey().orElse(null); }

@@ -9,14 +9,6 @@ public interface HolderGetter<T> {
     Optional<Holder.Reference<T>> get(ResourceKey<T> key);
     Optional<HolderSet.Named<T>> get(TagKey<T> tag);
 
-    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
-        return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
-    }
-
-    default HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
-        return get(tag).orElseThrow(() -> new IllegalStateException("Missing tag " + tag));
-    }
-
     interface Provider {
         <T> Optional<? extends HolderGetter<T>> lookup(ResourceKey<? extends Registry<? extends T>> registryKey);
 

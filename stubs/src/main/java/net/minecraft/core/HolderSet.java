@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
@@ -13,19 +12,11 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     List<Holder<T>> contents();
 
     default Stream<Holder<T>> stream() { return contents().stream(); }
-    default int size() { return contents().size(); }
-    default Holder<T> get(int index) { return contents().get(index); }
-    default boolean contains(Holder<T> holder) {
-        for (Holder<T> h : contents()) if (h == holder || h.value() == holder.value()) return true;
-        return false;
-    }
     default Optional<TagKey<T>> unwrapKey() { return Optional.empty(); }
     @Override default Iterator<Holder<T>> iterator() { return contents().iterator(); }
 
     @SafeVarargs
     static <T> Direct<T> direct(Holder<T>... holders) { return new Direct<>(List.of(holders)); }
-    static <T> Direct<T> direct(List<? extends Holder<T>> holders) { return new Direct<>(List.copyOf(holders)); }
-    static <T> Direct<T> empty() { return new Direct<>(List.of()); }
 
     final class Direct<T> implements HolderSet<T> {
         private final List<Holder<T>> contents;

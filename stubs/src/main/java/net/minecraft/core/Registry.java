@@ -34,19 +34,10 @@ public interface Registry<T> extends Iterable<T> {
     void addToTag(TagKey<T> tag, T value);
 
     default Optional<T> getOptional(ResourceLocation id) { return containsKey(id) ? Optional.ofNullable(get(id)) : Optional.empty(); }
-    default Optional<T> getOptional(ResourceKey<T> key) { return getOptional(key.location()); }
-    default T getOrThrow(ResourceKey<T> key) {
-        return getOptional(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
     }
-    default Optional<Holder.Reference<T>> getRandom(net.minecraft.util.RandomSource random) {
-        java.util.List<Holder.Reference<T>> all = holders().toList();
-        return all.isEmpty() ? Optional.empty() : Optional.of(all.get(random.nextInt(all.size())));
-    }
     default Stream<T> stream() { return holders().map(Holder::value); }
-    default boolean containsValue(T value) { return getResourceKey(value).isPresent(); }
 
     static <T> T register(Registry<? super T> registry, String id, T value) {
         return register(registry, ResourceLocation.parse(id), value);

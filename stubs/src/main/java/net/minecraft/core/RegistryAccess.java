@@ -21,8 +21,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<T>registry(key).map(Registry::asLookup);
     }
 
-    default Frozen freeze() { return this instanceof Frozen f ? f : new Global(null); }
-
     /** The registries of the given root; a data registry that is not there (structures, biomes, damage types...) is made empty on first use. */
     @SuppressWarnings("unchecked")
     static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> root) {

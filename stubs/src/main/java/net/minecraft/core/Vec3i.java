@@ -20,7 +20,6 @@ public class Vec3i implements Comparable<Vec3i> {
     protected Vec3i setY(int y) { this.y = y; return this; }
     protected Vec3i setZ(int z) { this.z = z; return this; }
 
-    public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
     public Vec3i offset(int dx, int dy, int dz) { return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz); }
     public Vec3i offset(Vec3i other) { return offset(other.getX(), other.getY(), other.getZ()); }
     public Vec3i subtract(Vec3i other) { return offset(-other.getX(), -other.getY(), -other.getZ()); }

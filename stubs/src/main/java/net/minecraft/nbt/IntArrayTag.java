@@ -4,17 +4,11 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 public class IntArrayTag extends CollectionTag<IntTag> {
     private int[] data;
 
     public IntArrayTag(int[] data) { this.data = data; }
-
-    public IntArrayTag(List<Integer> values) {
-        this.data = new int[values.size()];
-        for (int i = 0; i < data.length; i++) data[i] = values.get(i);
-    }
 
     public int[] getAsIntArray() { return data; }
 

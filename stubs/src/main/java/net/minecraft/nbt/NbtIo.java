@@ -45,21 +45,6 @@ public class NbtIo {
         out.close();
     }
 
-    public static void write(CompoundTag tag, Path file) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(file)))) {
-            write(tag, out);
-        }
-    }
-
-    public static CompoundTag read(Path file) throws IOException {
-        if (!Files.exists(file)) return null;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
-            return read(in, NbtAccounter.unlimitedHeap());
-        }
-    }
-
-    public static CompoundTag read(DataInput input) throws IOException { return read(input, NbtAccounter.unlimitedHeap()); }
-
     public static CompoundTag read(DataInput input, NbtAccounter accounter) throws IOException {
         Tag tag = readUnnamedTag(input, accounter);
         if (tag instanceof CompoundTag c) return c;

@@ -115,7 +115,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public byte[] readByteArray() { return readByteArray(readableBytes()); }
     public byte[] readByteArray(int maxLength) {
         int n = readVarInt();
         if (n > maxLength) throw new DecoderException("ByteArray with size " + n + " is bigger than allowed " + maxLength);
@@ -129,7 +128,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public int[] readVarIntArray() { return readVarIntArray(readableBytes()); }
     public int[] readVarIntArray(int maxLength) {
         int n = readVarInt();
         if (n > maxLength) throw new DecoderException("VarIntArray with size " + n + " is bigger than allowed " + maxLength);

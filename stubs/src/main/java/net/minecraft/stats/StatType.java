@@ -17,7 +17,6 @@ public class StatType<T> implements Iterable<Stat<T>> {
         this.displayName = displayName;
     }
 
-    public boolean contains(T value) { return map.containsKey(value); }
     public Stat<T> get(T value) { return map.computeIfAbsent(value, v -> new Stat<>(this, v)); }
     public Registry<T> getRegistry() { return registry; }
     public Component getDisplayName() { return displayName; }

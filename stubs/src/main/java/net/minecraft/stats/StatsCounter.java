@@ -8,13 +8,7 @@ import net.minecraft.world.entity.player.Player;
 public class StatsCounter {
     protected final Object2IntMap<Stat<?>> stats = new Object2IntOpenHashMap<>();
 
-    public void increment(Player player, Stat<?> stat, int amount) {
-        setValue(player, stat, (int) Math.min((long) getValue(stat) + amount, Integer.MAX_VALUE));
-    }
-
     public void setValue(Player player, Stat<?> stat, int value) { stats.put(stat, value); }
-
-    public <T> int getValue(StatType<T> type, T value) { return type.contains(value) ? getValue(type.get(value)) : 0; }
 
     public int getValue(Stat<?> stat) { return stats.getInt(stat); }
 }

@@ -10,10 +10,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         return new TagKey<>(registry, location);
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registry.location().equals(registryKey.location());
-    }
-
     @Override public boolean equals(Object o) {
         return o instanceof TagKey<?> t && registry.location().equals(t.registry.location()) && location.equals(t.location);
     }

@@ -21,11 +21,8 @@ public class Mth {
     public static float sqrt(float value) { return (float) Math.sqrt(value); }
     public static int floor(float value) { return (int) Math.floor(value); }
     public static int floor(double value) { return (int) Math.floor(value); }
-    public static long lfloor(double value) { return (long) Math.floor(value); }
     public static int ceil(float value) { return (int) Math.ceil(value); }
     public static int ceil(double value) { return (int) Math.ceil(value); }
-    public static float abs(float value) { return Math.abs(value); }
-    public static int abs(int value) { return Math.abs(value); }
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
     public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
@@ -33,34 +30,12 @@ public class Mth {
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
     public static int lerpInt(float t, int a, int b) { return a + floor(t * (b - a)); }
-    public static double inverseLerp(double v, double a, double b) { return (v - a) / (b - a); }
-    public static float inverseLerp(float v, float a, float b) { return (v - a) / (b - a); }
-    public static double map(double v, double a0, double b0, double a1, double b1) { return lerp(inverseLerp(v, a0, b0), a1, b1); }
-    public static float map(float v, float a0, float b0, float a1, float b1) { return lerp(inverseLerp(v, a0, b0), a1, b1); }
     public static double smoothstep(double t) { return t * t * t * (t * (t * 6.0 - 15.0) + 10.0); }
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
     public static float frac(float v) { return v - floor(v); }
-    public static double frac(double v) { return v - lfloor(v); }
-    public static int square(int v) { return v * v; }
-    public static long square(long v) { return v * v; }
-    public static float square(float v) { return v * v; }
     public static double square(double v) { return v * v; }
-    public static float invSqrt(float v) { return 1.0F / (float) Math.sqrt(v); }
     public static double invSqrt(double v) { return 1.0 / Math.sqrt(v); }
-    public static double length(double x, double y) { return Math.sqrt(x * x + y * y); }
     public static double length(double x, double y, double z) { return Math.sqrt(x * x + y * y + z * z); }
-    public static double lengthSquared(double x, double y) { return x * x + y * y; }
-    public static double lengthSquared(double x, double y, double z) { return x * x + y * y + z * z; }
-    public static int sign(double v) { return v == 0.0 ? 0 : v > 0.0 ? 1 : -1; }
-    public static boolean equal(float a, float b) { return Math.abs(b - a) < EPSILON; }
-    public static boolean equal(double a, double b) { return Math.abs(b - a) < EPSILON; }
-
-    public static int wrapDegrees(int deg) {
-        int d = deg % 360;
-        if (d >= 180) d -= 360;
-        if (d < -180) d += 360;
-        return d;
-    }
 
     public static float wrapDegrees(float deg) {
         float d = deg % 360.0F;
@@ -69,16 +44,8 @@ public class Mth {
         return d;
     }
 
-    public static double wrapDegrees(double deg) {
-        double d = deg % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
-    }
-
     public static float degreesDifference(float a, float b) { return wrapDegrees(b - a); }
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
-    public static double rotLerp(double t, double a, double b) { return a + t * wrapDegrees(b - a); }
     public static float approach(float from, float to, float step) {
         step = Math.abs(step);
         return from < to ? clamp(from + step, from, to) : clamp(from - step, to, from);
@@ -95,7 +62,5 @@ public class Mth {
 
     public static long getSeed(Vec3i pos) { return getSeed(pos.getX(), pos.getY(), pos.getZ()); }
 
-    public static float nextFloat(RandomSource random, float min, float max) { return min >= max ? min : random.nextFloat() * (max - min) + min; }
     public static double nextDouble(RandomSource random, double min, double max) { return min >= max ? min : random.nextDouble() * (max - min) + min; }
-    public static int nextInt(RandomSource random, int min, int max) { return min >= max ? min : random.nextInt(max - min + 1) + min; }
 }

@@ -27,15 +27,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return type == StringType.SINGLE_WORD ? reader.readUnquotedString() : reader.readString();
     }
 
-    private static String escape(String input) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : input.toCharArray()) {
-            if (c == '\\' || c == '"') b.append('\\');
-            b.append(c);
-        }
-        return b.append('"').toString();
-    }
-
     @Override public String toString() { return "string()"; }
 
     public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package com.mojang.brigadier.context;
 
-import com.mojang.brigadier.ImmutableStringReader;
 
 public record StringRange(int start, int end) {
     public static StringRange at(int pos) { return new StringRange(pos, pos); }
@@ -12,7 +11,5 @@ public record StringRange(int start, int end) {
 
     public int getStart() { return start; }
     public int getEnd() { return end; }
-    public String get(ImmutableStringReader reader) { return reader.getString().substring(start, end); }
-    public String get(String string) { return string.substring(start, end); }
     public boolean isEmpty() { return start == end; }
 }

@@ -10,8 +10,6 @@ public class BuiltInExceptions {
     private static final Dynamic2CommandExceptionType FLOAT_TOO_BIG = new Dynamic2CommandExceptionType((found, max) -> new LiteralMessage("Float must not be more than " + max + ", found " + found));
     private static final Dynamic2CommandExceptionType INTEGER_TOO_SMALL = new Dynamic2CommandExceptionType((found, min) -> new LiteralMessage("Integer must not be less than " + min + ", found " + found));
     private static final Dynamic2CommandExceptionType INTEGER_TOO_BIG = new Dynamic2CommandExceptionType((found, max) -> new LiteralMessage("Integer must not be more than " + max + ", found " + found));
-    private static final Dynamic2CommandExceptionType LONG_TOO_SMALL = new Dynamic2CommandExceptionType((found, min) -> new LiteralMessage("Long must not be less than " + min + ", found " + found));
-    private static final Dynamic2CommandExceptionType LONG_TOO_BIG = new Dynamic2CommandExceptionType((found, max) -> new LiteralMessage("Long must not be more than " + max + ", found " + found));
     private static final DynamicCommandExceptionType LITERAL_INCORRECT = new DynamicCommandExceptionType(expected -> new LiteralMessage("Expected literal " + expected));
     private static final SimpleCommandExceptionType READER_EXPECTED_START_OF_QUOTE = new SimpleCommandExceptionType(new LiteralMessage("Expected quote to start a string"));
     private static final SimpleCommandExceptionType READER_EXPECTED_END_OF_QUOTE = new SimpleCommandExceptionType(new LiteralMessage("Unclosed quoted string"));
@@ -19,8 +17,6 @@ public class BuiltInExceptions {
     private static final DynamicCommandExceptionType READER_INVALID_BOOL = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid bool, expected true or false but found '" + v + "'"));
     private static final DynamicCommandExceptionType READER_INVALID_INT = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid integer '" + v + "'"));
     private static final SimpleCommandExceptionType READER_EXPECTED_INT = new SimpleCommandExceptionType(new LiteralMessage("Expected integer"));
-    private static final DynamicCommandExceptionType READER_INVALID_LONG = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid long '" + v + "'"));
-    private static final SimpleCommandExceptionType READER_EXPECTED_LONG = new SimpleCommandExceptionType(new LiteralMessage("Expected long"));
     private static final DynamicCommandExceptionType READER_INVALID_DOUBLE = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid double '" + v + "'"));
     private static final SimpleCommandExceptionType READER_EXPECTED_DOUBLE = new SimpleCommandExceptionType(new LiteralMessage("Expected double"));
     private static final DynamicCommandExceptionType READER_INVALID_FLOAT = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid float '" + v + "'"));
@@ -37,8 +33,6 @@ public class BuiltInExceptions {
     public Dynamic2CommandExceptionType floatTooHigh() { return FLOAT_TOO_BIG; }
     public Dynamic2CommandExceptionType integerTooLow() { return INTEGER_TOO_SMALL; }
     public Dynamic2CommandExceptionType integerTooHigh() { return INTEGER_TOO_BIG; }
-    public Dynamic2CommandExceptionType longTooLow() { return LONG_TOO_SMALL; }
-    public Dynamic2CommandExceptionType longTooHigh() { return LONG_TOO_BIG; }
     public DynamicCommandExceptionType literalIncorrect() { return LITERAL_INCORRECT; }
     public SimpleCommandExceptionType readerExpectedStartOfQuote() { return READER_EXPECTED_START_OF_QUOTE; }
     public SimpleCommandExceptionType readerExpectedEndOfQuote() { return READER_EXPECTED_END_OF_QUOTE; }
@@ -46,8 +40,6 @@ public class BuiltInExceptions {
     public DynamicCommandExceptionType readerInvalidBool() { return READER_INVALID_BOOL; }
     public DynamicCommandExceptionType readerInvalidInt() { return READER_INVALID_INT; }
     public SimpleCommandExceptionType readerExpectedInt() { return READER_EXPECTED_INT; }
-    public DynamicCommandExceptionType readerInvalidLong() { return READER_INVALID_LONG; }
-    public SimpleCommandExceptionType readerExpectedLong() { return READER_EXPECTED_LONG; }
     public DynamicCommandExceptionType readerInvalidDouble() { return READER_INVALID_DOUBLE; }
     public SimpleCommandExceptionType readerExpectedDouble() { return READER_EXPECTED_DOUBLE; }
     public DynamicCommandExceptionType readerInvalidFloat() { return READER_INVALID_FLOAT; }

@@ -20,14 +20,6 @@ public class Suggestion implements Comparable<Suggestion> {
     public StringRange getRange() { return range; }
     public Message getTooltip() { return tooltip; }
 
-    public String apply(String input) {
-        StringBuilder b = new StringBuilder();
-        if (range.getStart() > 0) b.append(input, 0, range.getStart());
-        b.append(text);
-        if (range.getEnd() < input.length()) b.append(input.substring(range.getEnd()));
-        return b.toString();
-    }
-
     @Override public int compareTo(Suggestion o) { return text.compareTo(o.text); }
     @Override public String toString() { return "Suggestion{range=" + range + ", text='" + text + "'}"; }
 }

@@ -4,9 +4,7 @@ package com.mojang.brigadier.suggestion;
 import com.mojang.brigadier.context.StringRange;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 public class Suggestions {
@@ -24,14 +22,6 @@ public class Suggestions {
     public boolean isEmpty() { return suggestions.isEmpty(); }
 
     public static CompletableFuture<Suggestions> empty() { return CompletableFuture.completedFuture(EMPTY); }
-
-    public static Suggestions merge(String command, Collection<Suggestions> input) {
-        if (input.isEmpty()) return EMPTY;
-        if (input.size() == 1) return input.iterator().next();
-        Set<Suggestion> texts = new LinkedHashSet<>();
-        for (Suggestions s : input) texts.addAll(s.getList());
-        return create(command, texts);
-    }
 
     public static Suggestions create(String command, Collection<Suggestion> suggestions) {
         if (suggestions.isEmpty()) return EMPTY;

@@ -16,7 +16,6 @@ public class Pair<F, S> {
 
     public F getFirst() { return first; }
     public S getSecond() { return second; }
-    public Pair<S, F> swap() { return of(second, first); }
 
     @Override public boolean equals(Object o) { return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second); }
     @Override public int hashCode() { return Objects.hash(first, second); }

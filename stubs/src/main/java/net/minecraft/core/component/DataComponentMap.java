@@ -13,15 +13,6 @@ public interface DataComponentMap {
     <T> T get(DataComponentType<? extends T> type);
     Set<DataComponentType<?>> keySet();
 
-    default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T value = get(type);
-        return value != null ? value : fallback;
-    }
-
-    default boolean has(DataComponentType<?> type) { return get(type) != null; }
-    default int size() { return keySet().size(); }
-    default boolean isEmpty() { return size() == 0; }
-
     static Builder builder() { return new Builder(); }
 
     class Builder {
@@ -30,11 +21,6 @@ public interface DataComponentMap {
         public <T> Builder set(DataComponentType<T> type, T value) {
             if (value != null) map.put(type, value);
             else map.remove(type);
-            return this;
-        }
-
-        public Builder addAll(DataComponentMap other) {
-            for (DataComponentType<?> type : other.keySet()) map.put(type, other.get(type));
             return this;
         }
 

@@ -16,13 +16,7 @@ public final class DataComponentPatch {
 
     public static Builder builder() { return new Builder(); }
 
-    /** The change for this kind: null when the patch leaves it alone, empty when it removes it. */
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) { return (Optional<? extends T>) map.get(type); }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() { return Collections.unmodifiableMap(map).entrySet(); }
-    public int size() { return map.size(); }
-    public boolean isEmpty() { return map.isEmpty(); }
     @Override public boolean equals(Object o) { return o instanceof DataComponentPatch p && map.equals(p.map); }
     @Override public int hashCode() { return map.hashCode(); }
     @Override public String toString() { return map.toString(); }

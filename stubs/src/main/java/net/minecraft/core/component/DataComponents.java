@@ -33,6 +33,6 @@ public class DataComponents {
     public static final DataComponentType<BundleContents> BUNDLE_CONTENTS = register("bundle_contents");
 
     private static <T> DataComponentType<T> register(String id) {
-        return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, ResourceLocation.withDefaultNamespace(id), new DataComponentType<T>(true));
+        return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, ResourceLocation.withDefaultNamespace(id), new DataComponentType<T>());
     }
 }

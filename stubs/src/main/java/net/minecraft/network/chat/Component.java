@@ -28,11 +28,6 @@ public interface Component extends Message, FormattedText {
         return out.toString();
     }
 
-    default String getString(int maxLength) {
-        String s = getString();
-        return s.length() <= maxLength ? s : s.substring(0, maxLength);
-    }
-
     @Override
     default <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
         Style style = getStyle().applyTo(parent);
@@ -60,17 +55,6 @@ public interface Component extends Message, FormattedText {
         MutableComponent c = MutableComponent.create(getContents()).setStyle(getStyle());
         for (Component sibling : getSiblings()) c.append(sibling.copy());
         return c;
-    }
-
-    default List<Component> toFlatList() { return toFlatList(Style.EMPTY); }
-
-    default List<Component> toFlatList(Style parent) {
-        List<Component> out = new ArrayList<>();
-        visit((style, text) -> {
-            if (!text.isEmpty()) out.add(literal(text).withStyle(style));
-            return Optional.empty();
-        }, parent);
-        return out;
     }
 
     static MutableComponent empty() { return MutableComponent.create(PlainTextContents.EMPTY); }

@@ -11,8 +11,6 @@ public interface FormattedText {
     default <T> Optional<T> visit(ContentConsumer<T> consumer) { return consumer.accept(getString()); }
     default <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) { return consumer.accept(style, getString()); }
 
-    static FormattedText of(String text) { return () -> text; }
-
     interface ContentConsumer<T> {
         Optional<T> accept(String text);
     }

@@ -15,7 +15,6 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ID_REGISTRY = new HashMap<>();
     private final SyncedDataHolder entity;
     private final DataItem<?>[] itemsById;
-    private boolean isDirty;
 
     SynchedEntityData(SyncedDataHolder entity, DataItem<?>[] itemsById) {
         this.entity = entity;
@@ -56,12 +55,8 @@ public class SynchedEntityData {
         if (force || !Objects.equals(value, item.getValue())) {
             item.setValue(value);
             entity.onSyncedDataUpdated(accessor);
-            item.setDirty(true);
-            isDirty = true;
         }
     }
-
-    public boolean isDirty() { return isDirty; }
 
     public List<DataValue<?>> getNonDefaultValues() {
         List<DataValue<?>> out = null;
@@ -94,7 +89,6 @@ public class SynchedEntityData {
         final EntityDataAccessor<T> accessor;
         private final T initialValue;
         private T value;
-        private boolean dirty;
 
         public DataItem(EntityDataAccessor<T> accessor, T value) {
             this.accessor = accessor;
@@ -105,8 +99,6 @@ public class SynchedEntityData {
         public EntityDataAccessor<T> getAccessor() { return accessor; }
         public void setValue(T value) { this.value = value; }
         public T getValue() { return value; }
-        public boolean isDirty() { return dirty; }
-        public void setDirty(boolean dirty) { this.dirty = dirty; }
         public boolean isSetToDefault() { return Objects.equals(initialValue, value); }
         public DataValue<T> value() { return DataValue.create(accessor, value); }
     }

@@ -19,10 +19,6 @@ public interface IRecipeCategory<T> {
 
     default IDrawable getBackground() { return null; }
 
-    default int getWidth() { IDrawable b = getBackground(); return b == null ? 0 : b.getWidth(); }
-
-    default int getHeight() { IDrawable b = getBackground(); return b == null ? 0 : b.getHeight(); }
-
     void setRecipe(IRecipeLayoutBuilder builder, T recipe, IFocusGroup focuses);
 
     default void draw(T recipe, IRecipeSlotsView recipeSlotsView, GuiGraphics guiGraphics, double mouseX, double mouseY) {

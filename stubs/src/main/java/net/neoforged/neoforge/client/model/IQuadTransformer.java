@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
 package net.neoforged.neoforge.client.model;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 
 /** Changes the vertex data of quads; process returns changed copies. */
@@ -17,11 +15,5 @@ public interface IQuadTransformer {
         BakedQuad copy = new BakedQuad(quad.getVertices().clone(), quad.getTintIndex(), quad.getDirection(), quad.getSprite(), quad.isShade(), quad.hasAmbientOcclusion());
         processInPlace(copy);
         return copy;
-    }
-
-    default List<BakedQuad> process(List<BakedQuad> quads) {
-        List<BakedQuad> out = new ArrayList<>(quads.size());
-        for (BakedQuad quad : quads) out.add(process(quad));
-        return out;
     }
 }

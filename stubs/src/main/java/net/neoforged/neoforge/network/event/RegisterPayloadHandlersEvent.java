@@ -6,5 +6,6 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
-    public PayloadRegistrar registrar(String version) { return new PayloadRegistrar(version); }
+    /** The version is what the two ends of a connection agree on; single player has one process, so it is not kept. */
+    public PayloadRegistrar registrar(String version) { return new PayloadRegistrar(); }
 }

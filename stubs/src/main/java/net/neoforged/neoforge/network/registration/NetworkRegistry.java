@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
  * in the same process.
  */
 public final class NetworkRegistry {
-    private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, String version) {
+    private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
     }
 
     private static final Map<ResourceLocation, Registration<?>> TO_SERVER = new HashMap<>();
@@ -40,10 +40,10 @@ public final class NetworkRegistry {
 
     private NetworkRegistry() {}
 
-    static synchronized <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, PacketFlow flow, IPayloadHandler<T> handler, String version) {
+    static synchronized <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, PacketFlow flow, IPayloadHandler<T> handler) {
         Map<ResourceLocation, Registration<?>> map = flow == PacketFlow.SERVERBOUND ? TO_SERVER : TO_CLIENT;
         if (map.containsKey(type.id())) throw new IllegalStateException("Payload " + type.id() + " is already registered " + flow.id());
-        map.put(type.id(), new Registration<>(codec, handler, version));
+        map.put(type.id(), new Registration<>(codec, handler));
     }
 
     public static synchronized boolean isRegistered(CustomPacketPayload.Type<?> type, PacketFlow flow) {

@@ -9,25 +9,19 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /** Registers play payloads, each with its codec and the handler for the side that receives it. */
 public class PayloadRegistrar {
-    private final String version;
-
-    public PayloadRegistrar(String version) { this.version = version; }
-
-    public String version() { return version; }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, PacketFlow.SERVERBOUND, handler, version);
+        NetworkRegistry.register(type, codec, PacketFlow.SERVERBOUND, handler);
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, PacketFlow.CLIENTBOUND, handler, version);
+        NetworkRegistry.register(type, codec, PacketFlow.CLIENTBOUND, handler);
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, PacketFlow.SERVERBOUND, handler, version);
-        NetworkRegistry.register(type, codec, PacketFlow.CLIENTBOUND, handler, version);
+        NetworkRegistry.register(type, codec, PacketFlow.SERVERBOUND, handler);
+        NetworkRegistry.register(type, codec, PacketFlow.CLIENTBOUND, handler);
         return this;
     }
 }

@@ -11,8 +11,6 @@ public interface IClientFluidTypeExtensions {
     IClientFluidTypeExtensions DEFAULT = new IClientFluidTypeExtensions() {};
     Map<FluidType, IClientFluidTypeExtensions> REGISTERED = new ConcurrentHashMap<>();
 
-    static IClientFluidTypeExtensions of(FluidType type) { return REGISTERED.getOrDefault(type, DEFAULT); }
-
     default ResourceLocation getStillTexture() { return null; }
     default ResourceLocation getFlowingTexture() { return null; }
     default int getTintColor() { return 0xFFFFFFFF; }

@@ -1,7 +1,0 @@
-// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 / JEI API), written from the mod's own calls; not the host's code.
-package com.mojang.datafixers.util;
-
-@FunctionalInterface
-public interface Function4<T1, T2, T3, T4, R> {
-    R apply(T1 t1, T2 t2, T3 t3, T4 t4);
-}
