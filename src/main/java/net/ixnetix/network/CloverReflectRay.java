@@ -149,12 +149,19 @@ public final class CloverReflectRay {
      * it up to twice its size.
      */
     public static Vec3 largeCenter(LivingEntity caster, float output) {
-        Vec3 look = look(caster);
-        Vec3 flat = new Vec3(look.x, 0.0D, look.z);
-        flat = flat.lengthSqr() < 1.0E-6D ? Vec3.directionFromRotation(0.0F, caster.getYRot()) : flat.normalize();
+        Vec3 flat = flatLook(caster);
         double k = largeScale(output) * caster.getScale();
         return caster.position().add(right(flat).scale(1.7D * k)).add(flat.scale(0.4D * k))
                 .add(0.0D, LARGE_HEIGHT * 0.5D * k + 0.1D, 0.0D);
+    }
+
+    /**
+     * The look laid flat; looking straight up or down, the body's heading.
+     */
+    private static Vec3 flatLook(LivingEntity caster) {
+        Vec3 look = look(caster);
+        Vec3 flat = new Vec3(look.x, 0.0D, look.z);
+        return flat.lengthSqr() < 1.0E-6D ? Vec3.directionFromRotation(0.0F, caster.getYRot()) : flat.normalize();
     }
 
     private static float largeScale(float output) {
@@ -177,8 +184,7 @@ public final class CloverReflectRay {
      */
     public static boolean prepareLarge(LivingEntity caster, boolean message, float output) {
         Vec3 center = largeCenter(caster, output);
-        Vec3 flat = new Vec3(look(caster).x, 0.0D, look(caster).z);
-        flat = flat.lengthSqr() < 1.0E-6D ? Vec3.directionFromRotation(0.0F, caster.getYRot()) : flat.normalize();
+        Vec3 flat = flatLook(caster);
         Vec3 side = right(flat);
         double k = largeScale(output) * caster.getScale();
         double halfX = (Math.abs(side.x) * LARGE_WIDTH * 0.5D + Math.abs(flat.x) * 0.2D) * k;

@@ -59,6 +59,11 @@ public class CloverSquadData extends SavedData {
     public static final int PAY_INTERVAL_TICKS = 20 * 60 * 60;
     public static final int FESTIVAL_INTERVAL_TICKS = 20 * 60 * 60 * 10;
     public static final int FESTIVAL_CUTSCENE_TICKS = 20 * 18;
+    /**
+     * The longest interval the festival game rule allows, 1200 ticks a minute; a countdown is
+     * never held above it.
+     */
+    private static final int FESTIVAL_MAX_TICKS = CloverEventGameRules.MAX_MINUTES * 1200;
 
     /**
      * Canonical squad ids are "canonical:" plus the array index. Reordering entries would attach
@@ -137,7 +142,7 @@ public class CloverSquadData extends SavedData {
         // A missing countdown restarts the full interval. A stored value is clamped into
         // 0..the longest interval the festival game rule allows.
         data.festivalTicksRemaining = tag.contains("FestivalTicksRemaining")
-                ? clamp(tag.getInt("FestivalTicksRemaining"), 0, CloverEventGameRules.MAX_MINUTES * 1200)
+                ? clamp(tag.getInt("FestivalTicksRemaining"), 0, FESTIVAL_MAX_TICKS)
                 : FESTIVAL_INTERVAL_TICKS;
         return data;
     }
@@ -1001,7 +1006,7 @@ public class CloverSquadData extends SavedData {
     }
 
     public void setFestivalTicksRemaining(int ticks) {
-        festivalTicksRemaining = clamp(ticks, 0, CloverEventGameRules.MAX_MINUTES * 1200);
+        festivalTicksRemaining = clamp(ticks, 0, FESTIVAL_MAX_TICKS);
         setDirty();
     }
 
