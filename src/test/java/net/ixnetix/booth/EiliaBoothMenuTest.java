@@ -1,5 +1,9 @@
 package net.ixnetix.booth;
 
+import static net.ixnetix.MenuInput.button;
+import static net.ixnetix.MenuInput.click;
+import static net.ixnetix.MenuInput.stack;
+import static net.ixnetix.MenuInput.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -11,15 +15,10 @@ import org.junit.jupiter.api.Test;
 import net.ixnetix.client.EiliaBoothScreen;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Console;
 
 class EiliaBoothMenuTest {
@@ -69,21 +68,5 @@ class EiliaBoothMenuTest {
 			assertEquals(1, booth.getItem(0).getCount());
 			assertEquals(energy, booth.energy);
 		}
-	}
-
-	private static void use(Console console, BlockPos pos) {
-		Minecraft.getInstance().gameMode.useItemOn(console.clientPlayer(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-	}
-
-	private static void click(Console console, int slot, ClickType type) {
-		Minecraft.getInstance().gameMode.handleInventoryMouseClick(console.clientPlayer().containerMenu.containerId, slot, 0, type, console.clientPlayer());
-	}
-
-	private static void button(Console console, int id) {
-		Minecraft.getInstance().gameMode.handleInventoryButtonClick(console.clientPlayer().containerMenu.containerId, id);
-	}
-
-	private static ItemStack stack(String id, int count) {
-		return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)), count);
 	}
 }

@@ -39,7 +39,6 @@ class KeyPressTest {
 
 	@AfterEach
 	void close() {
-		KeyMapping.releaseAll();
 		console.close();
 	}
 

@@ -107,9 +107,8 @@ final class ScreenInput {
 		return fail("no method " + name);
 	}
 
-	/** The origin roll that opens by itself for a new player a second after joining (a screen an earlier console left open is closed first). */
+	/** The origin roll that opens by itself for a new player a second after joining. */
 	static CloverOriginRollScreen originRoll(Console console) {
-		mc().setScreen(null);
 		for (int i = 0; i < 100 && !(mc().screen instanceof CloverOriginRollScreen); i++) console.tick(1);
 		return assertInstanceOf(CloverOriginRollScreen.class, mc().screen, "the origin roll opens for a new player");
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.ixnetix.Printed;
 import net.ixnetix.entity.BroomEntityEntity;
 import net.ixnetix.entity.GrimoireEntity;
 import net.ixnetix.init.IxnetixModEntities;
@@ -71,7 +72,7 @@ class ItemUseTest {
 	void kikonganIsRefusedDuringTheFormAndWhileItsCooldownRuns() {
 		ServerPlayer player = console.player();
 		use(new ItemStack(item("kikongan")), 33);
-		String refused = captured(() -> use(player.getMainHandItem(), 33));
+		String refused = Printed.by(() -> use(player.getMainHandItem(), 33));
 		assertTrue(refused.contains("Turn off Yami Demon Form before using Kikongan"), refused);
 		// The form feeds on mana: with none left it ends, and the item cools down with it.
 		CloverMagicServerHandler.trySpendMana(player, CloverMagicServerHandler.getCurrentMana(player), "test");
@@ -94,7 +95,7 @@ class ItemUseTest {
 		assertTrue(console.run("/ixnetix get all").contains("Spirit (Fire)"));
 
 		// A second scroll finds the bond taken and is kept.
-		String kept = captured(() -> use(new ItemStack(item("fire_scroll")), 25));
+		String kept = Printed.by(() -> use(new ItemStack(item("fire_scroll")), 25));
 		assertTrue(kept.contains("You already have a spirit"), kept);
 		assertTrue(player.getMainHandItem().is(item("fire_scroll")));
 	}
@@ -166,18 +167,5 @@ class ItemUseTest {
 		assertTrue(player.getMainHandItem().isEmpty());
 		GrimoireEntity grimoire = player.serverLevel().getEntitiesOfClass(GrimoireEntity.class, player.getBoundingBox().inflate(8)).get(0);
 		assertTrue(grimoire.isOwnedBy(player));
-	}
-
-	/** What the action printed (the action bar messages of the console). */
-	private static String captured(Runnable action) {
-		java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
-		java.io.PrintStream original = System.out;
-		System.setOut(new java.io.PrintStream(buffer, true, java.nio.charset.StandardCharsets.UTF_8));
-		try {
-			action.run();
-		} finally {
-			System.setOut(original);
-		}
-		return buffer.toString(java.nio.charset.StandardCharsets.UTF_8);
 	}
 }

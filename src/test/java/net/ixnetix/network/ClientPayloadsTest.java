@@ -2,6 +2,7 @@ package net.ixnetix.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -143,10 +144,7 @@ class ClientPayloadsTest {
 
 	/** What the mod logs at warning level or above while the action runs (its handlers log the failures they catch). */
 	private static String modWarnings(Runnable action) {
-		if (!(IxnetixMod.LOGGER instanceof SimpleLogger logger)) {
-			action.run();
-			return "";
-		}
+		SimpleLogger logger = assertInstanceOf(SimpleLogger.class, IxnetixMod.LOGGER, "the mod's warnings are read from log4j's simple logger");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Level level = logger.getLevel();
 		logger.setStream(new PrintStream(out, true, StandardCharsets.UTF_8));

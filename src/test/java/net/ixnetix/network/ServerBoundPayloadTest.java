@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import net.ixnetix.Printed;
 import net.ixnetix.init.CloverMagicChances;
 import net.ixnetix.progression.CloverBlackMarketData;
 import net.ixnetix.progression.CloverProgressionData;
@@ -52,19 +53,7 @@ class ServerBoundPayloadTest {
 
 	/** Sends the payload from the client and lets a tick pass; returns what was printed. */
 	private String send(CustomPacketPayload payload) {
-		return capture(payload) + console.run("tick 1");
-	}
-
-	private static String capture(CustomPacketPayload payload) {
-		java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
-		java.io.PrintStream original = System.out;
-		System.setOut(new java.io.PrintStream(buffer, true));
-		try {
-			PacketDistributor.sendToServer(payload);
-		} finally {
-			System.setOut(original);
-		}
-		return buffer.toString();
+		return Printed.by(() -> PacketDistributor.sendToServer(payload)) + console.run("tick 1");
 	}
 
 	@Test

@@ -36,7 +36,6 @@ class PlayerJoinsTest {
 	void aNewPlayerGetsTheGuideAndStartingDataSavedAndSyncedThenTheOriginRoll() {
 		NetworkRegistry.clearFailures();
 		try (Console console = Console.start()) {
-			Minecraft.getInstance().setScreen(null);
 			ServerPlayer player = console.player();
 			assertEquals(1, player.getInventory().countItem(Items.WRITTEN_BOOK));
 			assertTrue(player.getData(IxnetixModVariables.PLAYER_VARIABLES).firstjoined);
@@ -66,7 +65,6 @@ class PlayerJoinsTest {
 			console.run("/ixnetix set level 12");
 			console.run("/ixnetix set character yuno");
 			ServerPlayer back = rejoin(console);
-			Minecraft.getInstance().setScreen(null);
 			console.tick(21);
 			assertEquals(1, back.getInventory().countItem(Items.WRITTEN_BOOK));
 			assertEquals(12, CloverProgressionData.level(back));

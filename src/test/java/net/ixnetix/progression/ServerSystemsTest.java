@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-
+import net.ixnetix.Printed;
 import net.ixnetix.entity.BanditEntity;
 import net.ixnetix.entity.MereoleonaEntity;
 import net.ixnetix.init.CloverCloakItems;
@@ -230,17 +227,11 @@ class ServerSystemsTest {
 		target.setHealth(0.01F);
 		player.resetAttackStrengthTicker();
 		console.tick(20);
-		// What the player is shown is printed; it is read back from the standard output.
-		PrintStream original = System.out;
-		ByteArrayOutputStream shown = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(shown, true, StandardCharsets.UTF_8));
-		try {
+		String shown = Printed.by(() -> {
 			player.attack(target);
 			console.tick(1);
-		} finally {
-			System.setOut(original);
-		}
+		});
 		assertFalse(target.isAlive(), "the punch did not kill " + target);
-		return shown.toString(StandardCharsets.UTF_8);
+		return shown;
 	}
 }

@@ -1,5 +1,10 @@
 package net.ixnetix.workbench;
 
+import static net.ixnetix.MenuInput.button;
+import static net.ixnetix.MenuInput.click;
+import static net.ixnetix.MenuInput.item;
+import static net.ixnetix.MenuInput.stack;
+import static net.ixnetix.MenuInput.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -13,15 +18,12 @@ import net.ixnetix.client.WorkbenchScreen;
 import net.ixnetix.item.CloverRingData;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Console;
 
 class WorkbenchMenuTest {
@@ -144,25 +146,5 @@ class WorkbenchMenuTest {
 		assertEquals(BuiltInRegistries.BLOCK.get(ResourceLocation.parse("ixnetix:magic_tool_workbench")), console.player().level().getBlockState(pos).getBlock());
 		use(console, pos);
 		return assertInstanceOf(WorkbenchMenu.class, console.player().containerMenu);
-	}
-
-	private static void use(Console console, BlockPos pos) {
-		Minecraft.getInstance().gameMode.useItemOn(console.clientPlayer(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-	}
-
-	private static void click(Console console, int slot, ClickType type) {
-		Minecraft.getInstance().gameMode.handleInventoryMouseClick(console.clientPlayer().containerMenu.containerId, slot, 0, type, console.clientPlayer());
-	}
-
-	private static void button(Console console, int id) {
-		Minecraft.getInstance().gameMode.handleInventoryButtonClick(console.clientPlayer().containerMenu.containerId, id);
-	}
-
-	private static net.minecraft.world.item.Item item(String id) {
-		return BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
-	}
-
-	private static ItemStack stack(String id, int count) {
-		return new ItemStack(item(id), count);
 	}
 }
