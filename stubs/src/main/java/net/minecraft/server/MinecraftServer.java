@@ -80,6 +80,7 @@ public class MinecraftServer implements Executor {
         this.structureManager = new StructureTemplateManager(resourceManager, BuiltInRegistries.BLOCK.asLookup());
         this.playerList = new PlayerList(this);
         loadWorldgenRegistries();
+        readDataFiles("advancement", advancements::add);
         createLevel(Level.OVERWORLD);
         createLevel(Level.NETHER);
         createLevel(Level.END);
