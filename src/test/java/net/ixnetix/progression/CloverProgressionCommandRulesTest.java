@@ -3,6 +3,7 @@ package net.ixnetix.progression;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.Console;
 import org.junit.jupiter.api.AfterEach;
@@ -48,6 +49,16 @@ class CloverProgressionCommandRulesTest {
 		console.run("/ixnetix set level 100");
 		console.run("/ixnetix set xp 500");
 		assertTrue(console.run("/ixnetix get progression").contains("level=100, XP=0,"));
+	}
+
+	@Test
+	void levelTwentyFiveEarnsItsAdvancementAndItsRewardXpOnce() {
+		console.run("/ixnetix set level 25");
+		console.tick(40);
+		assertTrue(console.run("/ixnetix get progression").contains("level=25, XP=25,"));
+		assertTrue(player.getAdvancements().getOrStartProgress(console.server().getAdvancements().get(ResourceLocation.parse("ixnetix:journey/beyond_your_limits"))).isDone());
+		console.tick(40);
+		assertTrue(console.run("/ixnetix get progression").contains("level=25, XP=25,"));
 	}
 
 	@Test
