@@ -160,6 +160,15 @@ class ItemUseTest {
 	}
 
 	@Test
+	void rightClickingALichtSwordOpensItsGuardOnTheServer() {
+		ServerPlayer player = console.player();
+		player.getInventory().setItem(player.getInventory().selected, new ItemStack(item("demon_slayer_licht")));
+		console.tick(1);
+		String out = console.run("key key.use");
+		assertTrue(out.contains("Deflect"), out);
+	}
+
+	@Test
 	void sneakUsingAGrimoireSendsItOutAsItsFloatingForm() {
 		ServerPlayer player = console.player();
 		player.setShiftKeyDown(true);

@@ -72,7 +72,7 @@ public class MultiPlayerGameMode {
         if (serverTarget != null) player.attack(serverTarget);
     }
 
-    /** Right click with an item: the client's RightClickItem and use of the item, then the server's. */
+    /** Right click with an item: the client's RightClickItem and use of the item, then the server's, which is sent even when the client's event was cancelled. */
     public InteractionResult useItem(Player player, InteractionHand hand) {
         if (player.isSpectator()) return InteractionResult.PASS;
         InteractionResult result = InteractionResult.PASS;
@@ -88,7 +88,7 @@ public class MultiPlayerGameMode {
             }
         }
         ServerPlayer server = serverPlayer();
-        if (server != null && !event.isCanceled()) server.gameMode.useItem(server, server.level(), server.getItemInHand(hand), hand);
+        if (server != null) server.gameMode.useItem(server, server.level(), server.getItemInHand(hand), hand);
         return result;
     }
 
