@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Console;
@@ -166,6 +167,16 @@ class ItemUseTest {
 		console.tick(1);
 		String out = console.run("key key.use");
 		assertTrue(out.contains("Deflect"), out);
+	}
+
+	@Test
+	void aDroppedSummonedBladeVanishes() {
+		ServerPlayer player = console.player();
+		player.getInventory().setItem(player.getInventory().selected, new ItemStack(item("bone_sword")));
+		console.tick(1);
+		console.run("key key.drop");
+		console.tick(1);
+		assertTrue(player.serverLevel().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(8)).isEmpty());
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 import net.minecraft.world.level.Level;
 
 /**
- * A dropped stack: counts its age and pick-up delay and despawns after five minutes unless its lifetime is unlimited.
+ * A dropped stack: its item's onEntityItemUpdate comes first each tick and, answering true, takes the tick's place; it counts its age and pick-up delay and despawns after five minutes unless its lifetime is unlimited.
  * With no terrain to land on, it slides to rest: its motion is slowed each tick as on the ground.
  */
 public class ItemEntity extends Entity implements TraceableEntity {
@@ -56,6 +56,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
 
     @Override
     public void tick() {
+        if (item.getItem().onEntityItemUpdate(item, this)) return;
         if (item.isEmpty()) {
             discard();
             return;
