@@ -23,9 +23,11 @@ class MobEffectsTest {
 
 			console.run("/ixnetix set effect anti_magic 1");
 			assertTrue(player.hasEffect(IxnetixModMobEffects.ANTI_MAGIC));
+			assertTrue(console.clientPlayer().hasEffect(IxnetixModMobEffects.ANTI_MAGIC));
 			assertNull(CloverManaSenseServerHandler.describe(player));
 			console.tick(21);
 			assertFalse(player.hasEffect(IxnetixModMobEffects.ANTI_MAGIC));
+			assertFalse(console.clientPlayer().hasEffect(IxnetixModMobEffects.ANTI_MAGIC));
 			assertNotNull(CloverManaSenseServerHandler.describe(player));
 		}
 	}

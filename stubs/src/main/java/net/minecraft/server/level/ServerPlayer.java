@@ -15,6 +15,8 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -201,6 +203,32 @@ public class ServerPlayer extends Player {
         if (that.getPersistentData().contains(PERSISTED_NBT_TAG))
             getPersistentData().put(PERSISTED_NBT_TAG, that.getPersistentData().getCompound(PERSISTED_NBT_TAG).copy());
         copyAttachmentsFrom(that, !keepEverything);
+    }
+
+    @Override
+    protected void onEffectAdded(MobEffectInstance instance, Entity source) {
+        super.onEffectAdded(instance, source);
+        clientEffect(instance, false);
+    }
+
+    @Override
+    protected void onEffectUpdated(MobEffectInstance instance, boolean reapply, Entity source) {
+        super.onEffectUpdated(instance, reapply, source);
+        clientEffect(instance, false);
+    }
+
+    @Override
+    protected void onEffectRemoved(MobEffectInstance instance) {
+        super.onEffectRemoved(instance);
+        clientEffect(instance, true);
+    }
+
+    /** The effect messages to the local client (this player's own): its player gets a copy of the added or updated effect, or loses it. */
+    private void clientEffect(MobEffectInstance instance, boolean removed) {
+        Player client = Minecraft.getInstance().player;
+        if (NetworkRegistry.connectedPlayer() != this || client == null) return;
+        if (removed) client.removeEffect(instance.getEffect());
+        else client.forceAddEffect(new MobEffectInstance(instance), null);
     }
 
     @Override
