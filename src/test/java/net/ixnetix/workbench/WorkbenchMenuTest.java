@@ -99,18 +99,18 @@ class WorkbenchMenuTest {
 			ReforgeMenu menu = assertInstanceOf(ReforgeMenu.class, console.player().containerMenu);
 			assertInstanceOf(ReforgeScreen.class, Minecraft.getInstance().screen);
 			Inventory inventory = console.player().getInventory();
-			inventory.setItem(1, stack("ixnetix:common_ring", 1));
+			inventory.setItem(1, stack("ixnetix:wand", 1));
 			inventory.setItem(2, stack("ixnetix:red_crystal_shard", 20));
 			inventory.setItem(3, stack("minecraft:diamond", 1));
 			click(console, REFORGE_HOTBAR + 1, ClickType.QUICK_MOVE);
 			click(console, REFORGE_HOTBAR + 2, ClickType.QUICK_MOVE);
 			click(console, REFORGE_HOTBAR + 3, ClickType.QUICK_MOVE);
 			assertEquals(1, inventory.getItem(3).getCount());
-			// The ring got its stats on the way in.
+			// The wand got its stats on the way in.
 			int stats = ReforgeRules.stats(menu.input.getItem(0)).size();
 			assertTrue(stats >= 1);
 
-			// The budget moves in steps of four within 4..64; a stat the ring lacks is not selected.
+			// The budget moves in steps of four within 4..64; a stat the wand lacks is not selected.
 			button(console, 60);
 			button(console, 60);
 			assertEquals(4, menu.budget());
@@ -125,7 +125,7 @@ class WorkbenchMenuTest {
 			assertTrue(menu.pending());
 			assertEquals(1, menu.sequence());
 			assertEquals(8, menu.input.getItem(1).getCount());
-			// While it is revealed the ring stays and buttons do nothing.
+			// While it is revealed the wand stays and buttons do nothing.
 			click(console, 0, ClickType.QUICK_MOVE);
 			button(console, 61);
 			assertEquals(1, menu.input.getItem(0).getCount());

@@ -15,7 +15,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
-/** A registry held in memory: ids in order of registration, holders, and tags bound by hand. */
+/** A registry held in memory: ids in order of registration, holders, and tags bound by hand or from the data packs. */
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final ResourceLocation defaultKey;

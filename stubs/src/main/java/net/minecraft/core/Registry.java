@@ -30,7 +30,7 @@ public interface Registry<T> extends Iterable<T> {
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
     HolderSet.Named<T> getOrCreateTag(TagKey<T> tag);
     HolderLookup.RegistryLookup<T> asLookup();
-    /** Stand-in: puts a registered value in a tag (tags are not loaded from data here). */
+    /** Stand-in: puts a registered value in a tag (the stand-in's own tags, and the data packs' tags at server start). */
     void addToTag(TagKey<T> tag, T value);
 
     default Optional<T> getOptional(ResourceLocation id) { return containsKey(id) ? Optional.ofNullable(get(id)) : Optional.empty(); }

@@ -26,6 +26,7 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -80,6 +81,7 @@ public class MinecraftServer implements Executor {
         this.structureManager = new StructureTemplateManager(resourceManager, BuiltInRegistries.BLOCK.asLookup());
         this.playerList = new PlayerList(this);
         loadWorldgenRegistries();
+        bindTags();
         createLevel(Level.OVERWORLD);
         createLevel(Level.NETHER);
         createLevel(Level.END);
@@ -101,6 +103,45 @@ public class MinecraftServer implements Executor {
         readDataFiles("worldgen/structure", (id, json) -> {
             if (!structures.containsKey(id) && json.has("start_pool")) Registry.register(structures, id, new JigsawStructure(ResourceLocation.parse(json.get("start_pool").getAsString())));
         });
+    }
+
+    /**
+     * The data packs' tags, bound at start: each file data/<namespace>/tags/<registry path>/<path>.json puts its
+     * values in the tag <namespace>:<path> of that registry. A value is an entry's id or "#" and a tag's id, alone or
+     * as {"id": ..., "required": false}; a tag with a missing required value is not bound.
+     */
+    private void bindTags() {
+        registryAccess.registries().toList().forEach(registry -> {
+            Map<ResourceLocation, com.google.gson.JsonArray> files = new LinkedHashMap<>();
+            readDataFiles("tags/" + registry.key().location().getPath(), (id, json) -> files.put(id, json.getAsJsonArray("values")));
+            while (!files.isEmpty()) bindTag(registry, files, files.keySet().iterator().next());
+        });
+    }
+
+    private <T> void bindTag(Registry<T> registry, Map<ResourceLocation, com.google.gson.JsonArray> files, ResourceLocation id) {
+        com.google.gson.JsonArray values = files.remove(id);
+        if (values == null) return;
+        List<T> found = new ArrayList<>();
+        for (var value : values) {
+            var entry = value.isJsonObject() ? value.getAsJsonObject() : null;
+            String ref = entry != null ? entry.get("id").getAsString() : value.getAsString();
+            java.util.Optional<List<T>> members;
+            if (ref.startsWith("#")) {
+                ResourceLocation tagId = ResourceLocation.parse(ref.substring(1));
+                bindTag(registry, files, tagId);
+                members = registry.getTag(TagKey.create(registry.key(), tagId)).map(set -> set.stream().map(net.minecraft.core.Holder::value).toList());
+            } else {
+                members = registry.getOptional(ResourceLocation.parse(ref)).map(List::of);
+            }
+            if (members.isPresent()) found.addAll(members.get());
+            else if (entry == null || !entry.has("required") || entry.get("required").getAsBoolean()) {
+                System.err.println("[tags] " + registry.key().location() + " tag " + id + " is not bound: " + ref + " is missing");
+                return;
+            }
+        }
+        TagKey<T> tag = TagKey.create(registry.key(), id);
+        registry.getOrCreateTag(tag);
+        for (T value : found) registry.addToTag(tag, value);
     }
 
     private void readDataFiles(String folder, java.util.function.BiConsumer<ResourceLocation, com.google.gson.JsonObject> reader) {
