@@ -9,6 +9,7 @@ import net.ixnetix.entity.BanditEntity;
 import net.ixnetix.entity.MereoleonaEntity;
 import net.ixnetix.init.CloverCloakItems;
 import net.ixnetix.init.CloverEventGameRules;
+import net.ixnetix.item.CloverMarketItemData;
 import net.ixnetix.init.IxnetixModEntities;
 import net.ixnetix.challenge.CloverChallengeData;
 import net.ixnetix.challenge.CloverChallengeRules;
@@ -23,6 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Console;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
@@ -49,6 +51,8 @@ class ServerSystemsTest {
 			assertTrue(mana(player) <= max);
 
 			CloverBlackMarketData.MarketSnapshot before = market(console);
+			// Each listing is drawn from its rarity's item pool: a mod item whose stats the market rolls.
+			for (String id : before.itemIds()) assertTrue(CloverMarketItemData.supportsRoll(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)))), id);
 			int yul = before.minBids()[0] + 1000;
 			console.command("/ixnetix set yul " + yul);
 			PacketDistributor.sendToServer(new CloverBlackMarketBidPayload(0, before.minBids()[0]));
