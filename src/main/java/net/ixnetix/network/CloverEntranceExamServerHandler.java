@@ -2021,6 +2021,7 @@ public final class CloverEntranceExamServerHandler {
      */
     private static StructureContext structureAt(ServerLevel level, BlockPos pos) {
         StructureStart start = level.structureManager().getStructureWithPieceAt(pos, ENTRANCE_EXAMS);
+        if (!start.isValid()) start = CloverPlacedStructures.at(level, pos, holder -> holder.is(ENTRANCE_EXAMS));
         if (!start.isValid()) {
             return null;
         }

@@ -9,6 +9,7 @@ import java.util.List;
 import net.ixnetix.dungeon.GravitoRock;
 import net.ixnetix.social.CloverSocialData;
 import net.ixnetix.worldgen.CloverKingdomData;
+import net.ixnetix.worldgen.CloverPlacedStructures;
 import net.ixnetix.worldgen.CloverYultimVolcanoServerHandler;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -52,6 +53,7 @@ public final class CloverExploration {
         if (rock != null && rock.closerToCenterThan(p.position(), 20)) visitGravito(p, rock);
         for (String kind : List.of("entrance_exam", "grimoire_tower")) {
             StructureStart start = p.serverLevel().structureManager().getStructureWithPieceAt(p.blockPosition(), tag(kind));
+            if (!start.isValid()) start = CloverPlacedStructures.at(p.serverLevel(), p.blockPosition(), holder -> holder.is(tag(kind)));
             // Using the bounding box center keeps the marker id the same across repeat visits.
             if (start.isValid() && (!kind.equals("grimoire_tower") || CloverYunoAwakening.insideTower(p))) { BlockPos center = start.getBoundingBox().getCenter(); CloverYunoAwakening.visit(p, kind, center); discover(p, kind, center); }
         }

@@ -10,6 +10,7 @@ import net.ixnetix.magic.CloverMagicData;
 import net.ixnetix.progression.CloverMagicClaims;
 import net.ixnetix.progression.CloverSpellDiscoveryData;
 import net.ixnetix.worldgen.CloverKingdomData;
+import net.ixnetix.worldgen.CloverPlacedStructures;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
@@ -92,6 +93,7 @@ public final class CloverYunoAwakening {
     public static boolean insideTower(ServerPlayer p) {
         if (p.level() != p.server.overworld()) return false;
         var start = p.serverLevel().structureManager().getStructureWithPieceAt(p.blockPosition(), CloverExploration.tag("grimoire_tower"));
+        if (!start.isValid()) start = CloverPlacedStructures.at(p.serverLevel(), p.blockPosition(), holder -> holder.is(CloverExploration.tag("grimoire_tower")));
         if (!start.isValid()) return false;
         BlockPos pos = p.blockPosition();
         // A piece counts only when the player is more than one block inside its X and Z edges,

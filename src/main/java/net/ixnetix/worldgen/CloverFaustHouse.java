@@ -137,7 +137,10 @@ public final class CloverFaustHouse {
         // unloaded is protected.
         if (!level.hasChunkAt(pos)) return StructureStart.INVALID_START;
         Structure structure = structure(level);
-        return structure == null ? StructureStart.INVALID_START : level.structureManager().getStructureWithPieceAt(pos, structure);
+        if (structure == null) return StructureStart.INVALID_START;
+        StructureStart start = level.structureManager().getStructureWithPieceAt(pos, structure);
+        // A house placed from its template has no start in the host's manager; its record does.
+        return start.isValid() ? start : CloverPlacedStructures.at(level, pos, holder -> holder.value() == structure);
     }
 
     public static boolean protectedAt(ServerLevel level, BlockPos pos) {

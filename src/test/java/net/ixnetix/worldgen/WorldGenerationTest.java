@@ -14,9 +14,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.ixnetix.init.CloverCrystalBlocks;
+import net.ixnetix.init.CloverFaustItems;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -24,8 +26,11 @@ import net.minecraft.server.commands.PlaceCommand;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -33,7 +38,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Console;
 import org.junit.jupiter.api.Test;
 
@@ -121,7 +128,7 @@ class WorldGenerationTest {
 	}
 
 	@Test
-	void templatesPlacedByThePlaceCommandAreRecordedAndTheFaustHouseIsRepaired() throws Exception {
+	void templatesPlacedByThePlaceCommandAreRecordedAndTheFaustHouseIsRepairedAndOpensToItsKey() throws Exception {
 		try (Console console = Console.start()) {
 			ServerLevel level = console.server().overworld();
 			ServerPlayer player = console.player();
@@ -134,7 +141,12 @@ class WorldGenerationTest {
 			assertEquals(1, CloverPlacedStructures.snapshot(level).size());
 			var start = CloverPlacedStructures.snapshot(level).get(0);
 			assertEquals(house, level.registryAccess().registryOrThrow(Registries.STRUCTURE).getKey(start.getStructure()));
-			assertTrue(level.getBlockState(CloverFaustHouse.local(start, 53, 43, 19)).is(Blocks.IRON_DOOR));
+			BlockPos door = CloverFaustHouse.local(start, 53, 43, 19);
+			assertTrue(level.getBlockState(door).is(Blocks.IRON_DOOR));
+			// The basement key, used on that door, opens it: the placed house is found again.
+			player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CloverFaustItems.KEY.get()));
+			player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(door), Direction.NORTH, door, false));
+			assertTrue(level.getBlockState(door).getValue(DoorBlock.OPEN));
 			// The same template placed again at the same spot replaces the record; other templates are not recorded.
 			CloverPlacedStructures.template(level, house, origin, Rotation.NONE, Mirror.NONE);
 			CloverPlacedStructures.template(level, ResourceLocation.withDefaultNamespace("igloo"), origin, Rotation.NONE, Mirror.NONE);
