@@ -34,12 +34,14 @@ import net.ixnetix.init.IxnetixModMobEffects;
 import net.ixnetix.init.IxnetixModParticleTypes;
 import net.ixnetix.init.IxnetixModTabs;
 import net.ixnetix.network.IxnetixModVariables;
+import net.ixnetix.worldgen.CloverWorldSaveRecovery;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -52,6 +54,7 @@ public class IxnetixMod {
 	public static final String MODID = "ixnetix";
 
 	public IxnetixMod(IEventBus modEventBus) {
+		CloverWorldSaveRecovery.repairStartupWorlds(FMLPaths.GAMEDIR.get());
 		NeoForge.EVENT_BUS.register(this);
 		modEventBus.addListener(this::registerNetworking);
 		// Both classes subscribe to the game bus; their common setup steps join the mod bus here.
