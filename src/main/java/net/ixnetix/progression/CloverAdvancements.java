@@ -16,6 +16,7 @@ import net.ixnetix.network.CloverMagicServerHandler;
 import net.ixnetix.network.CloverProgressionServerHandler;
 import net.ixnetix.network.CloverPuppetAvatar;
 import net.ixnetix.ritual.LiebeContract;
+import net.ixnetix.social.CloverEarnedTitles;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -152,6 +153,7 @@ public final class CloverAdvancements {
         if (LiebeContract.kind(player).equals("equal")) award(player, "an_equal_not_a_servant");
         if (CloverAntiMagicTree.earned(player, 30)) award(player, "united_against_fate");
         if (CloverMagicStoneData.carriedStoneCount(player) >= 11) award(player, "gotta_catch_them_all");
+        CloverEarnedTitles.checkStoneCollection(player);
         if (player.level().dimension().equals(CloverDungeon.DIMENSION)) {
             award(player, "into_the_unknown");
             DungeonCollapse.Instance run = DungeonCollapse.instanceAt(player.serverLevel(), player.position());

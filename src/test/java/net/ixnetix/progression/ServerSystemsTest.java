@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Console;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
@@ -218,6 +219,16 @@ class ServerSystemsTest {
 			String festival = console.run("/ixnetix debug starfestival start");
 			assertTrue(festival.contains("Title unlocked: Star Chaser"), festival);
 			assertEquals(5 * 1200, squads.festivalTicksRemaining());
+		}
+	}
+
+	@Test
+	void carryingAllElevenMagicStonesEarnsTheirTitleOnATick() {
+		try (Console console = Console.start()) {
+			ServerPlayer player = console.player();
+			BuiltInRegistries.ITEM.stream().filter(item -> CloverMagicStoneData.stoneIndex(item) >= 0).forEach(stone -> player.getInventory().add(new ItemStack(stone)));
+			String shown = console.run("tick 40");
+			assertTrue(shown.contains("Title unlocked: Gotta Catch Them All"), shown);
 		}
 	}
 
