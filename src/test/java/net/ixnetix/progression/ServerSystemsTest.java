@@ -225,6 +225,16 @@ class ServerSystemsTest {
 		}
 	}
 
+	@Test
+	void carryingAllElevenMagicStonesEarnsTheirTitleOnATick() {
+		try (Console console = Console.start()) {
+			ServerPlayer player = console.player();
+			BuiltInRegistries.ITEM.stream().filter(item -> CloverMagicStoneData.stoneIndex(item) >= 0).forEach(stone -> player.getInventory().add(new ItemStack(stone)));
+			String shown = console.run("tick 40");
+			assertTrue(shown.contains("Title unlocked: Gotta Catch Them All"), shown);
+		}
+	}
+
 	/** The player's fully charged punch on the target, brought down to the last sliver of health first. */
 	private static String killWithAPunch(Console console, LivingEntity target) {
 		ServerPlayer player = console.player();
