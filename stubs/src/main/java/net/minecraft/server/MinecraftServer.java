@@ -92,8 +92,7 @@ public class MinecraftServer implements Executor {
     /**
      * The data packs' worldgen registries, as the server loads them at start: each file under
      * data/<namespace>/worldgen/biome or worldgen/structure becomes an entry named by its file. A biome keeps its
-     * climate; a structure its start pool. Entries already there (from an earlier server) are kept. Each file under
-     * tags/worldgen/structure puts the structures it lists into the tag named by its file.
+     * climate; a structure its start pool. Entries already there (from an earlier server) are kept.
      */
     private void loadWorldgenRegistries() {
         Registry<Biome> biomes = registryAccess.registryOrThrow(Registries.BIOME);
@@ -105,8 +104,6 @@ public class MinecraftServer implements Executor {
         readDataFiles("worldgen/structure", (id, json) -> {
             if (!structures.containsKey(id) && json.has("start_pool")) Registry.register(structures, id, new JigsawStructure(ResourceLocation.parse(json.get("start_pool").getAsString())));
         });
-        readDataFiles("tags/worldgen/structure", (id, json) -> json.getAsJsonArray("values").forEach(value ->
-                structures.addToTag(TagKey.create(Registries.STRUCTURE, id), structures.get(ResourceLocation.parse(value.getAsString())))));
     }
 
     /**
