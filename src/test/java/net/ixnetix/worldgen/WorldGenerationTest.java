@@ -17,6 +17,7 @@ import net.ixnetix.init.CloverCrystalBlocks;
 import net.ixnetix.init.CloverFaustItems;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
@@ -38,7 +39,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Console;
@@ -143,9 +143,15 @@ class WorldGenerationTest {
 			assertEquals(house, level.registryAccess().registryOrThrow(Registries.STRUCTURE).getKey(start.getStructure()));
 			BlockPos door = CloverFaustHouse.local(start, 53, 43, 19);
 			assertTrue(level.getBlockState(door).is(Blocks.IRON_DOOR));
-			// The basement key, used on that door, opens it: the placed house is found again.
+			// The basement key, in the hand of a player who right-clicks that door, opens it: the placed house is found again.
 			player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CloverFaustItems.KEY.get()));
-			player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(door), Direction.NORTH, door, false));
+			Direction side = Direction.NORTH;
+			for (Direction d : Direction.Plane.HORIZONTAL) if (level.getBlockState(door.relative(d).above()).isAir()) side = d;
+			Vec3 stand = Vec3.atBottomCenterOf(door.relative(side));
+			console.clientPlayer().moveTo(stand.x, stand.y, stand.z);
+			console.clientPlayer().lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(door));
+			console.tick(1);
+			console.run("key key.use");
 			assertTrue(level.getBlockState(door).getValue(DoorBlock.OPEN));
 			// The same template placed again at the same spot replaces the record; other templates are not recorded.
 			CloverPlacedStructures.template(level, house, origin, Rotation.NONE, Mirror.NONE);

@@ -92,11 +92,10 @@ public class MultiPlayerGameMode {
         return result;
     }
 
-    /** Right click on a block: the client's RightClickBlock and use of the block and item, then the server's, whose blocks there the client then shows. */
+    /** Right click on a block: the client's RightClickBlock and use of the block and item, then the server's (sent even when the client's event was cancelled), whose blocks there the client then shows. */
     public InteractionResult useItemOn(Player player, InteractionHand hand, BlockHitResult hit) {
         PlayerInteractEvent.RightClickBlock event = CommonHooks.onRightClickBlock(player, hand, hit.getBlockPos(), hit);
-        if (event.isCanceled()) return event.getCancellationResult();
-        InteractionResult result = useItemOnClient(player, hand, hit, event);
+        InteractionResult result = event.isCanceled() ? event.getCancellationResult() : useItemOnClient(player, hand, hit, event);
         ServerPlayer server = serverPlayer();
         if (server != null) server.gameMode.useItemOn(server, server.level(), server.getItemInHand(hand), hand, hit);
         if (minecraft.level != null) {

@@ -88,12 +88,12 @@ public interface BlockGetter extends LevelHeightAccessor {
     /** Visits every block the segment from..to passes through, in order, until the tester returns non-null. */
     static <T, C> T traverseBlocks(Vec3 from, Vec3 to, C context, BiFunction<C, BlockPos, T> tester, Function<C, T> onFail) {
         if (from.equals(to)) return onFail.apply(context);
-        double x0 = Mth.lerp(-1.0E-7D, to.x, from.x);
-        double y0 = Mth.lerp(-1.0E-7D, to.y, from.y);
-        double z0 = Mth.lerp(-1.0E-7D, to.z, from.z);
-        double x1 = Mth.lerp(-1.0E-7D, from.x, to.x);
-        double y1 = Mth.lerp(-1.0E-7D, from.y, to.y);
-        double z1 = Mth.lerp(-1.0E-7D, from.z, to.z);
+        double x0 = Mth.lerp(-1.0E-7D, from.x, to.x);
+        double y0 = Mth.lerp(-1.0E-7D, from.y, to.y);
+        double z0 = Mth.lerp(-1.0E-7D, from.z, to.z);
+        double x1 = Mth.lerp(-1.0E-7D, to.x, from.x);
+        double y1 = Mth.lerp(-1.0E-7D, to.y, from.y);
+        double z1 = Mth.lerp(-1.0E-7D, to.z, from.z);
         int x = Mth.floor(x0);
         int y = Mth.floor(y0);
         int z = Mth.floor(z0);
