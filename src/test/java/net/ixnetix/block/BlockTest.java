@@ -24,6 +24,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -169,5 +170,20 @@ class BlockTest {
 		assertTrue(altar.canPlaceItem(2, new ItemStack(item("naamah_cinderclaw"))));
 		assertTrue(player.gameMode.destroyBlock(altarPos));
 		assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(altarPos).inflate(2)).stream().anyMatch(e -> e.getItem().is(item("lilith_frosthorn"))));
+		assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(altarPos).inflate(2)).stream().anyMatch(e -> e.getItem().is(item("devil_binding_altar"))));
+	}
+
+	@Test
+	void crystalsGiveShardsToAPickaxeAndNothingToAHand() {
+		BlockPos bare = place("large_red_crystal", 3);
+		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+		assertTrue(player.gameMode.destroyBlock(bare));
+		assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(bare).inflate(2)).isEmpty());
+
+		BlockPos mined = place("large_red_crystal", 5);
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_PICKAXE));
+		assertTrue(player.gameMode.destroyBlock(mined));
+		assertEquals(3, level.getEntitiesOfClass(ItemEntity.class, new AABB(mined).inflate(2)).stream()
+				.filter(e -> e.getItem().is(item("red_crystal_shard"))).mapToInt(e -> e.getItem().getCount()).sum());
 	}
 }

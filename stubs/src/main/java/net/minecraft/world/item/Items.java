@@ -8,9 +8,11 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** The vanilla items the mod names or looks up by id, registered in BuiltInRegistries.ITEM. */
 public final class Items {
@@ -49,9 +51,9 @@ public final class Items {
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties().fireResistant()));
     public static final Item NETHERITE_SCRAP = register("netherite_scrap", new Item(new Item.Properties().fireResistant()));
     public static final Item IRON_SWORD = tag(register("iron_sword", sword(Tiers.IRON)), ItemTags.SWORDS);
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", new TieredItem(Tiers.IRON, new Item.Properties()));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", pickaxe(Tiers.IRON));
     public static final Item DIAMOND_SWORD = tag(register("diamond_sword", sword(Tiers.DIAMOND)), ItemTags.SWORDS);
-    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new TieredItem(Tiers.DIAMOND, new Item.Properties()));
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", pickaxe(Tiers.DIAMOND));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", armor(IRON_MATERIAL, ArmorItem.Type.CHESTPLATE, 15));
     public static final Item DIAMOND_HELMET = register("diamond_helmet", armor(DIAMOND_MATERIAL, ArmorItem.Type.HELMET, 33));
     public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", armor(DIAMOND_MATERIAL, ArmorItem.Type.CHESTPLATE, 33));
@@ -105,6 +107,16 @@ public final class Items {
 
     private static Item sword(Tiers tier) {
         return new SwordItem(tier, new Item.Properties().attributes(SwordItem.createAttributes(tier, 3, -2.4F)));
+    }
+
+    /** A pickaxe is the right tool for the blocks in minecraft:mineable/pickaxe, less those its tier is too weak for. */
+    private static Item pickaxe(Tiers tier) {
+        return new TieredItem(tier, new Item.Properties()) {
+            @Override
+            public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
+                return state.is(BlockTags.MINEABLE_WITH_PICKAXE) && !state.is(tier.getIncorrectBlocksForDrops());
+            }
+        };
     }
 
     private static Item armor(Holder<ArmorMaterial> material, ArmorItem.Type type, int durabilityFactor) {
