@@ -75,8 +75,9 @@ class KeyPressTest {
 		return out + console.run("tick 10");
 	}
 
-	private void sneaking(boolean down) {
-		Minecraft.getInstance().options.keyShift.setDown(down);
+	/** Holds the key with sneak on one key line. */
+	private String sneaking(String key, int ticks) {
+		return hold(key + "+key.sneak", ticks);
 	}
 
 	@Test
@@ -122,9 +123,7 @@ class KeyPressTest {
 		press("switch_spell");
 		int next = selectedSpell();
 		assertNotEquals(start, next);
-		sneaking(true);
-		press("switch_spell");
-		sneaking(false);
+		sneaking("switch_spell", 1);
 		assertEquals(start, selectedSpell(), "a sneaking press steps back to the spell before");
 		int count = CloverMagicClientState.unlockedSpellCount(CloverMagicClientState.activeMagicType());
 		for (int i = 0; i < count; i++) press("switch_spell");
@@ -166,9 +165,7 @@ class KeyPressTest {
 		assertFalse(CloverCombatServerHandler.isCombatMode(player()), "a long press never toggles combat mode");
 
 		int magic = CloverMagicServerHandler.getActiveMagicType(player());
-		sneaking(true);
-		hold("switch_mode", 12);
-		sneaking(false);
+		sneaking("switch_mode", 12);
 		assertNotEquals(magic, CloverMagicServerHandler.getActiveMagicType(player()), "a long sneaking press selects the next magic");
 	}
 

@@ -22,8 +22,6 @@ import net.ixnetix.entity.WanderingMerchantEntity;
 import net.ixnetix.init.IxnetixModBlocks;
 import net.ixnetix.magic.CloverMagicData;
 import net.ixnetix.network.CloverCorridorStatePayload;
-import net.ixnetix.network.CloverFateTargets;
-import net.ixnetix.network.CloverFinralLocations;
 import net.ixnetix.network.CloverLeviathanOfferPayload;
 import net.ixnetix.network.CloverMagicSelectPayload;
 import net.ixnetix.progression.CloverAntiMagicTree;
@@ -89,9 +87,7 @@ class ScreenOpeningPathsTest {
 						hold(c, "key.ixnetix.switch_skill", 1);
 						mc().screen.keyPressed(GLFW.GLFW_KEY_1, 0, 0);
 						release(c);
-						mc().options.keyShift.setDown(true);
-						c.pressKey("key.ixnetix.use_skill");
-						mc().options.keyShift.setDown(false);
+						c.run("key key.sneak+key.ixnetix.use_skill");
 						c.tick(1);
 					}),
 					new Path("/ixnetix magicchances", CloverMagicChancesScreen.class, c -> c.run("/ixnetix magicchances")),
@@ -120,12 +116,12 @@ class ScreenOpeningPathsTest {
 					new Path("Finral's locations", CloverFinralLocationsScreen.class, c -> {
 						select(c, "spatial");
 						c.run("/ixnetix unlock spell spatial all");
-						CloverFinralLocations.open(c.player());
+						sneakCast(c, 0);
 					}),
 					new Path("fate targets", CloverFateTargetsScreen.class, c -> {
 						select(c, "thread");
 						c.run("/ixnetix unlock spell thread all");
-						CloverFateTargets.open(c.player());
+						sneakCast(c, 2);
 					}),
 					new Path("Leviathan's offer", CloverLeviathanPactScreen.class, c -> PacketDistributor.sendToPlayer(c.player(),
 							new CloverLeviathanOfferPayload(c.server().overworld().getGameTime() + 6000L))),
@@ -188,6 +184,14 @@ class ScreenOpeningPathsTest {
 			tree.onClose();
 			assertInstanceOf(CloverSkillTreeHubScreen.class, mc().screen);
 		}
+	}
+
+	/** The spell wheel's choice of the spell, then use spell pressed while sneaking. */
+	private static void sneakCast(Console console, int spell) {
+		console.tick(1);
+		CloverMagicClientState.setSelectedSpell(spell);
+		console.run("key key.sneak+key.ixnetix.use_spell");
+		console.tick(1);
 	}
 
 	/** The magic wheel's choice, as the client sends it. */

@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.StatsCounter;
@@ -65,7 +66,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         minecraft.setScreen(null);
     }
 
-    /** Movement: the input is read (MovementInputUpdateEvent may change it) and steers the player. */
+    /** Movement: the input is read (MovementInputUpdateEvent may change it) and steers the player; a change of sneak is sent to the server. */
     @Override
     public void aiStep() {
         input.tick(isShiftKeyDown(), 0.3F);
@@ -73,6 +74,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         xxa = input.leftImpulse;
         zza = input.forwardImpulse;
         setJumping(input.jumping);
+        if (input.shiftKeyDown != isShiftKeyDown()) connection.send(new ServerboundPlayerCommandPacket(getId(),
+                input.shiftKeyDown ? ServerboundPlayerCommandPacket.Action.PRESS_SHIFT_KEY : ServerboundPlayerCommandPacket.Action.RELEASE_SHIFT_KEY, 0));
         setShiftKeyDown(input.shiftKeyDown);
         if (autoJumpTime > 0) autoJumpTime--;
         // A flying player rises on jump and sinks on sneak.

@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -33,8 +35,8 @@ import org.lwjgl.glfw.GLFW;
  * The console of single player: the loader's mod, a server with an overworld and one operator
  * player, and the client side of that player in the same process. Lines:
  * "/command" runs as the player, "tick N" runs N server and client ticks, "key NAME" presses a
- * registered key mapping for one client tick ("key NAME N" holds it for N ticks), "quit" ends,
- * any other line is said in chat.
+ * registered key mapping for one client tick ("key NAME N" holds it for N ticks, "key A+B" presses
+ * several at once), "quit" ends, any other line is said in chat.
  * run(line) returns what the line printed.
  */
 public final class Console implements AutoCloseable {
@@ -192,23 +194,30 @@ public final class Console implements AutoCloseable {
     }
 
     /**
-     * Presses a registered key mapping and holds it: the press's client tick, then (for more than one tick) further
-     * server and client ticks while it is held, then released. A player holds a key while the server's answer to the
-     * press comes back, as for a spell's charge.
+     * Presses registered key mappings together ("a+b" names several) and holds them: the press's client tick, then (for
+     * more than one tick) further server and client ticks while they are held, then released. A player holds a key
+     * while the server's answer to the press comes back, as for a spell's charge.
      */
     public void pressKey(String name, int ticks) {
-        KeyMapping mapping = KeyMapping.get(name);
-        if (mapping == null) {
-            System.out.println("No registered key mapping named " + name);
-            return;
+        List<KeyMapping> mappings = new ArrayList<>();
+        for (String part : name.split("\\+")) {
+            KeyMapping mapping = KeyMapping.get(part);
+            if (mapping == null) {
+                System.out.println("No registered key mapping named " + part);
+                return;
+            }
+            mappings.add(mapping);
         }
-        int key = mapping.getKey().getValue();
-        mapping.press();
-        NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_PRESS, 0));
+        for (KeyMapping mapping : mappings) {
+            mapping.press();
+            NeoForge.EVENT_BUS.post(new InputEvent.Key(mapping.getKey().getValue(), 0, GLFW.GLFW_PRESS, 0));
+        }
         clientTick();
         if (ticks > 1) tick(ticks - 1);
-        mapping.release();
-        NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_RELEASE, 0));
+        for (KeyMapping mapping : mappings) {
+            mapping.release();
+            NeoForge.EVENT_BUS.post(new InputEvent.Key(mapping.getKey().getValue(), 0, GLFW.GLFW_RELEASE, 0));
+        }
         System.out.println(ticks > 1 ? "Held " + name + " for " + ticks + " ticks" : "Pressed " + name);
     }
 
