@@ -2,17 +2,23 @@ package net.ixnetix.dungeon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Optional;
 
+import net.ixnetix.client.DungeonMapScreen;
+import net.ixnetix.init.CloverMapItem;
 import net.ixnetix.init.IxnetixModFeatures;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
@@ -39,6 +45,12 @@ class DungeonGenerationTest {
 			assertFalse(dungeon.getBlockState(player.blockPosition().below()).isAir());
 			assertTrue(dungeon.blockMap().size() > 10_000, dungeon.blockMap().size() + " blocks");
 			assertFalse(dungeon.blockEntityList().isEmpty());
+			// The Dungeon Atlas used inside opens its map, which stays open while the player is in the dungeon.
+			player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CloverMapItem.ATLAS.get()));
+			Minecraft.getInstance().setScreen(null);
+			console.run("key key.use");
+			console.tick(5);
+			assertInstanceOf(DungeonMapScreen.class, Minecraft.getInstance().screen);
 		}
 	}
 

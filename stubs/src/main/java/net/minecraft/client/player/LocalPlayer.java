@@ -118,8 +118,18 @@ public class LocalPlayer extends AbstractClientPlayer {
         deathTime = 0;
         dead = false;
         setPose(net.minecraft.world.entity.Pose.STANDING);
-        setPos(respawned.position());
+        followServerPlayer(respawned);
         syncFromServer();
+    }
+
+    /** The server put its player here (a respawn, a change of dimension): in another dimension the client gets a client level of it. */
+    public void followServerPlayer(ServerPlayer player) {
+        if (level().dimension() != player.level().dimension()) {
+            ClientLevel level = new ClientLevel(player.level().dimension(), player.level());
+            setLevel(level);
+            minecraft.setLevel(level, this);
+        }
+        setPos(player.position());
     }
 
     protected void updateAutoJump(float dx, float dz) {}

@@ -68,7 +68,7 @@ public class ServerPlayer extends Player {
     @Override
     public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
 
-    /** Moves the player, to another level when asked; a change of level posts the dimension change event. */
+    /** Moves the player, to another level when asked; a change of level moves the local client's player too and posts the dimension change event. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = serverLevel();
         if (level != from) {
@@ -79,6 +79,8 @@ public class ServerPlayer extends Player {
             setServerLevel(level);
             moveTo(x, y, z, yRot, xRot);
             level.addDuringTeleport(this);
+            // The local client's player follows into the new dimension.
+            if (NetworkRegistry.connectedPlayer() == this && Minecraft.getInstance().player != null) Minecraft.getInstance().player.followServerPlayer(this);
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
         } else {
             moveTo(x, y, z, yRot, xRot);
