@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+
 import net.ixnetix.client.CloverOriginRollScreen;
 import net.ixnetix.network.CloverGrimoireSlotHandler;
 import net.ixnetix.network.IxnetixModVariables;
@@ -14,22 +16,18 @@ import net.ixnetix.progression.CloverProgressionData;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.Console;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PlayerJoinsTest {
-	/** Dev leaves and joins the same server again, as the new player object a login makes. */
-	private static ServerPlayer rejoin(Console console) {
-		ServerPlayer left = console.player();
-		console.server().getPlayerList().remove(left);
-		ServerPlayer back = new ServerPlayer(console.server(), console.server().overworld(), left.getGameProfile(), ClientInformation.createDefault());
-		NetworkRegistry.connect(back);
-		console.server().getPlayerList().placeNewPlayer(back);
-		return back;
+	/** Dev quits, and the console starts again on the same world. */
+	private static Console restart(Console console, Path world) {
+		console.run("quit");
+		return Console.start(world);
 	}
 
 	@Test
@@ -60,13 +58,16 @@ class PlayerJoinsTest {
 	}
 
 	@Test
-	void aReturningPlayerKeepsTheirDataAndGetsNoSecondGuideOrRoll() {
-		try (Console console = Console.start()) {
-			console.run("/ixnetix set level 12");
-			console.run("/ixnetix set character yuno");
-			ServerPlayer back = rejoin(console);
+	void aReturningPlayerKeepsTheirDataAndInventoryAndGetsNoNewGuideOrRoll(@TempDir Path world) {
+		Console first = Console.start(world);
+		first.run("/ixnetix set level 12");
+		first.run("/ixnetix set character yuno");
+		// A second guide asked for: the inventory comes back with both and no third.
+		first.run("/ixnetix guide");
+		try (Console console = restart(first, world)) {
+			ServerPlayer back = console.player();
 			console.tick(21);
-			assertEquals(1, back.getInventory().countItem(Items.WRITTEN_BOOK));
+			assertEquals(2, back.getInventory().countItem(Items.WRITTEN_BOOK));
 			assertEquals(12, CloverProgressionData.level(back));
 			assertTrue(CloverGrimoireSlotHandler.hasFourLeafGrimoire(back));
 			assertNull(Minecraft.getInstance().screen);
@@ -74,12 +75,13 @@ class PlayerJoinsTest {
 	}
 
 	@Test
-	void aPlayerWhoseOwnDataLostTheModsKeysGetsThemBackFromTheWorldCopyOnJoining() {
-		try (Console console = Console.start()) {
-			console.run("/ixnetix set level 12");
-			// The player's own data loses a key that the world-wide copy still holds.
-			console.player().getPersistentData().remove("ixnetix_level");
-			assertEquals(12, CloverProgressionData.level(rejoin(console)));
+	void aPlayerWhoseOwnDataLostTheModsKeysGetsThemBackFromTheWorldCopyOnJoining(@TempDir Path world) {
+		Console first = Console.start(world);
+		first.run("/ixnetix set level 12");
+		// The player's own data loses a key that the world-wide copy still holds.
+		first.player().getPersistentData().remove("ixnetix_level");
+		try (Console console = restart(first, world)) {
+			assertEquals(12, CloverProgressionData.level(console.player()));
 		}
 	}
 }

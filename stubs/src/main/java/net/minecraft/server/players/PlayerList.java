@@ -2,12 +2,18 @@
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -15,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -27,8 +34,6 @@ public class PlayerList {
     private final Map<UUID, Integer> ops = new HashMap<>();
     private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
     private final Map<UUID, ServerStatsCounter> stats = new HashMap<>();
-    /** Each player's saved data (its entity tag) since it last left or the server saved, kept in memory. */
-    private final Map<UUID, CompoundTag> savedPlayers = new HashMap<>();
     private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
@@ -38,8 +43,14 @@ public class PlayerList {
      * and the profile cache, adds it to its level (the one it was made in) and posts PlayerLoggedInEvent.
      */
     public void placeNewPlayer(ServerPlayer player) {
-        CompoundTag saved = savedPlayers.get(player.getUUID());
-        if (saved != null) player.load(saved.copy());
+        Path file = playerFile(player);
+        if (Files.exists(file)) {
+            try {
+                player.load(NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         player.connection = new ServerGamePacketListenerImpl(server, player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
@@ -112,12 +123,20 @@ public class PlayerList {
 
     public int getViewDistance() { return viewDistance; }
 
-    /** Saves every player's data (in memory here; a player who joins again is loaded from it). */
+    /** Saves every player's data to <world>/playerdata/<uuid>.dat; a player who joins again is loaded from it. */
     public void saveAll() {
         for (ServerPlayer player : players) save(player);
     }
 
     private void save(ServerPlayer player) {
-        savedPlayers.put(player.getUUID(), player.saveWithoutId(new CompoundTag()));
+        Path file = playerFile(player);
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
+
+    private Path playerFile(ServerPlayer player) { return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat"); }
 }

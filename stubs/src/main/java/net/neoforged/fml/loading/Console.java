@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -57,10 +58,13 @@ public final class Console implements AutoCloseable {
         this.clientPlayer = clientPlayer;
     }
 
-    /** Loads the mod, starts a server and joins the operator player, client side included. */
-    public static Console start() {
+    /** Loads the mod, starts a server on a fresh temporary world and joins the operator player, client side included. */
+    public static Console start() { return start(null); }
+
+    /** The same on the world in that folder (a fresh temporary one if null), which keeps what was saved there. */
+    public static Console start(Path worldDir) {
         Loader loader = Loader.load();
-        MinecraftServer server = new MinecraftServer();
+        MinecraftServer server = worldDir == null ? new MinecraftServer() : new MinecraftServer(worldDir);
         loader.startServer(server);
 
         GameProfile profile = new GameProfile(PLAYER_ID, PLAYER_NAME);
@@ -73,11 +77,11 @@ public final class Console implements AutoCloseable {
         LocalPlayer local = new LocalPlayer(mc, level, new ClientPacketListener(mc, level), profile);
         // The login message gives the client's player the id the server's player has.
         local.setId(player.getId());
-        local.setPos(player.position());
         mc.setLevel(level, local);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.gameMode, local));
 
         server.getPlayerList().placeNewPlayer(player);
+        local.setPos(player.position());
         return new Console(loader, server, player, local);
     }
 
@@ -238,7 +242,7 @@ public final class Console implements AutoCloseable {
     }
 
     public static void main(String[] args) throws IOException {
-        Console console = start();
+        Console console = start(FMLPaths.GAMEDIR.get().resolve("world"));
         console.echo = true;
         System.out.println("Ready: " + PLAYER_NAME + " is in the overworld. Lines: /command, tick N, key NAME [TICKS], quit; other lines are chat");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
