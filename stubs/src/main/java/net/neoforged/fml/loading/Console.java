@@ -9,6 +9,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -33,8 +36,8 @@ import org.lwjgl.glfw.GLFW;
  * The console of single player: the loader's mod, a server with an overworld and one operator
  * player, and the client side of that player in the same process. Lines:
  * "/command" runs as the player, "tick N" runs N server and client ticks, "key NAME" presses a
- * registered key mapping for one client tick ("key NAME N" holds it for N ticks), "quit" ends,
- * any other line is said in chat.
+ * registered key mapping for one client tick ("key NAME N" holds it for N ticks, "key A+B" presses
+ * several at once), "quit" ends, any other line is said in chat.
  * run(line) returns what the line printed.
  */
 public final class Console implements AutoCloseable {
@@ -55,10 +58,13 @@ public final class Console implements AutoCloseable {
         this.clientPlayer = clientPlayer;
     }
 
-    /** Loads the mod, starts a server and joins the operator player, client side included. */
-    public static Console start() {
+    /** Loads the mod, starts a server on a fresh temporary world and joins the operator player, client side included. */
+    public static Console start() { return start(null); }
+
+    /** The same on the world in that folder (a fresh temporary one if null), which keeps what was saved there. */
+    public static Console start(Path worldDir) {
         Loader loader = Loader.load();
-        MinecraftServer server = new MinecraftServer();
+        MinecraftServer server = worldDir == null ? new MinecraftServer() : new MinecraftServer(worldDir);
         loader.startServer(server);
 
         GameProfile profile = new GameProfile(PLAYER_ID, PLAYER_NAME);
@@ -71,11 +77,11 @@ public final class Console implements AutoCloseable {
         LocalPlayer local = new LocalPlayer(mc, level, new ClientPacketListener(mc, level), profile);
         // The login message gives the client's player the id the server's player has.
         local.setId(player.getId());
-        local.setPos(player.position());
         mc.setLevel(level, local);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.gameMode, local));
 
         server.getPlayerList().placeNewPlayer(player);
+        local.setPos(player.position());
         return new Console(loader, server, player, local);
     }
 
@@ -192,23 +198,30 @@ public final class Console implements AutoCloseable {
     }
 
     /**
-     * Presses a registered key mapping and holds it: the press's client tick, then (for more than one tick) further
-     * server and client ticks while it is held, then released. A player holds a key while the server's answer to the
-     * press comes back, as for a spell's charge.
+     * Presses registered key mappings together ("a+b" names several) and holds them: the press's client tick, then (for
+     * more than one tick) further server and client ticks while they are held, then released. A player holds a key
+     * while the server's answer to the press comes back, as for a spell's charge.
      */
     public void pressKey(String name, int ticks) {
-        KeyMapping mapping = KeyMapping.get(name);
-        if (mapping == null) {
-            System.out.println("No registered key mapping named " + name);
-            return;
+        List<KeyMapping> mappings = new ArrayList<>();
+        for (String part : name.split("\\+")) {
+            KeyMapping mapping = KeyMapping.get(part);
+            if (mapping == null) {
+                System.out.println("No registered key mapping named " + part);
+                return;
+            }
+            mappings.add(mapping);
         }
-        int key = mapping.getKey().getValue();
-        mapping.press();
-        NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_PRESS, 0));
+        for (KeyMapping mapping : mappings) {
+            mapping.press();
+            NeoForge.EVENT_BUS.post(new InputEvent.Key(mapping.getKey().getValue(), 0, GLFW.GLFW_PRESS, 0));
+        }
         clientTick();
         if (ticks > 1) tick(ticks - 1);
-        mapping.release();
-        NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_RELEASE, 0));
+        for (KeyMapping mapping : mappings) {
+            mapping.release();
+            NeoForge.EVENT_BUS.post(new InputEvent.Key(mapping.getKey().getValue(), 0, GLFW.GLFW_RELEASE, 0));
+        }
         System.out.println(ticks > 1 ? "Held " + name + " for " + ticks + " ticks" : "Pressed " + name);
     }
 
@@ -229,7 +242,7 @@ public final class Console implements AutoCloseable {
     }
 
     public static void main(String[] args) throws IOException {
-        Console console = start();
+        Console console = start(FMLPaths.GAMEDIR.get().resolve("world"));
         console.echo = true;
         System.out.println("Ready: " + PLAYER_NAME + " is in the overworld. Lines: /command, tick N, key NAME [TICKS], quit; other lines are chat");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
