@@ -18,10 +18,20 @@ public class AdvancementProgress implements Comparable<AdvancementProgress> {
 
     public boolean isDone() { return requirements.test(name -> criteria.get(name) != null); }
 
-    public boolean grantProgress(String criterion) {
+    public boolean grantProgress(String criterion) { return grantProgress(criterion, Instant.now()); }
+
+    /** Grants the criterion as done at that time (a saved progress read back keeps its dates). */
+    public boolean grantProgress(String criterion, Instant when) {
         if (!criteria.containsKey(criterion) || criteria.get(criterion) != null) return false;
-        criteria.put(criterion, Instant.now());
+        criteria.put(criterion, when);
         return true;
+    }
+
+    /** The criteria done, with when. */
+    public Map<String, Instant> completed() {
+        Map<String, Instant> done = new LinkedHashMap<>(criteria);
+        done.values().removeIf(java.util.Objects::isNull);
+        return done;
     }
 
     public Instant getFirstProgressDate() { return criteria.values().stream().filter(java.util.Objects::nonNull).min(Instant::compareTo).orElse(null); }

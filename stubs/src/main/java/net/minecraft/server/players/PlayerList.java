@@ -11,10 +11,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerLevel;
@@ -39,14 +42,17 @@ public class PlayerList {
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     /**
-     * Joins a player: loads its saved data if it has been here before, gives it a connection, enters it in the list
-     * and the profile cache, adds it to its level (the one it was made in) and posts PlayerLoggedInEvent.
+     * Joins a player: loads its saved data if it has been here before (its dimension included), gives it a connection,
+     * enters it in the list and the profile cache, adds it to its level and posts PlayerLoggedInEvent.
      */
     public void placeNewPlayer(ServerPlayer player) {
         Path file = playerFile(player);
         if (Files.exists(file)) {
             try {
-                player.load(NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
+                CompoundTag saved = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+                player.load(saved);
+                ServerLevel level = saved.contains("Dimension") ? server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(saved.getString("Dimension")))) : null;
+                if (level != null) player.setServerLevel(level);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -92,9 +98,10 @@ public class PlayerList {
         return player;
     }
 
-    /** A player's advancement progress, kept by UUID so it outlives a respawned player object. */
+    /** A player's advancement progress, kept by UUID so it outlives a respawned player object, and read from <world>/advancements/<uuid>.json. */
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
-        PlayerAdvancements progress = advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements(player));
+        PlayerAdvancements progress = advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements(server.getAdvancements(),
+                server.getWorldPath(LevelResource.PLAYER_ADVANCEMENTS_DIR).resolve(id + ".json"), player));
         progress.setPlayer(player);
         return progress;
     }
@@ -123,7 +130,7 @@ public class PlayerList {
 
     public int getViewDistance() { return viewDistance; }
 
-    /** Saves every player's data to <world>/playerdata/<uuid>.dat; a player who joins again is loaded from it. */
+    /** Saves every player's data to <world>/playerdata/<uuid>.dat, and its advancements; a player who joins again is loaded from them. */
     public void saveAll() {
         for (ServerPlayer player : players) save(player);
     }
@@ -132,7 +139,10 @@ public class PlayerList {
         Path file = playerFile(player);
         try {
             Files.createDirectories(file.getParent());
-            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), file);
+            CompoundTag tag = player.saveWithoutId(new CompoundTag());
+            tag.putString("Dimension", player.level().dimension().location().toString());
+            NbtIo.writeCompressed(tag, file);
+            getPlayerAdvancements(player).save();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

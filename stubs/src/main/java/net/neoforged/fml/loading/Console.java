@@ -81,7 +81,7 @@ public final class Console implements AutoCloseable {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.gameMode, local));
 
         server.getPlayerList().placeNewPlayer(player);
-        local.setPos(player.position());
+        local.followServerPlayer(player);
         return new Console(loader, server, player, local);
     }
 
@@ -244,7 +244,7 @@ public final class Console implements AutoCloseable {
     public static void main(String[] args) throws IOException {
         Console console = start(FMLPaths.GAMEDIR.get().resolve("world"));
         console.echo = true;
-        System.out.println("Ready: " + PLAYER_NAME + " is in the overworld. Lines: /command, tick N, key NAME [TICKS], quit; other lines are chat");
+        System.out.println("Ready: " + PLAYER_NAME + " is in " + console.player().level().dimension().location() + ". Lines: /command, tick N, key NAME [TICKS], quit; other lines are chat");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (!console.closed && (line = in.readLine()) != null) console.run(line);

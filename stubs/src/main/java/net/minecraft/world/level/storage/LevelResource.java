@@ -5,6 +5,7 @@ package net.minecraft.world.level.storage;
 public final class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
     public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
+    public static final LevelResource PLAYER_ADVANCEMENTS_DIR = new LevelResource("advancements");
 
     private final String id;
 
