@@ -63,6 +63,20 @@ public final class EiliaBoothData {
 		return healing(s) + "% healing/sec";
 	}
 
+	// Reads a market listing's "N% healing/sec" back. The tier ranges don't overlap, so the
+	// percent alone gives the tier.
+	public static void applyEncoded(ItemStack s, String encoded) {
+		if (!matches(s) || encoded == null || !encoded.endsWith("% healing/sec"))
+			return;
+		try {
+			int pct = Integer.parseInt(encoded.substring(0, encoded.indexOf('%'))), t = 5;
+			while (t > 0 && pct < range(t)[0])
+				t--;
+			set(s, t, pct);
+		} catch (NumberFormatException ignored) {
+		}
+	}
+
 	// Percent of max health, treating anything below 40 max health as 40
 	public static float healAmount(float max, int pct) {
 		// Example: max 20 at 5% gives 40 * 5 / 100 = 2.0; max 100 at 15% gives 15.0.

@@ -41,9 +41,10 @@ public final class CloverMarketItemData {
 	}
 
 	public static void applyEncoded(ItemStack stack, String encoded) {
-		// All three are called. The broom handler ignores stacks that are not brooms.
+		// All four are called. The broom and booth handlers ignore stacks that are not theirs.
 		CloverRingData.applyEncoded(stack, encoded);
 		CloverWandData.applyEncoded(stack, encoded);
 		CloverBroomData.applyEncoded(stack, encoded);
+		EiliaBoothData.applyEncoded(stack, encoded);
 	}
 }

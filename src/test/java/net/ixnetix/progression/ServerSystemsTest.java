@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import net.ixnetix.Printed;
+import net.ixnetix.booth.EiliaBoothData;
+import net.ixnetix.client.CloverBlackMarketClientState;
 import net.ixnetix.entity.BanditEntity;
 import net.ixnetix.entity.MereoleonaEntity;
 import net.ixnetix.init.CloverCloakItems;
@@ -23,7 +27,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Console;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -50,19 +53,31 @@ class ServerSystemsTest {
 			assertTrue(mana(player) > start, "no mana came back: " + start + " -> " + mana(player));
 			assertTrue(mana(player) <= max);
 
+			// New cycles until a listing is an Eilia's booth above tier 0, the tier a stack without data reads as;
+			// the winner gets its listed tier and percent.
+			int slot = -1;
+			for (int cycle = 0; cycle < 200 && slot < 0; cycle++) {
+				console.command("/ixnetix debug blackmarket end");
+				slot = List.of(market(console).itemIds()).indexOf("ixnetix:eilias_booth");
+				if (slot >= 0 && market(console).rarityIndexes()[slot] == 0) slot = -1;
+			}
 			CloverBlackMarketData.MarketSnapshot before = market(console);
 			// Each listing is drawn from its rarity's item pool: a mod item whose stats the market rolls.
 			for (String id : before.itemIds()) assertTrue(CloverMarketItemData.supportsRoll(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)))), id);
-			int yul = before.minBids()[0] + 1000;
+			int yul = before.minBids()[slot] + 1000;
 			console.command("/ixnetix set yul " + yul);
-			PacketDistributor.sendToServer(new CloverBlackMarketBidPayload(0, before.minBids()[0]));
+			PacketDistributor.sendToServer(new CloverBlackMarketBidPayload(slot, before.minBids()[slot]));
 			console.tick(1);
-			assertEquals(yul - before.minBids()[0], CloverProgressionData.yul(player));
-			Item won = BuiltInRegistries.ITEM.get(ResourceLocation.parse(before.itemIds()[0]));
+			assertEquals(yul - before.minBids()[slot], CloverProgressionData.yul(player));
+			String listed = before.itemData()[slot];
+			int tier = before.rarityIndexes()[slot], percent = Integer.parseInt(listed.substring(0, listed.indexOf('%')));
+			assertEquals(tier, EiliaBoothData.tier(CloverBlackMarketClientState.itemStack(slot)), listed);
 			console.command("/ixnetix debug blackmarket settime 1");
 			String ended = console.run("tick 25");
 			assertTrue(ended.contains("Black Market auctions have ended"), ended);
-			assertEquals(1, player.getInventory().countItem(won));
+			ItemStack booth = player.getInventory().items.stream().filter(EiliaBoothData::matches).findFirst().orElseThrow();
+			assertEquals(tier, EiliaBoothData.tier(booth), listed);
+			assertEquals(percent, EiliaBoothData.healing(booth), listed);
 			CloverBlackMarketData.MarketSnapshot after = market(console);
 			assertEquals(-1, after.playerBidSlot());
 			assertTrue(after.ticksRemaining() > 20 * 60 * 10, "the next market was not opened: " + after.ticksRemaining());
