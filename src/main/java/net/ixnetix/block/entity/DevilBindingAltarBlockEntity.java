@@ -159,10 +159,15 @@ public class DevilBindingAltarBlockEntity extends RandomizableContainerBlockEnti
 
 	public void tryRitual(ServerPlayer summoner) {
 		// Only contract owners start rituals. The summoner is recorded only for an unlatched
-		// offering, so another player cannot take over a latched one.
+		// offering with no ritual in progress, so another player cannot take over either. A
+		// ritual is in progress from its start until its Liebe is summoned, and while she lives.
 		if (!LiebeContract.owns(summoner)) return;
-		if (!offeringLatched && !this.getItem(0).isEmpty())
-			getPersistentData().putUUID("ritual_summoner", summoner.getUUID());
+		CompoundTag data = getPersistentData();
+		boolean inProgress = data.contains("ritual_start") && (!data.getBoolean("ritual_summoned")
+				|| data.hasUUID("ritual_liebe") && this.level instanceof ServerLevel world
+						&& world.getEntity(data.getUUID("ritual_liebe")) instanceof LiebeEntity liebe && liebe.isAlive());
+		if (!offeringLatched && !this.getItem(0).isEmpty() && !inProgress)
+			data.putUUID("ritual_summoner", summoner.getUUID());
 		tryRitual();
 	}
 
