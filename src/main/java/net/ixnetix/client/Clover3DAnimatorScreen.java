@@ -290,7 +290,7 @@ public class Clover3DAnimatorScreen extends Screen {
             }
             if (button == 1) {
                 pullDirectionZ = -pullDirectionZ;
-                status = "Pull direction flipped to " + (pullDirectionZ >= 0.0F ? "front" : "back") + " hemisphere.";
+                status = "Pull direction flipped to " + (pullFacesFront() ? "front" : "back") + " hemisphere.";
                 return true;
             }
         }
@@ -486,11 +486,13 @@ public class Clover3DAnimatorScreen extends Screen {
                 toggleGroupTransform();
                 return true;
             }
+            pushUndo();
             clip.grimoireEnabled = !clip.grimoireEnabled;
             refreshButtons();
             return true;
         }
         if (keyCode == GLFW.GLFW_KEY_I) {
+            pushUndo();
             clip.itemEnabled = !clip.itemEnabled;
             refreshButtons();
             return true;
@@ -583,7 +585,7 @@ public class Clover3DAnimatorScreen extends Screen {
         int centerX = pullSphereCenterX();
         int centerY = pullSphereCenterY();
         graphics.drawCenteredString(font, "Pull", centerX, centerY - radius - 20, 0xFF7EBEEA);
-        graphics.drawCenteredString(font, pullDirectionZ >= 0.0F ? "Front" : "Back", centerX, centerY - radius - 9, GOLD);
+        graphics.drawCenteredString(font, pullFacesFront() ? "Front" : "Back", centerX, centerY - radius - 9, GOLD);
         // Scanline fill of the disc. Alpha goes from 0x38 at the top and bottom rows to 0x6C on
         // the middle row, which shades the middle.
         for (int y = -radius; y <= radius; y++) {
@@ -598,15 +600,15 @@ public class Clover3DAnimatorScreen extends Screen {
         drawSphereEllipse(graphics, centerX, centerY, radius / 3, radius, 0x88EAF7FF);
         // The inner ring's radius follows |z|, at least 4 px, to show how far the pull points
         // toward or away from the viewer.
-        drawSphereCircle(graphics, centerX, centerY, Math.max(4, (int) (radius * Math.abs(pullDirectionZ))), pullDirectionZ >= 0.0F ? 0x5535B7FF : 0x55FF6E7A);
+        drawSphereCircle(graphics, centerX, centerY, Math.max(4, (int) (radius * Math.abs(pullDirectionZ))), pullFacesFront() ? 0x5535B7FF : 0x55FF6E7A);
         graphics.fill(centerX - radius, centerY, centerX + radius + 1, centerY + 1, 0x88EAF7FF);
         graphics.fill(centerX, centerY - radius, centerX + 1, centerY + radius + 1, 0x88EAF7FF);
         int pointX = centerX + Math.round(pullDirectionX * radius);
         // Screen Y grows downward, so the upward component is subtracted.
         int pointY = centerY - Math.round(pullDirectionY * radius);
-        drawSegment(graphics, new Point(centerX, centerY), new Point(pointX, pointY), pullDirectionZ >= 0.0F ? BLUE : RED, 2);
+        drawSegment(graphics, new Point(centerX, centerY), new Point(pointX, pointY), pullFacesFront() ? BLUE : RED, 2);
         graphics.fill(pointX - 5, pointY - 5, pointX + 6, pointY + 6, GOLD);
-        graphics.fill(pointX - 3, pointY - 3, pointX + 4, pointY + 4, pullDirectionZ >= 0.0F ? BLUE : RED);
+        graphics.fill(pointX - 3, pointY - 3, pointX + 4, pointY + 4, pullFacesFront() ? BLUE : RED);
         graphics.drawCenteredString(font, "drag dot", centerX, centerY + radius + 7, WHITE);
     }
 
@@ -1007,6 +1009,11 @@ public class Clover3DAnimatorScreen extends Screen {
         return 44;
     }
 
+    // The sign bit of Z picks the hemisphere, so a zero Z on the rim still keeps its side.
+    private boolean pullFacesFront() {
+        return Math.copySign(1.0F, pullDirectionZ) > 0.0F;
+    }
+
     private Point selectedPreviewCenter() {
         if (previewHitboxes.isEmpty()) {
             buildLiveBodyHitboxes();
@@ -1055,7 +1062,7 @@ public class Clover3DAnimatorScreen extends Screen {
             y /= length;
             lengthSquared = 1.0F;
         }
-        float zSign = pullDirectionZ < 0.0F ? -1.0F : 1.0F;
+        float zSign = pullFacesFront() ? 1.0F : -1.0F;
         float z = Mth.sqrt(Math.max(0.0F, 1.0F - lengthSquared)) * zSign;
         pullDirectionX = x;
         pullDirectionY = y;
@@ -1304,6 +1311,9 @@ public class Clover3DAnimatorScreen extends Screen {
     private void deleteKeyframe(Keyframe keyframe) {
         pushUndo();
         clip.keyframes.remove(keyframe);
+        if (movingKeyframe == keyframe) {
+            movingKeyframe = null;
+        }
         CloverAnimatorData.normalize(clip);
         setCurrentTick(Mth.clamp(currentTick, 0, clip.durationTicks), true);
         status = "Deleted keyframe.";
@@ -1834,6 +1844,7 @@ public class Clover3DAnimatorScreen extends Screen {
      */
     private void restore(EditorSnapshot snapshot) {
         copyClipInto(snapshot.clip, clip);
+        movingKeyframe = null;
         currentPose.clear();
         currentPose.putAll(CloverAnimatorData.copyPose(snapshot.pose));
         selectedParts.clear();
@@ -2047,9 +2058,14 @@ public class Clover3DAnimatorScreen extends Screen {
         @Override
         public void onPress() {
             pushUndo();
+            nudgeSelectedNoUndo(axis, direction);
+        }
+
+        @Override
+        public void onClick(double mouseX, double mouseY) {
+            super.onClick(mouseX, mouseY);
             activeHoldAxis = axis;
             activeHoldDirection = direction;
-            nudgeSelectedNoUndo(axis, direction);
         }
     }
 
