@@ -2,6 +2,7 @@ package net.ixnetix.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.blaze3d.vertex.VertexMultiConsumer;
 
 import java.util.Map;
 
@@ -51,8 +52,8 @@ public final class CloverAnimatorPlayerLayerRegistration {
             if (renderer != null) {
                 // Layers draw in the order they are added, after the renderer's existing layers.
                 // The animator layer's pose is therefore visible to every layer after it.
-                renderer.addLayer(new ElfEarsLayer(renderer));
                 renderer.addLayer(new AnimatorPlayerLayer(renderer));
+                renderer.addLayer(new ElfEarsLayer(renderer));
                 renderer.addLayer(new CosmeticArmorLayer(renderer));
                 renderer.addLayer(new ManaSkinLayer(renderer));
                 renderer.addLayer(new LegStrengthBoostLayer(renderer));
@@ -576,8 +577,11 @@ public final class CloverAnimatorPlayerLayerRegistration {
             VertexConsumer bodyGlow = outline.getBuffer(CloverRenderTypes.manaSkinGlow(getTextureLocation(player)));
             model.renderToBuffer(poseStack, bodyGlow, FULL_BRIGHT, overlay, 0xFFFFFFFF);
             // Armor and held items go into the outline buffer too, so the whole silhouette glows.
-            armorLayer.render(poseStack, outline, FULL_BRIGHT, player, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch);
-            itemInHandLayer.render(poseStack, outline, FULL_BRIGHT, player, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch);
+            MultiBufferSource outlineOnly = renderType -> renderType.isOutline()
+                    ? outline.getBuffer(renderType)
+                    : renderType.outline().map(outline::getBuffer).orElseGet(() -> VertexMultiConsumer.create(new VertexConsumer[0]));
+            armorLayer.render(poseStack, outlineOnly, FULL_BRIGHT, player, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch);
+            itemInHandLayer.render(poseStack, outlineOnly, FULL_BRIGHT, player, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch);
             minecraft.levelRenderer.requestOutlineEffect();
         }
     }

@@ -85,6 +85,10 @@ public abstract class RenderStateShard {
             this.mipmap = mipmap;
         }
 
+        ResourceLocation texture() {
+            return texture;
+        }
+
         @Override
         public String toString() {
             return name + "[" + texture + "(blur=" + blur + ", mipmap=" + mipmap + ")]";

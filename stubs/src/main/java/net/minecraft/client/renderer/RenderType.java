@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 import net.minecraft.resources.ResourceLocation;
@@ -122,6 +123,17 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType guiOverlay() {
         return plain("gui_overlay", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, TRANSLUCENT_TRANSPARENCY);
+    }
+
+    public boolean isOutline() {
+        return state.outlineProperty == OutlineProperty.IS_OUTLINE;
+    }
+
+    /** The outline type that a type affecting the outline is also drawn with. */
+    public Optional<RenderType> outline() {
+        if (state.outlineProperty != OutlineProperty.AFFECTS_OUTLINE) return Optional.empty();
+        return state.states.stream().filter(TextureStateShard.class::isInstance).findFirst()
+                .map(shard -> outline(((TextureStateShard) shard).texture()));
     }
 
     public VertexFormat format() {
