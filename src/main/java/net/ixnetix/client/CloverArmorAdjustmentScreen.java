@@ -84,6 +84,7 @@ public final class CloverArmorAdjustmentScreen extends Screen {
     @Override public void onClose(){CloverArmorAdjustments.save();minecraft.setScreen(parent);}
     @Override public boolean isPauseScreen(){return false;}
     @Override public void removed(){CloverArmorAdjustments.save();}
+    @Override public void renderBackground(GuiGraphics g,int mx,int my,float partial){}
 
     @Override public void render(GuiGraphics g,int mx,int my,float partial){
         g.fill(0,0,width,height,0xd010141d);
