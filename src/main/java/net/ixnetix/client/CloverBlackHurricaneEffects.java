@@ -107,7 +107,7 @@ public final class CloverBlackHurricaneEffects {
         // Age is fractional (game time plus partial tick), so the animation advances smoothly
         // between ticks. Grow ramps over the first 8 ticks and fade over the last 9. Example:
         // duration 40 at age 35 gives fade input 5/9 ≈ 0.556, smoothed to ≈ 0.583.
-        float age = now - hurricane.startTick();
+        float age = (float) (minecraft.level.getGameTime() - hurricane.startTick()) + partialTick;
         float grow = smooth(Mth.clamp(age / 8.0F, 0.0F, 1.0F));
         float fade = smooth(Mth.clamp((hurricane.durationTicks() - age) / 9.0F, 0.0F, 1.0F));
         float strength = grow * fade;
