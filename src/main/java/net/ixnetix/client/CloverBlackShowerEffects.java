@@ -22,7 +22,7 @@ public final class CloverBlackShowerEffects {
 		CloverBlackShowerRenderTypes.shader().safeGetUniform("Clock").set(time / 20.0F);
 		VertexConsumer out = buffers.getBuffer(type);
 		Matrix4f matrix = pose.last().pose();
-		for (int trail = 0; trail >= 0; trail--) {
+		for (int trail = 2; trail >= 0; trail--) {
 			for (int face = 0; face < 2; face++) {
 				for (int i = 0; i < 16; i++) {
 					for (int k = 0; k < 4; k++) {
