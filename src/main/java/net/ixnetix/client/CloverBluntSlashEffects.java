@@ -97,7 +97,7 @@ public final class CloverBluntSlashEffects {
 
     private static void renderSweep(Minecraft minecraft, SweepVisual sweep, float gameTime, float partialTick,
             PoseStack poseStack, MultiBufferSource.BufferSource source, Vec3 camera) {
-        float age = gameTime - sweep.startTick();
+        float age = (minecraft.level.getGameTime() - sweep.startTick()) + partialTick;
         // Grab reaches 1 at age 1.65. The blade starts at 3.5 long at age 0 and reaches 20.
         float grab = Mth.clamp((age + 0.35F) / 2.0F, 0.0F, 1.0F);
         // The swing runs from age 2 to age 11.
