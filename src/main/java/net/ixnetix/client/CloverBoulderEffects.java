@@ -64,8 +64,9 @@ public final class CloverBoulderEffects {
         // The material is sampled only on the first update for an id and then reused, so the
         // texture does not change as the boulder moves.
         BlockState stone = old == null ? material(p.position()) : old.stone;
-        // Phase 8 is checked first and goes to BURSTS without removing the ACTIVE entry.
+        // Phase 8 is checked first, leaves ACTIVE and goes to BURSTS.
         if (p.phase() == 8) {
+            ACTIVE.remove(p.id());
             BURSTS.put(p.id(), new State(p, level.getGameTime(), stone));
         } else if (p.age() < 0) {
             ACTIVE.remove(p.id());
