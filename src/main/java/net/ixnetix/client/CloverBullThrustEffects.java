@@ -106,7 +106,9 @@ public final class CloverBullThrustEffects {
         }
 
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float time = mc.level.getGameTime() + partialTick;
+        // time carries only the partial tick. Ages subtract start ticks from the long game time,
+        // so they stay precise however long the world has run.
+        float time = partialTick;
         Vec3 camera = event.getCamera().getPosition();
         MultiBufferSource.BufferSource buffer = mc.renderBuffers().bufferSource();
         // The false argument binds the main target for drawing without resetting the viewport.
@@ -157,7 +159,7 @@ public final class CloverBullThrustEffects {
                     : normalized(player.getLookAngle());
         }
 
-        float age = time - charge.startTick;
+        float age = (mc.level.getGameTime() - charge.startTick) + time;
         // The horns grow out to full length over the first 3 ticks.
         float appear = smooth(Mth.clamp(age / 3.0F, 0.0F, 1.0F));
         Vec3 side = perpendicular(direction);
@@ -189,7 +191,7 @@ public final class CloverBullThrustEffects {
     }
 
     private static void renderLock(LockVisual lock, float time, VertexConsumer vertices, Matrix4f matrix, Vec3 camera) {
-        float age = time - lock.startTick;
+        float age = (Minecraft.getInstance().level.getGameTime() - lock.startTick) + time;
         float t = Mth.clamp(age / lock.durationTicks, 0.0F, 1.0F);
         Vec3 side = perpendicular(lock.direction);
         Vec3 up = normalized(side.cross(lock.direction));
@@ -221,7 +223,7 @@ public final class CloverBullThrustEffects {
     }
 
     private static void renderBull(BullVisual bull, float time, VertexConsumer vertices, Matrix4f matrix, Vec3 camera) {
-        float age = time - bull.startTick;
+        float age = (Minecraft.getInstance().level.getGameTime() - bull.startTick) + time;
         float life = Mth.clamp(age / bull.durationTicks, 0.0F, 1.0F);
         // Bull parts scale up from nothing over the first 3.5 ticks and slide back as they grow.
         // The head ends 2 blocks and the body 4 blocks behind center.
