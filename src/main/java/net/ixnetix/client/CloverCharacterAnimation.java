@@ -497,7 +497,7 @@ public final class CloverCharacterAnimation {
                 m.RightArm.xRot = Mth.lerp(decay, -0.35F, -1.10F);
                 m.RightArm.yRot = Mth.lerp(decay, -0.20F, 0.65F);
                 m.RightArm.zRot = Mth.lerp(decay, 0.08F, 0.60F);
-                m.LeftArm.xRot = -0.40F * decay;
+                m.LeftArm.xRot = Mth.lerp(decay, -0.10F, -0.40F);
             } else if (y.spellPoseTime() + partial < 10.0F) {
                 // Cast gesture, then return to the carry pose.
                 float t = y.spellPoseTime() + partial;
