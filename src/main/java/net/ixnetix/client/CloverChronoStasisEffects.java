@@ -132,14 +132,14 @@ public final class CloverChronoStasisEffects {
 
         // The partial tick interpolates both age and target position between game ticks.
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = level.getGameTime() + partialTick;
+        long now = level.getGameTime();
         Vec3 camera = event.getCamera().getPosition();
         List<RenderedStasis> stases = new ArrayList<>();
         for (StasisVisual stasis : CloverSharedInk.selected(STASES.values(),
                 visual -> CloverSharedInk.select(((StasisVisual) visual).inkOwner))) {
             // Clamped to zero so a visual stamped later than the current frame never gets a
             // negative age.
-            float age = Math.max(0.0F, now - stasis.startedAt());
+            float age = Math.max(0.0F, (now - stasis.startedAt()) + partialTick);
             if (age >= stasis.durationTicks()) {
                 continue;
             }
