@@ -53,6 +53,7 @@ public final class CloverConjunctionEffects {
 		}
 		boolean gameplay = spell && down && minecraft.player.isAlive();
 		if (gameplay && !held) {
+			inputTicks = 0;
 			sendInput(0);
 		} else if (gameplay && ++inputTicks % 4 == 0) {
 			sendInput(1);
