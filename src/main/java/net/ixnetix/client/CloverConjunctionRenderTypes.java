@@ -61,6 +61,7 @@ public final class CloverConjunctionRenderTypes {
 
     @SubscribeEvent
     public static void registerShaders(RegisterShadersEvent event) {
+        shader = null;
         try {
             event.registerShader(new ShaderInstance(event.getResourceProvider(),
                 ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_conjunction"), DefaultVertexFormat.POSITION_TEX_COLOR),
