@@ -50,10 +50,9 @@ public final class CloverDemonSlasherFilterScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(font, title, width / 2, height / 2 - 114, 0xFFF4D8A6);
         graphics.drawCenteredString(font, "Used by Demon Slasher and Infinite Slash Equinox", width / 2, height / 2 - 102, 0xFFB6BAC4);
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
