@@ -110,7 +110,7 @@ public final class CloverElfReincarnationAura {
         if (up.lengthSqr() < .000001) up = new Vec3(0, 1, 0);
         // Pulled toward the viewer by at least .43 so it passes the depth test in front of the
         // body.
-        center = center.subtract(toViewer.scale(
+        center = center.add(toViewer.scale(
                 Math.max(.43, entity.getBbWidth() * .66)));
         long now = entity.level().getGameTime();
         double age = now + event.getPartialTick() - FIRST_SEEN.computeIfAbsent(id,
