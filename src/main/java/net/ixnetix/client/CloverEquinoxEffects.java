@@ -175,11 +175,11 @@ public final class CloverEquinoxEffects {
         }
 
         float partialTick = (float) event.getPartialTick();
-        float ageNow = minecraft.level.getGameTime() + partialTick;
+        double ageNow = minecraft.level.getGameTime() + (double) partialTick;
         Vec3 camera = event.getCamera().getPosition();
         float strongest = 0.0F;
         for (FireVisual fire : FIRES.values()) {
-            float finaleAge = ageNow - fire.startTick - FINALE_START_TICK;
+            float finaleAge = (float) (ageNow - fire.startTick - FINALE_START_TICK);
             if (finaleAge < 0.0F || finaleAge >= FINALE_SHAKE_TICKS) {
                 continue;
             }
@@ -214,7 +214,7 @@ public final class CloverEquinoxEffects {
             return;
         }
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float ageNow = minecraft.level.getGameTime() + partialTick;
+        double ageNow = minecraft.level.getGameTime() + (double) partialTick;
         // AFTER_SKY runs before terrain is drawn, so the uniforms set here apply to this frame's
         // terrain.
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY) {
@@ -234,7 +234,7 @@ public final class CloverEquinoxEffects {
         // Invert during the second fifth of each cast
         boolean invert = false;
         for (CastVisual cast : CASTS.values()) {
-            float age = ageNow - cast.startTick;
+            float age = (float) (ageNow - cast.startTick);
             // With totalTicks 50 the phase is 10 ticks, so the screen inverts for ages 10 up to
             // 20.
             float phaseTicks = cast.totalTicks / 5.0F;
@@ -251,11 +251,11 @@ public final class CloverEquinoxEffects {
         }
     }
 
-    private static void updateTerrainShaders(RenderLevelStageEvent event, float ageNow) {
+    private static void updateTerrainShaders(RenderLevelStageEvent event, double ageNow) {
         FireVisual active = null;
         float lift = 0.0F;
         for (FireVisual fire : FIRES.values()) {
-            float candidate = liftProgress(ageNow - fire.startTick);
+            float candidate = liftProgress((float) (ageNow - fire.startTick));
             if (candidate > lift) {
                 lift = candidate;
                 active = fire;
@@ -305,13 +305,13 @@ public final class CloverEquinoxEffects {
         shader.safeGetUniform("IxnetixEquinoxRadius").set(LIFT_RADIUS);
     }
 
-    private static void renderLiftUnderlayers(RenderLevelStageEvent event, float ageNow) {
+    private static void renderLiftUnderlayers(RenderLevelStageEvent event, double ageNow) {
         FireVisual active = null;
         float lift = 0.0F;
         for (FireVisual fire : FIRES.values()) {
             // Lift here is in blocks, from 0 to 5, the same value written to the terrain shaders
             // as liftBlocks.
-            float candidate = liftProgress(ageNow - fire.startTick) * 5.0F;
+            float candidate = liftProgress((float) (ageNow - fire.startTick)) * 5.0F;
             if (candidate > lift) {
                 lift = candidate;
                 active = fire;
@@ -515,7 +515,7 @@ public final class CloverEquinoxEffects {
         buffer.addVertex(matrix, x0, y1, z0).setColor(red, green, blue, 255).setUv(sprite.getU0(), sprite.getV0());
     }
 
-    private static void renderLightning(RenderLevelStageEvent event, float ageNow) {
+    private static void renderLightning(RenderLevelStageEvent event, double ageNow) {
         if (GROUPS.isEmpty()) {
             return;
         }
@@ -529,7 +529,7 @@ public final class CloverEquinoxEffects {
         Matrix4f matrix = poseStack.last().pose();
 
         for (GroupVisual group : GROUPS) {
-            float age = ageNow - group.startTick;
+            float age = (float) (ageNow - group.startTick);
             float fade = Mth.clamp(1.0F - age / group.durationTicks, 0.0F, 1.0F);
             // Reseeded every half tick, so bolts hold still across frames within a half tick and
             // jump twice per tick.
@@ -548,7 +548,7 @@ public final class CloverEquinoxEffects {
         buffers.endBatch(CloverRenderTypes.equinoxLightning());
     }
 
-    private static void renderFinaleGeometry(RenderLevelStageEvent event, float ageNow) {
+    private static void renderFinaleGeometry(RenderLevelStageEvent event, double ageNow) {
         if (FIRES.isEmpty()) {
             return;
         }
@@ -563,7 +563,7 @@ public final class CloverEquinoxEffects {
 
         for (Map.Entry<UUID, FireVisual> fireEntry : FIRES.entrySet()) {
             FireVisual fire = fireEntry.getValue();
-            float age = ageNow - fire.startTick;
+            float age = (float) (ageNow - fire.startTick);
             if (age < FINALE_START_TICK || age >= FINALE_END_TICK) {
                 continue;
             }
@@ -1016,9 +1016,9 @@ public final class CloverEquinoxEffects {
         }
     }
 
-    private static boolean finaleImpactActive(float ageNow) {
+    private static boolean finaleImpactActive(double ageNow) {
         for (FireVisual fire : FIRES.values()) {
-            float finaleAge = ageNow - fire.startTick - FINALE_START_TICK;
+            float finaleAge = (float) (ageNow - fire.startTick - FINALE_START_TICK);
             if (finaleAge >= 0.0F && finaleAge < FINALE_IMPACT_TICKS) {
                 return true;
             }
