@@ -52,7 +52,7 @@ public final class CloverExplodingFireballEffects {
      * Phase codes are a base phase plus an offset: maximum 8..10, grand slam 12..14, soul 18..20.
      * Impact is base phase 2.
      */
-    private static boolean impact(int phase) { return phase == 2 || phase == 10 || phase == 14; }
+    private static boolean impact(int phase) { return phase == 2 || phase == 10 || phase == 14 || phase == 20; }
     private static boolean flight(int phase) { return phase == 1 || phase == 9 || phase == 13 || phase == 19; }
 
     public static void update(CloverExplodingFireballPayload p) {
