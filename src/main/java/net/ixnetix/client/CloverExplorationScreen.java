@@ -129,9 +129,8 @@ public final class CloverExplorationScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float dt) {
-        renderBackground(g, mx, my, dt);
-        g.drawCenteredString(font, title, width / 2, 12, 0xffebd49d);
         super.render(g, mx, my, dt);
+        g.drawCenteredString(font, title, width / 2, 12, 0xffebd49d);
     }
 
     @Override
