@@ -41,7 +41,7 @@ public final class CloverFinralGateRenderTypes {
             RenderSystem.enableBlend();
             RenderSystem.blendFunc(
                 GlStateManager.SourceFactor.SRC_ALPHA,
-                GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA);
+                GlStateManager.DestFactor.ONE);
         },
         () -> {
             RenderSystem.disableBlend();
