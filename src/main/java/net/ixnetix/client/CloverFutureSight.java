@@ -69,7 +69,7 @@ public final class CloverFutureSight {
         var level = Minecraft.getInstance().level;
         // Takes on the new level here so that tick does not see a change afterwards and zero the
         // timers this payload has just set.
-        if (world != level) { MOTION.clear(); world = level; }
+        if (world != level) { MOTION.clear(); FAILED_ECHO_TYPES.clear(); releaseEchoBuffers(); world = level; }
         acceleration = payload.acceleration(); sight = payload.sight();
     }
 
