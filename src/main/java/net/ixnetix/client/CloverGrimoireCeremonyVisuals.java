@@ -199,7 +199,7 @@ public final class CloverGrimoireCeremonyVisuals {
         // The shafts keep world up as their vertical axis so they stay upright. With the center at
         // 0.44h and half-height h, each spans from -0.56h to 1.44h.
         addGlowBillboard(buffer, matrix, new Vec3(0.0D, shaftHeight * 0.44D, 0.0D), right, worldUp, (0.16D + pulse * 0.04D) * glowScale, shaftHeight, 0xff, 0xbc, 0x0a, 70);
-        addGlowBillboard(buffer, matrix, new Vec3(0.0D, shaftHeight * 0.44D, 0.0D), up, worldUp, (0.12D + pulse * 0.03D) * glowScale, shaftHeight * 0.9D, 0xff, 0xda, 0x1c, 48);
+        addGlowBillboard(buffer, matrix, new Vec3(0.0D, shaftHeight * 0.44D, 0.0D), right, worldUp, (0.12D + pulse * 0.03D) * glowScale, shaftHeight * 0.9D, 0xff, 0xda, 0x1c, 48);
 
         for (int i = 0; i < 5; i++) {
             // Steps of 2π/9 spread the five sparks over an arc rather than a full ring. The seed
