@@ -198,7 +198,7 @@ public final class CloverGrimoirePullVisuals {
         // Yaw 0 faces +Z. The target is 0.38 to the main-hand side, 0.25 forward and 1.15 up.
         Vec3 forward = new Vec3(-Math.sin(yaw), 0.0, Math.cos(yaw));
         Vec3 right = new Vec3(-forward.z, 0.0, forward.x);
-        double side = minecraft.options.mainHand().get() == HumanoidArm.RIGHT ? -1.0 : 1.0;
+        double side = minecraft.options.mainHand().get() == HumanoidArm.RIGHT ? 1.0 : -1.0;
         return minecraft.player.position()
             .add(right.scale(0.38 * side))
             .add(forward.scale(0.25))
