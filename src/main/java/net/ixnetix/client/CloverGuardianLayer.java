@@ -107,7 +107,7 @@ public final class CloverGuardianLayer extends RenderLayer<AbstractClientPlayer,
         // hidden across renders.
         boolean[] stale = HIDDEN.remove(model); if (stale != null) restore(model, stale);
         // Canceled, inactive or not-ready renders keep the vanilla parts visible.
-        if (event.isCanceled() || !active(event.getEntity().getUUID()) || !net.ixnetix.client.CloverMercuryRenderTypes.ready()) return;
+        if (event.isCanceled() || !active(event.getEntity().getUUID()) || event.getEntity().isInvisible() || CloverShaderCompatibility.shadowPass() || !net.ixnetix.client.CloverMercuryRenderTypes.ready()) return;
         ModelPart[] parts = parts(model); boolean[] saved = new boolean[parts.length];
         // Prior flags are kept so parts hidden by someone else stay hidden after restore.
         for (int i = 0; i < parts.length; i++) { saved[i] = parts[i].skipDraw; parts[i].skipDraw = true; }
