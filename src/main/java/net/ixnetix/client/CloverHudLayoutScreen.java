@@ -116,7 +116,8 @@ public class CloverHudLayoutScreen extends Screen {
             }
         }
         if (button == 1) {
-            for (Panel panel : panels) {
+            for (int i = panels.size() - 1; i >= 0; i--) {
+                Panel panel = panels.get(i);
                 if (panel.rect.contains(mouseX, mouseY)) {
                     CloverClientSettings.resetPosition(panel.element);
                     selected = panel.element;
