@@ -158,13 +158,15 @@ public final class CloverHydraLayer extends RenderLayer<AbstractClientPlayer, Pl
                     continue;
                 }
                 final double a = t * 10.0D + strand * Math.PI / 2.0D + 0.8D * Math.sin(t * 13.0D + strand * 5) - elapsed * 0.12D;
-                final double b = next * 10.0D + strand * Math.PI / 2.0D + 0.8D * Math.sin(t * 13.0D + strand * 5) - elapsed * 0.12D;
+                final double b = next * 10.0D + strand * Math.PI / 2.0D + 0.8D * Math.sin(next * 13.0D + strand * 5) - elapsed * 0.12D;
                 final double radius = 0.18D + 0.045D * Math.sin(t * 19.0D + strand + elapsed * 0.16D);
+                final double radiusNext = 0.18D + 0.045D * Math.sin(next * 19.0D + strand + elapsed * 0.16D);
                 // Strand half-width is 0.014 at the ends and peaks at 0.041 at t = 0.5.
                 final double width = 0.014D + 0.027D * Math.sin(t * Math.PI);
+                final double widthNext = 0.014D + 0.027D * Math.sin(next * Math.PI);
                 point(out, pose.last().pose(), a, t, radius - width, 205);
-                point(out, pose.last().pose(), b, next, radius - width, 205);
-                point(out, pose.last().pose(), b, next, radius + width, 205);
+                point(out, pose.last().pose(), b, next, radiusNext - widthNext, 205);
+                point(out, pose.last().pose(), b, next, radiusNext + widthNext, 205);
                 point(out, pose.last().pose(), a, t, radius + width, 205);
             }
         }
