@@ -41,8 +41,17 @@ public final class CloverKeraunosEffects {
     private static final List<DashVisual> DASHES = new ArrayList<>();
     private static final List<ManaMethodVisual> MANA_METHOD_RUNES = new ArrayList<>();
     private static final Set<UUID> BATTLE_FIENDS = new HashSet<>();
+    private static long timeOrigin = Long.MIN_VALUE;
 
     private CloverKeraunosEffects() {
+    }
+
+    /** Game ticks since this client first saw the level, small enough to keep float precision. */
+    private static float gameTime(ClientLevel level) {
+        if (timeOrigin == Long.MIN_VALUE) {
+            timeOrigin = level.getGameTime();
+        }
+        return (float) (level.getGameTime() - timeOrigin);
     }
 
     /** Applies a visual payload: starts or ends casts, dashes, runes and Battle Fiend auras. */
@@ -52,9 +61,9 @@ public final class CloverKeraunosEffects {
         if (minecraft.level == null) {
             return;
         }
-        // Game time in whole ticks. Every startedAt is stored on this clock and compared against
-        // it in clientTick and render.
-        float now = minecraft.level.getGameTime();
+        // Game time in whole ticks since the origin. Every startedAt is stored on this clock and
+        // compared against it in clientTick and render.
+        float now = gameTime(minecraft.level);
         Vec3 position = new Vec3(payload.x(), payload.y(), payload.z());
         Vec3 rawDirection = new Vec3(payload.directionX(), payload.directionY(), payload.directionZ());
         // The raw vector is kept for dash ends, where its length is the dash length. The
@@ -104,9 +113,10 @@ public final class CloverKeraunosEffects {
             DASHES.clear();
             MANA_METHOD_RUNES.clear();
             BATTLE_FIENDS.clear();
+            timeOrigin = Long.MIN_VALUE;
             return;
         }
-        float now = minecraft.level.getGameTime();
+        float now = gameTime(minecraft.level);
         // Casts linger five ticks past their duration so the last rune layer can finish. With
         // duration 20 started at tick 100, the cast is removed at tick 126.
         CASTS.values().removeIf(cast -> now - cast.startedAt() > cast.durationTicks() + 5);
@@ -128,7 +138,7 @@ public final class CloverKeraunosEffects {
         }
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         // Sub-tick time keeps pulse, rotation and fades smooth between ticks.
-        float now = level.getGameTime() + partialTick;
+        float now = gameTime(level) + partialTick;
         Vec3 cameraPosition = event.getCamera().getPosition();
         PoseStack pose = event.getPoseStack();
         var buffers = minecraft.renderBuffers().bufferSource();
