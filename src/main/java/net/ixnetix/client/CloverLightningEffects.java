@@ -146,10 +146,10 @@ public final class CloverLightningEffects {
                 Mth.lerp(partialTick, player.yo, player.getY()), Mth.lerp(partialTick, player.zo, player.getZ()));
         float yaw = Mth.lerp(partialTick, player.yRotO, player.getYRot()) * Mth.DEG_TO_RAD;
         Vec3 forward = new Vec3(-Mth.sin(yaw), 0, Mth.cos(yaw)), right = new Vec3(Mth.cos(yaw), 0, Mth.sin(yaw));
-        // Horizontal movement so far this tick. At partial tick 0 it is zero, so the forward
-        // fallback is used.
-        Vec3 travel = new Vec3(Mth.lerp(partialTick, player.xo, player.getX()) - player.xo, 0,
-                Mth.lerp(partialTick, player.zo, player.getZ()) - player.zo);
+        // Horizontal movement over the last tick. When it is near zero, the forward fallback is
+        // used.
+        Vec3 travel = new Vec3(player.getX() - player.xo, 0,
+                player.getZ() - player.zo);
         // Trail length runs from 0.45 to 1.3 blocks; a tick movement of 0.1 gives 0.85.
         Vec3 backward = travel.lengthSqr() > 1.0E-5 ? travel.normalize().scale(-.45 - Math.min(.85, travel.length() * 4))
                 : forward.scale(-.24);
