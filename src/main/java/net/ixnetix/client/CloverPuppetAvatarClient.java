@@ -91,9 +91,9 @@ public final class CloverPuppetAvatarClient {
 	}
 
 	@SubscribeEvent public static void pause(ScreenEvent.Opening e) {
-		// While a puppet is controlled, the pause screen is suppressed and the escape key code 256
-		// goes to the server instead.
-		if (e.getNewScreen() instanceof PauseScreen && localBody() != null) { e.setNewScreen(null); PacketDistributor.sendToServer(new CloverPuppetControlPayload(0, 0, 0, 0, 256)); }
+		// While a puppet is controlled, the pause screen is suppressed. The escape key code 256
+		// goes to the server from the key handler below.
+		if (e.getNewScreen() instanceof PauseScreen && localBody() != null) { e.setNewScreen(null); }
 	}
 	@SubscribeEvent public static void escape(InputEvent.Key e) {
 		// 256 is the escape key and action 1 is a press, so each press sends once.
