@@ -73,7 +73,9 @@ public final class CloverPuppetHands {
                 + 0.15 * swing - event.getEquipProgress() * 0.6, -0.5 - 0.3 * swing);
         // A bare arm is drawn only for an empty main hand on a living renderer whose model has a
         // matching arm part.
-        if (event.getHand() == InteractionHand.MAIN_HAND && event.getItemStack().isEmpty()
+        if (event.getHand() == InteractionHand.MAIN_HAND
+                && (CloverPuppetAvatarClient.localBody() != null ? minecraft.player : puppet)
+                .getMainHandItem().isEmpty()
                 && bodyRenderer instanceof LivingEntityRenderer<?, ?> livingBody
                 && arm(livingBody.getModel(), right) != null) {
             EntityModel<?> model = livingBody.getModel();
