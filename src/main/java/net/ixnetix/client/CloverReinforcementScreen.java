@@ -54,6 +54,11 @@ public final class CloverReinforcementScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        // render draws its own dim fill first, so the panel is not covered afterwards.
+    }
+
+    @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, width, height, 0xcc050a12);
         // Keeps a 10-pixel margin on small windows. A 400-wide window gives a 380-wide panel.
