@@ -1039,11 +1039,11 @@ public final class CloverRenderTypes {
    }
 
    /**
-    * Falls back to the vanilla position-color shader while no shader has loaded, so rendering
+    * Falls back to the vanilla position-tex-color shader while no shader has loaded, so rendering
     * never receives a null shader.
     */
    private static ShaderInstance fourLeafGlowShader() {
-      return fourLeafGlowShader == null ? GameRenderer.getPositionColorShader() : fourLeafGlowShader;
+      return fourLeafGlowShader == null ? GameRenderer.getPositionTexColorShader() : fourLeafGlowShader;
    }
 
    /**
