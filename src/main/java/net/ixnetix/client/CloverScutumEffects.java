@@ -189,6 +189,7 @@ public final class CloverScutumEffects {
                 quad(out, m, p, r, u, 0.9, 0.9, 255, 1, 1);
             }
         }
+        starColor = 0;
         for (Ripple ripple : CloverSharedInk.selected(RIPPLES, item -> CloverSharedInk.select(item.p.owner()))) {
             CloverScutumPayload p = ripple.p;
             double age = now - ripple.time;
