@@ -63,7 +63,8 @@ public final class CloverSeaCradleRenderTypes {
             // The callback runs on every resource reload, replacing the previous instance.
             event.registerShader(new ShaderInstance(event.getResourceProvider(), ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_sea_cradle"), DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded);
         } catch (IOException exception) {
-            // A failed load is only logged, and shader stays null.
+            // A failed load is logged, and shader is reset to null.
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Sea Cradle shader", exception);
         }
     }
