@@ -214,7 +214,7 @@ public final class CloverSecondSightClient {
         }
         final Uniform clock = CloverShadowRenderTypes.shader().getUniform("Clock");
         if (clock != null) {
-            clock.set(mc.level.getGameTime() * 0.05f);
+            clock.set((mc.level.getGameTime() % 24000L) * 0.05f);
         }
         final PoseStack pose = event.getPoseStack();
         pose.pushPose();
@@ -254,7 +254,7 @@ public final class CloverSecondSightClient {
         final Uniform clock = CloverShadowRenderTypes.shader().getUniform("Clock");
         if (clock != null) {
             // mc.level is non-null here because active() holds.
-            clock.set(mc.level.getGameTime() * 0.05f);
+            clock.set((mc.level.getGameTime() % 24000L) * 0.05f);
         }
         final MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         final VertexConsumer out = buffers.getBuffer(CloverShadowRenderTypes.beam());
