@@ -157,10 +157,15 @@ public final class CloverSpiritDiveArmor {
             float crownScale = awakening ? Math.max(0.001f,
                     CloverBlackFormAwakeningEffects.smooth((reveal - 65f) / 24f)) : 1f;
             crown.xScale = crown.yScale = crown.zScale = crownScale;
+            if (full) {
+                ModelPart crownRight = humanoid.head.getChild("crown_right");
+                crownRight.xScale = crownRight.yScale = crownRight.zScale = crownScale;
+            }
             ModelPart leftArm = humanoid.leftArm;
             float armScale = awakening ? Math.max(0.001f,
                     CloverBlackFormAwakeningEffects.smooth((reveal - 44f) / 25f)) : 1f;
             leftArm.xScale = leftArm.yScale = leftArm.zScale = armScale;
+            humanoid.rightArm.xScale = humanoid.rightArm.yScale = humanoid.rightArm.zScale = armScale;
             humanoid.head.visible = helmet;
             humanoid.body.visible = !helmet;
             humanoid.leftArm.visible = !helmet;
