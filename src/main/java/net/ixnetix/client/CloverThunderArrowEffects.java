@@ -140,7 +140,7 @@ public final class CloverThunderArrowEffects {
                 tip.subtract(dir.scale(0.30)),
                 tip.subtract(dir.scale(1.25)).add(side.scale(0.23)),
                 tip.subtract(dir.scale(1.55)).subtract(side.scale(0.23)),
-                tip.subtract(dir.scale(2.30)).subtract(side.scale(0.23)),
+                tip.subtract(dir.scale(2.30)).add(side.scale(0.23)),
                 tip.subtract(dir.scale(2.70))
             };
             for (int i = 1; i < shaft.length; i++) {
