@@ -76,9 +76,15 @@ public final class CloverThunderGodGlovesLayer extends RenderLayer<AbstractClien
             return;
         }
 
+        PlayerModel<AbstractClientPlayer> model = playerRenderer.getModel();
+        model.attackTime = 0.0F;
+        model.crouching = false;
+        model.swimAmount = 0.0F;
+        model.setupAnim(player, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
         ModelPart arm = event.getArm() == HumanoidArm.RIGHT
-                ? playerRenderer.getModel().rightArm
-                : playerRenderer.getModel().leftArm;
+                ? model.rightArm
+                : model.leftArm;
+        arm.xRot = 0.0F;
         // Same sign convention as the third-person path: right arm -1, left arm 1.
         float side = event.getArm() == HumanoidArm.RIGHT ? -1.0F : 1.0F;
         renderAttachedGlove(event.getPoseStack(), event.getMultiBufferSource(), arm, side,
