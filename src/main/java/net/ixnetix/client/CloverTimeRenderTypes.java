@@ -348,8 +348,9 @@ public final class CloverTimeRenderTypes {
                             DefaultVertexFormat.POSITION_TEX_COLOR),
                     shader -> chronoStasisShader = shader);
         } catch (IOException exception) {
-            // On failure the error is only logged and the field keeps its earlier value, null on
-            // first load. Drawing then goes on with the fallback shader rather than crashing.
+            // On failure the error is logged and the field is cleared to null. Drawing then goes
+            // on with the fallback shader rather than crashing.
+            chronoStasisShader = null;
             IxnetixMod.LOGGER.warn("Failed to load Chrono Stasis shader", exception);
         }
 
@@ -362,6 +363,7 @@ public final class CloverTimeRenderTypes {
                             DefaultVertexFormat.POSITION_TEX_COLOR),
                     shader -> chronoStasisRingShader = shader);
         } catch (IOException exception) {
+            chronoStasisRingShader = null;
             IxnetixMod.LOGGER.warn("Failed to load Chrono Stasis ring shader", exception);
         }
 
@@ -374,6 +376,7 @@ public final class CloverTimeRenderTypes {
                             DefaultVertexFormat.POSITION_TEX_COLOR),
                     shader -> chronoProjectileShader = shader);
         } catch (IOException exception) {
+            chronoProjectileShader = null;
             IxnetixMod.LOGGER.warn("Failed to load Chrono Projectile shader", exception);
         }
 
@@ -386,6 +389,7 @@ public final class CloverTimeRenderTypes {
                             DefaultVertexFormat.POSITION_TEX_COLOR),
                     shader -> chronoProjectileShotShader = shader);
         } catch (IOException exception) {
+            chronoProjectileShotShader = null;
             IxnetixMod.LOGGER.warn("Failed to load Chrono Projectile shot shader", exception);
         }
 
@@ -398,6 +402,7 @@ public final class CloverTimeRenderTypes {
                             DefaultVertexFormat.POSITION_TEX_COLOR),
                     shader -> chronoProjectileBeamShader = shader);
         } catch (IOException exception) {
+            chronoProjectileBeamShader = null;
             IxnetixMod.LOGGER.warn("Failed to load Chrono Projectile beam shader", exception);
         }
 
@@ -410,6 +415,7 @@ public final class CloverTimeRenderTypes {
                             DefaultVertexFormat.POSITION_TEX_COLOR),
                     shader -> chronoAnastasisClockShader = shader);
         } catch (IOException exception) {
+            chronoAnastasisClockShader = null;
             IxnetixMod.LOGGER.warn("Failed to load Chrono Anastasis clock shader", exception);
         }
     }
