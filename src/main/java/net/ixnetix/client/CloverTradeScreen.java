@@ -137,6 +137,11 @@ public class CloverTradeScreen extends Screen {
         refreshButtons();
     }
 
+    // The dim fill at the top of render is the background; super.render must not paint over the panel.
+    @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, width, height, 0xAA000000);
