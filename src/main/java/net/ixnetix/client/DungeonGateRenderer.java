@@ -92,7 +92,7 @@ public class DungeonGateRenderer implements BlockEntityRenderer<GateEntity> {
                         + 0.08D * (0.5D + 0.5D * Math.sin(r * 40.0D + time * 4.0D)));
                 int low = (int) (5.0F + 35.0F * intensity);
                 int mid = (int) (12.0F + 140.0F * intensity);
-                int high = (int) (35.0F + 210.0F * intensity);
+                int high = Math.min(255, (int) (35.0F + 210.0F * intensity));
                 // Gravito swaps the red and green channels. Blue always takes the brightest ramp.
                 int red = gravito ? mid : low;
                 int green = gravito ? low : mid;
