@@ -88,9 +88,9 @@ public final class EiliaBoothRenderer implements BlockEntityRenderer<EiliaBoothE
     public void render(EiliaBoothEntity booth, float partial, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
         if (booth.getLevel() == null) return;
         float opening = Mth.lerp(partial, booth.previousOpening, booth.opening);
-        // Taking the modulo keeps the value small enough for float to hold the partial-tick
-        // fraction. Raw game time would lose that precision on old worlds.
-        float ticks = booth.getLevel().getGameTime() % 24_000L + partial;
+        // A double keeps the partial-tick fraction even on old worlds, where float would lose
+        // that precision.
+        double ticks = booth.getLevel().getGameTime() + (double) partial;
         Minecraft mc = Minecraft.getInstance();
         for (int i = 0; i < 3; i++) {
             pose.pushPose();
@@ -98,7 +98,7 @@ public final class EiliaBoothRenderer implements BlockEntityRenderer<EiliaBoothE
             // opening 0 all three sit flat and still.
             pose.translate(0.5, opening * (0.65 + (i - 1) * 0.28) + Math.sin(ticks * 0.065) * 0.025 * opening, 0.5);
             // The spin rate scales with opening, so a closed booth does not rotate.
-            pose.mulPose(Axis.YP.rotationDegrees(opening * ticks * 0.35F));
+            pose.mulPose(Axis.YP.rotationDegrees((float) (opening * ticks * 0.35 % 360.0)));
             pose.translate(-0.5, 0.0, -0.5);
             mc.getItemRenderer().renderModelLists(mc.getModelManager().getModel(PARTS[i]), ItemStack.EMPTY, light, overlay, pose,
                     buffers.getBuffer(Sheets.cutoutBlockSheet()));
