@@ -173,8 +173,8 @@ public class Modelnozel<T extends Entity> extends EntityModel<T> {
 			if (action == 6) {
 				RightArm.xRot = -1.2F;
 				LeftArm.xRot = -1.2F;
-				RightArm.zRot = 0.3F;
-				LeftArm.zRot = -0.3F;
+				RightArm.zRot = -0.3F;
+				LeftArm.zRot = 0.3F;
 			}
 		}
 		// This runs after the action pose, so the swing subtracts from whatever angle the arm has
