@@ -89,7 +89,7 @@ public class MagnaSwingRenderer extends MobRenderer<MagnaSwingEntity, Modelmagna
 					(right ? this.getParentModel().RightArm : this.getParentModel().LeftArm).translateAndRotate(poseStack);
 					poseStack.mulPose(Axis.XP.rotationDegrees(-90));
 					poseStack.mulPose(Axis.YP.rotationDegrees(180));
-					poseStack.translate(right ? 0.0625 : -0.0625, 0.125, -0.625);
+					poseStack.translate(right ? -0.0625 : 0.0625, 0.125, -0.625);
 					// The controller is passed as the holder, not the entity. 0xF000F0 is
 					// full-bright light, so the knuckles ignore world lighting.
 					context.getItemInHandRenderer().renderItem(controller,
