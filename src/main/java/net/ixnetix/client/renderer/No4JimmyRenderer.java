@@ -41,7 +41,7 @@ public class No4JimmyRenderer extends MobRenderer<No4JimmyEntity, Modelcorpse_fo
 				LeftArm.xRot += gait * 0.55F;
 				// While aggressive, the right arm is held raised and lifts further as the attack
 				// progresses. Otherwise it swings with the gait.
-				RightArm.xRot -= entity.isAggressive() ? 1.55F + 0.22F * entity.getAttackAnim(0) : gait * 0.55F;
+				RightArm.xRot -= entity.isAggressive() ? 1.55F + 0.22F * entity.getAttackAnim(age - entity.tickCount) : gait * 0.55F;
 			}
 		}, 0.5F);
 	}
