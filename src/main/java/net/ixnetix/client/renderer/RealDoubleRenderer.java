@@ -83,10 +83,10 @@ public class RealDoubleRenderer extends MobRenderer<RealDoubleEntity, PlayerMode
         // A copied appearance is posed from the double's own state each frame so it renders in its
         // place, holding copies of the equipment rather than the same stacks.
         LivingEntity appearance = e.copiedAppearance();
-        if (appearance != null) { if (appearance instanceof GaucheAdlaiEntity g) g.animate(e.casting() ? 2 : 0); appearance.tickCount = e.tickCount;
+        if (appearance != null) { if (appearance instanceof GaucheAdlaiEntity g) g.animate(e.casting() ? 2 : 0); boolean newTick = appearance.tickCount != e.tickCount; appearance.tickCount = e.tickCount;
             appearance.setPos(e.position()); appearance.yRotO = e.yRotO; appearance.setYRot(e.getYRot()); appearance.xRotO = e.xRotO; appearance.setXRot(e.getXRot());
             appearance.yBodyRotO = e.yBodyRotO; appearance.yBodyRot = e.yBodyRot; appearance.yHeadRotO = e.yHeadRotO; appearance.yHeadRot = e.yHeadRot;
-            appearance.walkAnimation.update(e.walkAnimation.speed(), 1); appearance.attackAnim = e.attackAnim; appearance.oAttackAnim = e.oAttackAnim;
+            if (newTick) appearance.walkAnimation.update(e.walkAnimation.speed(), 1); appearance.attackAnim = e.attackAnim; appearance.oAttackAnim = e.oAttackAnim;
             appearance.hurtTime = e.hurtTime; appearance.deathTime = e.deathTime; for (EquipmentSlot slot : EquipmentSlot.values()) appearance.setItemSlot(slot, e.getItemBySlot(slot).copy());
             renderCopied(appearance, yaw, partial, p, b, light); } else super.render(e, yaw, partial, p, b, light); p.popPose();
     } @SuppressWarnings({"unchecked", "rawtypes"}) private void renderCopied(LivingEntity body, float yaw, float partial, PoseStack p, MultiBufferSource b, int light) { ((EntityRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(body)).render(body, yaw, partial, p, b, light); }
