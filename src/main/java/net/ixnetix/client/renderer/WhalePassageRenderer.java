@@ -44,7 +44,7 @@ public class WhalePassageRenderer extends MobRenderer<WhalePassageEntity, Clover
 
     @Override
     protected RenderType getRenderType(WhalePassageEntity entity, boolean visible, boolean translucent, boolean glow) {
-        if (glow)
+        if (glow && !visible && !translucent)
             return RenderType.outline(this.getTextureLocation(entity));
         // Null means nothing is drawn. A visible whale still uses the translucent render type.
         return !visible && !translucent ? null : RenderType.entityTranslucent(this.getTextureLocation(entity));
