@@ -91,7 +91,10 @@ public final class DungeonCollapse {
         // Recovery applies only when the instance is gone or its countdown has run out. A matching
         // run that is still waiting or still ticking leaves the player in place.
         if (run != null && (run.deadline < 0 || run.remaining(p.serverLevel().getGameTime()) > 0)) return false;
-        CloverDungeon.leave(p);
+        if (CloverDungeon.leave(p) <= 0) {
+            tag.put(LOGOUT, n);
+            return false;
+        }
         p.setDeltaMovement(Vec3.ZERO);
         p.fallDistance = 0f;
         p.sendSystemMessage(Component.literal("The dungeon closed while you were away. You have been returned safely."));
