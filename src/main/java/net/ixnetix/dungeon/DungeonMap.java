@@ -152,10 +152,10 @@ public final class DungeonMap {
                                 CompoundTag entry = new CompoundTag();
                                 entry.putInt("kind", 2);
                                 entry.putString("name", "recorded_room");
-                                // Only X and Z are shifted back to layout-local coordinates.
+                                // X, Y and Z are shifted back to layout-local coordinates.
                                 entry.putIntArray("box", new int[]{(int) b.minX - run.offset.getX(),
-                                        (int) b.minY, (int) b.minZ - run.offset.getZ(),
-                                        (int) b.maxX - run.offset.getX(), (int) b.maxY,
+                                        (int) b.minY - run.offset.getY(), (int) b.minZ - run.offset.getZ(),
+                                        (int) b.maxX - run.offset.getX(), (int) b.maxY - run.offset.getY(),
                                         (int) b.maxZ - run.offset.getZ()});
                                 pieces.add(entry);
                             }
