@@ -493,7 +493,7 @@ public final class GravitoHideout {
 		guardian.addTag(tag);
 		if (guardian instanceof LichtElfReincarnationEntity licht) {
 			float yaw = (float)Math.toDegrees(Math.atan2(
-					p.getZ() - cz - 0.5, p.getX() - cx - 0.5)) - 20;
+					p.getZ() - cz - 0.5, p.getX() - cx - 0.5)) - 90;
 			licht.setYRot(yaw);
 			licht.setYBodyRot(yaw);
 			licht.setYHeadRot(yaw);
