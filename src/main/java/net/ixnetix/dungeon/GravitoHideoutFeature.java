@@ -283,9 +283,9 @@ public final class GravitoHideoutFeature extends Feature<NoneFeatureConfiguratio
                 int slopeDirection = upcoming > y ? direction : precedingY > y ? -direction : 0;
                 for (int side = -3; side <= 3; side++) {
                     int dx = x + (alongX ? 0 : side), dz = z + (alongX ? side : 0);
-                    // The air pass clears only the five inner lanes, four blocks high, so walls
-                    // and the top rows from the first pass stay.
-                    if (air) { if (Math.abs(side) < 3) for (int y2 = 1; y2 <= 4; y2++) put(dx, y + y2, dz, Blocks.AIR); continue; }
+                    // The air pass clears only the five inner lanes, up to four blocks high and
+                    // above any stair, so walls, stairs and the top rows from the first pass stay.
+                    if (air) { if (Math.abs(side) < 3) for (int y2 = slopeDirection != 0 ? 2 : 1; y2 <= 4; y2++) put(dx, y + y2, dz, Blocks.AIR); continue; }
                     put(dx, y, dz, Blocks.POLISHED_TUFF);
                     for (int y2 = 1; y2 <= 6; y2++) {
                         boolean wall = Math.abs(side) == 3; Block block = wall || y2 == 6 || Math.abs(side) == 2 && y2 == 5 ? masonry(dx, y + y2, dz) : Blocks.AIR;
