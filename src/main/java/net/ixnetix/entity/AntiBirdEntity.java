@@ -405,7 +405,7 @@ public class AntiBirdEntity extends TamableAnimal {
 				this.entityData.set(PERCHED, false);
 				this.entityData.set(PERCH_TARGET, -1);
 				this.setNoAi(false);
-				this.setOrderedToSit(true);
+				this.setOrderedToSit(this.isTame());
 			}
 		}
 
