@@ -275,7 +275,7 @@ public class AstaFinalArcEntity extends AstaSpadeRaidEntity {
 			playSound(SoundEvents.WARDEN_SONIC_BOOM, 1.0F, .8F);
 		}
 		if (time >= 34) {
-			equipSlasher();
+			chooseCombatWeapon();
 			finishAction(24);
 		}
 		return true;
