@@ -133,7 +133,7 @@ public class AstaWitchForestEntity extends AstaEntity {
 
         // Dark aura particles while the black form is active.
         if (isBlackForm() && isAlive() && level() instanceof ServerLevel world && tickCount % 3 == 0) {
-            world.sendParticles(DARK, getX() - 0.25d, getY() + 1.0d, getZ(),
+            world.sendParticles(DARK, getX(), getY() + 1.0d, getZ(),
                     2, 0.22d, 0.55d, 0.22d, 0.005d);
         }
     }
