@@ -562,7 +562,7 @@ public class BlackBladeEntity extends Monster {
 
     /**
      * This re-aims the direction and blade roll each tick while the modifier has a target.
-     * slashOrigin is left as it is.
+     * slashOrigin is shifted so the head stays where it is while the heading changes.
      */
     private void updateManaMethodPursuit(ServerLevel level) {
         if (!this.manaMethodModifiers.hasTarget()) {
@@ -571,6 +571,7 @@ public class BlackBladeEntity extends Monster {
         Vec3 current = this.slashOrigin.add(this.direction().scale(this.traveledDistance()));
         Vec3 direction = this.manaMethodModifiers.homingDirection(level, current, this.direction());
         Vec3 bladeUp = redirectedBladeUp(direction, this.bladeUp());
+        this.finralTranslate(this.direction().subtract(direction).scale(this.traveledDistance()));
         this.entityData.set(DIRECTION_X, (float) direction.x);
         this.entityData.set(DIRECTION_Y, (float) direction.y);
         this.entityData.set(DIRECTION_Z, (float) direction.z);
