@@ -453,8 +453,8 @@ public class DeathThrustEntity extends Monster {
     }
 
     public float damageMultiplier() {
-        // Returns at least 1, whatever value was synced.
-        return Math.max(1.0f, entityData.get(DAMAGE_MULTIPLIER));
+        // Returns at least 0.75, whatever value was synced.
+        return Math.max(0.75f, entityData.get(DAMAGE_MULTIPLIER));
     }
 
     public float visualScale() {
@@ -561,10 +561,14 @@ public class DeathThrustEntity extends Monster {
 
     // Shifts the whole thrust, including its synced visual origin, by the given offset.
     public void finralTranslate(Vec3 offset) {
-        // Before initialization there is no thrustOrigin, so only the position and the synced
-        // origin move.
+        // Before initialization there is no thrustOrigin, so the pending spawn origin moves
+        // instead.
         if (thrustOrigin != null) {
             thrustOrigin = thrustOrigin.add(offset);
+        } else if (pendingSpawnConfig != null) {
+            SpawnConfig c = pendingSpawnConfig;
+            pendingSpawnConfig = new SpawnConfig(c.ownerUuid(), c.origin().add(offset), c.direction(),
+                    c.damageMultiplier(), c.speedMultiplier(), c.visualScale());
         }
         setPos(position().add(offset));
         Vec3 o = visualOrigin(0F).add(offset);
