@@ -213,7 +213,7 @@ public class GrimoireEntity extends Entity {
         }
         // Every nearby book that isOwnedBy accepts is converted, which includes unowned books
         // within 16 blocks of the player. If none are found, this book alone is converted.
-        List<GrimoireEntity> inventory = ownedFormationGrimoires(player);
+        List<GrimoireEntity> inventory = this.level().getEntitiesOfClass(GrimoireEntity.class, player.getBoundingBox().inflate(16.0D), grimoire -> grimoire.isOwnedBy(player));
         if (inventory.isEmpty()) inventory = List.of(this);
         for (GrimoireEntity grimoire : inventory) {
             ItemStack item = GrimoireItem.createForMagicType(grimoire.magicType(), grimoire.fourLeaf(), grimoire.fourLeafGlow(), grimoire.scaleX(), grimoire.scaleY(), grimoire.scaleZ());
@@ -529,7 +529,7 @@ public class GrimoireEntity extends Entity {
     }
 
     private List<GrimoireEntity> ownedFormationGrimoires(Player owner) {
-        return this.level().getEntitiesOfClass(GrimoireEntity.class, owner.getBoundingBox().inflate(16.0D), grimoire -> grimoire.isOwnedBy(owner));
+        return this.level().getEntitiesOfClass(GrimoireEntity.class, owner.getBoundingBox().inflate(16.0D), grimoire -> grimoire.belongsTo(owner));
     }
 
     private void tickClientVisual() {
