@@ -239,8 +239,10 @@ public class LilithEntity extends CloverTwinDevilEntity {
 		// Anti-magic grounds her: any action ends with an 8-tick recovery and she falls back to
 		// ground pathing.
 		if (sealed()) {
-			if (iceAction() != IDLE)
+			if (iceAction() != IDLE && iceAction() != RECOVERY)
 				finish(8);
+			else if (iceAction() == RECOVERY && ++windup >= 0)
+				entityData.set(ACTION, IDLE);
 			this.setNoGravity(false);
 			if (CloverCharacterCombat.valid(this, target))
 				scramble(target);
