@@ -238,7 +238,9 @@ public class MagnaSpadeRaidEntity extends MagnaRoyalKnightEntity {
 					&& (deathmatchActive() || combatAction() == PUNCH || maximumMeleePrimed())
 					&& currentMana() >= 5;
 			if (knuckles) {
-				setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(IxnetixModItems.FLAME_KNUCKLES.get()));
+				if (getMainHandItem().isEmpty()) {
+					setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(IxnetixModItems.FLAME_KNUCKLES.get()));
+				}
 				setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(IxnetixModItems.FLAME_KNUCKLES.get()));
 			} else {
 				setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
