@@ -531,7 +531,7 @@ public class MereoleonaEntity extends Monster {
             // across the punch.
             if (t < first || Math.floorMod(t - first, interval) > 2) face(target);
             if (distanceTo(target) > 1.9 && distanceTo(target) < 5.0F && hasLineOfSight(target)
-                    && t % interval < interval - 2) advance(target, 0.27);
+                    && Math.floorMod(t - first, interval) < interval - 2) advance(target, 0.27);
             // Combo: first impact 6, interval 12, so punches land at t = 6, 18 and 30, and the
             // third is heavy for 12. Barrage: first 10, interval 6, so five punches at 10, 16, 22,
             // 28 and 34, and the last deals 10.
