@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -303,6 +304,12 @@ public class NoelleElfReincarnationEntity extends NoelleSilvaEntity {
         this.landingGrace = 100;
         this.formCooldown = 600;
         this.restoreWeapon();
+    }
+
+    @Override
+    public void die(DamageSource source) {
+        this.restoreWeapon();
+        super.die(source);
     }
 
     private void restoreWeapon() {
