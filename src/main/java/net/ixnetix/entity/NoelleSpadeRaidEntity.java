@@ -150,7 +150,7 @@ public class NoelleSpadeRaidEntity extends NoelleHeartKingdomEntity {
 		}
 		this.entityData.set(SAINT_ACTIVE, true);
 		// Counted down once per tickCombatState call while the stage lasts.
-		this.saintTime = 1200;
+		this.saintTime = 400;
 		level.sendParticles(ParticleTypes.SPLASH, this.getX(), this.getY() + 1.0, this.getZ(), 60,
 				0.9, 1.0, 0.9, 0.12);
 		level.playSound(null, this.blockPosition(), SoundEvents.TRIDENT_RETURN,
