@@ -97,7 +97,7 @@ public class WanderingMerchantEntity extends PathfinderMob {
 				WanderingMerchantEntity leader = CloverMerchantService.leader(WanderingMerchantEntity.this);
 				// The leader may be gone since canUse. Re-pathing every 10 ticks rather than every
 				// tick keeps pathfinding cheap.
-				if (leader != null && tickCount % 10 == 0)
+				if (leader != null && tickCount % 10 < 2)
 					getNavigation().moveTo(leader, 1.05);
 			}
 		});
