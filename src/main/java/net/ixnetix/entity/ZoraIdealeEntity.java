@@ -142,7 +142,7 @@ public class ZoraIdealeEntity extends Monster {
 		int mana = CloverLivingMana.current(this, maxMana);
 		// Once a second below max: 20 mana with no target, 5 while fighting, capped at max.
 		if (tickCount % 20 == 0 && mana < maxMana)
-			CloverLivingMana.set(this, Math.min(maxMana, mana + (getTarget() == null ? 20 : 5)));
+			CloverLivingMana.set(this, mana = Math.min(maxMana, mana + (getTarget() == null ? 20 : 5)));
 
 		LivingEntity target = getTarget();
 		// An invalid or allied target, or being paralyzed, cancels the windup every tick these
