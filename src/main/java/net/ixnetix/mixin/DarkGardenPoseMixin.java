@@ -28,10 +28,12 @@ public abstract class DarkGardenPoseMixin {
 		model.leftArm.xRot = -1.1F;
 		model.rightLeg.xRot = -.55F;
 		model.leftLeg.xRot = -.55F;
-		// The sleeves and jacket are copied after the limbs are set. Otherwise these outer layers
+		// The sleeves, pants and jacket are copied after the limbs are set. Otherwise these outer layers
 		// keep the vanilla pose and separate from the body.
 		model.rightSleeve.copyFrom(model.rightArm);
 		model.leftSleeve.copyFrom(model.leftArm);
+		model.rightPants.copyFrom(model.rightLeg);
+		model.leftPants.copyFrom(model.leftLeg);
 		model.jacket.copyFrom(model.body);
 	}
 }
