@@ -354,6 +354,7 @@ public final class CloverAntiMagicSwordThrowHandler {
 		sword.shoot(direction.x, direction.y, direction.z, throwSpeed, 0.0F);
 
 		if (!player.serverLevel().addFreshEntity(sword)) {
+			CloverTransformationServerHandler.clearSwordVisualSnapshot(thrownStack);
 			giveSword(player, thrownStack);
 			return;
 		}
