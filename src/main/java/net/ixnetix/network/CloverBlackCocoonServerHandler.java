@@ -285,9 +285,9 @@ public final class CloverBlackCocoonServerHandler {
             cocoon.discard();
             return;
         }
-        ServerPlayer owner = level.getServer().getPlayerList().getPlayer(state.ownerUuid);
-        // The cocoon only lives while its owner is an online player, in the same level and alive.
-        if (owner == null || owner.level() != level || !owner.isAlive()) {
+        Entity owner = level.getEntity(state.ownerUuid);
+        // The cocoon only lives while its owner is loaded in the same level and alive.
+        if (owner == null || !owner.isAlive()) {
             cocoon.discard();
             return;
         }
@@ -304,9 +304,10 @@ public final class CloverBlackCocoonServerHandler {
         }
         if (!inside(centerOf(owner), state.center, RADIUS)
                 && state.movementArmed
-                && owner.isShiftKeyDown()
-                && hasBlackCocoonSelected(owner)) {
-            transport(level, cocoon, state, owner);
+                && owner instanceof ServerPlayer player
+                && player.isShiftKeyDown()
+                && hasBlackCocoonSelected(player)) {
+            transport(level, cocoon, state, player);
         }
         pushOutsiders(level, cocoon, state);
         absorbIncomingSpells(level, cocoon, state);
@@ -519,6 +520,7 @@ public final class CloverBlackCocoonServerHandler {
         for (Map.Entry<UUID, CocoonState> entry : new ArrayList<>(COCOONS.entrySet())) {
             CocoonState state = entry.getValue();
             if (!state.admitted.contains(occupant.getUUID())
+                    || state.breaking
                     || !inside(centerOf(occupant), state.center, RADIUS)
                     || isOwnersSpell(event.getSource(), state.ownerUuid)) {
                 continue;
