@@ -504,6 +504,7 @@ public final class CloverBlackHoleServerHandler {
         return t >= 0.0D && t <= 1.0D ? from.add(d.scale(t)) : null;
     }
 
+    @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         UUID player = event.getEntity().getUUID();
         LOCKS.remove(player);
