@@ -238,8 +238,13 @@ public final class CloverBullThrustServerHandler {
 	public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
 		if (event.getEntity() instanceof ServerPlayer player) {
 			// Static maps outlive the player, so the entry is dropped and the gravity flag
-			// restored on logout.
+			// restored on logout. A player held as a target also gets its original flag back.
 			cancel(player, false);
+			for (ImpactState impact : IMPACTS.values()) {
+				if (impact.targetId().equals(player.getUUID())) {
+					player.setNoGravity(impact.originalTargetNoGravity());
+				}
+			}
 		}
 	}
 
@@ -256,7 +261,15 @@ public final class CloverBullThrustServerHandler {
 		Vec3 center = targetAnchor.add(0.0, target.getBbHeight() * 0.52, 0.0);
 		// The strike lands 10 game ticks later, and both entities are held in place until then.
 		long impactAt = caster.serverLevel().getGameTime() + IMPACT_DELAY_TICKS;
-		// Target gravity is captured here, before it is forced on below.
+		// Target gravity is captured here, before it is forced on below. A target already held by
+		// another impact keeps the original flag that impact captured.
+		boolean targetNoGravity = target.isNoGravity();
+		for (ImpactState other : IMPACTS.values()) {
+			if (other.targetId().equals(target.getUUID())) {
+				targetNoGravity = other.originalTargetNoGravity();
+				break;
+			}
+		}
 		IMPACTS.put(caster.getUUID(), new ImpactState(
 			target.getUUID(),
 			casterAnchor,
@@ -266,7 +279,7 @@ public final class CloverBullThrustServerHandler {
 			impactAt,
 			charge.damageMultiplier(),
 			charge.originalCasterNoGravity(),
-			target.isNoGravity(),
+			targetNoGravity,
 			charge.twoHorns(),
 			charge.seed()
 		));
