@@ -222,8 +222,8 @@ public final class CloverCalidusPurgatoryServerHandler {
             // front moves 1.5 times as fast.
             boolean natureOnly = distanceSquared > field.maxRadius * field.maxRadius;
             double front = radius * (natureOnly ? 1.5D : 1.0D);
-            // Columns are sorted nearest first, so once one is beyond the front every later one is
-            // too.
+            // Columns are sorted by when their front reaches them, so once one is beyond the front
+            // every later one is too.
             if (distanceSquared > front * front) return;
 
             int x = Mth.floor(field.center.x) + offset.getX();
@@ -279,6 +279,15 @@ public final class CloverCalidusPurgatoryServerHandler {
                 if (x * x + z * z <= radius * radius * 2.25F) columns.add(new BlockPos(x, 0, z));
         columns.sort(Comparator.comparingInt(p -> p.getX() * p.getX() + p.getZ() * p.getZ()));
         return columns;
+    }
+
+    /**
+     * Squared distance scaled by the front speed of the column's band: outer-band columns are
+     * reached 1.5 times sooner.
+     */
+    private static double frontKey(BlockPos offset, float maxRadius) {
+        double distanceSquared = offset.getX() * offset.getX() + offset.getZ() * offset.getZ();
+        return distanceSquared > maxRadius * maxRadius ? distanceSquared / 2.25D : distanceSquared;
     }
 
     /**
@@ -392,6 +401,7 @@ public final class CloverCalidusPurgatoryServerHandler {
             this.center = center;
             this.maxRadius = maxRadius;
             this.columns = diskColumns(maxRadius);
+            this.columns.sort(Comparator.comparingDouble((BlockPos p) -> frontKey(p, maxRadius)));
             this.damageMultiplier = damageMultiplier;
             this.soul = soul;
             this.startedAt = startedAt;
