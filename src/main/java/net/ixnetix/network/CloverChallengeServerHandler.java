@@ -48,6 +48,11 @@ public final class CloverChallengeServerHandler {
         }
 
         CloverChallengeData data = CloverChallengeData.get(serverPlayer.server);
+        // Only the world owner or an operator may choose the server-wide challenge.
+        if (!serverPlayer.server.isSingleplayerOwner(serverPlayer.getGameProfile()) && !serverPlayer.hasPermissions(2)) {
+            sync(serverPlayer);
+            return;
+        }
         // -1 means no challenge is active.
         if (data.activeChallenge() != -1 && data.activeChallenge() != challengeId) {
             sync(serverPlayer);
