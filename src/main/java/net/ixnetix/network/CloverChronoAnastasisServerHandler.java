@@ -23,6 +23,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -143,14 +145,29 @@ public final class CloverChronoAnastasisServerHandler {
     }
 
     @SubscribeEvent
+    public static void onEntityLeave(EntityLeaveLevelEvent event) {
+        Entity entity = event.getEntity();
+        if (entity.level().isClientSide()) return;
+        Entity.RemovalReason reason = entity.getRemovalReason();
+        // An entity that is only unloaded keeps its entry so it is restored once it is loaded again.
+        if (reason == null || !reason.shouldSave()) FROZEN.remove(entity.getUUID());
+    }
+
+    @SubscribeEvent
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        // A player is saved as it logs out, so it is released first.
+        FrozenEntity frozen = FROZEN.remove(event.getEntity().getUUID());
+        if (frozen != null) restore(event.getEntity(), frozen);
+    }
+
+    @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
         // Iterates over a copy because entries are removed during the loop.
         for (FrozenEntity frozen : new HashMap<>(FROZEN).values()) {
             ServerLevel level = event.getServer().getLevel(frozen.dimension());
             Entity entity = level == null ? null : level.getEntity(frozen.entityId());
-            // An entity that is gone or removed is dropped without being restored.
+            // An entity that is not loaded is skipped; its entry is dropped when it leaves for good.
             if (entity == null || entity.isRemoved()) {
-                FROZEN.remove(frozen.entityId());
                 continue;
             }
             if (level.getGameTime() >= frozen.expiresAt()) {
