@@ -236,10 +236,12 @@ public final class CloverChronoStasisServerHandler {
          for (LivingEntity target : level.getEntitiesOfClass(
             LivingEntity.class, bounds, candidate -> validChargedBubbleTarget(caster, candidate, bubbleCenter, radius)
          )) {
-            captured.add(target.getUUID());
             // Every target caught by one bubble shares the bubble's UUID as its shellId. release
             // therefore keeps the bubble alive until the last of them is freed.
             applyStasisUsingBubble(caster, target, bubble, radius, 160);
+            if (STASES.containsKey(target.getUUID())) {
+               captured.add(target.getUUID());
+            }
          }
 
          if (!captured.isEmpty()) {
@@ -609,8 +611,8 @@ public final class CloverChronoStasisServerHandler {
 
    @SubscribeEvent
    public static void onAreaLeave(EntityLeaveLevelEvent event) {
-      if (event.getEntity() instanceof ChronoProjectileEntity area) {
-         // This runs on both sides for every ChronoProjectileEntity, so an area's capture set is
+      if (!event.getLevel().isClientSide() && event.getEntity() instanceof ChronoProjectileEntity area) {
+         // This runs on the server for every ChronoProjectileEntity, so an area's capture set is
          // dropped as soon as it leaves.
          AREA_CAPTURED.remove(area.getUUID());
          if (!event.getLevel().isClientSide() && isChargedBubble(area)) {
@@ -747,6 +749,7 @@ public final class CloverChronoStasisServerHandler {
                   && !candidate.getUUID().equals(casterId)
                   && !(candidate instanceof ArmorStand)
                   && !(candidate instanceof ChronoStasisEntity)
+                  && !(candidate instanceof ChronoProjectileEntity)
                   && !STASES.containsKey(candidate.getUUID())
                   && CloverBlackCocoonServerHandler.canSpellHit(candidate, caster.getUUID())
                   && candidate.getBoundingBox().getCenter().distanceToSqr(area.position()) <= radius * radius
