@@ -85,7 +85,10 @@ public final class CloverDarkBindingServerHandler {
         long expiresAt = now + duration;
         BindState state = new BindState(caster.getUUID(), anchor, target.level().dimension(), now, expiresAt, null);
         // Keyed by target UUID, so a target holds at most one Dark Binding at a time.
-        BINDINGS.put(target.getUUID(), state);
+        BindState previous = BINDINGS.put(target.getUUID(), state);
+        if (previous != null) {
+            finishBinding(target, previous);
+        }
         if (target instanceof ServerPlayer targetPlayer) {
             // A bound player's pending cast, charged strikes and trade are dropped so none of them
             // can finish while the player is held.
@@ -275,6 +278,9 @@ public final class CloverDarkBindingServerHandler {
     }
 
     private static BindState activeBinding(Entity entity) {
+        if (entity.level().isClientSide()) {
+            return null;
+        }
         BindState state = BINDINGS.get(entity.getUUID());
         if (state == null) {
             return null;
