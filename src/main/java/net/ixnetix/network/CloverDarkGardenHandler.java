@@ -177,6 +177,7 @@ public final class CloverDarkGardenHandler {
 				// blocks between origin + 1 and the center of their box.
 				if (target.position().distanceToSqr(g.origin) > radius * radius
 						|| g.holds.containsKey(target.getUUID()) || captured(target)
+						|| GARDENS.containsKey(target.getUUID())
 						|| g.level
 								.clip(new ClipContext(g.origin.add(0, 1, 0),
 										target.getBoundingBox().getCenter(),
