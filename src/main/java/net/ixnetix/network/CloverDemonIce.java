@@ -105,7 +105,7 @@ public final class CloverDemonIce {
         Vec3 start = ground(aimed); if (start == null) return false; Vec3 travel = aimed.subtract(lilith.position()).multiply(1, 0, 1).normalize();
         if (travel.lengthSqr() < .5) travel = Vec3.directionFromRotation(0, lilith.getYRot());
         Vec3 side = new Vec3(-travel.z, 0, travel.x); double laneOffset = lilith.getRandom().nextBoolean() ? 2.7 : -2.7; java.util.Set<UUID> hit = new java.util.HashSet<>();
-        long now = level().getGameTime();
+        long now = level().getGameTime(); int before = pillars.size();
         // This makes up to 2 waves x 3 rows x 4 columns = 24 pillars. With a +2.7 offset the
         // columns sit at -1.35, 0, 5.4 and 6.75 sideways, and the offset's sign is random. Wave 0
         // rows are -2, 0, 2 along travel and wave 1 rows are 1, 3, 5, rising 8 ticks later.
@@ -117,7 +117,7 @@ public final class CloverDemonIce {
                 if (tip.y - base.y < .8) continue; int warning = 18 + wave * 8; pillars.add(new Pillar(base, tip, now + warning, hit, 21));
                 visual(CloverDemonIcePayload.FROST, base, tip, .61f, warning);
             }
-        if (pillars.isEmpty()) return false; sound(start, SoundEvents.AMETHYST_BLOCK_RESONATE, 1.35f, .48f); return true;
+        if (pillars.size() == before) return false; sound(start, SoundEvents.AMETHYST_BLOCK_RESONATE, 1.35f, .48f); return true;
     }
     private Vec3 ground(Vec3 near) {
         // Returns null when the chunk is not loaded, when no upward face lies between 1.15 above
