@@ -233,6 +233,7 @@ public final class CloverDemonSlayerFlightHandler {
             // Clear the stored flight velocity while empty so the next mount starts from rest. The
             // fall speed is kept for tickUnoccupiedFall.
             setFlightVelocity(sword, Vec3.ZERO);
+            sword.getPersistentData().putDouble(FLIGHT_SPEED_KEY, 0.0D);
             sword.setDeltaMovement(Vec3.ZERO);
         }
     }
