@@ -249,7 +249,7 @@ public final class CloverExplodingFireballHandler {
 
     /** Charge ticks set the fuse length. */
     public static List<UUID> castTimed(ServerPlayer owner, float spellPower, float scale, int charge) {
-        List<UUID> ids = castVolley(owner, spellPower, 1.0F, false, false);
+        List<UUID> ids = castVolley(owner, spellPower, scale, false, false);
         for (UUID id : ids) {
             BALLS.get(id).timed = true;
             BALLS.get(id).fuseTicks = timedFuseTicks(charge);
@@ -731,6 +731,9 @@ public final class CloverExplodingFireballHandler {
                 send(ball, 1);
                 return;
             }
+            if (prison(ball)) createField(ball);
+            end(ball, 2);
+            return;
         }
         // The last straight step is cut to the remaining range, so the small tolerance absorbs
         // rounding in the travel sum.
