@@ -99,8 +99,9 @@ public final class CloverFinralGateHandler {
             for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++)
                 player.serverLevel().getChunk((BlockPos.containing(destination).getX() >> 4) + x, (BlockPos.containing(destination).getZ() >> 4) + z);
             Vec3 entrance = CloverShadowCorridorHandler.findEntrance(player);
-            // A saved location only needs a safe arrival mouth at least four blocks away.
+            // A saved location needs safe mouths at both ends, at least four blocks apart.
             return entrance != null && entrance.distanceToSqr(destination) >= 16 && doorSafe(player, destination, player.getYRot())
+                && doorSafe(player, entrance, player.getYRot())
                 ? new Placement(entrance, destination, player.getYRot()) : null;
         }
         ServerLevel level = player.serverLevel();
