@@ -228,7 +228,7 @@ public final class CloverGaleWhiteBowServerHandler {
 
 	@SubscribeEvent
 	public static void onEntityLeave(EntityLeaveLevelEvent event) {
-		if (!(event.getEntity() instanceof WindBladesShowerEntity construct))
+		if (!(event.getEntity() instanceof WindBladesShowerEntity construct) || construct.level().isClientSide())
 			return;
 		if (isGaleWhiteBow(construct))
 			ACTIVE_BOWS.values().removeIf(id -> id.equals(construct.getUUID()));
