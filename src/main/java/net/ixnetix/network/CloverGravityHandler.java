@@ -1013,7 +1013,7 @@ public final class CloverGravityHandler {
 
     LivingEntity hit = null;
     double nearest = from.distanceToSqr(to);
-    for (LivingEntity target : targets(spell, from, 4)) {
+    for (LivingEntity target : targets(spell, from, Math.max(4, from.distanceTo(to) + radius))) {
       AABB box = target.getBoundingBox().inflate(radius);
       // A target already overlapping the start is hit at distance 0.
       Optional<Vec3> contact = box.contains(from) ? Optional.of(from) : box.clip(from, to);
