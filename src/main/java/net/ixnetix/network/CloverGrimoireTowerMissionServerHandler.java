@@ -189,7 +189,7 @@ public final class CloverGrimoireTowerMissionServerHandler {
 
     private static BlockPos locateTowerInCurrentChunk(ServerPlayer player) {
         ServerLevel overworld = player.server.overworld();
-        ChunkPos currentChunk = new ChunkPos(player.getBlockX(), player.getBlockZ());
+        ChunkPos currentChunk = new ChunkPos(player.getBlockX() >> 4, player.getBlockZ() >> 4);
         BlockPos searchOrigin = new BlockPos((currentChunk.x << 4) + 8, overworld.getSeaLevel(), (currentChunk.z << 4) + 8);
         BlockPos candidate = overworld.findNearestMapStructure(GRIMOIRE_TOWERS, searchOrigin, CURRENT_CHUNK_CHECK_RADIUS, false);
         // A radius-1 search can return a tower in a neighbouring chunk, so only a hit in the
