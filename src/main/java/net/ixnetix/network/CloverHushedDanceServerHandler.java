@@ -60,8 +60,9 @@ public final class CloverHushedDanceServerHandler {
 		// Stopping first sends the ending sync for any running dance, and the fresh Dance resets
 		// start, cooldown and side.
 		stop(p);
-		ACTIVE.put(p.getUUID(), new Dance(p));
-		sync(p, p.position(), p.position(), DURATION, false);
+		Dance dance = new Dance(p);
+		ACTIVE.put(p.getUUID(), dance);
+		sync(p, p.position(), p.position(), dance.duration, false);
 	}
 
 	private static boolean eligible(ServerPlayer p) {
