@@ -119,10 +119,11 @@ public final class CloverKiTrainingServerHandler {
     private static boolean isSpellHit(DamageSource source) {
         if (source.is(DamageTypes.MAGIC) || source.is(DamageTypes.INDIRECT_MAGIC)
                 || source.is(DamageTypes.DRAGON_BREATH) || source.is(DamageTypes.WITHER)) return true;
-        // Any entity registered by this mod (spell projectiles and the like) counts as a spell
+        // Any entity registered by this mod (spell projectiles and the like) counts as a spell when
+        // it is not the attacker itself, so melee hits from this mod's mobs do not count.
         Entity direct = source.getDirectEntity();
-        // Any entity type under the "ixnetix" namespace counts as a spell hit.
-        return direct != null && "ixnetix".equals(BuiltInRegistries.ENTITY_TYPE
+        // Any indirect entity type under the "ixnetix" namespace counts as a spell hit.
+        return direct != null && !source.isDirect() && "ixnetix".equals(BuiltInRegistries.ENTITY_TYPE
                 .getKey(direct.getType()).getNamespace());
     }
 

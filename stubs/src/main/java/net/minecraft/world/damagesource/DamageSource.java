@@ -45,6 +45,10 @@ public class DamageSource {
         return causingEntity;
     }
 
+    public boolean isDirect() {
+        return causingEntity == directEntity;
+    }
+
     public String getMsgId() {
         return type().msgId();
     }
