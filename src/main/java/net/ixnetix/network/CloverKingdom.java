@@ -91,7 +91,7 @@ public final class CloverKingdom {
          */
         boolean coversShell(Vec3 local,double age){if(age>=pattern.formed&&openSections==0)return true;int panel=pattern.shellPanel(local,age);return panel>=0&&intact(panel);}
         // Smoothstep rise that starts later for stones further from the centre and sinks back over the last 8 ticks.
-        public double rise(Stone s,double t){double d=t-info.start();double a=Math.clamp((d-Math.abs(s.x)*.36)/10,0,1),flow=a*a*(3-2*a);return flow*Math.clamp((300-d)/8,0,1);}
+        public double rise(Stone s,double t){double d=t-info.start();double a=Math.clamp((d-Math.abs(s.x)*.36)/10,0,1),flow=a*a*(3-2*a);return flow*Math.clamp((life()-d)/8,0,1);}
         public int health(int section){return integrity[section];}
         public int radius(){return 12+3*info.tier();}
         public double half(){return info.tier();}
