@@ -1069,9 +1069,10 @@ public final class CloverLightSpellServerHandler {
 				level.playSound(null, cursor, SoundEvents.SHIELD_BLOCK, SoundSource.BLOCKS, 1.15F, 1.45F);
 				return true;
 			}
-			// Other non-air blocks on the path are broken as the arrow passes, except unbreakable
-			// and protected arena blocks.
-			if (hardness >= 0.0F && !CloverEntranceExamServerHandler.isProtectedArenaBlock(level, cursor))
+			// Other non-air blocks on the path are broken as the arrow passes when mobGriefing is
+			// on, except unbreakable blocks, block entities and protected arena blocks.
+			if (hardness >= 0.0F && level.getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING)
+					&& !CloverEntranceExamServerHandler.isProtectedArenaBlock(level, cursor))
 				CloverSpellTerrain.destroy(level, cursor, false, caster);
 		}
 		return false;
