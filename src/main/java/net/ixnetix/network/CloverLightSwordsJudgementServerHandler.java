@@ -129,7 +129,11 @@ public final class CloverLightSwordsJudgementServerHandler {
         // once.
         if (swords.isEmpty()) {
             beginCasting(caster, 1);
-            swords = ownedSwords(level, caster.getUUID(), caster.position());
+            swords = ownedSwords(level, caster.getUUID(), caster.position())
+                    .stream()
+                    .filter(sword -> !sword.getPersistentData()
+                            .getBoolean(FIRED_KEY))
+                    .toList();
         }
 
         for (int launchOrder = 0; launchOrder < swords.size(); launchOrder++) {
