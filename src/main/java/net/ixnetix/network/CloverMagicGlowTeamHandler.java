@@ -72,7 +72,7 @@ public final class CloverMagicGlowTeamHandler {
         // first.
         if (currentTeam != null && !isGlowTeam(currentTeam.getName())) {
             data.putString(PREVIOUS_TEAM_KEY, currentTeam.getName());
-        } else if (currentTeam == null && !data.contains(PREVIOUS_TEAM_KEY)) {
+        } else if (currentTeam == null && data.contains(PREVIOUS_TEAM_KEY)) {
             data.remove(PREVIOUS_TEAM_KEY);
         }
         scoreboard.addPlayerToTeam(playerName, getOrCreateGlowTeam(scoreboard, magicType));
