@@ -2039,6 +2039,11 @@ public final class CloverMagicServerHandler {
 		int spentMana = CloverValkyrieHandler.matches(magicType, spellIndex)
 				? trySpendMana(serverPlayer, baseManaCost, "Valkyrie Dress") ? baseManaCost : -1
 				: spendManaWithOutput(serverPlayer, baseManaCost, chargedManaCost, outputMultiplier);
+		if (spentMana >= 0 && CloverValkyrieHandler.matches(magicType, spellIndex)) {
+			serverPlayer.getPersistentData().putInt("ixnetix_spell_charge_mana", chargedManaCost);
+			serverPlayer.getPersistentData().putDouble("ixnetix_spell_charge_multiplier",
+					Math.max(0.75D, outputMultiplier));
+		}
 		// A failed payment undoes the prepared states listed here before returning: the Avior
 		// formation, the arrow windup, prepared thunder, chrono and time-reversal state, the bow
 		// aim, and the light and Keraunos castings.
