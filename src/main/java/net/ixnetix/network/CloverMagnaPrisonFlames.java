@@ -51,7 +51,7 @@ public final class CloverMagnaPrisonFlames {
 			// Damage every 20 ticks, which always falls on a particle tick.
 			if (level.getGameTime() % 20 == 0) {
 				for (LivingEntity t : level.getEntitiesOfClass(LivingEntity.class, new AABB(f.pos, f.pos).inflate(1.0), f.owner::canDamageTarget)) {
-					if (hits.add(t.getUUID()) && f.owner.hasLineOfSight(t)) {
+					if (f.owner.hasLineOfSight(t) && hits.add(t.getUUID())) {
 						t.hurt(f.owner.damageSources().indirectMagic(f.owner, f.owner), 2.0F);
 						t.igniteForSeconds(2.0F);
 					}
