@@ -396,7 +396,7 @@ public final class CloverMagnaRide {
 			}
 			return true;
 		}
-		if (ride.stage == 1 && broom.getY() >= ride.cruise - 1) {
+		if (ride.stage == 1 && broom.getY() >= Math.min(level.getMaxBuildHeight() - 6, ride.cruise) - 1) {
 			ride.stage = 2;
 			ride.ticks = 0;
 		}
@@ -511,12 +511,13 @@ public final class CloverMagnaRide {
 		BlockPos spot = findLanding(level, ride.broom.blockPosition(), true);
 		if (spot == null)
 			spot = findLanding(level, ride.origin, true);
-		if (ride.customer.isAlive() && ride.customer.level() == level && spot != null) {
+		if (ride.stage >= 1 && ride.stage <= 3 && ride.customer.isAlive() && ride.customer.level() == level && spot != null) {
 			ride.customer.stopRiding();
 			ride.customer.teleportTo(level, spot.getX() + .5, spot.getY(), spot.getZ() + .5, ride.customer.getYRot(), ride.customer.getXRot());
 			ride.customer.fallDistance = 0;
 		}
-		say(ride.customer, message);
+		if (ride.stage <= 3)
+			say(ride.customer, message);
 		finish(ride);
 	}
 
