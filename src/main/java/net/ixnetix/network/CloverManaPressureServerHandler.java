@@ -305,7 +305,8 @@ public final class CloverManaPressureServerHandler {
         for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class,
                 source.getBoundingBox().inflate(range),
                 entity -> entity != source && entity.isAlive() && !entity.isSpectator()
-                        && !CloverManaSenseServerHandler.isSpellEntity(entity))) {
+                        && !CloverManaSenseServerHandler.isSpellEntity(entity)
+                        && canPressure(source, entity))) {
             // The inflated box is a cube; this check trims it to a sphere around the source.
             double distance = source.distanceTo(target);
             if (distance >= range) {
