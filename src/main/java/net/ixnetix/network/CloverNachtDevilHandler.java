@@ -239,7 +239,7 @@ public final class CloverNachtDevilHandler {
      * This runs for every ticking entity. A stunned entity loses velocity, pathing and fall
      * distance, and is snapped back if it drifts more than about 0.03 blocks.
      */
-    @SubscribeEvent public static void freeze(EntityTickEvent.Post e) { Stun s = STUNS.get(e.getEntity().getUUID()); if (s == null || !paralyzed(s.entity)) return; LivingEntity target = s.entity; target.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO); target.fallDistance = 0; if (target instanceof Mob mob) mob.getNavigation().stop(); if (target.position().distanceToSqr(s.anchor) > .001) { if (target instanceof ServerPlayer p) p.teleportTo(p.serverLevel(), s.anchor.x, s.anchor.y, s.anchor.z, p.getYRot(), p.getXRot()); else target.teleportTo(s.anchor.x, s.anchor.y, s.anchor.z); } }
+    @SubscribeEvent public static void freeze(EntityTickEvent.Post e) { if (e.getEntity().level().isClientSide()) return; Stun s = STUNS.get(e.getEntity().getUUID()); if (s == null || !paralyzed(s.entity)) return; LivingEntity target = s.entity; target.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO); target.fallDistance = 0; if (target instanceof Mob mob) mob.getNavigation().stop(); if (target.position().distanceToSqr(s.anchor) > .001) { if (target instanceof ServerPlayer p) p.teleportTo(p.serverLevel(), s.anchor.x, s.anchor.y, s.anchor.z, p.getYRot(), p.getXRot()); else target.teleportTo(s.anchor.x, s.anchor.y, s.anchor.z); } }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST) public static void damage(LivingIncomingDamageEvent e) {
         // Highest priority so a stunned attacker's damage is cancelled before other handlers act
