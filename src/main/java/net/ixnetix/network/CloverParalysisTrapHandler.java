@@ -96,7 +96,7 @@ public final class CloverParalysisTrapHandler {
 	 * Pruned every tick so holds on entities that stop ticking still expire.
 	 */
 	@SubscribeEvent public static void cleanup(ServerTickEvent.Post e) { HOLDS.values().removeIf(h -> !valid(h)); }
-	@SubscribeEvent public static void leave(EntityLeaveLevelEvent e) { HOLDS.values().removeIf(h -> h.target == e.getEntity() || h.trap == e.getEntity()); }
+	@SubscribeEvent public static void leave(EntityLeaveLevelEvent e) { if (e.getLevel().isClientSide()) return; HOLDS.values().removeIf(h -> h.target == e.getEntity() || h.trap == e.getEntity()); }
 	/**
 	 * A static map outlives an integrated server, so it is cleared on stop.
 	 */
