@@ -111,7 +111,7 @@ public final class CloverPitfallTrapHandler {
 
     public static void tryTrigger(TrapSpellEntity t, ServerPlayer owner) {
         // The trap is unarmed for its first 20 ticks.
-        if (t.tickCount < 20 || t.isRemoved()) return;
+        if (t.tickCount < 20 || t.isRemoved() || owner.serverLevel() != t.level()) return;
         ServerLevel l = owner.serverLevel();
         // The catch box is 3x3 horizontally, from 0.1 below the trap to 0.8 above it.
         AABB box = new AABB(t.position().add(-1.5, -.1, -1.5), t.position().add(1.5, .8, 1.5));
