@@ -239,7 +239,8 @@ public final class CloverPoweredFlight {
         }
         // A player counts as moving for 3 ticks after the last real movement; the -1000 default
         // means one who has never moved is not moving.
-        boolean moving = p.tickCount - LAST_MOVED.getOrDefault(p.getUUID(), -1000) <= 3;
+        int sinceMoved = p.tickCount - LAST_MOVED.getOrDefault(p.getUUID(), -1000);
+        boolean moving = sinceMoved >= 0 && sinceMoved <= 3;
         tickPlayer(p, moving);
     }
 
