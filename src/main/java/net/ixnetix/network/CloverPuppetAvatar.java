@@ -38,6 +38,7 @@ import net.ixnetix.progression.CloverSpellDiscoveryData;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -51,6 +52,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.common.util.FakePlayerFactory;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -373,7 +375,7 @@ public final class CloverPuppetAvatar {
         CompoundTag data = body.getPersistentData();
         if (data.contains("ixnetix_puppet_carried_inventory")) {
             // Scratch inventory used only to decode the saved list.
-            Inventory inventory = new Inventory(null);
+            Inventory inventory = new Inventory(FakePlayerFactory.getMinecraft((ServerLevel) body.level()));
             inventory.load(data.getList("ixnetix_puppet_carried_inventory", 10));
             inventory.selected = data.getInt("ixnetix_puppet_carried_selected");
             if (body instanceof ServerPlayer victim) {
