@@ -89,6 +89,7 @@ public final class CloverReflectRay {
         double travelled;
         double range;
         float power;
+        boolean reflected;
 
         Ray(LivingEntity owner, LivingEntity source, Vec3 origin, Vec3 dir, float power, boolean large, float size,
                 CloverSpellBudget budget) {
@@ -382,6 +383,7 @@ public final class CloverReflectRay {
                 (ray.large ? LARGE_DAMAGE : DAMAGE) * ray.power, () -> end(ray, 1),
                 (defender, direction, speed, damage) -> {
                     ray.owner = defender;
+                    ray.reflected = true;
                     ray.origin = from.add(direction.normalize().scale(0.8D));
                     ray.dir = direction.normalize();
                     ray.head = 0.0D;
@@ -449,7 +451,7 @@ public final class CloverReflectRay {
     private record Hit(LivingEntity target, Vec3 point, double distance) {}
 
     private static boolean targetable(Ray ray, LivingEntity target) {
-        return target != ray.source && !ray.hit.contains(target.getUUID())
+        return (target != ray.source || ray.reflected) && !ray.hit.contains(target.getUUID())
                 && CloverBarrierCaster.enemy(ray.owner, target)
                 && !CloverManaSenseServerHandler.isSpellEntity(target)
                 && (!(ray.owner instanceof GaucheAdlaiEntity gauche) || gauche.canHit(target))
