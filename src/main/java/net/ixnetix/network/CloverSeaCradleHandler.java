@@ -38,7 +38,7 @@ public final class CloverSeaCradleHandler {
         // feet to match the spawn height.
         double r = 3 * output, h = r * 1.72;
         AABB box = new AABB(owner.getX() - r, owner.getY() + .05, owner.getZ() - r, owner.getX() + r, owner.getY() + h + .05, owner.getZ() + r);
-        return !owner.isPassenger() && !ACTIVE.containsKey(owner.getUUID()) && owner.level().noCollision(owner, box) && owner.level().getWorldBorder().isWithinBounds(box);
+        return !owner.isPassenger() && (ACTIVE.get(owner.getUUID()) == null || ACTIVE.get(owner.getUUID()).isRemoved()) && owner.level().noCollision(owner, box) && owner.level().getWorldBorder().isWithinBounds(box);
     }
 
     public static SeaDragonsCradleEntity castMob(Mob owner) {
