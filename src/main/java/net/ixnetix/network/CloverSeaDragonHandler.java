@@ -211,7 +211,7 @@ public final class CloverSeaDragonHandler {
             return;
         }
         d.age++;
-        int gather = d.waterball ? d.launchAge : GATHER;
+        int gather = d.waterball ? d.launchAge : d.pointBlank ? 4 : GATHER;
         // Restraint, binding or freezing cancels the spell only during gathering. Once launched,
         // it flies on.
         if (d.age <= gather && (CloverRestraintGate.blocked(d.owner)
@@ -433,9 +433,10 @@ public final class CloverSeaDragonHandler {
         d.direction = CloverGravityHandler.warpVelocity(
                 d.level, d.position, d.direction, d.owner.getUUID()).normalize();
         Vec3 from = d.position;
-        // The step is 1.65 per tick, capped so travel stays within 48 times the speed multiplier.
+        // The step is 1.65 per tick, capped so travel stays within the rune range times the speed
+        // multiplier.
         Vec3 to = from.add(d.direction.scale(Math.min(1.65D * d.reflectedSpeed,
-                48.0F * d.reflectedSpeed - d.travel)));
+                d.runes.range(48.0D) * d.reflectedSpeed - d.travel)));
         Vec3 closest = to;
         double distance = from.distanceToSqr(closest);
         boolean impact = false;
