@@ -431,7 +431,9 @@ public final class CloverSecondSightHandler {
                     if (owner != null) {
                         // Ends any session through the eye, then mode -1 tells the client the eye
                         // is gone. For an offline owner, only the entry is dropped.
-                        stop(owner);
+                        if (remote(owner)) {
+                            stop(owner);
+                        }
                         send(
                                 owner,
                                 -1,
@@ -439,6 +441,10 @@ public final class CloverSecondSightHandler {
                                 Vec3.ZERO,
                                 List.of()
                         );
+                        // Mode -1 also ends the client's view, so a local session is resent.
+                        if (active(owner)) {
+                            sync(SCOUTS.get(owner.getUUID()));
+                        }
                     }
                 }
             }
