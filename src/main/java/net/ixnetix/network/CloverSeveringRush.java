@@ -23,6 +23,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -245,6 +246,12 @@ public final class CloverSeveringRush {
 			if (r != null) PacketDistributor.sendToPlayer(viewer,
 					new CloverSeveringRushPayload(target.getUUID(), r.ticks));
 		}
+	}
+	/**
+	 * Ends rushes before the worlds are saved, so mobs are stored with their own AI flag.
+	 */
+	@SubscribeEvent public static void stopping(ServerStoppingEvent e) {
+		for (Rush r : List.copyOf(ACTIVE.values())) cancel(r.p);
 	}
 	@SubscribeEvent public static void stopped(ServerStoppedEvent e) {
 		for (Rush r : List.copyOf(ACTIVE.values())) cancel(r.p);
