@@ -15,6 +15,7 @@ import net.ixnetix.progression.CloverSquadData;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -104,7 +105,11 @@ public final class CloverShadowCorridorHandler {
         }
         if (shift) {
             Vec3 b = p.position();
+            Tag previous = p.getPersistentData().get(MARK);
             save(p, b.x, b.y, b.z);
+            if (p.getPersistentData().get(MARK) == previous) {
+                return;
+            }
             // Kind 0 tells the client a mark was saved. Yaw and age are unused here and sent as 0.
             PacketDistributor.sendToPlayer(p, new CloverCorridorStatePayload(p.getUUID(), 0, p.level().dimension().location().toString(), b.x, b.y, b.z, 0, 0));
             return;
