@@ -60,7 +60,7 @@ public final class CloverShadowServerHandler {
      * One channel per player UUID, server side only. A player is never in more than one shadow
      * channel, and spells 2 to 4 only start while this map has no entry for the caster.
      */
-    private static final Map<UUID, Channel> CHANNELS = new HashMap<>();
+    private static final Map<UUID, Channel> CHANNELS = new ConcurrentHashMap<>();
     /**
      * Client-side mirror of who is following, read by following() when it runs on a client level.
      * It is a concurrent set so it can be written and read from different threads.
