@@ -60,8 +60,8 @@ public final class CloverSpellTerrain {
 
 	public static boolean destroy(Level level, BlockPos pos, boolean drops, Entity owner) {
 		if (!canAlter(level, pos, owner)) return false;
-		// Fluid positions are simply replaced with air instead of being destroyed.
-		if (!level.getFluidState(pos).isEmpty()) {
+		// Pure fluid positions are simply replaced with air instead of being destroyed.
+		if (!level.getFluidState(pos).isEmpty() && level.getBlockState(pos).liquid()) {
 			// Flag 3 updates neighbours and sends the change to clients. Fluids give no drops.
 			return level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
 		}
