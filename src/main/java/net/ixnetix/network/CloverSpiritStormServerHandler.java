@@ -197,7 +197,8 @@ public final class CloverSpiritStormServerHandler {
                 && (!(t instanceof ServerPlayer other) || !(p instanceof ServerPlayer me) || me.canHarmPlayer(other)) && !(t instanceof ArmorStand)
             && CloverBlackCocoonServerHandler.canSpellHit(t, p.getUUID()))) {
             // The target must lie within 0.7 blocks of the segment line.
-            if (t.getBoundingBox().inflate(0.7).clip(start, end).isEmpty()) continue;
+            AABB near = t.getBoundingBox().inflate(0.7);
+            if (!near.contains(start) && near.clip(start, end).isEmpty()) continue;
             Vec3 point = t.getBoundingBox().getCenter();
             // Requires line of sight from the segment start. A block hit within about 0.22 blocks
             // (√0.05) of the target centre still counts.
