@@ -286,15 +286,14 @@ public final class CloverSquadServerHandler {
 
 	/**
 	 * At 20 ticks per second the thresholds are 1 hour, 5 minutes, 1 minute and 10 seconds. A
-	 * notice fires when the count moves from above a threshold to at or below it, or from exactly
-	 * on it to below it. Example: 6001 → 6000 fires the 6_000 notice. A jump from 80000 to 100
+	 * notice fires when the count moves from at or above a threshold to below it. Example:
+	 * 6000 → 5999 fires the 6_000 notice. A jump from 80000 to 100
 	 * fires all four in one tick. Nothing is sent once the count reaches 0.
 	 */
 	private static void broadcastFestivalCountdownNotice(MinecraftServer server, int previousTicks, int currentTicks) {
 		final int[] thresholds = {72_000, 6_000, 1_200, 200};
 		for (int threshold : thresholds) {
-			boolean crossed = (previousTicks > threshold && currentTicks <= threshold)
-				|| (previousTicks == threshold && currentTicks < threshold);
+			boolean crossed = previousTicks >= threshold && currentTicks < threshold;
 			if (crossed && currentTicks > 0) {
 				for (ServerPlayer player : server.getPlayerList().getPlayers()) {
 					PacketDistributor.sendToPlayer(player, new CloverStarFestivalNoticePayload(threshold));
