@@ -144,7 +144,13 @@ public final class CloverThunderFiendServerHandler {
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        if (event.getEntity() instanceof ServerPlayer caster) cancel(caster, true);
+        if (event.getEntity() instanceof ServerPlayer caster) {
+            cancel(caster, true);
+            // A player leaving while frozen as a target gets its own gravity flag back.
+            for (CinematicState state : CINEMATICS.values()) {
+                if (caster.getUUID().equals(state.targetId())) caster.setNoGravity(state.targetNoGravity());
+            }
+        }
     }
 
     private static void tickDash(LivingEntity caster, DashState dash) {
