@@ -222,7 +222,7 @@ public final class CloverThunderclapCrumblingOrbServerHandler {
 		Vec3 right = look.cross(new Vec3(0.0, 1.0, 0.0));
 		if (right.lengthSqr() < 1.0E-6) {
 			float yaw = caster.getYRot() * Mth.DEG_TO_RAD;
-			right = new Vec3(Mth.cos(yaw), 0.0, Mth.sin(yaw));
+			right = new Vec3(-Mth.cos(yaw), 0.0, -Mth.sin(yaw));
 		}
 		right = right.normalize();
 		double mainSide = caster.getMainArm() == HumanoidArm.RIGHT ? 1.0 : -1.0;
