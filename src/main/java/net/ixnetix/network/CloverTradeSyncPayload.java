@@ -90,6 +90,9 @@ public record CloverTradeSyncPayload(
         for (int index = 0; index < chat.length; index++) {
             chat[index] = buffer.readUtf(224);
         }
+        for (int index = chat.length; index < chatSize; index++) {
+            buffer.readUtf(224);
+        }
 
         return new CloverTradeSyncPayload(
                 partnerName,
