@@ -194,6 +194,7 @@ public final class CloverWindTridentServerHandler {
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
         if (event.getEntity() instanceof WindBladesShowerEntity entity
+                && !entity.level().isClientSide()
                 && CloverWindBladesShowerServerHandler.isWindTrident(entity)) {
             HIT_TARGETS.remove(entity.getUUID());
         }
