@@ -141,8 +141,12 @@ public record DashMessage(int eventType, int pressedms, float strafe, float forw
         if (magicTeleport != MagicTeleportDash.NONE && teleportTravel.lengthSqr() < 0.01D) {
             return;
         }
+        if (CloverTransformationServerHandler.activeTransformationId(player) == 4
+                && CloverBlitzMovement.safeTravel(player, direction.normalize(), BATTLE_FIEND_MAX_DISTANCE).lengthSqr() < 0.01D) {
+            return;
+        }
 
-        // Charges are only spent after the direction and any teleport distance have been checked,
+        // Charges are only spent after the direction and any teleport or Battle Fiend distance have been checked,
         // so a dash with no direction or no room costs nothing. An accelerated player never spends
         // charges or gets a cooldown.
         if (!accelerated) {
