@@ -197,6 +197,8 @@ public final class CloverAdvancements {
         // taken from it.
         if (event.getEntity() instanceof ServerPlayer player && player.level().dimension().equals(CloverDungeon.DIMENSION)
                 && event.getContainer() instanceof ChestMenu) {
+            DungeonCollapse.Instance run = DungeonCollapse.instanceAt(player.serverLevel(), player.position());
+            if (run != null) player.getPersistentData().putLong("adv_dungeon_run", run.id);
             player.getPersistentData().putBoolean("adv_dungeon_chest", true);
         }
     }
