@@ -67,7 +67,8 @@ public final class CloverRaceSkillBonuses {
                 && CloverRaceData.hybridContains(CloverProgressionData.hybridRaceOne(player), CloverProgressionData.hybridRaceTwo(player), 3)) {
             bonus -= 0.02D;
             if (unlocked(player, NODE_FINAL)) bonus += weighted(player, 3, 0.02D);
-        } else if (race == 0) {
+        }
+        if (race == 0) {
             if (unlocked(player, NODE_LEFT_ONE)) bonus += weighted(player, 0, 0.02D);
             if (unlocked(player, NODE_LEFT_THREE)) bonus += weighted(player, 0, 0.03D);
         } else if (heritageWeight(player, 0) > 0.0D) {
