@@ -309,8 +309,12 @@ public final class CloverSpellDiscoveryData {
     public static void unlockAllSpells(ServerPlayer player) {
         if (player == null) return;
         CompoundTag data = player.getPersistentData();
-        // Spirit fire is migrated first so that its marker is set, and the full mask written below
+        // Every order is migrated first so that its marker is set, and the full mask written below
         // is not remapped by a later read.
+        migrateWindAndLightOrder(data);
+        migrateLightningOrder(data);
+        migrateLightningOrderV3(data);
+        migrateLeviathanOrder(data);
         migrateSpiritFireOrder(data);
         for (int magicType = 0; magicType < CloverMagicData.magicTypeCount(); magicType++) data.putInt(maskKey(magicType), allMask(magicType));
         CloverMagicServerHandler.syncState(player);
@@ -375,7 +379,7 @@ public final class CloverSpellDiscoveryData {
         if (!canAttempt(player) || now < data.getLong(HIT_ATTEMPT_KEY)) return;
         // The attempt interval is spent before the roll, so a failed roll still waits 20 ticks.
         data.putLong(HIT_ATTEMPT_KEY, now + HIT_ATTEMPT_INTERVAL);
-        float healthAfterHit = Math.max(0.0F, player.getHealth() - event.getNewDamage());
+        float healthAfterHit = Math.max(0.0F, player.getHealth());
         // No roll when the computed remaining health is zero.
         if (healthAfterHit <= 0.0F) return;
         double missingHealth = 1.0D - healthRatio(healthAfterHit, player.getMaxHealth());
