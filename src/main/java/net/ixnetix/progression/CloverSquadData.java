@@ -1202,6 +1202,11 @@ public class CloverSquadData extends SavedData {
      */
     private boolean squadNameTaken(String name) {
         String key = normalizedSquadName(name);
+        for (String canonical : CANONICAL_SQUADS) {
+            if (normalizedSquadName(canonical).equals(key)) {
+                return true;
+            }
+        }
         for (Squad squad : squads.values()) {
             if (normalizedSquadName(squad.name).equals(key)) {
                 return true;
