@@ -242,6 +242,8 @@ public final class CloverTransformationDiscoveryData {
         // A Spirit Dive form may be unlocked without a stored bit. Owning the Spirit Dive magic
         // therefore counts as knowing it.
         if (player == null || !isValidTransformation(transformation)
+                // Transformation 14 is derived on every read, so it is never removed directly.
+                || transformation == 14
                 || ((unlockedMask(player) & (1 << transformation)) == 0
                     && !(CloverTransformationData.isSpiritDive(transformation)
                             && CloverSpiritDiveAccess.owns(player)))) {
