@@ -271,7 +271,7 @@ public final class CloverEarnedTitles {
 				add(p, rows, title, masteryHelp(m));
 		}
 		for (int i = CloverProgressionData.magicKnightRankCount() - 1; i >= 0; i--)
-			add(p, rows, rank(i), "Reach " + rank(i));
+			add(p, rows, rank(i), i == CloverProgressionData.magicKnightRankCount() - 1 ? "Join a Magic Knight squad" : "Reach " + rank(i));
 		add(p, rows, "Prince of Spade", "Unlock Wind and Star Magic");
 		add(p, rows, "Flaw of the World", "Discover every Anti Magic spell and all four Asta transformations");
 	}
