@@ -13,7 +13,7 @@ public final class CloverHellfirePalette {
      */
     public static int color(float percent) {
         if (percent > 100F) {
-            return blend(0x780808, 0x380004, Math.clamp((percent - 100F) / 50F, 0F, 1F));
+            return blend(0xC40808, 0x380004, Math.clamp((percent - 100F) / 50F, 0F, 1F));
         }
         if (percent > 50F) {
             return blend(0xED2814, 0xC40808, (percent - 50F) / 50F);
