@@ -102,15 +102,25 @@ public final class CloverPlacedStructures extends SavedData {
     private void decode(ServerLevel level) {
         if (decoded) return;
         decoded = true;
+        var kept = new ArrayList<CompoundTag>();
+        var failed = new ArrayList<CompoundTag>();
         for (var record : records) {
             var start = StructureStart.loadStaticStart(StructurePieceSerializationContext.fromLevel(level),
                     record.getCompound("start"), level.getSeed());
             if (start != null && start.isValid()) {
                 starts.add(start);
+                kept.add(record);
                 // The mirror name is the one written by register through Mirror.name().
                 MIRRORS.put(start, Mirror.valueOf(record.getString("mirror")));
+            } else {
+                failed.add(record);
             }
         }
+        // Records that did not decode are kept after the decoded ones, so the first starts.size()
+        // records line up with starts and the rest are still saved.
+        records.clear();
+        records.addAll(kept);
+        records.addAll(failed);
     }
 
     public static List<StructureStart> snapshot(ServerLevel level) {
@@ -142,7 +152,7 @@ public final class CloverPlacedStructures extends SavedData {
         var tag = new CompoundTag();
         tag.put("start", start.createTag(StructurePieceSerializationContext.fromLevel(level), start.getChunkPos()));
         tag.putString("mirror", mirror.name());
-        data.records.add(tag);
+        data.records.add(data.starts.size(), tag);
         data.starts.add(start);
         MIRRORS.put(start, mirror);
         data.setDirty();
