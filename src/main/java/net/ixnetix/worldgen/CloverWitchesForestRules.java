@@ -111,7 +111,8 @@ public final class CloverWitchesForestRules {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void join(EntityJoinLevelEvent e) {
         if (e.getLevel() instanceof ServerLevel level && e.getEntity() instanceof Mob mob
-                && ambientSpawn(mob, mob.getSpawnType()) && inside(level, mob.blockPosition()))
+                && ambientSpawn(mob, mob.getSpawnType()) && !mob.hasCustomName()
+                && !mob.isPersistenceRequired() && inside(level, mob.blockPosition()))
             e.setCanceled(true);
     }
 
