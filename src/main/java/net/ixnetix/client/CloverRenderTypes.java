@@ -850,8 +850,8 @@ public final class CloverRenderTypes {
 
    /**
     * Each shader loads in its own try block, so one missing or broken file only logs a warning and
-    * the rest still load. On failure no callback is registered, so the field keeps its previous
-    * value and the accessor falls back to a vanilla shader while it is null.
+    * the rest still load. On failure the field is cleared to null, and the accessor falls back to a
+    * vanilla shader while it is null.
     */
    @SubscribeEvent
    public static void registerShaders(RegisterShadersEvent event) {
@@ -864,6 +864,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> fourLeafGlowShader = shader);
       } catch (IOException exception) {
+         fourLeafGlowShader = null;
          IxnetixMod.LOGGER.warn("Failed to load four-leaf grimoire glow shader", exception);
       }
 
@@ -874,6 +875,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> blackBladeShader = shader);
       } catch (IOException exception) {
+         blackBladeShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Black Blade shader", exception);
       }
 
@@ -884,6 +886,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> copiedBlackSlashShader = shader);
       } catch (IOException exception) {
+         copiedBlackSlashShader = null;
          IxnetixMod.LOGGER.warn("Failed to load copied Black Slash shader", exception);
       }
 
@@ -894,6 +897,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> dimensionSlashShader = shader);
       } catch (IOException exception) {
+         dimensionSlashShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Dimension Slash shader", exception);
       }
 
@@ -904,6 +908,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> zettenFlyingSlashShader = shader);
       } catch (IOException exception) {
+         zettenFlyingSlashShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Zetten Flying Slash shader", exception);
       }
 
@@ -914,6 +919,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> demonSlasherCutShader = shader);
       } catch (IOException exception) {
+         demonSlasherCutShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Demon Slasher cut shader", exception);
       }
 
@@ -924,6 +930,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> blackHurricaneShader = shader);
       } catch (IOException exception) {
+         blackHurricaneShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Black Hurricane shader", exception);
       }
 
@@ -934,6 +941,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> windTornadoShader = shader);
       } catch (IOException exception) {
+         windTornadoShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Wind Tornado shader", exception);
       }
 
@@ -944,6 +952,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> blackMeteoriteShader = shader);
       } catch (IOException exception) {
+         blackMeteoriteShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Black Meteorite shader", exception);
       }
 
@@ -954,6 +963,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> bullThrustShader = shader);
       } catch (IOException exception) {
+         bullThrustShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Bull Thrust shader", exception);
       }
 
@@ -964,6 +974,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> trapSpellShader = shader);
       } catch (IOException exception) {
+         trapSpellShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Trap Spell shader", exception);
       }
 
@@ -974,6 +985,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> deathThrustShader = shader);
       } catch (IOException exception) {
+         deathThrustShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Death Thrust shader", exception);
       }
 
@@ -984,6 +996,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> blackHoleShader = shader);
       } catch (IOException exception) {
+         blackHoleShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Black Hole shader", exception);
       }
 
@@ -994,6 +1007,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> equinoxLightningShader = shader);
       } catch (IOException exception) {
+         equinoxLightningShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Equinox lightning shader", exception);
       }
 
@@ -1004,6 +1018,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> equinoxUnderlayerShader = shader);
       } catch (IOException exception) {
+         equinoxUnderlayerShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Equinox terrain underlayer shader", exception);
       }
 
@@ -1014,6 +1029,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> devilUnionOrbitShader = shader);
       } catch (IOException exception) {
+         devilUnionOrbitShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Devil Union orbit shader", exception);
       }
 
@@ -1024,6 +1040,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> resourceBarShader = shader);
       } catch (IOException exception) {
+         resourceBarShader = null;
          IxnetixMod.LOGGER.warn("Failed to load resource bar shader", exception);
       }
 
@@ -1034,6 +1051,7 @@ public final class CloverRenderTypes {
             DefaultVertexFormat.POSITION_TEX_COLOR
          ), shader -> valtosRoundShader = shader);
       } catch (IOException exception) {
+         valtosRoundShader = null;
          IxnetixMod.LOGGER.warn("Failed to load Valtos round shader", exception);
       }
    }
