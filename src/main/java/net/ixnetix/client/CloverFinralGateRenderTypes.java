@@ -94,7 +94,8 @@ public final class CloverFinralGateRenderTypes {
                     DefaultVertexFormat.POSITION_TEX_COLOR),
                 loaded -> shader = loaded);
         } catch (IOException exception) {
-            // A failed load only logs and leaves shader unchanged.
+            // A failed load is logged, and shader is reset to null.
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Finral gate shader", exception);
         }
     }
