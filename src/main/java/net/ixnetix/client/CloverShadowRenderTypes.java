@@ -62,7 +62,8 @@ public final class CloverShadowRenderTypes {
             event.registerShader(new ShaderInstance(event.getResourceProvider(),
                 ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_shadow_ground"), DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded);
         } catch (IOException exception) {
-            // A failed load is only logged; shader() then keeps using the fallback.
+            // A failed load is logged and shader is reset to null; shader() then uses the fallback.
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Shadow ground shader", exception);
         }
     }
