@@ -141,8 +141,14 @@ public final class CloverBearClawLayer extends RenderLayer<AbstractClientPlayer,
         if (!(renderer instanceof PlayerRenderer playerRenderer)) {
             return;
         }
+        PlayerModel<AbstractClientPlayer> model = playerRenderer.getModel();
+        model.attackTime = 0.0F;
+        model.crouching = false;
+        model.swimAmount = 0.0F;
+        model.setupAnim(player, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
         ModelPart arm = event.getArm() == HumanoidArm.RIGHT
-                ? playerRenderer.getModel().rightArm : playerRenderer.getModel().leftArm;
+                ? model.rightArm : model.leftArm;
+        arm.xRot = 0.0F;
         // Same side sign as in the third-person layer, so the thumb mirrors identically.
         float side = event.getArm() == HumanoidArm.RIGHT ? -1 : 1;
         renderAttachedGlove(event.getPoseStack(), event.getMultiBufferSource(), arm, side,
