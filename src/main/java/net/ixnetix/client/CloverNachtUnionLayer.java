@@ -88,7 +88,7 @@ public final class CloverNachtUnionLayer extends RenderLayer<AbstractClientPlaye
     public static void beforePlayer(RenderPlayerEvent.Pre e) {
         // At lowest priority this sees the event only if no earlier handler cancelled it, so limbs
         // are not hidden for a render that never posts.
-        if (!(e.getEntity() instanceof AbstractClientPlayer p)) return; int form = appearance(p); if (form != 1 && form != 4) return;
+        if (!(e.getEntity() instanceof AbstractClientPlayer p)) return; int form = appearance(p); if (p.isInvisible() || (form != 1 && form != 4)) return;
         PlayerModel<AbstractClientPlayer> model = (PlayerModel) e.getRenderer().getModel();
         var parts = skinLimbs(model); boolean[] saved = new boolean[parts.length];
         // The previous flags are stored so that Post restores them exactly rather than forcing
