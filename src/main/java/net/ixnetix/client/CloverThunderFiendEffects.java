@@ -12,6 +12,7 @@ import net.ixnetix.entity.LuckVoltiaEntity;
 import net.ixnetix.network.CloverThunderFiendVisualPayload;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.util.Mth;
@@ -60,8 +61,17 @@ public final class CloverThunderFiendEffects {
     private static float sliceShakeStartedAt = -1000F;
     private static float sliceShakeDuration;
     private static float sliceShakeStrength;
+    private static long timeOrigin = Long.MIN_VALUE;
 
     private CloverThunderFiendEffects() {
+    }
+
+    /** Game ticks since this client first saw the level, small enough to keep float precision. */
+    private static float gameTime(ClientLevel level) {
+        if (timeOrigin == Long.MIN_VALUE) {
+            timeOrigin = level.getGameTime();
+        }
+        return (float) (level.getGameTime() - timeOrigin);
     }
 
     /**
@@ -73,7 +83,7 @@ public final class CloverThunderFiendEffects {
         if (client.level == null) {
             return;
         }
-        float now = client.level.getGameTime();
+        float now = gameTime(client.level);
         Vec3 center = new Vec3(payload.centerX(), payload.centerY(), payload.centerZ());
         Vec3 start = new Vec3(payload.startX(), payload.startY(), payload.startZ());
         Vec3 target = new Vec3(payload.endX(), payload.endY(), payload.endZ());
@@ -161,10 +171,11 @@ public final class CloverThunderFiendEffects {
             sliceShakeStartedAt = -1000F;
             sliceShakeDuration = 0F;
             sliceShakeStrength = 0F;
+            timeOrigin = Long.MIN_VALUE;
             restoreCamera();
             return;
         }
-        float now = client.level.getGameTime();
+        float now = gameTime(client.level);
         // Cinematics are kept 4 ticks past their duration. The dome has already faded to zero by
         // then, but the camera stays held.
         CINEMATICS.values().removeIf(visual ->
@@ -221,7 +232,7 @@ public final class CloverThunderFiendEffects {
         Minecraft client = Minecraft.getInstance();
         // Adding the partial tick keeps the orbit smooth between ticks. With no level, age is 0.
         float now = client.level == null ? visual.startedAt()
-                : (float) client.level.getGameTime() + (float) event.getPartialTick();
+                : gameTime(client.level) + (float) event.getPartialTick();
         float age = now - visual.startedAt();
         float progress = Mth.clamp(age / visual.durationTicks(), 0F, 1F);
         // The seed sets the starting yaw, then the camera sweeps 118 degrees over the duration.
@@ -266,7 +277,7 @@ public final class CloverThunderFiendEffects {
         event.getGuiGraphics().fill(0, 0, width, barHeight, 0xE8000000);
         event.getGuiGraphics().fill(0, height - barHeight, width, height, 0xE8000000);
         Minecraft client = Minecraft.getInstance();
-        float age = client.level == null ? 10F : client.level.getGameTime() - visual.startedAt();
+        float age = client.level == null ? 10F : gameTime(client.level) - visual.startedAt();
         // A flash fades over the first 10 ticks. At age 5, flash = 0.25 and alpha = 51. With no
         // level, age is 10, so the flash is skipped.
         if (age < 10F) {
@@ -294,7 +305,7 @@ public final class CloverThunderFiendEffects {
         // Every position below is made camera-relative by subtracting the camera position before
         // it is drawn.
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = client.level.getGameTime() + partialTick;
+        float now = gameTime(client.level) + partialTick;
         Vec3 camera = event.getCamera().getPosition();
         MultiBufferSource.BufferSource buffers = client.renderBuffers().bufferSource();
         Matrix4f matrix = event.getPoseStack().last().pose();
