@@ -272,4 +272,31 @@ class ScreenRulesTest {
 			assertEquals(80.0D, player.getPersistentData().getCompound(CloverShadowCorridorHandler.MARK).getDouble("y"), "the server keeps the typed height");
 		}
 	}
+
+	@Test
+	void aRightClickOnOverlappingHudPanelsResetsTheOneOnTop() {
+		try (Console console = Console.start()) {
+			skipOriginRoll(console);
+			giveGrimoire(console);
+			CloverGrimoireScreen grimoire = openGrimoire(console);
+			List<?> settings = (List<?>) field(grimoire, "settingsButtons");
+			ScreenInput.clickArea(grimoire, field(settings.stream().filter(b -> (int) field(b, "action") == 1).findFirst().orElseThrow(), "rect"),
+					ScreenInput.bookScale(grimoire));
+			Screen layout = assertInstanceOf(CloverHudLayoutScreen.class, mc().screen);
+			render(layout, 0, 0);
+			CloverClientSettings.HudElement mana = CloverClientSettings.HudElement.MANA, dash = CloverClientSettings.HudElement.DASH;
+			Object manaRect = call(((List<?>) field(layout, "panels")).stream().filter(p -> call(p, "element") == mana).findFirst().orElseThrow(), "rect");
+			Object dashRect = call(((List<?>) field(layout, "panels")).stream().filter(p -> call(p, "element") == dash).findFirst().orElseThrow(), "rect");
+			int manaX = (int) call(manaRect, "left") + 1, manaY = (int) call(manaRect, "top") + 1;
+
+			// The dash panel, drawn after the mana bar, is dragged by its corner onto the mana bar's corner.
+			assertTrue(layout.mouseClicked((int) call(dashRect, "left") + 1, (int) call(dashRect, "top") + 1, 0));
+			layout.mouseDragged(manaX, manaY, 0, 0, 0);
+			layout.mouseReleased(manaX, manaY, 0);
+			assertNotEquals(new CloverClientSettings.HudPosition(-1, -1), CloverClientSettings.position(dash, -1, -1));
+			render(layout, 0, 0);
+			assertTrue(layout.mouseClicked(manaX, manaY, 1));
+			assertEquals(new CloverClientSettings.HudPosition(-1, -1), CloverClientSettings.position(dash, -1, -1), "the panel on top goes back where it starts");
+		}
+	}
 }
