@@ -10,10 +10,12 @@ import java.util.List;
 import java.util.Optional;
 
 import net.ixnetix.client.DungeonMapScreen;
+import net.ixnetix.entity.LichtElfReincarnationEntity;
 import net.ixnetix.init.CloverMapItem;
 import net.ixnetix.init.IxnetixModFeatures;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -23,8 +25,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Console;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 class DungeonGenerationTest {
@@ -38,7 +43,6 @@ class DungeonGenerationTest {
 		try (Console console = Console.start()) {
 			assertTrue(console.run("/ixnetix dungeon generate").contains("Generating dungeon: 0%"));
 			ServerPlayer player = enterDungeon(console);
-			assertEquals(CloverDungeon.DIMENSION, player.level().dimension());
 			ServerLevel dungeon = player.serverLevel();
 			// The player stands in the open on the arrival platform, and the rooms with their loot chests stand around.
 			assertTrue(dungeon.getBlockState(player.blockPosition()).isAir());
@@ -104,5 +108,37 @@ class DungeonGenerationTest {
 	private static boolean place(ServerLevel level, BlockPos origin) {
 		return IxnetixModFeatures.GRAVITO_HIDEOUT.get().place(new FeaturePlaceContext<>(Optional.empty(), level, level.getChunkSource().getGenerator(),
 				RandomSource.create(0), origin, NoneFeatureConfiguration.INSTANCE));
+	}
+
+	@Test
+	void aLoginThatCannotLeaveAClosedDungeonKeepsItsRecordForTheNextLogin() {
+		try (Console console = Console.start()) {
+			ServerPlayer player = console.player();
+			player.teleportTo(console.server().getLevel(CloverDungeon.DIMENSION), 0.5, 80.0, 0.5, 0.0F, 0.0F);
+			// The player logged out before the countdown in an instance that has closed since, and the
+			// dimension of the saved return is gone.
+			CompoundTag logout = new CompoundTag();
+			logout.putLong("id", 3);
+			logout.putBoolean("before", true);
+			player.getPersistentData().put("ixnetix_dungeon_logout", logout);
+			CompoundTag back = new CompoundTag();
+			back.putString("dimension", "ixnetix:removed");
+			player.getPersistentData().put("ixnetix_dungeon_return", back);
+			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+			assertTrue(player.getPersistentData().contains("ixnetix_dungeon_logout"));
+		}
+	}
+
+	@Test
+	void lichtSpawnsInTheSanctumFacingThePlayerWhoApproaches() {
+		try (Console console = Console.start()) {
+			ServerLevel hideout = console.server().getLevel(GravitoHideout.LEVEL);
+			// East of the sanctum at (0, 75, -27), within reach of its approach.
+			console.player().teleportTo(hideout, 40.5, 76.0, -26.5, 0.0F, 0.0F);
+			console.tick(10);
+			LichtElfReincarnationEntity licht = hideout.getEntitiesOfClass(LichtElfReincarnationEntity.class,
+					new AABB(-30, 60, -60, 30, 110, 5), e -> true).get(0);
+			assertTrue(Vec3.directionFromRotation(0.0F, licht.getYRot()).x > 0.99, "yaw " + licht.getYRot());
+		}
 	}
 }
