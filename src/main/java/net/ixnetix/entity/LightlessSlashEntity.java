@@ -966,12 +966,12 @@ public class LightlessSlashEntity extends Monster {
     }
 
     private void updateManaMethodPursuit(ServerLevel level) {
-        // The head pivots about slashOrigin, because the traveled distance is kept and only the
-        // direction changes.
+        // slashOrigin is shifted so the head stays where it is while the heading changes.
         if (!manaMethodModifiers.hasTarget()) return;
         Vec3 currentPosition = slashOrigin.add(direction().scale(traveledDistance()));
         Vec3 nextDirection = manaMethodModifiers.homingDirection(level, currentPosition, direction());
         Vec3 nextBladeUp = redirectedBladeUp(nextDirection, bladeUp());
+        finralTranslate(direction().subtract(nextDirection).scale(traveledDistance()));
         entityData.set(DIRECTION_X, (float) nextDirection.x);
         entityData.set(DIRECTION_Y, (float) nextDirection.y);
         entityData.set(DIRECTION_Z, (float) nextDirection.z);
