@@ -121,7 +121,7 @@ public class BlackBladeEntity extends Monster {
     }
 
     public static void prepareSpawn(ServerPlayer caster, float damageMultiplier, boolean deep, float speedMultiplier) {
-        // damageMultiplier() also floors the stored value at 1 when it is read.
+        // damageMultiplier() also floors the stored value at 0.75 when it is read.
         SPAWN_CONTEXT.set(spawnConfig(caster, Math.max(0.75F, damageMultiplier), deep, speedMultiplier));
     }
 
@@ -777,7 +777,7 @@ public class BlackBladeEntity extends Monster {
     }
 
     public float damageMultiplier() {
-        return Math.max(1.0F, this.entityData.get(DAMAGE_MULTIPLIER));
+        return Math.max(0.75F, this.entityData.get(DAMAGE_MULTIPLIER));
     }
 
     public float visualScale() {
