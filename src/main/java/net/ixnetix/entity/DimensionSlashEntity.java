@@ -1196,9 +1196,9 @@ public class DimensionSlashEntity extends Monster {
     }
 
     public float damageMultiplier() {
-        // The floor is 1, or 0.05 for Demon Slasher cuts, whatever was stored. A final slash
-        // prepared below 1 therefore still deals full base damage.
-        return Math.max(this.isDemonSlasherCut() ? 0.05F : 1.0F, this.entityData.get(DAMAGE_MULTIPLIER));
+        // The floor is 0.75, or 0.05 for Demon Slasher cuts, whatever was stored. A final slash
+        // prepared below 0.75 therefore still deals three quarters of base damage.
+        return Math.max(this.isDemonSlasherCut() ? 0.05F : 0.75F, this.entityData.get(DAMAGE_MULTIPLIER));
     }
 
     public float visualScale() {
