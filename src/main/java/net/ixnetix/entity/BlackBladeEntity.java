@@ -876,10 +876,15 @@ public class BlackBladeEntity extends Monster {
     }
     /**
      * Moves the origin and the entity position together, so the head moves by the same offset.
+     * Before initialization the pending spawn origin moves instead.
      */
     public void finralTranslate(Vec3 offset) {
         if (slashOrigin != null) {
             slashOrigin = slashOrigin.add(offset);
+        } else if (pendingSpawnConfig != null) {
+            SpawnConfig c = pendingSpawnConfig;
+            pendingSpawnConfig = new SpawnConfig(c.ownerUuid(), c.origin().add(offset), c.direction(), c.bladeUp(),
+                    c.damageMultiplier(), c.deep(), c.speedMultiplier(), c.visualScale());
         }
         this.setPos(this.position().add(offset));
     }
