@@ -1416,8 +1416,14 @@ public class DimensionSlashEntity extends Monster {
 
     public void finralTranslate(Vec3 pos){
         // Origin, position and synced origin are all shifted by the same offset, so the server cut
-        // and the rendered blade stay together.
+        // and the rendered blade stay together. Before initialization the pending spawn origin moves
+        // instead.
         if (slashOrigin != null) this.slashOrigin = slashOrigin.add(pos);
+        else if (pendingSpawnConfig != null) {
+            SpawnConfig c = pendingSpawnConfig;
+            pendingSpawnConfig = new SpawnConfig(c.ownerUuid(), c.origin().add(pos), c.direction(), c.bladeUp(), c.damageMultiplier(),
+                    c.equinox(), c.infiniteSlashEquinox(), c.demonSlasherCut(), c.speedMultiplier(), c.visualScale());
+        }
         this.setPos(this.position().add(pos));
         Vec3 shiftedOrigin = this.visualOrigin(0f).add(pos);
         entityData.set(ORIGIN_X, (float) shiftedOrigin.x);
