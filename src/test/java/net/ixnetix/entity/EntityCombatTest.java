@@ -24,10 +24,13 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -189,6 +192,72 @@ class EntityCombatTest {
 			assertFalse(naturalSpawn(level, IxnetixModEntities.BANDIT.get(), camp.east(6), 6));
 			for (int i = 0; i < 3; i++) assertTrue(naturalSpawn(level, IxnetixModEntities.MAGIC_KNIGHT.get(), camp.south(i + 1), i));
 			assertFalse(naturalSpawn(level, IxnetixModEntities.MAGIC_KNIGHT.get(), camp.south(5), 9));
+		}
+	}
+
+	@Test
+	void aWildBirdReleasedFromAnAstaMayPerchAgain() {
+		try (Console console = Console.start()) {
+			BlockPos floor = ground(console);
+			ServerLevel level = console.server().overworld();
+			AstaEntity asta = IxnetixModEntities.ASTA.get().spawn(level, floor.above().east(4), MobSpawnType.COMMAND);
+			AntiBirdEntity bird = IxnetixModEntities.ANTI_BIRD.get().spawn(level, floor.above().west(4), MobSpawnType.COMMAND);
+			Vec3 head = AntiBirdEntity.perchPosition(asta);
+			bird.moveTo(head.x, head.y, head.z);
+			assertTrue(bird.perchOn(asta));
+			assertTrue(bird.perched());
+			asta.discard();
+			console.tick(1);
+			assertFalse(bird.perched());
+			// The untamed bird has no owner to make it stand, so it must not be left sitting.
+			assertFalse(bird.isOrderedToSit());
+		}
+	}
+
+	@Test
+	void aNoelleKilledInValkyrieFormDropsHerStowedWeapon() {
+		try (Console console = Console.start()) {
+			BlockPos floor = ground(console);
+			ServerPlayer player = console.player();
+			ServerLevel level = player.serverLevel();
+			NoelleElfReincarnationEntity noelle = IxnetixModEntities.NOELLE_ELF_REINCARNATION.get().spawn(level, floor.above().east(4), MobSpawnType.COMMAND);
+			noelle.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
+			noelle.setDropChance(EquipmentSlot.MAINHAND, 2.0F);
+			assertTrue(noelle.castAction(level, player, 5));
+			assertTrue(noelle.valkyrie());
+			noelle.hurt(level.damageSources().playerAttack(player), 100_000.0F);
+			assertTrue(noelle.isDeadOrDying());
+			assertFalse(level.getEntitiesOfClass(ItemEntity.class, noelle.getBoundingBox().inflate(4), item -> item.getItem().is(Items.IRON_SWORD)).isEmpty(),
+					"the stowed sword was lost");
+		}
+	}
+
+	@Test
+	void aDeathThrustCastBelowFullChargeDealsLessDamage() {
+		try (Console console = Console.start()) {
+			ground(console);
+			ServerPlayer player = console.player();
+			ServerLevel level = player.serverLevel();
+			assertTrue(console.run("/ixnetix dummy spawn").contains("Dummy:"));
+			DummyEntity dummy = level.getEntitiesOfClass(DummyEntity.class, player.getBoundingBox().inflate(8)).get(0);
+			Vec3 spot = dummy.position();
+			double[] dealt = new double[2];
+			float[] multipliers = { 1.0F, 0.8F };
+			for (int i = 0; i < 2; i++) {
+				// The thrust knocks the dummy away; it is put back for the next one.
+				dummy.moveTo(spot.x, spot.y, spot.z);
+				dummy.setDeltaMovement(Vec3.ZERO);
+				double before = dummy.getPersistentData().getDouble("DummyTotal");
+				DeathThrustEntity.prepareSpawn(player, multipliers[i], 1.0F);
+				DeathThrustEntity thrust = IxnetixModEntities.DEATH_THRUST.get().create(level);
+				DeathThrustEntity.clearSpawnContext();
+				thrust.moveTo(player.getX(), player.getY(), player.getZ());
+				level.addFreshEntity(thrust);
+				console.tick(30);
+				dealt[i] = dummy.getPersistentData().getDouble("DummyTotal") - before;
+			}
+			assertTrue(dealt[0] > 0, "the thrust missed the dummy");
+			assertEquals(dealt[0] * 0.8, dealt[1], dealt[0] * 0.01);
 		}
 	}
 }
