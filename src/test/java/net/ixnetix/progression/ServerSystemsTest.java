@@ -263,4 +263,14 @@ class ServerSystemsTest {
 		assertFalse(target.isAlive(), "the punch did not kill " + target);
 		return shown;
 	}
+
+	@Test
+	void aPlayerWhoIsNeitherTheOwnerNorAnOperatorMayNotChooseTheChallenge() {
+		try (Console console = Console.start()) {
+			console.server().getPlayerList().deop(console.player().getGameProfile());
+			PacketDistributor.sendToServer(new CloverChallengeApplyPayload(CloverChallengeData.ONE_HEART));
+			console.tick(2);
+			assertEquals(CloverChallengeData.NONE, CloverChallengeData.get(console.server()).activeChallenge());
+		}
+	}
 }
