@@ -13,11 +13,15 @@ import java.util.UUID;
 
 import net.ixnetix.init.IxnetixModEntities;
 import net.ixnetix.init.IxnetixModItems;
+import net.ixnetix.network.CloverBlackCocoonServerHandler;
+import net.ixnetix.network.CloverChronoAnastasisServerHandler;
 import net.ixnetix.network.CloverMineralSpells;
+import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -258,6 +262,35 @@ class EntityCombatTest {
 			}
 			assertTrue(dealt[0] > 0, "the thrust missed the dummy");
 			assertEquals(dealt[0] * 0.8, dealt[1], dealt[0] * 0.01);
+		}
+	}
+
+	@Test
+	void aMobsBlackCocoonOutlivesItsFirstTick() {
+		try (Console console = Console.start()) {
+			ground(console);
+			assertTrue(console.run("/ixnetix add bandit").contains("Bandit"));
+			ServerPlayer player = console.player();
+			BanditEntity bandit = player.serverLevel().getEntitiesOfClass(BanditEntity.class, player.getBoundingBox().inflate(16)).get(0);
+			CloverBlackCocoonServerHandler.spawnForMob(bandit);
+			console.tick(5);
+			assertFalse(player.serverLevel().getEntitiesOfClass(BlackCocoonEntity.class, bandit.getBoundingBox().inflate(8)).isEmpty());
+		}
+	}
+
+	@Test
+	void aPlayerFrozenByChronoAnastasisWhoLogsOutLeavesWithGravity() {
+		try (Console console = Console.start()) {
+			ServerPlayer dev = console.player();
+			ServerPlayer alex = new ServerPlayer(console.server(), console.server().overworld(),
+					new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes()), "Alex"), ClientInformation.createDefault());
+			console.server().getPlayerList().placeNewPlayer(alex);
+			alex.setPos(dev.getX() + 3.0D, dev.getY(), dev.getZ());
+			CloverChronoAnastasisServerHandler.cast(dev, 1.0F);
+			console.tick(1);
+			assertTrue(alex.isNoGravity(), "Alex was not frozen");
+			console.server().getPlayerList().remove(alex);
+			assertFalse(alex.isNoGravity());
 		}
 	}
 }
