@@ -183,7 +183,7 @@ public final class CloverBlackTornadoFangServerHandler {
     */
    @SubscribeEvent
    public static void onEntityLeave(EntityLeaveLevelEvent event) {
-      if (event.getEntity() instanceof ToweringTornadoEntity fang && isTornadoFang(fang)) {
+      if (event.getEntity() instanceof ToweringTornadoEntity fang && !fang.level().isClientSide() && isTornadoFang(fang)) {
          HIT_TARGETS.remove(fang.getUUID());
       }
    }
