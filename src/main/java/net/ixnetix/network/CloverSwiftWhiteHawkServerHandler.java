@@ -186,7 +186,7 @@ public final class CloverSwiftWhiteHawkServerHandler {
 
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
-        if (event.getEntity() instanceof SwiftWhiteHawkEntity hawk && isSwiftWhiteHawk(hawk)) DASH_HITS.remove(hawk.getUUID());
+        if (event.getEntity() instanceof SwiftWhiteHawkEntity hawk && !hawk.level().isClientSide() && isSwiftWhiteHawk(hawk)) DASH_HITS.remove(hawk.getUUID());
     }
 
     public static void setControls(
