@@ -273,4 +273,57 @@ class ServerSystemsTest {
 			assertEquals(CloverChallengeData.NONE, CloverChallengeData.get(console.server()).activeChallenge());
 		}
 	}
+
+	@Test
+	void aMeleeBlowFromAModMobIsNoSpellHitForKiTraining() {
+		try (Console console = Console.start()) {
+			console.command("/ixnetix set race human");
+			console.command("/ixnetix set yul 500");
+			ServerPlayer player = console.player();
+			LivingEntity yami = IxnetixModEntities.YAMI.get().spawn(player.serverLevel(), player.blockPosition().east(2), MobSpawnType.SPAWN_EGG);
+			player.interactOn(yami, net.minecraft.world.InteractionHand.MAIN_HAND);
+			assertTrue(CloverProgressionData.kiTrainingStarted(player));
+			BanditEntity bandit = IxnetixModEntities.BANDIT.get().spawn(player.serverLevel(), player.blockPosition().west(2), MobSpawnType.SPAWN_EGG);
+			// A spell hit awakens Ki one time in fifty, so 400 blows would all but surely do it if they counted.
+			for (int blow = 0; blow < 400; blow++) {
+				player.invulnerableTime = 0;
+				player.hurt(player.damageSources().mobAttack(bandit), 1.0F);
+				player.setHealth(player.getMaxHealth());
+			}
+			assertFalse(CloverProgressionData.kiUnlocked(player));
+		}
+	}
+
+	@Test
+	void aPlayerWhoLeavesATeamWhileGlowingIsNotPutBackOnItWhenTheGlowEnds() {
+		try (Console console = Console.start()) {
+			console.run("/ixnetix unlock magic fire_magna");
+			ServerPlayer player = console.player();
+			String name = player.getScoreboardName();
+			var scoreboard = player.getScoreboard();
+			scoreboard.addPlayerToTeam(name, scoreboard.addPlayerTeam("red"));
+			player.addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.GLOWING, 200));
+			console.tick(1);
+			assertTrue(scoreboard.getPlayersTeam(name).getName().startsWith("bcglow_"));
+			scoreboard.removePlayerFromTeam(name);
+			console.tick(1);
+			player.removeEffect(net.minecraft.world.effect.MobEffects.GLOWING);
+			console.tick(1);
+			assertEquals(null, scoreboard.getPlayersTeam(name), "the player was put back on the team they left");
+		}
+	}
+
+	@Test
+	void manaPressureSparesTheCastersOwnPet() {
+		try (Console console = Console.start()) {
+			console.run("/ixnetix unlock magic fire_magna");
+			ServerPlayer player = console.player();
+			var pet = IxnetixModEntities.ANTI_BIRD.get().spawn(player.serverLevel(), player.blockPosition().east(2), MobSpawnType.SPAWN_EGG);
+			pet.tame(player);
+			BanditEntity bandit = IxnetixModEntities.BANDIT.get().spawn(player.serverLevel(), player.blockPosition().west(2), MobSpawnType.SPAWN_EGG);
+			console.run("/ixnetix debug manapressure 100");
+			assertTrue(net.ixnetix.network.CloverManaPressureServerHandler.outgoingDamageMultiplier(bandit) < 1.0, "the bandit was not pressed");
+			assertEquals(1.0, net.ixnetix.network.CloverManaPressureServerHandler.outgoingDamageMultiplier(pet));
+		}
+	}
 }
