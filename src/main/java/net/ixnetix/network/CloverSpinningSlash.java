@@ -21,6 +21,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -203,6 +204,11 @@ public final class CloverSpinningSlash {
 
 	@SubscribeEvent public static void logout(PlayerEvent.PlayerLoggedOutEvent e) {
 		if (e.getEntity() instanceof ServerPlayer p) cancel(p);
+	}
+
+	/** Ends rushes before the worlds are saved, so entities are stored with their own flags. */
+	@SubscribeEvent public static void stopping(ServerStoppingEvent e) {
+		for (Rush r : List.copyOf(ACTIVE.values())) cancel(r.player);
 	}
 
 	@SubscribeEvent public static void stopped(ServerStoppedEvent e) {
