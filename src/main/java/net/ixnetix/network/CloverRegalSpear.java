@@ -214,7 +214,8 @@ public final class CloverRegalSpear {
 						&& CloverBlackCocoonServerHandler.canSpellHit(entity, spear.owner.getUUID()))) {
 			// The inflated box only finds candidates. A hit needs the segment to pass within
 			// radius of the body and a block-free line from the origin to the body's centre.
-			if (entity.getBoundingBox().inflate(radius).clip(spear.origin, spear.tip).isEmpty()
+			AABB near = entity.getBoundingBox().inflate(radius);
+			if (!near.contains(spear.origin) && near.clip(spear.origin, spear.tip).isEmpty()
 					|| spear.level.clip(new ClipContext(spear.origin, entity.getBoundingBox().getCenter(),
 					ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, spear.owner)).getType() != HitResult.Type.MISS)
 				continue;
