@@ -1385,7 +1385,8 @@ public final class CloverLightSpellServerHandler {
 						&& CloverBlackCocoonServerHandler.canSpellHit(target, caster.getUUID()))) {
 			// The box query is only a coarse filter; this clip against the hitbox inflated by the
 			// radius decides whether the segment really touches the target.
-			if (target.getBoundingBox().inflate(radius).clip(start, end).isEmpty())
+			AABB near = target.getBoundingBox().inflate(radius);
+			if (!near.contains(start) && near.clip(start, end).isEmpty())
 				continue;
 			// The target is recorded before damage, so one shaft or flash group never hits the
 			// same entity twice, even when the damage call fails.
