@@ -14,6 +14,7 @@ import net.ixnetix.entity.MereoleonaEntity;
 import net.ixnetix.init.CloverCloakItems;
 import net.ixnetix.init.CloverEventGameRules;
 import net.ixnetix.item.CloverMarketItemData;
+import net.ixnetix.magic.CloverMagicData;
 import net.ixnetix.init.IxnetixModEntities;
 import net.ixnetix.challenge.CloverChallengeData;
 import net.ixnetix.challenge.CloverChallengeRules;
@@ -324,6 +325,20 @@ class ServerSystemsTest {
 			console.run("/ixnetix debug manapressure 100");
 			assertTrue(net.ixnetix.network.CloverManaPressureServerHandler.outgoingDamageMultiplier(bandit) < 1.0, "the bandit was not pressed");
 			assertEquals(1.0, net.ixnetix.network.CloverManaPressureServerHandler.outgoingDamageMultiplier(pet));
+		}
+	}
+
+	@Test
+	void unlockingEverySpellForAPlayerFromBeforeTheSpellOrdersChangedKeepsThemAll() {
+		try (Console console = Console.start()) {
+			ServerPlayer player = console.player();
+			// A player saved before the newer spell orders carries none of their markers.
+			for (String marker : List.of("ixnetix_wind_light_spell_order_v2", "ixnetix_lightning_spell_order_v2",
+					"ixnetix_lightning_spell_order_v3", "ixnetix_leviathan_spell_order_v2"))
+				player.getPersistentData().remove(marker);
+			CloverSpellDiscoveryData.unlockAllSpells(player);
+			for (String magic : List.of("wind_yuno", "light", "lightning", "water_leviathan"))
+				assertTrue(CloverSpellDiscoveryData.hasDiscoveredAllSpells(player, CloverMagicData.findMagicType(magic)), magic);
 		}
 	}
 }
