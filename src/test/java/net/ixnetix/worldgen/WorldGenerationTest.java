@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
@@ -21,6 +23,10 @@ import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.commands.PlaceCommand;
@@ -43,6 +49,7 @@ import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Console;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The capital, the demon skull and the Gravito rock are written by mixins into chunk generation, which the stand-in
@@ -158,6 +165,33 @@ class WorldGenerationTest {
 			CloverPlacedStructures.template(level, ResourceLocation.withDefaultNamespace("igloo"), origin, Rotation.NONE, Mirror.NONE);
 			assertEquals(1, CloverPlacedStructures.snapshot(level).size());
 			assertEquals(0, PlaceCommand.placeTemplate(source, ResourceLocation.fromNamespaceAndPath("ixnetix", "no_such_template"), origin, Rotation.NONE, Mirror.NONE, 1.0F, 0));
+		}
+	}
+
+	@Test
+	void aSavedRecordThatNoLongerDecodesIsKeptWhenAPlacedTemplateIsReplaced(@TempDir Path world) throws Exception {
+		// The world's record of a structure this version no longer has.
+		CompoundTag gone = new CompoundTag();
+		gone.put("start", new CompoundTag());
+		gone.getCompound("start").putString("id", "ixnetix:retired_structure");
+		gone.putString("mirror", "NONE");
+		ListTag records = new ListTag();
+		records.add(gone);
+		CompoundTag file = new CompoundTag();
+		file.put("data", new CompoundTag());
+		file.getCompound("data").put("structures", records);
+		Files.createDirectories(world.resolve("data"));
+		NbtIo.writeCompressed(file, world.resolve("data/ixnetix_placed_structures.dat"));
+		try (Console console = Console.start(world)) {
+			ServerLevel level = console.server().overworld();
+			ResourceLocation house = ResourceLocation.fromNamespaceAndPath("ixnetix", "house_faust");
+			BlockPos origin = new BlockPos(6000, 64, 6000);
+			CloverPlacedStructures.template(level, house, origin, Rotation.NONE, Mirror.NONE);
+			CloverPlacedStructures.template(level, house, origin, Rotation.NONE, Mirror.NONE);
+			assertEquals(1, CloverPlacedStructures.snapshot(level).size());
+			ListTag saved = CloverPlacedStructures.get(level).save(new CompoundTag(), level.registryAccess()).getList("structures", Tag.TAG_COMPOUND);
+			assertEquals(2, saved.size());
+			assertTrue(saved.contains(gone), saved.toString());
 		}
 	}
 }
