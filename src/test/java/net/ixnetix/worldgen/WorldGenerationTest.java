@@ -15,8 +15,10 @@ import java.util.Optional;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.ixnetix.entity.BanditEntity;
 import net.ixnetix.init.CloverCrystalBlocks;
 import net.ixnetix.init.CloverFaustItems;
+import net.ixnetix.init.IxnetixModEntities;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
@@ -34,6 +36,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
@@ -192,6 +195,22 @@ class WorldGenerationTest {
 			ListTag saved = CloverPlacedStructures.get(level).save(new CompoundTag(), level.registryAccess()).getList("structures", Tag.TAG_COMPOUND);
 			assertEquals(2, saved.size());
 			assertTrue(saved.contains(gone), saved.toString());
+		}
+	}
+
+	@Test
+	void aNamedMobInsideTheWitchesForestIsKeptWhenItJoinsTheLevelAgain() {
+		try (Console console = Console.start()) {
+			ServerLevel level = console.server().overworld();
+			CloverWitchesForest forest = CloverWitchesForest.get(level);
+			assertTrue(forest.available);
+			// A naturally spawned bandit that a player named, coming back with its chunk.
+			BanditEntity bandit = IxnetixModEntities.BANDIT.get().create(level);
+			bandit.moveTo(forest.x, 80, forest.z);
+			bandit.finalizeSpawn(level, level.getCurrentDifficultyAt(bandit.blockPosition()), MobSpawnType.NATURAL, null);
+			bandit.setCustomName(Component.literal("Old Bones"));
+			assertTrue(level.addFreshEntity(bandit));
+			assertEquals(bandit, level.getEntity(bandit.getUUID()));
 		}
 	}
 }
