@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
 import net.ixnetix.barrier.BarrierEntity;
 import net.ixnetix.block.entity.DevilBindingAltarBlockEntity;
 import net.ixnetix.block.entity.TreeOfLifeMonumentBlockEntity;
@@ -12,12 +14,15 @@ import net.ixnetix.booth.EiliaBoothData;
 import net.ixnetix.booth.EiliaBoothEntity;
 import net.ixnetix.booth.EiliaBoothMenu;
 import net.ixnetix.entity.LemielSilvamillionEntity;
+import net.ixnetix.magic.CloverMagicData;
+import net.ixnetix.network.CloverMagicServerHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -185,5 +190,26 @@ class BlockTest {
 		assertTrue(player.gameMode.destroyBlock(mined));
 		assertEquals(3, level.getEntitiesOfClass(ItemEntity.class, new AABB(mined).inflate(2)).stream()
 				.filter(e -> e.getItem().is(item("red_crystal_shard"))).mapToInt(e -> e.getItem().getCount()).sum());
+	}
+
+	@Test
+	void anotherAntiMagicOwnerCannotTakeOverARitualInProgressAtTheAltar() {
+		console.command("/ixnetix unlock magic anti_magic");
+		console.command("/ixnetix unlock transformation devil_arm");
+		ServerPlayer alex = new ServerPlayer(console.server(), level,
+				new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes()), "Alex"), ClientInformation.createDefault());
+		console.server().getPlayerList().placeNewPlayer(alex);
+		CloverMagicServerHandler.unlockMagic(alex, CloverMagicData.findMagicType("anti_magic"));
+		BlockPos altarPos = place("devil_binding_altar", 5);
+		DevilBindingAltarBlockEntity altar = (DevilBindingAltarBlockEntity) level.getBlockEntity(altarPos);
+		altar.setItem(0, new ItemStack(item("demon_slayer")));
+		altar.tryRitual(player);
+		assertTrue(altar.getPersistentData().contains("ritual_start"));
+		// The offering is taken out and put back, which re-arms the latch, and Alex tries the altar.
+		altar.removeItem(0, 1);
+		altar.tryRitual();
+		altar.setItem(0, new ItemStack(item("demon_slayer")));
+		altar.tryRitual(alex);
+		assertEquals(player.getUUID(), altar.getPersistentData().getUUID("ritual_summoner"));
 	}
 }
