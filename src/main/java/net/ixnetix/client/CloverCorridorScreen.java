@@ -97,6 +97,10 @@ public final class CloverCorridorScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partial) {
+    }
+
+    @Override
     public boolean isPauseScreen() {
         // The game keeps ticking while the screen is open.
         return false;
