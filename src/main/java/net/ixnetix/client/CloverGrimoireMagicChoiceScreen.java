@@ -67,6 +67,10 @@ public class CloverGrimoireMagicChoiceScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    @Override
     public boolean isPauseScreen() {
         return false;
     }
