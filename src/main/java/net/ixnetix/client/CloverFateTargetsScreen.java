@@ -72,5 +72,6 @@ public final class CloverFateTargetsScreen extends Screen {
      * The count covers all selected targets, not only those passing the search.
      */
     @Override public void render(GuiGraphics g,int mx,int my,float partial) { int w=panelWidth(), h=panelHeight(), x=(width-w)/2, y=(height-h)/2; g.fill(0,0,width,height,0xB010111A); g.fill(x,y,x+w,y+h,0xF0131520); g.fill(x,y,x+w,y+2,0xFFE44370); g.drawCenteredString(font,title,width/2,y+10,0xFFFFA6BE); long selected=state.targets().stream().filter(CloverFateTargets.Target::selected).count(); g.drawCenteredString(font,"Choose who Rouge protects | " + selected + "/16 targets",width/2,y+24,0xFFE4D5DE); if (filtered().isEmpty()) g.drawCenteredString(font,"No matching targets nearby or saved",width/2,y+143,0xFFB8B2C0); g.drawCenteredString(font,"Saved immediately. No mana cost.",width/2,y+h-15,0xFFB8B2C0); super.render(g,mx,my,partial); }
+    @Override public void renderBackground(GuiGraphics g,int mx,int my,float partial) {}
     @Override public boolean isPauseScreen() { return false; }
 }
