@@ -127,6 +127,10 @@ public final class CloverBondPowerScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
+    }
+
+    @Override
     public void onClose() {
         // Closing returns to the screen that opened this one instead of leaving the GUI.
         minecraft.setScreen(parent);
