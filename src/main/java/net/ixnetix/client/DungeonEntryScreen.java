@@ -40,4 +40,5 @@ public final class DungeonEntryScreen extends Screen {
         String names = data.names().isEmpty() ? "Nobody nearby" : String.join(", ", data.names()); var lines = font.split(Component.literal(names), panelWidth() - 32); for (int i = 0; i < Math.min(3, lines.size()); i++) g.drawString(font, lines.get(i), left + 16, top - 28 + i * 10, 0xFFD5E5EF);
         super.render(g, mouseX, mouseY, partial);
     }
+    @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {}
 }
