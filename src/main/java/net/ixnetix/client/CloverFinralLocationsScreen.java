@@ -102,6 +102,10 @@ public final class CloverFinralLocationsScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    @Override
     public boolean isPauseScreen() {
         return false;
     }
