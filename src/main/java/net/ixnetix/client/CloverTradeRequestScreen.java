@@ -65,6 +65,10 @@ public class CloverTradeRequestScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    @Override
     public boolean isPauseScreen() {
         // Not a pause screen, so the game keeps running while the request is open.
         return false;
