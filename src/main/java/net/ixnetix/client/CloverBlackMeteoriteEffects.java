@@ -129,7 +129,9 @@ public final class CloverBlackMeteoriteEffects {
             return;
         }
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = minecraft.level.getGameTime() + partialTick;
+        // now carries only the partial tick. Ages subtract start ticks from the long game time
+        // first, so they keep the fraction however long the world has run.
+        float now = partialTick;
         Vec3 camera = event.getCamera().getPosition();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         minecraft.getMainRenderTarget().bindWrite(false);
@@ -159,7 +161,7 @@ public final class CloverBlackMeteoriteEffects {
 
     private static void renderWindup(WindupVisual windup, float now, VertexConsumer buffer, Matrix4f matrix, Vec3 camera) {
         renderingGreen = windup.green();
-        float age = now - windup.startTick();
+        float age = (float) (Minecraft.getInstance().level.getGameTime() - windup.startTick()) + now;
         float progress = Mth.clamp(age / windup.durationTicks(), 0.0F, 1.0F);
         float pulse = 0.72F + Mth.sin(age * 1.7F) * 0.28F;
         Vec3 direction = windup.direction();
@@ -229,7 +231,7 @@ public final class CloverBlackMeteoriteEffects {
             direction = caster.getDeltaMovement().lengthSqr() > 0.08 ? caster.getDeltaMovement().normalize() : normalized(caster.getLookAngle());
         }
 
-        float age = now - visual.startTick;
+        float age = (float) (minecraft.level.getGameTime() - visual.startTick) + partialTick;
         // Smoothstep over the first 4 ticks; at full size the tip sits 2.55 ahead of the centre
         // and the tail 4.90 behind.
         float grow = smooth(Mth.clamp(age / 4.0F, 0.0F, 1.0F));
@@ -285,7 +287,7 @@ public final class CloverBlackMeteoriteEffects {
 
     private static void renderImpact(ImpactVisual impact, float now, VertexConsumer buffer, Matrix4f matrix, Vec3 camera) {
         renderingGreen = impact.green();
-        float age = now - impact.startTick();
+        float age = (float) (Minecraft.getInstance().level.getGameTime() - impact.startTick()) + now;
         float progress = Mth.clamp(age / impact.durationTicks(), 0.0F, 1.0F);
         // The slashes reach full length within 1.8 ticks, while fade eases from 1 to 0 over the
         // whole duration.
