@@ -75,7 +75,7 @@ public final class CloverCalidusPurgatoryEffects {
         float now = minecraft.level.getGameTime() + partial;
         // Kept 12 ticks past the duration. Example: with duration 100 the field goes once the age
         // passes 112.
-        FIELDS.entrySet().removeIf(entry -> now - entry.getValue().startedAt > entry.getValue().duration + 12F);
+        FIELDS.entrySet().removeIf(entry -> (float) (minecraft.level.getGameTime() - entry.getValue().startedAt) + partial > entry.getValue().duration + 12F);
         if (FIELDS.isEmpty()) {
             return;
         }
@@ -91,15 +91,15 @@ public final class CloverCalidusPurgatoryEffects {
         // The matrix is taken after the model-view multiply, so every vertex below is
         // camera-relative.
         for (Field field : CloverSharedInk.selected(FIELDS.values(), field -> CloverSharedInk.select(field.inkOwner))) {
-            renderField(vertices, matrix, field, camera, now);
+            renderField(vertices, matrix, field, camera, now, partial);
         }
         // The batch is flushed before the pose is popped, so all queued quads use this pose.
         buffers.endBatch(CloverPurgatoryRenderTypes.purgatory());
         pose.popPose();
     }
 
-    private static void renderField(VertexConsumer out, Matrix4f matrix, Field field, Vec3 camera, float now) {
-        float age = now - field.startedAt;
+    private static void renderField(VertexConsumer out, Matrix4f matrix, Field field, Vec3 camera, float now, float partial) {
+        float age = (float) (Minecraft.getInstance().level.getGameTime() - field.startedAt) + partial;
         float progress = Mth.clamp(age / field.duration, 0F, 1F);
         float eased = progress * progress * (3F - 2F * progress);
         // Fades across the last 12 ticks of the duration. Example: with duration 100, full at age
@@ -176,13 +176,13 @@ public final class CloverCalidusPurgatoryEffects {
         }
         // Whole ticks only. Fields past their duration give no heat, even though they are still
         // kept for the fade.
-        float now = minecraft.level.getGameTime();
+        long now = minecraft.level.getGameTime();
         float strongest = 0F;
         for (Field field : CloverSharedInk.selected(FIELDS.values(), field -> CloverSharedInk.select(field.inkOwner))) {
             if (field.soul != soul || now - field.startedAt > field.duration) {
                 continue;
             }
-            float progress = Mth.clamp((now - field.startedAt) / field.duration, 0F, 1F);
+            float progress = Mth.clamp((float) (now - field.startedAt) / field.duration, 0F, 1F);
             float eased = progress * progress * (3F - 2F * progress);
             double radius = CloverPurgatoryShape.radius(field.maxRadius, progress);
             double distance = horizontalDistance(minecraft.player.position(), field.center);
