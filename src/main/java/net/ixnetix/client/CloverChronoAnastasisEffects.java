@@ -99,7 +99,6 @@ public final class CloverChronoAnastasisEffects {
         }
         // The partial tick makes age, fade and hand angles advance smoothly between game ticks.
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = level.getGameTime() + partial;
         Vec3 camera = event.getCamera().getPosition();
         PoseStack poseStack = event.getPoseStack();
 
@@ -112,8 +111,8 @@ public final class CloverChronoAnastasisEffects {
         VertexConsumer vertices = buffers.getBuffer(CloverTimeRenderTypes.chronoAnastasisClock());
         for (ClockVisual clock : CloverSharedInk.selected(CLOCKS.values(),
                 item -> CloverSharedInk.select(item.inkOwner))) {
-            float age = now - clock.startedAt;
-            float releasedAge = clock.releasedAt < 0L ? 0.0F : now - clock.releasedAt;
+            float age = (float) (level.getGameTime() - clock.startedAt) + partial;
+            float releasedAge = clock.releasedAt < 0L ? 0.0F : (float) (level.getGameTime() - clock.releasedAt) + partial;
             // A negative age means startedAt is ahead of the level clock, as when game time moves
             // backwards.
             if (age < 0.0F || clock.releasedAt >= 0L && releasedAge >= clock.durationTicks) {
