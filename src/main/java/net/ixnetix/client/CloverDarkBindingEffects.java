@@ -104,7 +104,7 @@ public final class CloverDarkBindingEffects {
 				Mth.lerp(partialTick, target.yo, target.getY()),
 				Mth.lerp(partialTick, target.zo, target.getZ())
 		).subtract(camera);
-		float age = now - visual.startTick();
+		float age = (float) (Minecraft.getInstance().level.getGameTime() - visual.startTick()) + partialTick;
 		// The ropes grow in over about 4.65 ticks. At age 0, reveal is 0.07, so 52 * 0.07 = 3.64
 		// and segments 0 to 3 (four segments) are drawn.
 		float reveal = Mth.clamp((age + 0.35F) / 5.0F, 0.0F, 1.0F);
