@@ -97,7 +97,9 @@ public final class CloverIaiSlashEffects {
 			return;
 
 		float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-		float now = minecraft.level.getGameTime() + partialTick;
+		// now carries only the partial tick. Ages subtract start ticks from the long game time
+		// first, so they keep the fraction however long the world has run.
+		float now = partialTick;
 		Vec3 camera = event.getCamera().getPosition();
 		MultiBufferSource.BufferSource bufferSource = minecraft.renderBuffers().bufferSource();
 		minecraft.getMainRenderTarget().bindWrite(false);
@@ -113,7 +115,7 @@ public final class CloverIaiSlashEffects {
 	}
 
 	private static void renderDash(DashVisual dash, float now, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource, Vec3 camera) {
-		float age = now - dash.startTick();
+		float age = (float) (Minecraft.getInstance().level.getGameTime() - dash.startTick()) + now;
 		// This cutoff is fixed at 9 ticks, no matter how long the dash's duration is.
 		if (age > 9.0F)
 			return;
@@ -143,7 +145,7 @@ public final class CloverIaiSlashEffects {
 	}
 
 	private static void renderCut(CutVisual cut, float now, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource, Vec3 camera) {
-		float age = now - cut.startTick();
+		float age = (float) (Minecraft.getInstance().level.getGameTime() - cut.startTick()) + now;
 		Vec3 direction = cut.direction();
 		Vec3 side = direction.cross(WORLD_UP);
 		if (side.lengthSqr() < 1.0E-6D)
