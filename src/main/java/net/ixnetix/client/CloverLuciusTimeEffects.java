@@ -115,7 +115,7 @@ public final class CloverLuciusTimeEffects {
             for (CloverLuciusTimeEffects.Band orb : CloverSharedInk.selected(BANDS.values(), b -> CloverSharedInk.select(b.caster))) {
                // Clamped to 0..1, so the orb slides from `from` to `to` during the first tick
                // after `born` and then stays at `to`. At 0.5 ticks it sits halfway.
-               float partial = Math.max(0.0F, Math.min(1.0F, now - orb.born));
+               float partial = Math.max(0.0F, Math.min(1.0F, (float) (mc.level.getGameTime() - orb.born) + event.getPartialTick().getGameTimeDeltaPartialTick(false)));
                Vec3 position = orb.from.lerp(orb.to, partial).subtract(camera);
                CloverChronoStasisEffects.renderThrownOrb(buffers, base, position, now, 1.0F, orb.size);
                if (CloverFutureSight.active()) {
