@@ -296,7 +296,7 @@ public final class CloverSeaDragonEffects {
         for (Effect fx : EFFECTS.values()) {
             if (fx.packet.phase() != 13 || !fx.packet.owner().equals(owner)) continue;
             double age = fx.packet.age()
-                    + Math.min(2.0F, level.getGameTime() + partial - fx.received);
+                    + Math.min(2.0F, (float) (level.getGameTime() - fx.received) + partial);
             // The spin only applies while a vortex packet arrived in the last 4 ticks, so a
             // stalled stream stops the spin instead of leaving the player turned. The angle is 38
             // degrees per tick of age, so age 10 gives 380 degrees.
