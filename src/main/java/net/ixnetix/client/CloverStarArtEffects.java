@@ -126,7 +126,8 @@ public final class CloverStarArtEffects {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         // The partial tick keeps the animations smooth between game ticks.
-        float now = mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        float now = mc.level.getGameTime() + partial;
         Vec3 camera = event.getCamera().getPosition();
         PoseStack pose = event.getPoseStack();
         pose.pushPose();
@@ -142,7 +143,7 @@ public final class CloverStarArtEffects {
             Vec3 center = p.center().subtract(camera);
             double radius = p.radius();
             // Fade-in over 5 ticks: at age 0 it is 0.2, and from age 4 it is 1.0.
-            float appear = Math.min(1.0F, (now - visual.born + 1.0F) / 5.0F);
+            float appear = Math.min(1.0F, ((float) (mc.level.getGameTime() - visual.born) + partial + 1.0F) / 5.0F);
             float pulse = (float) (0.9 + 0.1 * Math.sin(now * 0.12));
             // With guard 0 the base is 57 and with guard 1 it is 45, then it is scaled by appear
             // and by the pulse (0.8 to 1.0).
@@ -206,7 +207,7 @@ public final class CloverStarArtEffects {
 
         for (Visual beam : CloverSharedInk.selected(BEAMS, item -> CloverSharedInk.select(item.packet.id()))) {
             // Goes from 1 at birth to 0 at 5 ticks.
-            float fade = Math.max(0.0F, 1.0F - (now - beam.born) / 5.0F);
+            float fade = Math.max(0.0F, 1.0F - ((float) (mc.level.getGameTime() - beam.born) + partial) / 5.0F);
             Vec3 a = beam.packet.center().subtract(camera);
             Vec3 b = beam.packet.point().subtract(camera);
             rod(out, matrix, a, b, 0.16, 120, 205, 255, (int) (70 * fade));
@@ -215,7 +216,7 @@ public final class CloverStarArtEffects {
         }
 
         for (Visual flash : CloverSharedInk.selected(FLASHES, item -> CloverSharedInk.select(item.packet.id()))) {
-            float age = now - flash.born, fade = Math.max(0.0F, 1.0F - age / 14.0F);
+            float age = (float) (mc.level.getGameTime() - flash.born) + partial, fade = Math.max(0.0F, 1.0F - age / 14.0F);
             Vec3 at = flash.packet.point().subtract(camera);
             // The star grows from 0.2, reaching about 1.18 at age 14.
             star(out, matrix, at, 0.2 + age * 0.07, (int) (255 * fade));
