@@ -116,7 +116,7 @@ public final class CloverThunderclapCrumblingOrbEffects {
             }
         }
         for (OrbImpact impact : CloverSharedInk.selected(IMPACTS, hit -> CloverSharedInk.select(hit.caster()))) {
-            RenderedOrb rendered = impactRenderData(impact, time, camera);
+            RenderedOrb rendered = impactRenderData(impact, partialTick, camera);
             if (rendered != null) {
                 renderedOrbs.add(rendered);
             }
@@ -220,8 +220,8 @@ public final class CloverThunderclapCrumblingOrbEffects {
      * Age uses the fractional clock, so a burst may be rejected here before the whole-tick prune
      * removes it.
      */
-    private static RenderedOrb impactRenderData(OrbImpact impact, float time, Vec3 camera) {
-        float age = time - impact.startedAt();
+    private static RenderedOrb impactRenderData(OrbImpact impact, float partialTick, Vec3 camera) {
+        float age = (float) (Minecraft.getInstance().level.getGameTime() - impact.startedAt()) + partialTick;
         if (age < 0.0F || age >= IMPACT_DURATION_TICKS) {
             return null;
         }
