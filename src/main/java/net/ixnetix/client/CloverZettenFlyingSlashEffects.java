@@ -160,13 +160,12 @@ public final class CloverZettenFlyingSlashEffects {
 
 	private static List<WarpSource> collectSources(RenderLevelStageEvent event, Minecraft minecraft) {
 		float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-		// Partial tick keeps travel and fade smooth between game ticks.
-		float currentTick = minecraft.level.getGameTime() + partialTick;
 		Vec3 cameraPos = event.getCamera().getPosition();
 		List<WarpSource> warpSources = new ArrayList<>();
 
 		for (SlashVisual slash : CloverSharedInk.selected(SLASHES, slash -> CloverSharedInk.select(slash.casterId()))) {
-			float age = Math.max(0.0F, currentTick - slash.startTick());
+			// Partial tick keeps travel and fade smooth between game ticks.
+			float age = Math.max(0.0F, (float) (minecraft.level.getGameTime() - slash.startTick()) + partialTick);
 			// Example: travelTicks 10, age 5 and maxDistance 20 give an effective distance of 10.
 			float travelProgress = Mth.clamp(age / slash.travelTicks(), 0.0F, 1.0F);
 			float effectiveDistance = slash.maxDistance() * travelProgress;
