@@ -69,7 +69,7 @@ public final class CloverBlackCrescentRenderTypes {
     }
 
     /**
-     * On IOException only a warning is logged; the shader field keeps its previous value.
+     * On IOException a warning is logged and the shader field is cleared to null.
      */
     @SubscribeEvent
     public static void registerShaders(RegisterShadersEvent event) {
@@ -78,6 +78,7 @@ public final class CloverBlackCrescentRenderTypes {
                     ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_black_crescent"),
                     DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded);
         } catch (IOException exception) {
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Black Crescent shader", exception);
         }
     }
