@@ -91,6 +91,7 @@ public final class CloverBlackFangRenderTypes {
         } catch (IOException exception) {
             // The error is logged rather than thrown, so resource reload continues with the
             // fallback shader.
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Black Tornado Fang shader", exception);
         }
     }
