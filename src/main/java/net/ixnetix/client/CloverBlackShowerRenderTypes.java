@@ -69,6 +69,7 @@ public final class CloverBlackShowerRenderTypes {
 			event.registerShader(new ShaderInstance(event.getResourceProvider(), ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_black_shower"), DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded);
 		} catch (IOException exception) {
 			// A loading failure is logged rather than thrown, and the effect then stays off.
+			shader = null;
 			IxnetixMod.LOGGER.warn("Failed to load Black Wind Blade Shower shader", exception);
 		}
 	}
