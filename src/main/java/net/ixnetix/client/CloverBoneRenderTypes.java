@@ -63,6 +63,7 @@ public final class CloverBoneRenderTypes {
                 loaded -> shader = loaded);
         } catch (IOException exception) {
             // On failure the field stays null, so ready() stays false.
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load bone shader", exception);
         }
     }
