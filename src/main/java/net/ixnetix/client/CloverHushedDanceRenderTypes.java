@@ -79,6 +79,7 @@ public final class CloverHushedDanceRenderTypes {
                             DefaultVertexFormat.POSITION_TEX_COLOR),
                     loaded -> shader = loaded);
         } catch (IOException exception) {
+            shader = null;
             IxnetixMod.LOGGER.warn(
                     "Failed to load Spirit's Hushed Dance shader", exception);
         }
