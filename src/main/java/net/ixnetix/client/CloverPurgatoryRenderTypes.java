@@ -88,7 +88,8 @@ public final class CloverPurgatoryRenderTypes {
                             DefaultVertexFormat.POSITION_TEX_COLOR),
                     loaded -> shader = loaded);
         } catch (IOException exception) {
-            // Only logs; rendering keeps using the vanilla fallback from shader().
+            // Logs and clears shader; rendering then uses the vanilla fallback from shader().
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Calidus Purgatory shader", exception);
         }
     }
