@@ -80,6 +80,7 @@ public final class CloverScutumRenderTypes {
                 loaded -> shader = loaded);
         } catch (IOException exception) {
             // On failure the field stays null, so ready() stays false.
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Quartile Scutum shader", exception);
         }
     }
