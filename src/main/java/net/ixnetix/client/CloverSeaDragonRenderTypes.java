@@ -80,6 +80,7 @@ public final class CloverSeaDragonRenderTypes {
                             DefaultVertexFormat.POSITION_TEX_COLOR),
                     loaded -> shader = loaded);
         } catch (final IOException exception) {
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Sea Dragon shader", exception);
         }
     }
