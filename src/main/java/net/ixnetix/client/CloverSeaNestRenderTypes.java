@@ -76,6 +76,7 @@ public final class CloverSeaNestRenderTypes {
                             DefaultVertexFormat.POSITION_TEX_COLOR),
                     loaded -> shader = loaded);
         } catch (final IOException exception) {
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Sea Nest shader", exception);
         }
     }
