@@ -82,6 +82,7 @@ public final class CloverSpiritStormRenderTypes {
                     DefaultVertexFormat.POSITION_TEX_COLOR
             ), loaded -> shader = loaded);
         } catch (IOException exception) {
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Spirit Storm shader", exception);
         }
     }
