@@ -65,7 +65,8 @@ public final class CloverSylphBreathRenderTypes {
           "ixnetix", "rendertype_sylph_breath"),
           DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded);
     } catch (IOException exception) {
-      // The shader keeps its earlier value; while null, ready() stays false and nothing is drawn.
+      // The shader is cleared to null; while null, ready() stays false and nothing is drawn.
+      shader = null;
       IxnetixMod.LOGGER.warn("Failed to load Sylph's Breath shader", exception);
     }
   }
