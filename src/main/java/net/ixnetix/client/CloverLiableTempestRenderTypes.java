@@ -79,8 +79,9 @@ public final class CloverLiableTempestRenderTypes {
             , DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded
             );
         } catch (IOException exception) {
-            // On failure the field is not assigned, so ready() keeps returning false after a
-            // failed first load.
+            // On failure the field is cleared to null, so ready() returns false after a failed
+            // load.
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Liable Tempest shader", exception);
         }
     }
