@@ -76,6 +76,7 @@ public final class CloverLightRenderTypes {
                 instance -> lightMagicShader = instance
             );
         } catch (IOException exception) {
+            lightMagicShader = null;
             IxnetixMod.LOGGER.warn("Failed to load Light Magic shader", exception);
         }
     }
