@@ -45,9 +45,9 @@ public final class CloverValkyrieRenderTypes {
     public static RenderType beam() { return BEAM; }
     public static boolean ready() { return shader != null; }
     /**
-     * A load failure is only logged; shader stays null and the vanilla fallback is used.
+     * A load failure is logged and clears shader, so the vanilla fallback is used.
      */
-    @SubscribeEvent public static void registerShaders(RegisterShadersEvent event) { try { event.registerShader(new ShaderInstance(event.getResourceProvider(), ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_valkyrie"), DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded); } catch (IOException exception) { IxnetixMod.LOGGER.warn("Failed to load Valkyrie shader", exception); } }
+    @SubscribeEvent public static void registerShaders(RegisterShadersEvent event) { try { event.registerShader(new ShaderInstance(event.getResourceProvider(), ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_valkyrie"), DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded); } catch (IOException exception) { shader = null; IxnetixMod.LOGGER.warn("Failed to load Valkyrie shader", exception); } }
     /**
      * Falls back to the vanilla position-texture-colour shader, which takes the same vertex
      * format.
