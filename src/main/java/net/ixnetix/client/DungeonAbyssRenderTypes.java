@@ -45,7 +45,7 @@ public final class DungeonAbyssRenderTypes {
             // If the shader fails to load, the error is logged and the field stays null, so the
             // vanilla fallback is used.
             event.registerShader(new ShaderInstance(event.getResourceProvider(), ResourceLocation.fromNamespaceAndPath("ixnetix", "dungeon_abyss_flame"), DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded);
-        } catch (IOException exception) { IxnetixMod.LOGGER.warn("Failed to load dungeon Abyss flame shader", exception); }
+        } catch (IOException exception) { shader = null; IxnetixMod.LOGGER.warn("Failed to load dungeon Abyss flame shader", exception); }
     }
     /**
      * Falls back to the vanilla position-texture-colour shader while the custom one is missing.
