@@ -62,7 +62,7 @@ public final class CloverHellfireBeamRenderTypes {
         // draw is skipped.
         try { event.registerShader(new ShaderInstance(event.getResourceProvider(),
                 ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_hellfire_beam"), DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded); }
-        catch (IOException e) { IxnetixMod.LOGGER.warn("Failed to load Hellfire beam shader", e); }
+        catch (IOException e) { shader = null; IxnetixMod.LOGGER.warn("Failed to load Hellfire beam shader", e); }
     }
     /** Copies the main target's depth into a texture the beam shader samples as SceneDepth. */
     public static void bindSceneDepth() {
