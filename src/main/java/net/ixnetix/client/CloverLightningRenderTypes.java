@@ -289,6 +289,7 @@ public final class CloverLightningRenderTypes {
                     DefaultVertexFormat.POSITION_TEX_COLOR),
                     shader -> thunderGodGlovesShader = shader);
         } catch (IOException exception) {
+            thunderGodGlovesShader = null;
             IxnetixMod.LOGGER.warn("Failed to load Thunder God's Gloves shader", exception);
         }
         try {
@@ -298,6 +299,7 @@ public final class CloverLightningRenderTypes {
                     DefaultVertexFormat.POSITION_TEX_COLOR),
                     shader -> thunderFiendShader = shader);
         } catch (IOException exception) {
+            thunderFiendShader = null;
             IxnetixMod.LOGGER.warn("Failed to load Thunder Fiend shader", exception);
         }
         try {
@@ -307,6 +309,7 @@ public final class CloverLightningRenderTypes {
                     DefaultVertexFormat.POSITION_TEX_COLOR),
                     shader -> thunderclapOrbShader = shader);
         } catch (IOException exception) {
+            thunderclapOrbShader = null;
             IxnetixMod.LOGGER.warn("Failed to load Thunderclap Crumbling Orb shader", exception);
         }
         try {
@@ -316,6 +319,7 @@ public final class CloverLightningRenderTypes {
                     DefaultVertexFormat.POSITION_TEX_COLOR),
                     shader -> keraunosShader = shader);
         } catch (IOException exception) {
+            keraunosShader = null;
             IxnetixMod.LOGGER.warn("Failed to load Keraunos rune shader", exception);
         }
     }
