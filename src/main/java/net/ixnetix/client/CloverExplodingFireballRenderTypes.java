@@ -96,8 +96,8 @@ public final class CloverExplodingFireballRenderTypes {
 	@SubscribeEvent
 	public static void registerShaders(RegisterShadersEvent event) {
 		try {
-			// An IOException from either shader skips any later registration and is only logged. A
-			// missing sphere shader leaves ready() false.
+			// An IOException from either shader skips any later registration; it is logged and both
+			// fields are cleared, so ready() is false.
 			event.registerShader(new ShaderInstance(event.getResourceProvider(),
 					ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_exploding_fireball"),
 					DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded);
@@ -105,6 +105,8 @@ public final class CloverExplodingFireballRenderTypes {
 					ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_fireball_sphere"),
 					DefaultVertexFormat.POSITION_TEX_COLOR_NORMAL), loaded -> sphereShader = loaded);
 		} catch (IOException exception) {
+			shader = null;
+			sphereShader = null;
 			IxnetixMod.LOGGER.warn("Failed to load Exploding Fireball shader", exception);
 		}
 	}
