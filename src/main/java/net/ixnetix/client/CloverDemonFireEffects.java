@@ -55,6 +55,7 @@ public final class CloverDemonFireEffects {
             try {
                 event.registerShader(new ShaderInstance(event.getResourceProvider(), ResourceLocation.parse("ixnetix:rendertype_demon_fire"), DefaultVertexFormat.POSITION_TEX_COLOR), loaded -> shader = loaded);
             } catch (IOException ex) {
+                shader = null;
                 IxnetixMod.LOGGER.warn("Demon Fire shader", ex);
             }
         }
