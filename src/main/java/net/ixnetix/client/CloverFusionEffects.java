@@ -81,6 +81,7 @@ public final class CloverFusionEffects {
                         ResourceLocation.parse("ixnetix:rendertype_freezing_sun"),
                         DefaultVertexFormat.POSITION_TEX_COLOR), instance -> shader = instance);
             } catch (IOException exception) {
+                shader = null;
                 IxnetixMod.LOGGER.warn("Freezing Sun shader", exception);
             }
         }
