@@ -41,6 +41,7 @@ public final class CloverEntranceExamGuiShader {
                 ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_entrance_exam_gui"), DefaultVertexFormat.POSITION_TEX_COLOR),
                 loaded -> shader = loaded);
         } catch (IOException exception) {
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Entrance Exam GUI shader", exception);
         }
     }
