@@ -41,6 +41,7 @@ public final class ReforgeShader {
                 ResourceLocation.fromNamespaceAndPath("ixnetix", "rendertype_reforge"), DefaultVertexFormat.POSITION_TEX_COLOR),
                 loaded -> shader = loaded);
         } catch (IOException exception) {
+            shader = null;
             IxnetixMod.LOGGER.warn("Failed to load Reforge shader", exception);
         }
     }
