@@ -150,7 +150,8 @@ public final class CloverElfReincarnationAura {
                         name, DefaultVertexFormat.POSITION_TEX_COLOR),
                         loaded -> shader = loaded);
             } catch (IOException error) {
-                // On failure the shader stays null and render draws nothing.
+                // On failure the shader is reset to null and render draws nothing.
+                shader = null;
                 IxnetixMod.LOGGER.warn(
                         "Could not load the Elf Reincarnation aura shader", error);
             }
