@@ -43,6 +43,7 @@ class DungeonGenerationTest {
 		try (Console console = Console.start()) {
 			assertTrue(console.run("/ixnetix dungeon generate").contains("Generating dungeon: 0%"));
 			ServerPlayer player = enterDungeon(console);
+			assertEquals(CloverDungeon.DIMENSION, player.level().dimension());
 			ServerLevel dungeon = player.serverLevel();
 			// The player stands in the open on the arrival platform, and the rooms with their loot chests stand around.
 			assertTrue(dungeon.getBlockState(player.blockPosition()).isAir());
