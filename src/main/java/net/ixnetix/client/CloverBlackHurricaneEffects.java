@@ -78,7 +78,6 @@ public final class CloverBlackHurricaneEffects {
         }
 
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = minecraft.level.getGameTime() + partialTick;
         Vec3 camera = event.getCamera().getPosition();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         // Makes sure the effects draw into the main render target.
@@ -88,7 +87,7 @@ public final class CloverBlackHurricaneEffects {
         // space.
         event.getPoseStack().mulPose(event.getModelViewMatrix());
         for (HurricaneVisual hurricane : HURRICANES.values()) {
-            renderHurricane(minecraft, hurricane, now, partialTick, event.getPoseStack(), buffers, camera);
+            renderHurricane(minecraft, hurricane, partialTick, event.getPoseStack(), buffers, camera);
         }
         event.getPoseStack().popPose();
         // Vertices were already transformed when emitted, so popping the pose before flushing does
@@ -99,7 +98,6 @@ public final class CloverBlackHurricaneEffects {
     private static void renderHurricane(
             Minecraft minecraft,
             HurricaneVisual hurricane,
-            float now,
             float partialTick,
             PoseStack poseStack,
             MultiBufferSource.BufferSource buffers,

@@ -129,9 +129,6 @@ public final class CloverBlackMeteoriteEffects {
             return;
         }
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        // now carries only the partial tick. Ages subtract start ticks from the long game time
-        // first, so they keep the fraction however long the world has run.
-        float now = partialTick;
         Vec3 camera = event.getCamera().getPosition();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         minecraft.getMainRenderTarget().bindWrite(false);
@@ -144,13 +141,13 @@ public final class CloverBlackMeteoriteEffects {
         VertexConsumer buffer = buffers.getBuffer(CloverRenderTypes.blackMeteorite());
 
         for (var entry : CloverSharedInk.selected(FLIGHTS.entrySet(), caster -> CloverSharedInk.select(caster.getKey()))) {
-            renderFlight(minecraft, entry.getKey(), entry.getValue(), now, partialTick, buffer, matrix, camera);
+            renderFlight(minecraft, entry.getKey(), entry.getValue(), partialTick, buffer, matrix, camera);
         }
         for (WindupVisual windup : CloverSharedInk.selected(WINDUPS.values(), caster -> CloverSharedInk.select(caster.inkOwner()))) {
-            renderWindup(windup, now, buffer, matrix, camera);
+            renderWindup(windup, partialTick, buffer, matrix, camera);
         }
         for (ImpactVisual impact : CloverSharedInk.selected(IMPACTS, caster -> CloverSharedInk.select(caster.inkOwner()))) {
-            renderImpact(impact, now, buffer, matrix, camera);
+            renderImpact(impact, partialTick, buffer, matrix, camera);
         }
 
         event.getPoseStack().popPose();
@@ -159,9 +156,9 @@ public final class CloverBlackMeteoriteEffects {
         buffers.endBatch(CloverRenderTypes.blackMeteorite());
     }
 
-    private static void renderWindup(WindupVisual windup, float now, VertexConsumer buffer, Matrix4f matrix, Vec3 camera) {
+    private static void renderWindup(WindupVisual windup, float partialTick, VertexConsumer buffer, Matrix4f matrix, Vec3 camera) {
         renderingGreen = windup.green();
-        float age = (float) (Minecraft.getInstance().level.getGameTime() - windup.startTick()) + now;
+        float age = (float) (Minecraft.getInstance().level.getGameTime() - windup.startTick()) + partialTick;
         float progress = Mth.clamp(age / windup.durationTicks(), 0.0F, 1.0F);
         float pulse = 0.72F + Mth.sin(age * 1.7F) * 0.28F;
         Vec3 direction = windup.direction();
@@ -212,7 +209,6 @@ public final class CloverBlackMeteoriteEffects {
         Minecraft minecraft,
         UUID casterId,
         FlightVisual visual,
-        float now,
         float partialTick,
         VertexConsumer buffer,
         Matrix4f matrix,
@@ -285,9 +281,9 @@ public final class CloverBlackMeteoriteEffects {
         }
     }
 
-    private static void renderImpact(ImpactVisual impact, float now, VertexConsumer buffer, Matrix4f matrix, Vec3 camera) {
+    private static void renderImpact(ImpactVisual impact, float partialTick, VertexConsumer buffer, Matrix4f matrix, Vec3 camera) {
         renderingGreen = impact.green();
-        float age = (float) (Minecraft.getInstance().level.getGameTime() - impact.startTick()) + now;
+        float age = (float) (Minecraft.getInstance().level.getGameTime() - impact.startTick()) + partialTick;
         float progress = Mth.clamp(age / impact.durationTicks(), 0.0F, 1.0F);
         // The slashes reach full length within 1.8 ticks, while fade eases from 1 to 0 over the
         // whole duration.

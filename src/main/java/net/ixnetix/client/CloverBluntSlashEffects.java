@@ -80,7 +80,6 @@ public final class CloverBluntSlashEffects {
             return;
         }
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float gameTime = minecraft.level.getGameTime() + partialTick;
         Vec3 camera = event.getCamera().getPosition();
         MultiBufferSource.BufferSource source = minecraft.renderBuffers().bufferSource();
         // Binds the main target without resetting the viewport.
@@ -90,12 +89,12 @@ public final class CloverBluntSlashEffects {
         // view.
         event.getPoseStack().mulPose(event.getModelViewMatrix());
         for (SweepVisual sweep : CloverSharedInk.selected(SWEEPS, item -> CloverSharedInk.select(item.casterId()))) {
-            renderSweep(minecraft, sweep, gameTime, partialTick, event.getPoseStack(), source, camera);
+            renderSweep(minecraft, sweep, partialTick, event.getPoseStack(), source, camera);
         }
         event.getPoseStack().popPose();
     }
 
-    private static void renderSweep(Minecraft minecraft, SweepVisual sweep, float gameTime, float partialTick,
+    private static void renderSweep(Minecraft minecraft, SweepVisual sweep, float partialTick,
             PoseStack poseStack, MultiBufferSource.BufferSource source, Vec3 camera) {
         float age = (minecraft.level.getGameTime() - sweep.startTick()) + partialTick;
         // Grab reaches 1 at age 1.65. The blade starts at 3.5 long at age 0 and reaches 20.

@@ -106,9 +106,6 @@ public final class CloverBullThrustEffects {
         }
 
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        // time carries only the partial tick. Ages subtract start ticks from the long game time,
-        // so they stay precise however long the world has run.
-        float time = partialTick;
         Vec3 camera = event.getCamera().getPosition();
         MultiBufferSource.BufferSource buffer = mc.renderBuffers().bufferSource();
         // The false argument binds the main target for drawing without resetting the viewport.
@@ -124,13 +121,13 @@ public final class CloverBullThrustEffects {
         VertexConsumer vertices = buffer.getBuffer(CloverRenderTypes.bullThrust());
 
         for (var entry : CHARGES.entrySet()) {
-            renderCharge(mc, entry.getKey(), entry.getValue(), time, partialTick, vertices, matrix, camera);
+            renderCharge(mc, entry.getKey(), entry.getValue(), partialTick, vertices, matrix, camera);
         }
         for (LockVisual lock : LOCKS.values()) {
-            renderLock(lock, time, vertices, matrix, camera);
+            renderLock(lock, partialTick, vertices, matrix, camera);
         }
         for (BullVisual bull : BULLS) {
-            renderBull(bull, time, vertices, matrix, camera);
+            renderBull(bull, partialTick, vertices, matrix, camera);
         }
 
         poseStack.popPose();
@@ -139,7 +136,7 @@ public final class CloverBullThrustEffects {
         buffer.endBatch(CloverRenderTypes.bullThrust());
     }
 
-    private static void renderCharge(Minecraft mc, UUID casterId, ChargeVisual charge, float time, float partialTick,
+    private static void renderCharge(Minecraft mc, UUID casterId, ChargeVisual charge, float partialTick,
                                      VertexConsumer vertices, Matrix4f matrix, Vec3 camera) {
         Player player = mc.level.getPlayerByUUID(casterId);
         Vec3 origin = charge.origin;
@@ -159,7 +156,7 @@ public final class CloverBullThrustEffects {
                     : normalized(player.getLookAngle());
         }
 
-        float age = (mc.level.getGameTime() - charge.startTick) + time;
+        float age = (mc.level.getGameTime() - charge.startTick) + partialTick;
         // The horns grow out to full length over the first 3 ticks.
         float appear = smooth(Mth.clamp(age / 3.0F, 0.0F, 1.0F));
         Vec3 side = perpendicular(direction);
@@ -190,8 +187,8 @@ public final class CloverBullThrustEffects {
         }
     }
 
-    private static void renderLock(LockVisual lock, float time, VertexConsumer vertices, Matrix4f matrix, Vec3 camera) {
-        float age = (Minecraft.getInstance().level.getGameTime() - lock.startTick) + time;
+    private static void renderLock(LockVisual lock, float partialTick, VertexConsumer vertices, Matrix4f matrix, Vec3 camera) {
+        float age = (Minecraft.getInstance().level.getGameTime() - lock.startTick) + partialTick;
         float t = Mth.clamp(age / lock.durationTicks, 0.0F, 1.0F);
         Vec3 side = perpendicular(lock.direction);
         Vec3 up = normalized(side.cross(lock.direction));
@@ -222,8 +219,8 @@ public final class CloverBullThrustEffects {
         }
     }
 
-    private static void renderBull(BullVisual bull, float time, VertexConsumer vertices, Matrix4f matrix, Vec3 camera) {
-        float age = (Minecraft.getInstance().level.getGameTime() - bull.startTick) + time;
+    private static void renderBull(BullVisual bull, float partialTick, VertexConsumer vertices, Matrix4f matrix, Vec3 camera) {
+        float age = (Minecraft.getInstance().level.getGameTime() - bull.startTick) + partialTick;
         float life = Mth.clamp(age / bull.durationTicks, 0.0F, 1.0F);
         // Bull parts scale up from nothing over the first 3.5 ticks and slide back as they grow.
         // The head ends 2 blocks and the body 4 blocks behind center.

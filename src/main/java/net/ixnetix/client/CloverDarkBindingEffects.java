@@ -73,7 +73,6 @@ public final class CloverDarkBindingEffects {
 		Minecraft minecraft = Minecraft.getInstance();
 		if (minecraft.level == null || minecraft.player == null) return;
 		float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-		float now = minecraft.level.getGameTime() + partialTick;
 		Vec3 camera = event.getCamera().getPosition();
 		MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
 		minecraft.getMainRenderTarget().bindWrite(false);
@@ -84,7 +83,7 @@ public final class CloverDarkBindingEffects {
 		for (Map.Entry<UUID, BindingVisual> entry : CloverSharedInk.selected(BINDINGS.entrySet(), item -> CloverSharedInk.select(item.getValue().caster()))) {
 			Entity target = findEntity(minecraft, entry.getKey());
 			if (target == null) continue;
-			renderBinding(buffer, matrix, target, entry.getValue(), now, partialTick, camera);
+			renderBinding(buffer, matrix, target, entry.getValue(), partialTick, camera);
 		}
 		buffers.endBatch(CloverRenderTypes.blackBladeTrail());
 		event.getPoseStack().popPose();
@@ -95,7 +94,6 @@ public final class CloverDarkBindingEffects {
 			Matrix4f matrix,
 			Entity target,
 			BindingVisual visual,
-			float now,
 			float partialTick,
 			Vec3 camera
 	) {

@@ -97,9 +97,6 @@ public final class CloverIaiSlashEffects {
 			return;
 
 		float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-		// now carries only the partial tick. Ages subtract start ticks from the long game time
-		// first, so they keep the fraction however long the world has run.
-		float now = partialTick;
 		Vec3 camera = event.getCamera().getPosition();
 		MultiBufferSource.BufferSource bufferSource = minecraft.renderBuffers().bufferSource();
 		minecraft.getMainRenderTarget().bindWrite(false);
@@ -107,15 +104,15 @@ public final class CloverIaiSlashEffects {
 		event.getPoseStack().mulPose(event.getModelViewMatrix());
 
 		for (DashVisual dash : DASHES)
-			renderDash(dash, now, event.getPoseStack(), bufferSource, camera);
+			renderDash(dash, partialTick, event.getPoseStack(), bufferSource, camera);
 		for (CutVisual cut : CUTS)
-			renderCut(cut, now, event.getPoseStack(), bufferSource, camera);
+			renderCut(cut, partialTick, event.getPoseStack(), bufferSource, camera);
 
 		event.getPoseStack().popPose();
 	}
 
-	private static void renderDash(DashVisual dash, float now, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource, Vec3 camera) {
-		float age = (float) (Minecraft.getInstance().level.getGameTime() - dash.startTick()) + now;
+	private static void renderDash(DashVisual dash, float partialTick, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource, Vec3 camera) {
+		float age = (float) (Minecraft.getInstance().level.getGameTime() - dash.startTick()) + partialTick;
 		// This cutoff is fixed at 9 ticks, no matter how long the dash's duration is.
 		if (age > 9.0F)
 			return;
@@ -144,8 +141,8 @@ public final class CloverIaiSlashEffects {
 		}
 	}
 
-	private static void renderCut(CutVisual cut, float now, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource, Vec3 camera) {
-		float age = (float) (Minecraft.getInstance().level.getGameTime() - cut.startTick()) + now;
+	private static void renderCut(CutVisual cut, float partialTick, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource, Vec3 camera) {
+		float age = (float) (Minecraft.getInstance().level.getGameTime() - cut.startTick()) + partialTick;
 		Vec3 direction = cut.direction();
 		Vec3 side = direction.cross(WORLD_UP);
 		if (side.lengthSqr() < 1.0E-6D)
