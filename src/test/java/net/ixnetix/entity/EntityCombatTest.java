@@ -293,4 +293,26 @@ class EntityCombatTest {
 			assertFalse(alex.isNoGravity());
 		}
 	}
+
+	@Test
+	void aYunoStarShieldThatRunsOutLeavesTheClient() throws ReflectiveOperationException {
+		try (Console console = Console.start()) {
+			BlockPos floor = ground(console);
+			ServerPlayer player = console.player();
+			YunoSpadeRaidEntity yuno = IxnetixModEntities.YUNO_SPADE_RAID.get().spawn(player.serverLevel(), floor.above().east(8), MobSpawnType.COMMAND);
+			yuno.setTarget(player);
+			yuno.awakenStars();
+			assertTrue(yuno.beginCast(YunoSpadeRaidEntity.SCUTUM, player));
+			java.lang.reflect.Field field = net.ixnetix.client.CloverScutumEffects.class.getDeclaredField("SHIELDS");
+			field.setAccessible(true);
+			java.util.Map<?, ?> shields = (java.util.Map<?, ?>) field.get(null);
+			for (int tick = 0; tick < 40 && yuno.shieldGuard() <= 0; tick++) console.tick(1);
+			assertTrue(shields.containsKey(yuno.getUUID()), "the client never got the shield");
+			int held = 0;
+			for (; held < 200 && yuno.shieldGuard() > 0; held++) console.tick(1);
+			// It ran its full 80 ticks unbroken: no hit, mana or binding ended it.
+			assertEquals(80, held);
+			assertFalse(shields.containsKey(yuno.getUUID()), "the client still shows the expired shield");
+		}
+	}
 }
