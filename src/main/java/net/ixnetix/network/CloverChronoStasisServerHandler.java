@@ -35,6 +35,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -649,6 +650,24 @@ public final class CloverChronoStasisServerHandler {
       }
    }
 
+   @SubscribeEvent
+   public static void onEntityJoin(EntityJoinLevelEvent event) {
+      // A target saved while frozen (its chunk unloaded or the server stopped) loads with the
+      // stasis flags set. With no entry left to release it, its own flags are put back now.
+      CompoundTag data = event.getEntity().getPersistentData();
+      if (!event.getLevel().isClientSide()
+         && data.contains("ixnetix_chrono_stasis_was_no_gravity")
+         && !STASES.containsKey(event.getEntity().getUUID())) {
+         event.getEntity().setNoGravity(data.getBoolean("ixnetix_chrono_stasis_was_no_gravity"));
+         if (event.getEntity() instanceof Mob mob) {
+            mob.setNoAi(data.getBoolean("ixnetix_chrono_stasis_was_no_ai"));
+         }
+
+         data.remove("ixnetix_chrono_stasis_was_no_gravity");
+         data.remove("ixnetix_chrono_stasis_was_no_ai");
+      }
+   }
+
    /**
     * anchor is not used here. The shell is placed at the target's center instead.
     */
@@ -837,6 +856,10 @@ public final class CloverChronoStasisServerHandler {
             target.teleportTo(anchor.x, anchor.y, anchor.z);
          }
 
+         // The host may save the target while these flags are set, so its own flags are kept with
+         // it; onEntityJoin puts them back if it loads again with no entry left.
+         target.getPersistentData().putBoolean("ixnetix_chrono_stasis_was_no_gravity", state.wasNoGravity());
+         target.getPersistentData().putBoolean("ixnetix_chrono_stasis_was_no_ai", state.wasNoAi());
          target.setNoGravity(true);
          if (target instanceof Mob mob) {
             mob.setNoAi(true);
@@ -890,6 +913,8 @@ public final class CloverChronoStasisServerHandler {
    }
 
    private static void restore(LivingEntity target, CloverChronoStasisServerHandler.StasisState state) {
+      target.getPersistentData().remove("ixnetix_chrono_stasis_was_no_gravity");
+      target.getPersistentData().remove("ixnetix_chrono_stasis_was_no_ai");
       target.setNoGravity(state.wasNoGravity());
       if (target instanceof Mob mob) {
          mob.setNoAi(state.wasNoAi());
