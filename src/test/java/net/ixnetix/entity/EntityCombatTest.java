@@ -15,11 +15,13 @@ import net.ixnetix.init.IxnetixModEntities;
 import net.ixnetix.init.IxnetixModItems;
 import net.ixnetix.network.CloverBlackCocoonServerHandler;
 import net.ixnetix.network.CloverChronoAnastasisServerHandler;
+import net.ixnetix.network.CloverChronoStasisServerHandler;
 import net.ixnetix.network.CloverMineralSpells;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
@@ -313,6 +315,37 @@ class EntityCombatTest {
 			// It ran its full 80 ticks unbroken: no hit, mana or binding ended it.
 			assertEquals(80, held);
 			assertFalse(shields.containsKey(yuno.getUUID()), "the client still shows the expired shield");
+		}
+	}
+
+	@Test
+	void aMobFrozenByChronoStasisWhenItsChunkUnloadsLoadsBackFree() {
+		try (Console console = Console.start()) {
+			ground(console);
+			ServerPlayer player = console.player();
+			ServerLevel level = player.serverLevel();
+			player.setYRot(0.0F);
+			player.setXRot(0.0F);
+			Vec3 aim = player.getEyePosition().add(player.getLookAngle().scale(5.0D));
+			BanditEntity bandit = IxnetixModEntities.BANDIT.get().spawn(level, player.blockPosition(), MobSpawnType.COMMAND);
+			bandit.moveTo(aim.x, aim.y - bandit.getBbHeight() * 0.5D, aim.z);
+			assertTrue(CloverChronoStasisServerHandler.prepare(player));
+			CloverChronoStasisServerHandler.cast(player, 1.0F);
+			assertTrue(bandit.isNoAi() && bandit.isNoGravity(), "the bandit was not frozen");
+			// The chunk unloads: every entity in it is saved, then leaves the level; later it loads again.
+			List<CompoundTag> saved = new ArrayList<>();
+			for (Entity entity : level.getEntities(player, bandit.getBoundingBox().inflate(4), e -> true)) {
+				CompoundTag tag = new CompoundTag();
+				assertTrue(entity.save(tag));
+				saved.add(tag);
+				entity.setRemoved(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+				level.removeEntityImmediately(entity);
+			}
+			for (CompoundTag tag : saved) level.addFreshEntity(EntityType.create(tag, level).orElseThrow());
+			Mob loaded = (Mob) level.getEntity(bandit.getUUID());
+			console.tick(1);
+			assertFalse(loaded.isNoAi(), "the bandit loaded without its AI");
+			assertFalse(loaded.isNoGravity(), "the bandit loaded without gravity");
 		}
 	}
 }
